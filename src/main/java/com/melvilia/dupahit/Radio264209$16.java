@@ -1,0 +1,39 @@
+package com.melvilia.dupahit;
+
+final class Radio264209$16
+implements TrackInfoListener {
+	final Radio264209 radio;
+	final AudioItem item;
+	Radio264209$16(final Radio264209 radio264209, final AudioItem item) {
+		radio = radio264209;
+		this.item = item;
+	}
+
+	@Override
+	public final void onInfoLoaded(final TrackInfo newTrack) {
+		// Dialog 3 is removed before dialog 2 is shown.
+		radio.removeDialog(3);
+		radio.resetTrackInfo();
+		radio.trackInfoTitle = item.title;
+		// A null newTrack is allowed; artist, album and year are then cleared to empty strings.
+		if (null != newTrack) {
+			radio.trackInfoArtist = newTrack.artist; 
+			radio.trackInfoAlbum = newTrack.album; 
+			radio.trackInfoYear = newTrack.year;
+		}
+		else {
+			// No track info: leave these fields empty
+			radio.trackInfoArtist = ""; 
+			radio.trackInfoAlbum = ""; 
+			radio.trackInfoYear = "";
+		}
+		// The Shoutcast field is cleared on every path.
+		radio.trackInfoShoutcast = ""; 
+		radio.trackInfoDescription = item.description;
+		// The views are refreshed with the new fields before the dialog is prepared and shown.
+		radio.refreshTrackInfoViews(); 
+		radio.showingTrackInfo = true;
+		radio.prepareTrackInfoDialog();
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.melvilia.dupahit;
+
+final class Radio81540$15 implements LiveInfoTask.AudioLoadListener {
+    final Radio81540 radio;
+    final AudioItem item;
+
+    Radio81540$15(Radio81540 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(AudioTrackInfo info) {
+        this.radio.showTrackInfo(this.item, info);
+    }
+
+    @Override
+    public final void onLoadError(String html, int code) {
+        // Only codes -3 and -1 keep the returned html in lastBadHtml. Other error codes are
+        // ignored.
+        if (code == -3 || code == -1) {
+            this.radio.lastBadHtml = html;
+        }
+
+    }
+}

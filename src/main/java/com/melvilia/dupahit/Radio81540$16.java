@@ -1,0 +1,37 @@
+package com.melvilia.dupahit;
+
+final class Radio81540$16 implements TrackInfoCallback {
+    final Radio81540 radio;
+    final AudioItem item;
+
+    Radio81540$16(Radio81540 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo info) {
+        // Replaces dialog 3 with dialog 2 once track info arrives.
+        this.radio.removeDialog(3);
+        Radio81540.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // A null info clears artist, album and year to empty strings, so no stale values show.
+        if (info == null) {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        } else {
+            this.radio.trackInfoArtist = info.artist;
+            this.radio.trackInfoAlbum = info.album;
+            this.radio.trackInfoYear = info.year;
+        }
+
+        // Always empty on this path. The description comes from the item, not from info.
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio81540.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio81540.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+}

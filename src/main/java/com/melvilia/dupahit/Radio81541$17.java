@@ -1,0 +1,35 @@
+package com.melvilia.dupahit;
+
+final class Radio81541$17 implements Runnable {
+
+    final Radio81541 outer;
+    final AudioItem item;
+
+    Radio81541$17(Radio81541 R81541, AudioItem item) {
+
+        outer = R81541;
+        this.item = item;
+    }
+
+    /**
+     * Fallback with no lookup result: only the item's title and description are shown, and every
+     * other field is blanked.
+     */
+    @Override
+    public final void run() {
+
+        outer.removeDialog(3);
+        Radio81541.access$5200(outer);
+
+        Radio81541.access$5400(outer);
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        Radio81541.access$5000(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

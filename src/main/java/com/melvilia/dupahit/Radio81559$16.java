@@ -1,0 +1,42 @@
+package com.melvilia.dupahit;
+
+/**
+ * A null trackInfo still opens the dialog, with artist, album and year blanked. All fields are
+ * filled before showDialog(2) so the dialog reads them.
+ */
+final class TrackInfoListenerImpl implements TrackInfoListener
+{
+	TrackInfoListenerImpl(Radio81559 radio81559, AudioItem audio)
+	{
+		radio = radio81559;
+		item = audio;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		radio.removeDialog(3);
+		Radio81559.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		if (trackInfo != null)
+		{
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum = trackInfo.album;
+			radio.trackInfoYear = trackInfo.year;
+		} else
+		{
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio81559.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio81559.access$5400(radio);
+		radio.showDialog(2);
+	}
+
+	final Radio81559 radio;
+	final AudioItem item;
+}

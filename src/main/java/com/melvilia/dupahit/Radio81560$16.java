@@ -1,0 +1,46 @@
+package com.melvilia.dupahit;
+
+final class Radio81560$16 implements TrackInfoListener
+{
+	final Radio81560 activity;
+	final AudioItem item;
+
+	Radio81560$16(Radio81560 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		// The dialog is removed and pending lookups are cancelled first, so a later result cannot
+		// overwrite this one.
+		this.activity.removeDialog(3);
+		Radio81560.cancelTrackInfoTasks(this.activity);
+
+		this.activity.trackInfoTitle = this.item.title;
+		// If there is no track info, the artist, album and year fields are blank rather than
+		// keeping values from an earlier track.
+		if (trackInfo != null)
+		{
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Radio81560.updateTrackInfo(this.activity);
+		// The flag is set before updateControls so that the controls reflect the track-info state.
+		this.activity.showingTrackInfo = true;
+		Radio81560.updateControls(this.activity);
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.melvilia.dupahit;
+
+/**
+ * Removes dialog 3, fills the radio's track-info fields from the result and the item, then shows
+ * dialog 2.
+ */
+final class Radio81561$16 implements TrackInfoListener {
+	final Radio81561 radio;
+	final AudioItem item;
+	Radio81561$16(Radio81561 this$, AudioItem audioItem) {
+		radio = this$;
+		item = audioItem;
+	}
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		radio.removeDialog(3);
+		Radio81561.access$5200(radio);
+		radio.trackInfoTitle = item.title;
+		// A null result still opens the dialog, with empty artist, album and year.
+		if (trackInfo != null) {
+			radio.trackInfoArtist = trackInfo.artist;
+			radio.trackInfoAlbum  = trackInfo.album;
+			radio.trackInfoYear   = trackInfo.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum  = "";
+			radio.trackInfoYear   = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio81561.access$5000(radio);
+		radio.showingTrackInfo = true;
+		Radio81561.access$5400(radio);
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,28 @@
+package com.melvilia.dupahit;
+
+/**
+ * Shows dialog 2 with only the item's title and description, without any looked-up track info.
+ */
+final class Radio81561$17 implements Runnable {
+	final Radio81561 radio;
+	final AudioItem item;
+	Radio81561$17(Radio81561 this$, AudioItem audioItem) {
+		radio = this$;
+		item = audioItem;
+	}
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+		Radio81561.access$5200(radio);
+		Radio81561.access$5400(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum  = "";
+		radio.trackInfoYear   = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio81561.access$5000(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

@@ -1,0 +1,106 @@
+package com.melvilia.dupahit;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+/**
+ * Paints scrimDrawable over the four system-window inset bands, on top of the children.
+ */
+public class ScrimInsetsFrameLayout extends FrameLayout {
+    private Drawable scrimDrawable;
+    private Rect insets;
+    private Rect tempBounds = new Rect();
+    private OnInsetsCallback insetsCallback;
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attributes){
+        super(context, attributes);
+        initAttributes(context, attributes, 0);
+    }
+
+    public ScrimInsetsFrameLayout(Context context, AttributeSet attributes, int defaultStyle) {
+        super(context, attributes, defaultStyle);
+        initAttributes(context, attributes, defaultStyle);
+    }
+
+    private void initAttributes(Context context, AttributeSet attributes, int defaultStyle) {
+        // Index 0 is the first attribute of the styleable. The array is recycled right after that
+        // read.
+        TypedArray typedArray = context.obtainStyledAttributes(attributes, ResourceIds.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+        if (typedArray == null) {
+            return;
+        }
+        scrimDrawable = typedArray.getDrawable(0);
+        typedArray.recycle();
+        // Drawing stays off until insets arrive. fitSystemWindows turns it on only when a drawable
+        // exists.
+        setWillNotDraw(true);
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        super.draw(canvas);
+        int width = getWidth();
+        int height = getHeight();
+        if (insets != null && scrimDrawable != null) {
+            final int savedCount = canvas.save();
+            // Offsets by the scroll position so the bands stay at the view's edges while content
+            // scrolls.
+            canvas.translate(getScrollX(), getScrollY());
+            tempBounds.set(0, 0, width, insets.top);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+            tempBounds.set(0, height - insets.bottom, width, height);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+            // Side bands run between the top and bottom bands, so corners are painted once. At
+            // height 1920 with top 75 and bottom 126, the left band spans rows 75 to 1794.
+            tempBounds.set(0, insets.top, insets.left, height - insets.bottom);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+            tempBounds.set(width - insets.right, insets.top, width, height - insets.bottom);
+            scrimDrawable.setBounds(tempBounds);
+            scrimDrawable.draw(canvas);
+            canvas.restoreToCount(savedCount);
+        }
+    }
+
+    @Override
+    protected boolean fitSystemWindows(Rect insets) {
+        // A copy is kept so later changes to the argument do not move the bands.
+        this.insets = new Rect(insets);
+        setWillNotDraw((scrimDrawable == null));
+        android.support.v4.view.r.c(this);
+        // Returning true consumes the insets.
+        return true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (scrimDrawable != null) {
+            // Lets the drawable invalidate this view. Cleared on detach so it no longer refers to
+            // the view.
+            scrimDrawable.setCallback(this);
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        if (scrimDrawable != null) {
+            scrimDrawable.setCallback(null);
+        }
+    }
+
+    public void setOnInsetsCallback(OnInsetsCallback insetsCallback) {
+        this.insetsCallback = insetsCallback;
+    }
+
+    public interface OnInsetsCallback {
+    }
+}

@@ -1,0 +1,45 @@
+package com.melvilia.dupahit;
+
+final class TrackInfoLoadedListener implements TrackInfoListener {
+	final Radio81553 radio;
+	final AudioItem item;
+	
+	TrackInfoLoadedListener(Radio81553 radio, AudioItem item) {
+		this.radio = radio;
+		this.item = item;
+	}
+
+	/**
+	 * Title and description always come from item. A null info blanks artist, album and year
+	 * rather than keeping the old values.
+	 */
+	@Override
+	public final void onTrackInfoLoaded(TrackInfo info) {
+		radio.removeDialog(3);
+
+		radio.hideLoadingToast();
+
+		radio.trackInfoTitle = item.title;
+		
+		if (info != null) { 
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		
+		radio.saveTrackInfo();
+		
+		radio.showingTrackInfo = true;
+		
+		radio.showReportBadMetadataItem();
+		
+		radio.showDialog(2);
+	}
+}
