@@ -30,7 +30,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
     private void initAttributes(Context context, AttributeSet attributes, int defaultStyle) {
         // Reads the ScrimInsetsFrameLayout styleable, so the same XML attribute applies here.
         // Index 0 is its first attribute.
-        TypedArray typedArray = context.obtainStyledAttributes(attributes, ResourceIds.Styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attributes, R.styleable.ScrimInsetsFrameLayout, defaultStyle, 0);
         if (typedArray == null) {
             return;
         }
@@ -74,7 +74,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
         // A copy is kept so later changes to the argument do not move the bands.
         this.insets = new Rect(insets);
         setWillNotDraw((scrimDrawable == null));
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         // Returning true consumes the insets.
         return true;
     }
