@@ -1063,7 +1063,8 @@ public class AudioCacheService extends Service implements CacheBinding {
                             final Intent downloadIntent = new Intent();
                             downloadIntent.setAction("com.melvilia.dupahit.AudioCache.broadcast.ERROR");
                             downloadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            downloadIntent.putExtra("com.melvilia.dupahit.extra.FILE", errorMessage);
+                            downloadIntent.putExtra("com.melvilia.dupahit.extra.ERROR_MESSAGE", errorMessage);
+                            downloadIntent.putExtra("com.melvilia.dupahit.extra.FILE", fromUri);
                             localBroadcastManager.sendBroadcast(downloadIntent);
                         } else {
                             broadcastError();
