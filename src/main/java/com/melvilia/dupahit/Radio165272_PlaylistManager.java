@@ -103,9 +103,9 @@ public class Radio165272_PlaylistManager extends IntentService {
             // The time is taken before the header is read, so the read's own duration is not
             // counted in the age.
             final long now = System.currentTimeMillis();
-            loader.readHeader(this, playlistFilename);
-            if (!loader.isCancelled() && !loader.hasError()) {
-                final long ageMilliseconds = now - loader.loadedAtMillis;
+            loader.load(this, playlistFilename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                final long ageMilliseconds = now - loader.timestamp;
                 // The age is checked only when maxAgeMilliseconds is positive. A negative age
                 // (saved after "now") then also counts as stale. Example: max 86400000, saved
                 // 90000000 ms ago, gives STALE.
@@ -113,10 +113,10 @@ public class Radio165272_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 }
                 else {
-                    result = loader.load(this);
+                    result = loader.getPlaylist(this);
                     // The status becomes FRESH only after load returns without an exception.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             }
             // A cancelled or failed header read returns null without changing the status;
@@ -283,7 +283,7 @@ public class Radio165272_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While a save is in progress, the loader's state is not set to CANCELLED.
         if (PlaylistStatus.SAVING != status) {
-            if (null != loader && (loader.isLoading() || loader.isSaving()))
+            if (null != loader && (loader.isRunning() || loader.isPending()))
                 loader.state = LoaderState.CANCELLED;
         }
         // The expander is cancelled only if it is still running or pending.
@@ -333,7 +333,7 @@ public class Radio165272_PlaylistManager extends IntentService {
                             // broadcast goes out.
                             currentPlaylist = result;
                             msg.putExtra(EXTRA_FILENAME, filename);
-                            msg.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                            msg.putExtra(EXTRA_PLAYLIST_ID, result.id);
                             broadcastManager.sendBroadcast(msg);
                         }
                     }
@@ -363,7 +363,7 @@ public class Radio165272_PlaylistManager extends IntentService {
                 String filename = null;
                 boolean alsoSave = false;
                 if (srcList != null) {
-                    playlistId = srcList.playlistId;
+                    playlistId = srcList.id;
                     // All four resource ids must be given. getStringArray with id 0 throws
                     // Resources.NotFoundException.
                     final int filesResId = workIntent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -379,25 +379,25 @@ public class Radio165272_PlaylistManager extends IntentService {
                             workIntent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, srcList.playlistId);
+                        broadcastError(null, srcList.id);
                     }
                     else if (srcList != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new PlaylistBuilder(srcList.playlistId, srcList.title);
+                            expander = new PlaylistBuilder(srcList.id, srcList.name);
                             if (null != expander) {
                                 final String[] files = res.getStringArray(filesResId);
                                 final String[] titles = res.getStringArray(titlesResId);
                                 final String[] descriptions = res.getStringArray(descriptionsResId);
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                // The builder starts from the source Playlist's arrays. The
-                                // resource arrays are then passed separately through setResources.
-                                expander.files = srcList.files;
-                                expander.titles = srcList.titles;
-                                expander.descriptions = srcList.descriptions;
-                                expander.trackTypes = srcList.trackTypes;
+                                // The builder starts from the source Playlist's fields. The
+                                // resource arrays are then passed separately through addTracks.
+                                expander.description = srcList.description;
+                                expander.image = srcList.image;
+                                expander.author = srcList.author;
+                                expander.creator = srcList.creator;
                                 final PlaylistBuilder source = expander;
-                                result = source.setResources(files, titles, descriptions, trackTypes).build();
+                                result = source.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -409,7 +409,7 @@ public class Radio165272_PlaylistManager extends IntentService {
                 }
                 else if (null != result) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(srcList);
+                    AudioService.onPlaylistExpanded(srcList);
                     if (null != result) {
                         final Intent msg = new Intent();
                         msg.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -417,7 +417,7 @@ public class Radio165272_PlaylistManager extends IntentService {
                         // currentPlaylist switches to the expanded list before a requested save,
                         // so a later ACTION_SAVE stores the expanded version.
                         currentPlaylist = result;
-                        msg.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
+                        msg.putExtra(EXTRA_PLAYLIST_ID, result.id);
                         broadcastManager.sendBroadcast(msg);
                     }
                     if (alsoSave)

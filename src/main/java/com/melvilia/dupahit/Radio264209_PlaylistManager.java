@@ -84,7 +84,7 @@ public class Radio264209_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader loader = null;
 
-    private volatile Playlist.PlaylistExpander expander = null;
+    private volatile Playlist.PlaylistBuilder expander = null;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -133,7 +133,7 @@ public class Radio264209_PlaylistManager extends IntentService {
                 long diffMillis = 0L;
                 long startMillis = System.currentTimeMillis();
 
-                loader.read(
+                loader.load(
                     this, loadedFrom);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
@@ -141,7 +141,7 @@ public class Radio264209_PlaylistManager extends IntentService {
                 else {
                     // Age of the saved data. For example, start 10,000 minus saved 4,000 gives
                     // 6,000 ms.
-                    diffMillis = startMillis - loader.savedMillis;
+                    diffMillis = startMillis - loader.timestamp;
 
                     // A negative age means a saved time in the future, and it is treated as stale
                     // too.
@@ -154,7 +154,7 @@ public class Radio264209_PlaylistManager extends IntentService {
                         return(null);
                     }
 
-                    newPlaylist = loader.toPlaylist(this);
+                    newPlaylist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
@@ -231,7 +231,7 @@ public class Radio264209_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(
+                    loader.save(
                         this, saveTo);
 
                     setStatus(PlaylistStatus.SAVED);
@@ -388,13 +388,13 @@ public class Radio264209_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is writing a save is not cancelled, so a save in progress can finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isRunning())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 // Signal the running loader to stop.
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -556,9 +556,9 @@ public class Radio264209_PlaylistManager extends IntentService {
 
                         if (resources != null) {
                             expander = 
-                                new Playlist.PlaylistExpander(
+                                new Playlist.PlaylistBuilder(
                                     playlistToExpand.id, 
-                                    playlistToExpand.title);
+                                    playlistToExpand.name);
 
                             if (expander != null) {
                                 String[] files = 
@@ -586,12 +586,12 @@ public class Radio264209_PlaylistManager extends IntentService {
                                 expander.author = 
                                     playlistToExpand.author;
                                     
-                                expander.link = 
-                                    playlistToExpand.link;
+                                expander.creator = 
+                                    playlistToExpand.creator;
 
                                 newPlaylist = 
                                     expander.
-                                        expand(files, titles, descriptions, trackTypes)
+                                        addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -671,7 +671,7 @@ public class Radio264209_PlaylistManager extends IntentService {
                 cancelled = true;
                 
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (expander != null) {

@@ -82,7 +82,7 @@ public class Radio264210_PlaylistManager extends IntentService {
                 // Read before loading, so time spent loading is not counted in the age.
                 final long currentTimeMillis = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     // a positive maximum age rejects playlists that are older than it
                     final long age = currentTimeMillis - this.playlistLoader.timestamp;
                     // Example: with maxAgeMillis 86400000, a timestamp taken 90000000 ms earlier
@@ -175,7 +175,7 @@ public class Radio264210_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     private void persistStatus(final String key, final PlaylistStatus playlistStatus) {
@@ -205,7 +205,7 @@ public class Radio264210_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
     
     static Playlist getLoadedPlaylist() {
@@ -237,10 +237,10 @@ public class Radio264210_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A loader in SAVING state is left running so a save is not cut short.
-        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isStarted() || this.playlistLoader.isRunning())) {
+        if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader.isPending() || this.playlistLoader.isRunning())) {
             this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.playlistExpander != null && (this.playlistExpander.isStarted() || this.playlistExpander.isRunning())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isPending() || this.playlistExpander.isRunning())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -276,7 +276,7 @@ public class Radio264210_PlaylistManager extends IntentService {
                         Radio264210_PlaylistManager.loadedPlaylist = playlist;
                         intent2.putExtra(EXTRA_FILENAME, stringExtra);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.a(intent2);
+                        this.broadcastManager.sendBroadcast(intent2);
                     }
                 }
                 else {
@@ -287,7 +287,7 @@ public class Radio264210_PlaylistManager extends IntentService {
                     // loader failed without throwing.
                     intent3.putExtra(EXTRA_STATUS, this.status.name());
                     intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.a(intent3);
+                    this.broadcastManager.sendBroadcast(intent3);
                 }
             }
             else {
@@ -320,9 +320,9 @@ public class Radio264210_PlaylistManager extends IntentService {
                                         // Everything except the tracks is copied from the loaded
                                         // playlist.
                                         this.playlistExpander.source = loadedPlaylist.source;
-                                        this.playlistExpander.options = loadedPlaylist.options;
-                                        this.playlistExpander.summary = loadedPlaylist.summary;
-                                        this.playlistExpander.extras = loadedPlaylist.extras;
+                                        this.playlistExpander.description = loadedPlaylist.description;
+                                        this.playlistExpander.image = loadedPlaylist.image;
+                                        this.playlistExpander.author = loadedPlaylist.author;
                                         playlist2 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
                                     }
                                 }
@@ -349,7 +349,7 @@ public class Radio264210_PlaylistManager extends IntentService {
                                 // playlist.
                                 Radio264210_PlaylistManager.loadedPlaylist = playlist2;
                                 intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                                this.broadcastManager.a(intent4);
+                                this.broadcastManager.sendBroadcast(intent4);
                             }
                             // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {

@@ -38,7 +38,7 @@ public class Radio264211_PlaylistManager extends IntentService {
    * is using and can mark it cancelled.
    */
   private volatile Playlist.PlaylistLoader fileHandler;
-  private volatile Playlist.PlaylistExpander expander;
+  private volatile Playlist.PlaylistBuilder expander;
 
   /**
    * A constructor is required, and must call the super
@@ -84,7 +84,7 @@ public class Radio264211_PlaylistManager extends IntentService {
           setStatus(PlaylistStatus.STALE);
           return result;
         }
-        result = fileHandler.toPlaylist(this);
+        result = fileHandler.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService hears of the playlist before the PLAYLIST_LOADED broadcast goes out.
         AudioService.onPlaylistLoaded(result);
@@ -188,8 +188,8 @@ public class Radio264211_PlaylistManager extends IntentService {
               Resources res = getResources();
               if (res != null) {
                 expander =
-                  new Playlist.PlaylistExpander(oldPlaylist.id, 
-                      oldPlaylist.title);
+                  new Playlist.PlaylistBuilder(oldPlaylist.id, 
+                      oldPlaylist.name);
                 if (expander != null) {
                   String[] payloadArray =
                     res.getStringArray(filesResId);
@@ -202,11 +202,11 @@ public class Radio264211_PlaylistManager extends IntentService {
                   // These fields do not come from the resource arrays, so they are copied over
                   // from the old playlist.
                   expander.author = oldPlaylist.author;
-                  expander.location = oldPlaylist.location;
-                  expander.info = oldPlaylist.info;
+                  expander.description = oldPlaylist.description;
+                  expander.creator = oldPlaylist.creator;
                   expander.image = oldPlaylist.image;
                   newPlaylist =
-                    expander.expand(
+                    expander.addTracks(
                         payloadArray,
                         titlesArray,
                         descriptionsArray,
@@ -356,7 +356,7 @@ public class Radio264211_PlaylistManager extends IntentService {
       cancelled = true;
       if (fileHandler != null)
         fileHandler.state =
-          Playlist.PlaylistLoader.State.CANCELLED;
+          Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
       // super.onStartCommand still queues the CANCEL intent, and onHandleIntent ignores it.
@@ -376,11 +376,11 @@ public class Radio264211_PlaylistManager extends IntentService {
   public void onDestroy() {
     // A running load is cancelled on destroy, but a save in progress is left to finish.
     if (status != PlaylistStatus.SAVING && fileHandler != null
-      && (fileHandler.isStarted() || fileHandler.isRunning())) {
-      fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+      && (fileHandler.isPending() || fileHandler.isRunning())) {
+      fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if (expander != null
-        && (expander.isStarted() || expander.isRunning()))
+        && (expander.isPending() || expander.isRunning()))
       expander.cancel();
     super.onDestroy();
   }

@@ -27,7 +27,7 @@ public class Radio81540_PlaylistManager extends IntentService {
      * them in onStartCommand and onDestroy.
      */
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
@@ -125,7 +125,7 @@ public class Radio81540_PlaylistManager extends IntentService {
     public void onDestroy() {
         // stop the loader
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving()))
+                (loader.isRunning() || loader.isPending()))
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         // stop the expander
@@ -166,7 +166,7 @@ public class Radio81540_PlaylistManager extends IntentService {
                             // failure.
                             msg.putExtra(STATUS_AFTER_ERROR, status.name());
                             msg.putExtra(FILENAME, filename);
-                            broadcastManager.a(msg);
+                            broadcastManager.sendBroadcast(msg);
                         } else {
                             if (playlist != null) {
                                 setCurrentPlaylist(playlist);
@@ -175,7 +175,7 @@ public class Radio81540_PlaylistManager extends IntentService {
                                 msg.addCategory(Intent.CATEGORY_DEFAULT);
                                 msg.putExtra(FILENAME, filename);
                                 msg.putExtra(PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(msg);
+                                broadcastManager.sendBroadcast(msg);
                             }
                         }
                     }
@@ -207,17 +207,17 @@ public class Radio81540_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // hand the current playlist's items over to the expander
-                                expander.fileList = playlist.fileList;
-                                expander.descriptionList = playlist.descriptionList;
-                                expander.titleList = playlist.titleList;
-                                expander.typeList = playlist.typeList;
+                                expander.description = playlist.description;
+                                expander.image = playlist.image;
+                                expander.author = playlist.author;
+                                expander.creator = playlist.creator;
                                 // builds the expanded playlist from the resource arrays
                                 newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -236,7 +236,7 @@ public class Radio81540_PlaylistManager extends IntentService {
                                 // getCurrentPlaylist get the expanded playlist.
                                 setCurrentPlaylist(newPlaylist);
                                 msg.putExtra(PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(msg);
+                                broadcastManager.sendBroadcast(msg);
                             }
                             // Runs after EXPANDED is broadcast, so status then moves on to SAVING
                             // and then SAVED or ERROR_SAVING.
@@ -314,7 +314,7 @@ public class Radio81540_PlaylistManager extends IntentService {
                     if (maxAgeMillis > 0 && (loadedAge < 0 || loadedAge > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                    } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -355,7 +355,7 @@ public class Radio81540_PlaylistManager extends IntentService {
         msg.putExtra(STATUS_AFTER_ERROR, status.name());
         if (filename != null) msg.putExtra(FILENAME, filename);
         if (playlistId != null) msg.putExtra(PLAYLIST_ID,playlistId);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -363,7 +363,7 @@ public class Radio81540_PlaylistManager extends IntentService {
         msg.setAction(PLAYLIST_SAVED);
         msg.addCategory(Intent.CATEGORY_DEFAULT);
         msg.putExtra(FILENAME, filename);
-        broadcastManager.a(msg);
+        broadcastManager.sendBroadcast(msg);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {

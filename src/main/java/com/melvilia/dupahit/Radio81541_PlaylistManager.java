@@ -149,8 +149,8 @@ public class Radio81541_PlaylistManager extends IntentService
     {
       // Taken before open, so time spent opening the file is not counted in the age.
       long now = System.currentTimeMillis();
-      loader.open(this, fileName);
-      if (!loader.isCancelled() && !loader.isFailed())
+      loader.load(this, fileName);
+      if (!loader.isCancelled() && !loader.hasFailed())
       {
         // let's check if the data have to be considered stale, that is too
         // old to be used
@@ -167,7 +167,7 @@ public class Radio81541_PlaylistManager extends IntentService
         }
 
         // parsing playlist from file
-        ret = loader.load(this);
+        ret = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         // AudioService is notified here, before onHandleIntent stores the playlist and sends the
         // loaded broadcast.
@@ -376,7 +376,7 @@ public class Radio81541_PlaylistManager extends IntentService
         && (loader.isRunning() || loader.isPending()))
     {
       // send a cancel request
-      loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
 
     // stop expanding the playlist, if it's still expanding
@@ -519,12 +519,12 @@ public class Radio81541_PlaylistManager extends IntentService
                   .getStringArray(descriptionsResourceId);
               String[] trackTypes = res.getStringArray(trackTypesResourceId);
               // copying the playlist attributes
-              expander.folder = prevPlaylist.folder;
-              expander.options = prevPlaylist.options;
-              expander.kind = prevPlaylist.kind;
+              expander.image = prevPlaylist.image;
+              expander.author = prevPlaylist.author;
+              expander.creator = prevPlaylist.creator;
               expander.description = prevPlaylist.description;
               // add the stream files to the playlist
-              newPlaylist = expander.withResources(rawFiles, titles,
+              newPlaylist = expander.addTracks(rawFiles, titles,
                   descriptions, trackTypes).build();
             }
           }
@@ -605,7 +605,7 @@ public class Radio81541_PlaylistManager extends IntentService
       cancelRequested = true;
       if (loader != null)
       { // send a cancel request to the loader
-        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null)
       { // send a cancel request to the expander

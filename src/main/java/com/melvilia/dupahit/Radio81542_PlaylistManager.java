@@ -69,7 +69,7 @@ public class Radio81542_PlaylistManager extends IntentService
 				final long timestamp = System.currentTimeMillis();
 				loader.load(this, fileName);
 				// A cancelled or failed loader returns null and leaves the status as it was.
-				if (! (loader.isCancelled() || loader.isFailed() ) )
+				if (! (loader.isCancelled() || loader.hasFailed() ) )
 				{
 					// With maxAge = 86,400,000 (24 h), a playlist stamped 90,000,000 ms earlier is
 					// STALE and no playlist is returned.
@@ -81,7 +81,7 @@ public class Radio81542_PlaylistManager extends IntentService
 						return playlist;
 
 					}
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -231,9 +231,9 @@ public class Radio81542_PlaylistManager extends IntentService
 	{
 		// While the status is SAVING the loader is not marked cancelled, so a save in progress is
 		// left to finish.
-		if ( (status != PlaylistStatus.SAVING) && (loader != null) && ( (loader.isLoading() ) || (loader.isSaving() ) ) )
+		if ( (status != PlaylistStatus.SAVING) && (loader != null) && ( (loader.isRunning() ) || (loader.isPending() ) ) )
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if ( (expander != null) && ( (expander.isRunning() ) || (expander.isFinished() ) ) )
+		if ( (expander != null) && ( (expander.isRunning() ) || (expander.isPending() ) ) )
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -353,12 +353,12 @@ public class Radio81542_PlaylistManager extends IntentService
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.directory = playlist0.directory;
-									expander.path = playlist0.path;
-									expander.extension = playlist0.extension;
-									expander.sortOrder = playlist0.sortOrder;
+									expander.description = playlist0.description;
+									expander.image = playlist0.image;
+									expander.author = playlist0.author;
+									expander.creator = playlist0.creator;
 									playlist = expander.
-									withTracks(files, titles, descriptions, trackTypes).
+									addTracks(files, titles, descriptions, trackTypes).
 									build();
 								}
 							}

@@ -86,8 +86,8 @@ public class Radio81548_PlaylistManager extends IntentService {
         if (playlistIo != null) {
             try {
                 now = System.currentTimeMillis();
-                playlistIo.readHeader(this,filename);
-                if (playlistIo.isCancelled() || playlistIo.isAborted()) {
+                playlistIo.load(this,filename);
+                if (playlistIo.isCancelled() || playlistIo.hasFailed()) {
                     // Cancelled or aborted
                     result = null;
                 } else {
@@ -99,7 +99,7 @@ public class Radio81548_PlaylistManager extends IntentService {
                         // Stale playlist
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = playlistIo.readPlaylist(this);
+                        result = playlistIo.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -179,7 +179,7 @@ public class Radio81548_PlaylistManager extends IntentService {
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(getExtraPrefix() + ".FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -215,7 +215,7 @@ public class Radio81548_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(getExtraPrefix()+".PLAYLIST_ID",id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getLastPlaylist() {
@@ -265,7 +265,7 @@ public class Radio81548_PlaylistManager extends IntentService {
         // or write is cancelled.
         if (status != PlaylistStatus.SAVING) {
             // Cancel loading in progress
-            if (playlistIo != null && (playlistIo.isReading() || playlistIo.isWriting())) {
+            if (playlistIo != null && (playlistIo.isRunning() || playlistIo.isPending())) {
                 playlistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -321,7 +321,7 @@ public class Radio81548_PlaylistManager extends IntentService {
                                     lastPlaylist = playlist;
                                     broadcast.putExtra(getExtraPrefix() + ".FILENAME",filename);
                                     broadcast.putExtra(getExtraPrefix() + ".PLAYLIST_ID",playlist.id);
-                                    broadcastManager.a(broadcast);
+                                    broadcastManager.sendBroadcast(broadcast);
                                 }
                             }
                         } else {
@@ -333,7 +333,7 @@ public class Radio81548_PlaylistManager extends IntentService {
                                 // LOADING if the loader aborted.
                                 broadcast.putExtra(getExtraPrefix() + ".STATUS",status.name());
                                 broadcast.putExtra(getExtraPrefix() + ".FILENAME", filename);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
                         }
                     }
@@ -374,9 +374,9 @@ public class Radio81548_PlaylistManager extends IntentService {
                                     descriptions = resources.getStringArray(descriptionsId);
                                     types = resources.getStringArray(typesId);
                                     expander.description = source.description;
-                                    expander.category = source.category;
+                                    expander.creator = source.creator;
                                     expander.author = source.author;
-                                    expander.imageName = source.imageName;
+                                    expander.image = source.image;
                                     playlistBuilder = expander.addTracks(files, titles, descriptions, types);
                                     playlist = playlistBuilder.build();
                                 }
@@ -402,7 +402,7 @@ public class Radio81548_PlaylistManager extends IntentService {
                                     // stores the expanded form.
                                     lastPlaylist = playlist;
                                     broadcast.putExtra(getExtraPrefix() + ".PLAYLIST_ID", playlist.id);
-                                    broadcastManager.a(broadcast);
+                                    broadcastManager.sendBroadcast(broadcast);
                                 }
                             }
                             if (saveAfterExpanding) {

@@ -78,6 +78,10 @@ public class Radio81550_PlaylistManager extends IntentService {
      */
     private static Playlist loadedPlaylist;
 
+    public Radio81550_PlaylistManager() {
+        super("Radio81550_PlaylistManager");
+    }
+
     /**
      * Returns UNKNOWN when nothing has been stored yet. A stored string that is not a
      * PlaylistStatus constant name makes valueOf throw IllegalArgumentException.
@@ -151,14 +155,14 @@ public class Radio81550_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isReading() || loader.isWriting()) {
+                if (loader.isRunning() || loader.isPending()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) cancelExpansion();
+            if (expander.isPending() || expander.isRunning()) cancelExpansion();
         }
 
         super.onDestroy();
@@ -312,7 +316,7 @@ public class Radio81550_PlaylistManager extends IntentService {
 
                 // readHeader sets loader.timestamp, which is compared before the rest of the file
                 // is read.
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long timeInMillisecs2 = loader.timestamp;
@@ -329,7 +333,7 @@ public class Radio81550_PlaylistManager extends IntentService {
                         return playlist;
                     }
 
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is told before onHandleIntent broadcasts the load.
@@ -363,7 +367,7 @@ public class Radio81550_PlaylistManager extends IntentService {
         if (loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
 
             setStatus(PlaylistStatus.SAVED);
 
@@ -406,9 +410,9 @@ public class Radio81550_PlaylistManager extends IntentService {
 
                     expander.description = playlist.description;
 
-                    expander.items = playlist.items;
+                    expander.author = playlist.author;
 
-                    expander.category = playlist.category;
+                    expander.creator = playlist.creator;
 
                     expander.image = playlist.image;
 
@@ -455,7 +459,7 @@ public class Radio81550_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
         if (playlist_id != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlist_id);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(
@@ -469,7 +473,7 @@ public class Radio81550_PlaylistManager extends IntentService {
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_FILENAME, filename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -478,7 +482,7 @@ public class Radio81550_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -488,7 +492,7 @@ public class Radio81550_PlaylistManager extends IntentService {
         // The expanded playlist replaces the static one before receivers run.
         loadedPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -496,7 +500,7 @@ public class Radio81550_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     private void cancelPlaylistLoading() {

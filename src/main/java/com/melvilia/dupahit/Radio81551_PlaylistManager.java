@@ -152,13 +152,13 @@ public class Radio81551_PlaylistManager extends IntentService {
 		// A save also writes through playlistLoader, so it is left running while SAVING. Only a
 		// load is cancelled here.
 		if (!status.equals(PlaylistStatus.SAVING)) {
-			if (playlistLoader != null && (playlistLoader.isStarted()
+			if (playlistLoader != null && (playlistLoader.isPending()
 					|| playlistLoader.isRunning())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (playlistExpander != null && (playlistExpander.isStarted()
+		if (playlistExpander != null && (playlistExpander.isPending()
 				|| playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
@@ -300,8 +300,8 @@ public class Radio81551_PlaylistManager extends IntentService {
 
             				// The new playlist keeps the loaded playlist's id, name and metadata;
             				// only the tracks come from the resources.
-            				playlistExpander.annotation = loadedPlaylist.annotation;
-            				playlistExpander.location = loadedPlaylist.location;
+            				playlistExpander.description = loadedPlaylist.description;
+            				playlistExpander.author = loadedPlaylist.author;
             				playlistExpander.creator = loadedPlaylist.creator;
             				playlistExpander.image = loadedPlaylist.image;
             				
@@ -375,7 +375,7 @@ public class Radio81551_PlaylistManager extends IntentService {
 			// Taken before reading so the age is measured from the start of the request.
 			final long now = System.currentTimeMillis();
 			
-			playlistLoader.read(this, filename);
+			playlistLoader.load(this, filename);
 
 	    	if (!playlistLoader.isCancelled()
 	    			&& !playlistLoader.hasFailed()) {
@@ -423,7 +423,7 @@ public class Radio81551_PlaylistManager extends IntentService {
 		}
 
 		try {
-    		playlistLoader.write(this, filename);
+    		playlistLoader.save(this, filename);
         	setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException ioe) {

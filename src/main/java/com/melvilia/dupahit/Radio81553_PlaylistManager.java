@@ -127,7 +127,7 @@ public class Radio81553_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 this.loader.load(this, filename);
                 // On cancel or loader error, result stays null and the status is left as it was.
-                if (!(this.loader.isCancelled() || this.loader.hasError())) {
+                if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
                     // This is the file's age. For example, now 10000 and timestamp 4000 give 6000,
                     // which is stale with a max age of 5000. A negative age (timestamp in the
                     // future) is also stale.
@@ -287,7 +287,7 @@ public class Radio81553_PlaylistManager extends IntentService {
         //cancel any running loader or expander
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isRunning() || this.loader.isPending()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -391,8 +391,8 @@ public class Radio81553_PlaylistManager extends IntentService {
                             final Playlist.PlaylistBuilder builder = this.expander;
                             builder.description = playlistData.description;
                             builder.author = playlistData.author;
-                            builder.copyright = playlistData.copyright;
-                            builder.version = playlistData.version;
+                            builder.image = playlistData.image;
+                            builder.creator = playlistData.creator;
                             expandedData = builder.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -61,17 +61,17 @@ public class Radio81555_PlaylistManager extends IntentService {
 		if (this.loader != null) {
 			try {
 				final long currentTimeMillis = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Age is measured from the time taken just before open. With a limit of
 					// 86400000, a file modified 90000000 ms earlier is STALE. A modification time
 					// in the future gives a negative age and is STALE too.
-					final long ageMillisecs = (currentTimeMillis - this.loader.lastModified);
+					final long ageMillisecs = (currentTimeMillis - this.loader.timestamp);
 					// if we got too old a file, we won't load it
 					if (maxAgeMillisecs > 0L && (ageMillisecs < 0L || ageMillisecs > maxAgeMillisecs)) {
 						this.setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
 						// notify AudioService
 						AudioService.onPlaylistLoaded(playlist);
@@ -122,7 +122,7 @@ public class Radio81555_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (this.loader != null) {
 				try {
-					this.loader.write(this, filename);
+					this.loader.save(this, filename);
 					this.setStatus(PlaylistStatus.SAVED);
 					this.broadcastPlaylistSaved(filename);
 				} catch (final IOException e1) {
@@ -206,10 +206,10 @@ public class Radio81555_PlaylistManager extends IntentService {
 		// A running save is not interrupted, so the file is not cut short. A load is cancelled by
 		// setting the loader state directly.
 		if (this.status != PlaylistStatus.SAVING && this.loader != null
-				&& (this.loader.isStarted() || this.loader.isRunning())) {
+				&& (this.loader.isPending() || this.loader.isRunning())) {
 			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -312,7 +312,7 @@ public class Radio81555_PlaylistManager extends IntentService {
 							// such bad luck...
 						} else {
 							this.expander = new Playlist.PlaylistBuilder(srcPlaylist.id,
-									srcPlaylist.title);
+									srcPlaylist.name);
 							if (this.expander != null) {
 								// get the actual arrays
 								final String[] filenames = resources.getStringArray(filenamesResId);
@@ -322,8 +322,8 @@ public class Radio81555_PlaylistManager extends IntentService {
 								// The expanded playlist keeps the source id, title, creator, info,
 								// annotation and image; only its tracks are new.
 								this.expander.creator = srcPlaylist.creator;
-								this.expander.info = srcPlaylist.info;
-								this.expander.annotation = srcPlaylist.annotation;
+								this.expander.description = srcPlaylist.description;
+								this.expander.author = srcPlaylist.author;
 								this.expander.image = srcPlaylist.image;
 
 								expandedPlaylist = this.expander.addTracks(filenames, titles,

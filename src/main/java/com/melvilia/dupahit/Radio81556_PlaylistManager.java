@@ -100,16 +100,16 @@ public class Radio81556_PlaylistManager extends IntentService {
         try {
             // first open the playlist file
             long currentTimeMillis = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
             // Either state stops the load with a null playlist. onHandleIntent then tells a cancel
             // apart from an error.
             boolean cancelled = loader.isCancelled();
-            boolean loadError = loader.hasError();
+            boolean loadError = loader.hasFailed();
             if (cancelled || loadError) {
                 playlist = null;
             } else {
                 // if max age is not zero (no expiry) and the modified date is too old ...
-                long ageMillisecs = currentTimeMillis - loader.lastModified;
+                long ageMillisecs = currentTimeMillis - loader.timestamp;
                 // A file modified in the future (negative age) also counts as stale. For example,
                 // with maxAge 86400000 (24 h) and age 90000000, the status becomes STALE and null
                 // is returned. The caller then broadcasts NOT_LOADED carrying STALE.
@@ -118,12 +118,12 @@ public class Radio81556_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                 } else {
                     // file loaded, so load items
-                    playlist = loader.readPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     // FRESH is stored before the tracks are handed on, so readers of the
                     // preference see the load as finished once the Audio Service has the tracks.
                     setStatus(PlaylistStatus.FRESH);
                     // hand the loaded playlist to the Audio Service
-                    AudioService.loadTracks(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException fnfe) {
@@ -171,12 +171,12 @@ public class Radio81556_PlaylistManager extends IntentService {
         // could be interrupting a SAVE or a LOAD or an EXPAND
         // loading or expanding is stopped here; saving is left to continue
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isStarted() || loader.isRunning()) {
+            if (loader.isPending() || loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -272,7 +272,7 @@ public class Radio81556_PlaylistManager extends IntentService {
                     Resources res = getResources();
                     if (res != null) {
                         String longPlaylistName = playlist.id;
-                        String longAssetSubdirName = playlist.assetSubdir;
+                        String longAssetSubdirName = playlist.name;
                         expander = new Playlist.PlaylistBuilder(longPlaylistName, longAssetSubdirName);
                         if (expander != null) {
                             // the expander is filled in field by field; the build() method then
@@ -281,10 +281,10 @@ public class Radio81556_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
+                            expander.image = playlist.image;
                             expander.source = playlist.source;
                             expander.description = playlist.description;
-                            expander.version = playlist.version;
+                            expander.author = playlist.author;
                             expandedPlaylist = expander.addTracks(filenames, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -299,7 +299,7 @@ public class Radio81556_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     // let the Audio Service release the _old_ (previous) playlist before the new one is put into play
-                    AudioService.releasePlaylist(playlist);
+                    AudioService.onPlaylistExpanded(playlist);
                     // put the new one in play
                     broadcastPlaylistExpanded(expandedPlaylist);
                     if (savePlaylist) {

@@ -102,12 +102,12 @@ public class Radio81558_PlaylistManager extends IntentService {
     	// the expander is cancelled in that case.
     	if(status != PlaylistStatus.SAVING)
 		{
-			if(loader != null && (loader.isReading() || loader.isWriting()))
+			if(loader != null && (loader.isRunning() || loader.isPending()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if(expander != null && (expander.isActive() || expander.isBusy()))
+		if(expander != null && (expander.isRunning() || expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -235,7 +235,7 @@ public class Radio81558_PlaylistManager extends IntentService {
             			{
             				// The builder takes only the id and title. mode, origin, category and
             				// tag are copied below so the expanded playlist keeps them.
-            				expander = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.title);
+            				expander = new Playlist.PlaylistBuilder(seedPlaylist.id, seedPlaylist.name);
             				
             				if(expander != null)
             				{
@@ -244,10 +244,10 @@ public class Radio81558_PlaylistManager extends IntentService {
             					String descriptions[] = r.getStringArray(descriptionsResId);
             					String trackTypes[] = r.getStringArray(trackTypesResId);
             					
-            					expander.mode = seedPlaylist.mode;
-            					expander.origin = seedPlaylist.origin;
-            					expander.category = seedPlaylist.category;
-            					expander.tag = seedPlaylist.tag;
+            					expander.description = seedPlaylist.description;
+            					expander.image = seedPlaylist.image;
+            					expander.author = seedPlaylist.author;
+            					expander.creator = seedPlaylist.creator;
             					p = expander.addTracks(files, titles, descriptions, trackTypes).build();
             				}
             				
@@ -327,14 +327,14 @@ public class Radio81558_PlaylistManager extends IntentService {
         try 
         {
 			long currentTime = System.currentTimeMillis();
-	    	loader.readHeader(this, filename);
-	    	if (!(loader.isCancelled() || loader.isFailed())) {
+	    	loader.load(this, filename);
+	    	if (!(loader.isCancelled() || loader.hasFailed())) {
 	            long playlistAge = currentTime - loader.timestamp;
 	            // Example: with maxAge 86400000 and a timestamp 7200000 ms old, the playlist is
 	            // loaded. A timestamp in the future gives a negative age, which counts as stale.
 	            if(maxAge <= 0 || playlistAge <= maxAge && playlistAge >= 0)
 	            {
-	            	p = loader.readPlaylist(this);
+	            	p = loader.getPlaylist(this);
 	            	// FRESH is set only after the body is read. If readPlaylist throws, the catch
 	            	// sets ERROR_LOADING instead.
 	            	setStatus(PlaylistStatus.FRESH);
@@ -383,7 +383,7 @@ public class Radio81558_PlaylistManager extends IntentService {
     	if(loader == null) return;
     	try 
         {
-	    	loader.write(this, filename);
+	    	loader.save(this, filename);
 	    	setStatus(PlaylistStatus.SAVED);
 	    	broadcastPlaylistSaved(filename);
         }

@@ -206,7 +206,7 @@ public class Radio81559_PlaylistManager extends IntentService {
                         final Resources res = getResources();
                         if (res != null) {
                             // This is where the actual track info expansion is done!!!
-                            expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.title);
+                            expander = new Playlist.PlaylistBuilder(unexpanded.id, unexpanded.name);
 
                             if (expander != null) {
                                 final String[] files = res.getStringArray(filesResourceId);
@@ -218,9 +218,9 @@ public class Radio81559_PlaylistManager extends IntentService {
                                 // one keeps the same id, title, description, image, category and
                                 // version.
                                 builder.description = unexpanded.description;
-                                builder.imagePath = unexpanded.imagePath;
-                                builder.category = unexpanded.category;
-                                builder.version = unexpanded.version;
+                                builder.image = unexpanded.image;
+                                builder.author = unexpanded.author;
+                                builder.creator = unexpanded.creator;
                                 playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -324,10 +324,10 @@ public class Radio81559_PlaylistManager extends IntentService {
                 // Time is taken before open, so the time spent reading the file does not count
                 // toward the playlist's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Returns without setting a status, so it remains LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
 
@@ -339,10 +339,10 @@ public class Radio81559_PlaylistManager extends IntentService {
                 if (maxAge > 0 && (loadedPlaylistAge < 0 || loadedPlaylistAge > maxAge)) {
                     setStatus(PlaylistStatus.STALE);
                 } else {
-                    playlist = loader.load(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.updateTrackWeights(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

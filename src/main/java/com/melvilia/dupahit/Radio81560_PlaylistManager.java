@@ -31,9 +31,9 @@ public class Radio81560_PlaylistManager extends IntentService {
 	// The status of the current operation (load, expand or save)
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	// The playlist currently being loaded from local storage or saved on local storage
-	private volatile Playlist.Loader playlistStore;
+	private volatile Playlist.PlaylistLoader playlistStore;
 	// The playlist currently being expanded
-	private volatile Playlist.Builder playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 
 	// Whether or not a request to cancel the current load/expand operation has been received
 	private volatile boolean cancelled;
@@ -182,7 +182,7 @@ public class Radio81560_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && playlistStore != null 
 				&& (playlistStore.isPending() || playlistStore.isRunning())
 				) {
-			playlistStore.state = Playlist.Loader.State.CANCELLED;
+			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && 
 				(playlistExpander.isPending() || playlistExpander.isRunning())
@@ -269,15 +269,15 @@ public class Radio81560_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// The builder is kept in the field so onStartCommand and onDestroy can
 						// cancel it from another thread.
-						playlistExpander = new Playlist.Builder(playlist.id, playlist.name);
+						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if (playlistExpander != null) {
 							String[] filenames = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descRescId);
 							String[] trackTypes = resources.getStringArray(trackTypesId);
 							playlistExpander.creator = playlist.creator;
-							playlistExpander.annotation = playlist.annotation;
-							playlistExpander.info = playlist.info;
+							playlistExpander.description = playlist.description;
+							playlistExpander.author = playlist.author;
 							playlistExpander.image = playlist.image;
 							expandedPlaylist = 
 								playlistExpander.addTracks(
@@ -295,7 +295,7 @@ public class Radio81560_PlaylistManager extends IntentService {
 					// The status becomes EXPANDED before the broadcast. The broadcast also makes
 					// the expanded playlist current, so a later ACTION_SAVE stores it.
 					setStatus(status.EXPANDED);
-					AudioService.playlistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null) {
 						broadcastPlaylistExpanded(expandedPlaylist);
 					}
@@ -333,7 +333,7 @@ public class Radio81560_PlaylistManager extends IntentService {
 		Playlist playlist = null;
 		// The loader is kept in the field so a cancel from onStartCommand or onDestroy can mark it
 		// while the load runs.
-		playlistStore = new Playlist.Loader();
+		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
 			try {
 				// The time is taken before loading, so the load's own duration does not count
@@ -349,7 +349,7 @@ public class Radio81560_PlaylistManager extends IntentService {
 					if (maxAgeMS <= 0L || (timeSinceStored >= 0L && timeSinceStored <= maxAgeMS)) {
 						playlist = playlistStore.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -375,7 +375,7 @@ public class Radio81560_PlaylistManager extends IntentService {
 		// ERROR_SAVING; only success returns early.
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			playlistStore = new Playlist.Loader(playlist);
+			playlistStore = new Playlist.PlaylistLoader(playlist);
 			if (playlistStore == null) return;
 			try {
 				playlistStore.save(this, filename);
@@ -502,7 +502,7 @@ public class Radio81560_PlaylistManager extends IntentService {
 			// why the shared fields are volatile.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (playlistStore != null) playlistStore.state = Playlist.Loader.State.CANCELLED;
+				if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (playlistExpander != null) playlistExpander.cancel();
 				// stopSelf() ends the service, and onDestroy then cancels anything still pending
 				// or running.

@@ -53,8 +53,8 @@ public class Radio81561_PlaylistManager extends IntentService {
      * them on the worker thread.
      */
     private volatile boolean cancelled;
-    private volatile Playlist.Serializer loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private LocalBroadcastManager broadcastManager;
 
@@ -124,7 +124,7 @@ public class Radio81561_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.Serializer.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
                 stopSelf();
@@ -200,7 +200,7 @@ public class Radio81561_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expanded playlist reuses the previous id and name. Description,
                         // artwork, author and source are copied below.
-                        expander = new Playlist.Expander(prevPlaylist.id, prevPlaylist.name);
+                        expander = new Playlist.PlaylistBuilder(prevPlaylist.id, prevPlaylist.name);
                         if (expander != null) {
                             final String[] files = resources.getStringArray(filesResId);
                             final String[] titles = resources.getStringArray(titlesResId);
@@ -208,7 +208,7 @@ public class Radio81561_PlaylistManager extends IntentService {
                                     resources.getStringArray(descriptionsResId);
                             final String[] types = resources.getStringArray(trackTypesResId);
                             expander.description = prevPlaylist.description;
-                            expander.artwork = prevPlaylist.artwork;
+                            expander.image = prevPlaylist.image;
                             expander.author = prevPlaylist.author;
                             expander.source = prevPlaylist.source;
                             playlist = expander.addTracks(files, titles, descriptions, types).build();
@@ -323,14 +323,14 @@ public class Radio81561_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMilliSec) {
         Playlist playlist = null;
-        loader = new Playlist.Serializer();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null)
             return playlist;
         try {
             // The time is taken before reading, so a slow read does not add to the age.
             final long currTime = System.currentTimeMillis();
-            loader.read(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 final long age = currTime - loader.timestamp;
                 // Example: max age 86,400,000 and a timestamp 25 hours old gives an age of
                 // 90,000,000, which is STALE. A negative age, meaning a timestamp in the future,
@@ -363,11 +363,11 @@ public class Radio81561_PlaylistManager extends IntentService {
         } else {
             setStatus(PlaylistStatus.SAVING);
             // Replaces any loader from an earlier load, so cancels now target this write.
-            loader = new Playlist.Serializer(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null)
                 return;
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
             } catch (IOException e) {
                 e.printStackTrace();
                 errorSaving = true;
@@ -387,7 +387,7 @@ public class Radio81561_PlaylistManager extends IntentService {
         // A save under way is left to run when the service is destroyed. Only loads are cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning())
-                loader.state = Playlist.Serializer.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
             if (expander.isPending() || expander.isRunning())

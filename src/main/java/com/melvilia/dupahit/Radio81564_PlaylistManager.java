@@ -75,7 +75,7 @@ public class Radio81564_PlaylistManager extends IntentService {
                     // With the 86,400,000 ms default, a file modified 25 hours earlier (age
                     // 90,000,000) is STALE. A modification time later than now gives a negative
                     // age, which is also STALE.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A non-positive maximum age means the file never gets stale.
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis))
                     {
@@ -84,9 +84,9 @@ public class Radio81564_PlaylistManager extends IntentService {
                     }
                     // Status becomes FRESH and AudioService is told before the caller stores
                     // loadedPlaylist and broadcasts PLAYLIST_LOADED.
-                    playlist = loader.create(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -265,12 +265,12 @@ public class Radio81564_PlaylistManager extends IntentService {
         // finish.
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
-                (loader.isLoading() || loader.isSaving()))
+                (loader.isRunning() || loader.isPending()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isRunning() || expander.isFinishing()))
+                (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -385,12 +385,12 @@ public class Radio81564_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] types = res.getStringArray(typesId);
                                 Playlist.PlaylistBuilder builder = expander;
-                                builder.directory = playlistToExpand.directory;
-                                builder.cacheFile = playlistToExpand.cacheFile;
-                                builder.owner = playlistToExpand.owner;
-                                builder.timestamp = playlistToExpand.timestamp;
+                                builder.description = playlistToExpand.description;
+                                builder.image = playlistToExpand.image;
+                                builder.author = playlistToExpand.author;
+                                builder.creator = playlistToExpand.creator;
                                 playlist = builder
-                                        .withEntries(files, titles, descriptions, types)
+                                        .addTracks(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -404,7 +404,7 @@ public class Radio81564_PlaylistManager extends IntentService {
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.notifyPlaylistExpanded(playlistToExpand);
+                        AudioService.onPlaylistExpanded(playlistToExpand);
                         if (playlist != null)
                         {
                             // Notify observers the playlist is expanded.

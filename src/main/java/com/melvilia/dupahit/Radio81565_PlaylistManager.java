@@ -114,17 +114,17 @@ public class Radio81565_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFinished()) {
-                    long age = now - loader.lastModified;
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long age = now - loader.timestamp;
                     // A negative age means the file's timestamp is in the future, and that also
                     // counts as stale.
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.read(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -174,7 +174,7 @@ public class Radio81565_PlaylistManager extends IntentService {
             loader =new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, path);
+                    loader.save(this, path);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(path);
                 } catch (IOException e) {
@@ -284,12 +284,12 @@ public class Radio81565_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isLoading () || loader.isSaving ()) {
+            if (loader.isRunning () || loader.isPending ()) {
                 loader.state =Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isExpanding () || expander.isFinished ()) {
+            if (expander.isRunning () || expander.isPending ()) {
                 expander.cancel ();
             }
         }
@@ -329,7 +329,7 @@ public class Radio81565_PlaylistManager extends IntentService {
                             // getCurrentPlaylist get the new playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
@@ -350,7 +350,7 @@ public class Radio81565_PlaylistManager extends IntentService {
                 final Playlist basePlaylist = currentPlaylist;
                 final String basePlaylistId;
                 if (basePlaylist != null) {
-                    basePlaylistId = basePlaylist.playlistId;
+                    basePlaylistId = basePlaylist.id;
                     // All four resource ids default to 0. Callers must supply valid array ids, or
                     // getStringArray throws Resources.NotFoundException.
                     final int filesId = intent.getIntExtra(
@@ -370,11 +370,11 @@ public class Radio81565_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = null;
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, basePlaylist.playlistId);
+                        broadcastError(null, basePlaylist.id);
                     } else if (basePlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistBuilder(basePlaylist.playlistId, basePlaylist.playlistName);
+                            expander = new Playlist.PlaylistBuilder(basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
@@ -384,11 +384,11 @@ public class Radio81565_PlaylistManager extends IntentService {
                                 // Copies the source fields so the expanded playlist keeps the base
                                 // playlist's origins.
                                 builder.source = basePlaylist.source;
-                                builder.titleSource = basePlaylist.titleSource;
-                                builder.sourceType = basePlaylist.sourceType;
-                                builder.descriptionSource = basePlaylist.descriptionSource;
+                                builder.description = basePlaylist.description;
+                                builder.image = basePlaylist.image;
+                                builder.author = basePlaylist.author;
                                 expandedPlaylist = builder
-                                        .withArrays(files, titles, descriptions, trackTypes)
+                                        .addTracks(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -407,7 +407,7 @@ public class Radio81565_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
                             localBroadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Runs after the EXPANDED broadcast. savePlaylist then moves the status on

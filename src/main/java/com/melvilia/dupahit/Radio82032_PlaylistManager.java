@@ -105,10 +105,10 @@ public class Radio82032_PlaylistManager extends IntentService {
 		if (loader == null) return result;
 		long localFileModifiedAt = System.currentTimeMillis();
 		try {
-			loader.read(this, filename);
+			loader.load(this, filename);
 			// Returns without setting a status, so after a cancel or loader error the status stays
 			// LOADING unless the caller changes it.
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return result;
 			}
 			// Example: with maxAge 86,400,000 and a timestamp 25 hours old, age is 90,000,000, so
@@ -119,7 +119,7 @@ public class Radio82032_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return result;
 			}
-			result = loader.toPlaylist(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 		} catch (FileNotFoundException e) {
@@ -288,7 +288,7 @@ public class Radio82032_PlaylistManager extends IntentService {
 									playlistRes.getStringArray(descriptionsResArrayId);
 							String[] trackTypes =
 									playlistRes.getStringArray(trackTypesResArrayId);
-							expander.title = sourcePlaylist.title;
+							expander.author = sourcePlaylist.author;
 							expander.creator = sourcePlaylist.creator;
 							expander.description = sourcePlaylist.description;
 							expander.image = sourcePlaylist.image;
@@ -349,7 +349,7 @@ public class Radio82032_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null) return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;

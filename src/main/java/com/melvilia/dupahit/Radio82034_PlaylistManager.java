@@ -69,9 +69,9 @@ public class Radio82034_PlaylistManager
                 // timestamp later than this gives a negative age, which only passes when max age
                 // is 0 or less.
                 long now = System.currentTimeMillis();
-                this.playlistFile.open(this, file);
+                this.playlistFile.load(this, file);
                 if (! this.playlistFile.isCancelled() &&
-                        ! this.playlistFile.isFailed())
+                        ! this.playlistFile.hasFailed())
                 {
                     // Example: with a max age of 86400000 and a playlist written two hours
                     // earlier, the age is 7200000 and the playlist is read.
@@ -81,7 +81,7 @@ public class Radio82034_PlaylistManager
                             (ageInMs >= 0 &&
                              ageInMs <= maxAgeInMs))
                     {
-                        playlist = this.playlistFile.read(this);
+                        playlist = this.playlistFile.getPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -288,8 +288,8 @@ public class Radio82034_PlaylistManager
         // allowed to run on.
         if (this.status != PlaylistStatus.SAVING &&
             this.playlistFile != null &&
-            (this.playlistFile.isLoading() ||
-             this.playlistFile.isSaving()))
+            (this.playlistFile.isRunning() ||
+             this.playlistFile.isPending()))
             this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
         if (this.playlistBuilder != null &&
@@ -406,13 +406,13 @@ public class Radio82034_PlaylistManager
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = this.playlistBuilder;
-                        builder.title = sourcePlaylist.title;
-                        builder.artwork = sourcePlaylist.artwork;
+                        builder.creator = sourcePlaylist.creator;
+                        builder.image = sourcePlaylist.image;
                         builder.description = sourcePlaylist.description;
                         builder.author = sourcePlaylist.author;
                         // The four arrays are passed in parallel, in files, titles, descriptions,
                         // track types order.
-                        playlist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                        playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if ( (this.playlistBuilder != null &&

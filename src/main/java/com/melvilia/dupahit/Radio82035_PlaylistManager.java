@@ -23,7 +23,7 @@ public class Radio82035_PlaylistManager extends IntentService {
 	 * can read it without binding.
 	 */
 	private static Playlist currentPlaylist;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile Playlist.PlaylistLoader playlistLoader;
 	private volatile PlaylistStatus status;
 	
@@ -49,16 +49,16 @@ public class Radio82035_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if(!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				playlistLoader.load(this, filename);
+				if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// Example: with the limit at 86,400,000 ms (one day), a file saved 25 hours
 					// ago is STALE. A timestamp in the future (negative age) is also STALE unless
 					// there is no limit.
 					if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-						loadedPlaylist = playlistLoader.load(this);
+						loadedPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(loadedPlaylist);
+						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
 					else {
 						// Returns null, so the caller broadcasts PLAYLIST_NOT_LOADED with status
@@ -276,7 +276,7 @@ public class Radio82035_PlaylistManager extends IntentService {
 				else {
 					Resources resources = getResources();
 					if(resources != null) {
-						playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 						if(playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -284,9 +284,9 @@ public class Radio82035_PlaylistManager extends IntentService {
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 							playlistExpander.creator = playlist.creator;
 							playlistExpander.image = playlist.image;
-							playlistExpander.annotation = playlist.annotation;
-							playlistExpander.info = playlist.info;
-							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+							playlistExpander.description = playlist.description;
+							playlistExpander.author = playlist.author;
+							expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -299,7 +299,7 @@ public class Radio82035_PlaylistManager extends IntentService {
 				}
 				if(expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if(expandedPlaylist != null) {
 						Intent intent2 = new Intent();
 						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

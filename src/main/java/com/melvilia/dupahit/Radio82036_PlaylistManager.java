@@ -129,21 +129,21 @@ public class Radio82036_PlaylistManager extends IntentService {
 				loader.load(this,
 						playlistFileName);
 				if(!loader.isCancelled()
-						&& !loader.isFailed()) {
+						&& !loader.hasFailed()) {
 					// For example, saved at 1000 and read at 5000 gives an age of 4000 ms. A
 					// negative age means the saved time is later than now, and it also counts as
 					// stale.
-					long ageMillis = timestamp - loader.savedTimeMillis;
+					long ageMillis = timestamp - loader.timestamp;
 					// A maxAgeMillis of 0 or less skips the age check entirely.
 					if(maxAgeMillis > 0 &&
 							(ageMillis < 0
 									|| ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -264,13 +264,13 @@ public class Radio82036_PlaylistManager extends IntentService {
 		 */
 		if(status != PlaylistStatus.SAVING
 				&& null != loader
-				&& (loader.isLoading()
-				|| loader.isSaving())) {
+				&& (loader.isRunning()
+				|| loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(null != builder) {
-			if(builder.isAdding()
-					|| builder.isBuilding()) {
+			if(builder.isRunning()
+					|| builder.isPending()) {
 				builder.cancel();
 			}
 		}
@@ -390,12 +390,12 @@ public class Radio82036_PlaylistManager extends IntentService {
                             // The builder starts from the existing items, shuffle, position and
                             // repeat. addItems then adds the resource arrays to them, so the
                             // playback state carries over.
-                            builder.items = playlist.items;
-                            builder.shuffle = playlist.shuffle;
-                            builder.currentIndex = playlist.currentIndex;
-                            builder.repeat = playlist.repeat;
+                            builder.description = playlist.description;
+                            builder.image = playlist.image;
+                            builder.author = playlist.author;
+                            builder.creator = playlist.creator;
                         	grownPlaylist
-                        		= builder.addItems(files,
+                        		= builder.addTracks(files,
                         			titles,
                         			descriptions,
                         			trackTypes)
@@ -425,7 +425,7 @@ public class Radio82036_PlaylistManager extends IntentService {
             	} else {
             		setStatus(PlaylistStatus.EXPANDED);
             		
-            		AudioService.playlistExpanded(playlist);
+            		AudioService.onPlaylistExpanded(playlist);
             		
             		if(null != grownPlaylist) {
                 		currentPlaylist = grownPlaylist;

@@ -29,7 +29,7 @@ public class Radio82038_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public static String getActionPrefix() {
@@ -128,7 +128,7 @@ public class Radio82038_PlaylistManager extends IntentService {
                 // 86400000 ms, a file stamped 90000000 ms before now is STALE. A timestamp in the
                 // future (negative age) is also STALE.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
@@ -164,7 +164,7 @@ public class Radio82038_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     // Skips the error path below.
@@ -281,7 +281,7 @@ public class Radio82038_PlaylistManager extends IntentService {
                     String[] trackTypes;
 
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                        expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (expander != null) {
                             fileNames = resources.getStringArray(filesResourceId);
                             titles = resources.getStringArray(titlesResourceId);
@@ -289,10 +289,10 @@ public class Radio82038_PlaylistManager extends IntentService {
                             trackTypes = resources.getStringArray(trackTypesResourceId);
                             // The expanded playlist inherits these four fields from the current
                             // one.
-                            expander.metadata = playlist.metadata;
-                            expander.options = playlist.options;
-                            expander.settings = playlist.settings;
-                            expander.extras = playlist.extras;
+                            expander.description = playlist.description;
+                            expander.image = playlist.image;
+                            expander.author = playlist.author;
+                            expander.creator = playlist.creator;
                             expandedPlaylist =
                                     expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
                         }
