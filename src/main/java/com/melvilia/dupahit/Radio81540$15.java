@@ -1,6 +1,6 @@
 package com.melvilia.dupahit;
 
-final class Radio81540$15 implements LiveInfoTask.AudioLoadListener {
+final class Radio81540$15 implements StreamMetadataTask.DownloadListener {
     final Radio81540 radio;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Radio81540$15 implements LiveInfoTask.AudioLoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(AudioTrackInfo info) {
+    public final void onStationInfo(StationInfo info) {
         this.radio.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onLoadError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 keep the returned html in lastBadHtml. Other error codes are
         // ignored.
         if (code == -3 || code == -1) {

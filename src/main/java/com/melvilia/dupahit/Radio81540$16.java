@@ -1,6 +1,6 @@
 package com.melvilia.dupahit;
 
-final class Radio81540$16 implements TrackInfoCallback {
+final class Radio81540$16 implements TrackInfoListener {
     final Radio81540 radio;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Radio81540$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Replaces dialog 3 with dialog 2 once track info arrives.
         this.radio.removeDialog(3);
-        Radio81540.access$5200(this.radio);
+        this.radio.metadataTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // A null info clears artist, album and year to empty strings, so no stale values show.
         if (info == null) {
@@ -29,9 +29,9 @@ final class Radio81540$16 implements TrackInfoCallback {
         // Always empty on this path. The description comes from the item, not from info.
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio81540.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio81540.access$5400(this.radio);
+        this.radio.trackInfoItem = null;
         this.radio.showDialog(2);
     }
 }

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -100,7 +101,7 @@ public class Radio81540
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.canReachParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -192,7 +193,7 @@ public class Radio81540
 			return;
 		}
 		
-		if (audioService.hasCurrentTrack() == false)
+		if (audioService.hasTrack() == false)
 		{
 			setCurrentTimeText("0:00");
 		}
@@ -256,10 +257,10 @@ public class Radio81540
 	{
 		if (c == -1)
 		{
-			int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0)
 			{
-				c = ThemeUtils.getForegroundColor(ThemeUtils.obtainThemeAttributes(this, themeId));
+				c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				toolbarColorA = c;
 			}
 		}
@@ -269,10 +270,10 @@ public class Radio81540
 		}
 		
 		toolbarColorB = toolbarColorA;
-		int themeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeId != 0)
 		{
-			toolbarColorB = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeAttributes(this, themeId), toolbarColorA);
+			toolbarColorB = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), toolbarColorA);
 		}
 		
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -402,7 +403,7 @@ public class Radio81540
 					// The audio service has no playlist. Pass our playlist to the audio service.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setSuspended(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.matches(servicePlaylist))
 				{
@@ -410,7 +411,7 @@ public class Radio81540
 					// instance, not the one built or loaded locally.
 					playlist = servicePlaylist;
 					audioService.playerType = 3;
-					audioService.setSuspended(false);
+					audioService.setAutoStart(false);
 					
 					final PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 					if (adapter != null)
@@ -455,8 +456,8 @@ public class Radio81540
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			
-			audioCacheService.loadSourceCache("audio_cache.dat");
-			audioCacheService.loadCache("Radio81540_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio81540_cache.dat");
 		}
 		
 		@Override
@@ -597,16 +598,16 @@ public class Radio81540
 					{
 						trackTitle += " ";
 					}
-					trackTitle += ai.path;
+					trackTitle += ai.uri;
 				}
 				msgPlayingText = trackTitle;
 			}
 			else
 			{
-				String fullName = ai.path;
+				String fullName = ai.uri;
 				if ((fullName != null) && (fullName.length() > 0))
 				{
-					msgPlayingText = ai.path;
+					msgPlayingText = ai.uri;
 				}
 			}
 		}
@@ -690,7 +691,7 @@ public class Radio81540
 		
 		audioService.setPlaylist(playlist);
 		audioService.playerType = 3;
-		audioService.setSuspended(false);
+		audioService.setAutoStart(false);
 		
 		final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", index);
@@ -976,7 +977,7 @@ public class Radio81540
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(okListener).b(okListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okListener).setNegativeButton(android.R.string.cancel, okListener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -1069,10 +1070,10 @@ public class Radio81540
 		final Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null)
 		{
-			Playlist.checkState();
+			Playlist.prepare();
 			// When the service already holds this exact object, its index is trusted. A different
 			// object that does not match returns without touching the service.
-			if (servicePlaylist.sameAs((Object) playlist) == false)
+			if (servicePlaylist.isEqualTo((Object) playlist) == false)
 			{
 				if (servicePlaylist.matches(pl) == false)
 				{
@@ -1083,15 +1084,15 @@ public class Radio81540
 				// The service's index is reused unless it is -1 or points at a different item from
 				// the one playing. The playing item is then looked up in pl, first as an item and
 				// then by path.
-				if ((index == -1) || (AudioItem.same(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false))
+				if ((index == -1) || (AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false))
 				{
 					final AudioItem ai = audioService.getCurrentItem();
 					if (ai != null)
 					{
-						index = pl.indexOfItem(ai);
+						index = pl.indexOf(ai);
 						if (index == -1)
 						{
-							index = pl.indexOfPath(ai.path);
+							index = pl.indexOfUri(ai.uri);
 						}
 					}
 					else
@@ -1105,7 +1106,7 @@ public class Radio81540
 					pl.setCurrentIndex(index);
 				}
 			}
-			pl.playbackState = audioService.getState();
+			pl.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(pl);
 		audioService.playerType = 3;
@@ -1257,7 +1258,7 @@ public class Radio81540
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Any deferred progress request is dropped as well.
 		startProgressWhenReady = false;
@@ -1267,7 +1268,7 @@ public class Radio81540
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1406,7 +1407,7 @@ public class Radio81540
 		// -1 marks the label id as not yet looked up, so it is fetched only once.
 		if (defaultColor == -1)
 		{
-			defaultColor = AppLabels.getDefaultLabelId(this);
+			defaultColor = StationNames.getDefaultIndex(this);
 		}
 		
 		boolean gettingTrackInfo;
@@ -1457,7 +1458,7 @@ public class Radio81540
 		// Recreation and notification opens keep whatever is already playing.
 		autoPlayPending = (savedInstanceState == null) && !fromNotification;
 		
-		if (!Radio81540_PlaylistManager.hasSavedPlaylist(this))
+		if (!Radio81540_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio81540_track_types, R.array.Radio81540_track_files);
 			if (playlistExpandable)
@@ -1624,7 +1625,7 @@ public class Radio81540
 					{
 						// The playback state and current index are stored alongside the scroll
 						// position.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					
@@ -1880,7 +1881,7 @@ public class Radio81540
 							String msgText = buildNowPlayingText(ai);
 							if (msgText.length() == 0)
 							{
-								msgText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+								msgText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1952,12 +1953,12 @@ public class Radio81540
 				// a DOWNLOAD intent carrying the same completion callback.
 				if (audioCacheService != null)
 				{
-					audioCacheService.queueDownload(ai.path, false, true, onSuccessListener);
+					audioCacheService.queueDownload(ai.uri, false, true, onSuccessListener);
 				}
 				else
 				{
 					final Intent downloadIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", ai.path);
+					downloadIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", ai.uri);
 					downloadIntent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", true);
 					downloadIntent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY_INTENT", onSuccessListener);
 					startService(downloadIntent);
@@ -1983,13 +1984,13 @@ public class Radio81540
 				if (audioCacheService == null)
 				{
 					final Intent downloadIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-					downloadIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", ai.path);
+					downloadIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", ai.uri);
 					downloadIntent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", false);
 					startService(downloadIntent);
 				}
 				else
 				{
-					audioCacheService.download(ai.path);
+					audioCacheService.startDownload(ai.uri);
 				}
 				break;
 			}
@@ -2003,7 +2004,7 @@ public class Radio81540
 				final AudioItem ai = pl.getItem(menuItemIndex);
 				if (ai != null)
 				{
-					audioCacheService.cancelDownload(ai.path);
+					audioCacheService.cancelDownload(ai.uri);
 				}
 				break;
 			}
@@ -2020,20 +2021,20 @@ public class Radio81540
 			{
 				// Pause and stop act only when the chosen row is the current track of the playlist
 				// the service is playing.
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex))
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setSuspended(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17:
 			{
-				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex))
+				if ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 				{
 					audioService.playerType = 3;
-					audioService.setSuspended(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2046,20 +2047,20 @@ public class Radio81540
 					// On the current track the player is released before its progress is reset to
 					// 0. Other rows only have their progress reset, and only through a bound cache
 					// service.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(menuItemIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex))
 					{
 						audioService.playerType = 3;
-						audioService.setSuspended(false);
-						audioService.releasePlayer();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setItemProgress(playlist.getItemPath(menuItemIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(menuItemIndex), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemProgress(playlist.getItemPath(menuItemIndex), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(menuItemIndex), 0);
 						changed = true;
 					}
 					if (changed)
@@ -2089,12 +2090,12 @@ public class Radio81540
 				if (audioCacheService == null)
 				{
 					final Intent deleteIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-					deleteIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", ai.path);
+					deleteIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", ai.uri);
 					startService(deleteIntent);
 				}
 				else
 				{
-					audioCacheService.delete(ai.path);
+					audioCacheService.deleteCachedFile(ai.uri);
 				}
 				break;
 			}
@@ -2385,8 +2386,8 @@ public class Radio81540
 		// EXPANDED triggers a new expansion, and SAVED reloads a copy up to 24 hours old.
 		if (playlistExpandable)
 		{
-			AdManager.resume();
-			final PlaylistStatus status = Radio81540_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			final PlaylistStatus status = Radio81540_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2735,15 +2736,7 @@ public class Radio81540
 					{
 						// Removal is posted rather than called directly, because this runs while
 						// dialog 3 itself is being prepared.
-						handler.post(new Runnable()
-						{
-							@Override
-							public final void run()
-							{
-								removeDialog(3);
-								Toast.makeText(Radio81540.this, getString(R.string.metadata_status_error, "item == null"), Toast.LENGTH_LONG).show();
-							}
-						});
+						handler.post(new Radio81540$18(this));
 					}
 					break;
 				}
@@ -2753,21 +2746,12 @@ public class Radio81540
 					// Metadata is fetched only when the stream path differs from lastBadHtml.
 					// Otherwise the dialog opens with empty station info. The progress dialog
 					// stays up until showTrackInfo removes it.
-					if (hasNewBadHtml(item.path))
+					if (hasNewBadHtml(item.uri))
 					{
 						trackInfoItem = item;
-						final TrackInfoTask.TrackInfoRequestListener listener = new TrackInfoTask.TrackInfoRequestListener()
-						{
-							@Override
-							public void onTrackInfo(StationInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						};
-						
-						final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(listener);
+						final StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Radio81540$15(this, item));
 						metadataTask = streamMetadataTask;
-						streamMetadataTask.execute(new String[] { item.path });
+						streamMetadataTask.execute(new String[] { item.uri });
 						
 						break;
 					}
@@ -2778,14 +2762,7 @@ public class Radio81540
 				
 				trackInfoItem = item;
 				
-				final TrackInfoTask.TrackInfoRequestListener listener = new TrackInfoTask.TrackInfoRequestListener()
-				{
-					@Override
-					public void onTrackInfo(StationInfo info)
-					{
-						showTrackInfo(item, info);
-					}
-				};
+				final TrackInfoListener listener = new Radio81540$16(this, item);
 				
 				if (item.isAsset())
 				{
@@ -2793,7 +2770,7 @@ public class Radio81540
 					metadataTask = assetInfoTask;
 					try
 					{
-						String fullName = item.path;
+						String fullName = item.uri;
 						// Asset paths are relative to the playlist folder when it has one. For
 						// example, folder "tracks" and path "a.mp3" open "tracks/a.mp3".
 						String dirName = playlist.folder;
@@ -2812,15 +2789,7 @@ public class Radio81540
 						trackInfoItem = null;
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(3);
-									Toast.makeText(Radio81540.this, getString(R.string.metadata_status_error_opening_file, item.path), Toast.LENGTH_LONG).show();
-								}
-							});
+							handler.post(new Radio81540$17(this, item));
 						}
 					}
 					break;
@@ -2828,7 +2797,7 @@ public class Radio81540
 				
 				final StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
 				metadataTask = streamInfoTask;
-				streamInfoTask.execute(new String[] { item.path });
+				streamInfoTask.execute(new String[] { item.uri });
 				
 				break;
 			}
@@ -2851,7 +2820,7 @@ public class Radio81540
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 				
-				dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton)
@@ -2860,14 +2829,14 @@ public class Radio81540
 						// is not saved as open.
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case 3:
@@ -2910,7 +2879,7 @@ public class Radio81540
 	 * on the thread that built the activity. Clearing the task and item first marks the request
 	 * finished.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info)
+	void showTrackInfo(final AudioItem item, final StationInfo info)
 	{
 		metadataTask = null;
 		trackInfoItem = null;
@@ -2969,7 +2938,7 @@ public class Radio81540
 					showDialog(2);
 					
 					// The return value is discarded.
-					hasNewBadHtml(item.path);
+					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -3105,7 +3074,7 @@ public class Radio81540
 				
 				// The service's now-playing text is preferred unless it is the no-track text.
 				// Otherwise the playlist's current item is used, and failing both the app label.
-				if ((audioService != null) && (audioService.hasCurrentTrack()))
+				if ((audioService != null) && (audioService.hasTrack()))
 				{
 					String name = audioService.getNowPlayingText();
 					if ((name != null) && (name.length() > 0) && (!name.equals(getString(R.string.no_track))))
@@ -3119,7 +3088,7 @@ public class Radio81540
 						{
 							msgText += " ";
 						}
-						msgText += ai.path;
+						msgText += ai.uri;
 					}
 				}
 				else if (playlist != null)
@@ -3132,7 +3101,7 @@ public class Radio81540
 				
 				if (msgText.length() == 0)
 				{
-					msgText = getString(R.string.listening_to, AppLabels.getLabel(this, defaultColor));
+					msgText = getString(R.string.listening_to, StationNames.getName(this, defaultColor));
 				}
 				
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3195,15 +3164,15 @@ public class Radio81540
 				return cacheChanged;
 			}
 			
-			final boolean isConnected = NetworkUtils.isConnected();
-			final boolean isOnWifi = NetworkUtils.isOnWifi();
+			final boolean isConnected = NetworkUtils.isCacheAvailable();
+			final boolean isOnWifi = NetworkUtils.isDownloadAllowed();
 			
 			if (activity.audioService != null)
 			{
 				final boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
 				// When the service is on another playlist, no row is treated as current. Status
 				// updates for the playing item below also need playlistIsPlaying.
-				final AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.none();
+				final AudioItem currentItem = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 				final int count = activity.playlist.size();
 				
 				for (int i = 0; (i < count) && (isCancelled() == false); ++i)
@@ -3214,10 +3183,10 @@ public class Radio81540
 						continue;
 					}
 					
-					String fn = ai.path;
+					String fn = ai.uri;
 					final boolean isCurrent = ai.isSameAs(currentItem);
 					
-					if (activity.audioCacheService.hasCacheItem(fn) == true)
+					if (activity.audioCacheService.hasCacheEntry(fn) == true)
 					{
 						CacheItem cacheItem = activity.audioCacheService.getCacheItem(fn);
 						
@@ -3225,7 +3194,7 @@ public class Radio81540
 						{
 							// The downloaded flag is cleared when the device is offline or the
 							// cached file is missing, even if the file exists on disk.
-							if ((isConnected && activity.isCachedFilePresent(cacheItem.localFile)) == false)
+							if ((isConnected && activity.isCachedFilePresent(cacheItem.fileName)) == false)
 							{
 								activity.audioCacheService.setItemDownloaded(fn, false);
 								cacheChanged = true;
@@ -3233,7 +3202,7 @@ public class Radio81540
 						}
 						else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 						{
-							if (isConnected && activity.isCachedFilePresent(cacheItem.localFile))
+							if (isConnected && activity.isCachedFilePresent(cacheItem.fileName))
 							{
 								activity.audioCacheService.setItemDownloaded(fn, true);
 							}
@@ -3251,7 +3220,7 @@ public class Radio81540
 						{
 							if (ai.isDownloadable() && (!ai.type.isLiveStream()))
 							{
-								activity.audioCacheService.download(ai.path);
+								activity.audioCacheService.startDownload(ai.uri);
 							}
 						}
 						else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!playlistIsPlaying) || (isCurrent == false)))
@@ -3295,8 +3264,8 @@ public class Radio81540
 					{
 						continue;
 					}
-					String fn = ai.path;
-					if (activity.audioCacheService.hasCacheItem(fn) == false)
+					String fn = ai.uri;
+					if (activity.audioCacheService.hasCacheEntry(fn) == false)
 					{
 						continue;
 					}
@@ -3305,7 +3274,7 @@ public class Radio81540
 					
 					if (cacheItem.downloaded == true)
 					{
-						if (isConnected && activity.isCachedFilePresent(cacheItem.localFile))
+						if (isConnected && activity.isCachedFilePresent(cacheItem.fileName))
 						{
 							continue;
 						}
@@ -3317,7 +3286,7 @@ public class Radio81540
 						{
 							continue;
 						}
-						if (isConnected && activity.isCachedFilePresent(cacheItem.localFile))
+						if (isConnected && activity.isCachedFilePresent(cacheItem.fileName))
 						{
 							activity.audioCacheService.setItemDownloaded(fn, true);
 						}
