@@ -1,0 +1,134 @@
+package com.melvilia.dupahit;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Sets a playlist item as the ringtone, notification sound or alarm sound: copies its file into
+ * the matching public folder, records the copy in MediaStore and makes it the default for
+ * RINGTONE_TYPE. Reports RINGTONE_SET or ERROR by local broadcast, with RINGTONE_TYPE.
+ */
+public class SetRingtoneService extends IntentService {
+    private static final String PREFIX = "com.melvilia.dupahit.SetRingtoneService.";
+    // intent extras
+    private static final String AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    private static final String AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    private static final String RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+    // broadcasts
+    private static final String RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    private static final String ERROR = PREFIX + "ERROR";
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+        final AudioItem item = intent.getParcelableExtra(AUDIO_ITEM);
+        final String folder = intent.getStringExtra(AUDIO_FOLDER);
+        final int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+
+        boolean set = false;
+        if (item != null && item.uri != null) {
+            try {
+                final File file = copyToSoundFolder(item, folder, type);
+                final Uri uri = addToMediaStore(file, item, type);
+                if (uri != null) {
+                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                    set = true;
+                }
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+
+        final Intent msg = new Intent(set ? RINGTONE_SET : ERROR);
+        msg.addCategory(Intent.CATEGORY_DEFAULT);
+        msg.putExtra(RINGTONE_TYPE, type);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(msg);
+    }
+
+    /**
+     * Asset paths are relative to the playlist folder; other items are read from their address,
+     * or as a plain file path when it has no scheme.
+     */
+    private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
+        final String directory;
+        if (type == RingtoneManager.TYPE_NOTIFICATION) {
+            directory = Environment.DIRECTORY_NOTIFICATIONS;
+        } else if (type == RingtoneManager.TYPE_ALARM) {
+            directory = Environment.DIRECTORY_ALARMS;
+        } else {
+            directory = Environment.DIRECTORY_RINGTONES;
+        }
+        final File dir = Environment.getExternalStoragePublicDirectory(directory);
+        if (!dir.isDirectory() && !dir.mkdirs()) {
+            throw new IOException("Unable to create " + dir);
+        }
+        final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
+
+        final InputStream in;
+        if (item.isAsset()) {
+            in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
+        } else if (Uri.parse(item.uri).getScheme() != null) {
+            in = new URL(item.uri).openStream();
+        } else {
+            in = new FileInputStream(item.uri);
+        }
+        try {
+            final OutputStream out = new FileOutputStream(file);
+            try {
+                final byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } finally {
+            in.close();
+        }
+        return file;
+    }
+
+    /**
+     * An earlier record of the same file is replaced, so it is listed once.
+     */
+    private Uri addToMediaStore(File file, AudioItem item, int type) {
+        final String path = file.getAbsolutePath();
+        final ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : file.getName());
+        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+        if (mimeType != null) {
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
+        }
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
+        return getContentResolver().insert(contentUri, values);
+    }
+}
