@@ -1,6 +1,6 @@
 package com.melvilia.dupahit;
 
-final class Radio81564$15 implements PageFetcher.Listener {
+final class Radio81564$15 implements StreamMetadataTask.DownloadListener {
     final Radio81564 radio;
     final AudioItem item;
 
@@ -10,8 +10,8 @@ final class Radio81564$15 implements PageFetcher.Listener {
     }
 
     @Override
-    public final void onLoaded(PageData data) {
-        Radio81564.access$3100(this.radio, this.item, data);
+    public final void onStationInfo(StationInfo data) {
+        this.radio.showTrackInfo(this.item, data);
     }
 
     @Override

@@ -1,6 +1,6 @@
 package com.melvilia.dupahit;
 
-final class Radio81564$16 implements TrackDetailsListener {
+final class Radio81564$16 implements TrackInfoListener {
     final Radio81564 radio;
     final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Radio81564$16 implements TrackDetailsListener {
      * details is null, and shoutcast is always blanked.
      */
     @Override
-    public final void onTrackInfo(TrackDetails details) {
+    public final void onTrackInfo(TrackInfo details) {
         this.radio.removeDialog(3);
-        Radio81564.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         if (details != null) {
             this.radio.trackInfoArtist = details.artist;
@@ -29,9 +29,9 @@ final class Radio81564$16 implements TrackDetailsListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio81564.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio81564.access$5400(this.radio);
+        this.radio.gettingTrackItem = null;
         this.radio.showDialog(2);
     }
 }

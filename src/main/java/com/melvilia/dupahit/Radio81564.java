@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -152,7 +153,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                 // the title instead, unless the title currently shows no_track.
                 if (text == null || text.length() == 0) {
                     text = Radio81564.this.getString(R.string.no_track);
-                } else if (Radio81564.this.audioService != null && Radio81564.this.audioService.playbackState() == AudioService.PlaybackState.Stopped && Radio81564.this.statusText != null && !Radio81564.this.statusText.equals(Radio81564.this.getString(R.string.no_track))) {
+                } else if (Radio81564.this.audioService != null && Radio81564.this.audioService.getState() == AudioService.PlaybackState.Stopped && Radio81564.this.statusText != null && !Radio81564.this.statusText.equals(Radio81564.this.getString(R.string.no_track))) {
                     text = "";
                 }
                 Radio81564.this.setTrackTitle(text);
@@ -186,31 +187,31 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
             // With no playlist or no bound cache service there is nothing to reconcile, and the
             // task reports no change.
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheAllowed = NetworkSettings.isCacheAllowed();
-                boolean queueAllowed = NetworkSettings.isQueueAllowed();
+                boolean cacheAllowed = NetworkUtils.isCacheAvailable();
+                boolean queueAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isPlayingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
-                    // While another playlist is playing, currentItem is AudioItem.none(), so no
+                    // While another playlist is playing, currentItem is AudioItem.empty(), so no
                     // row counts as the current track.
-                    AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = this.activity.playlist.size();
                     // Checking isCancelled() between items lets onStop end a long scan early.
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isSameTrack = audioItem.isSameTrack(currentItem);
+                            String url = audioItem.uri;
+                            boolean isSameTrack = audioItem.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A cached entry is downgraded when caching is turned off or its
                                 // file is gone, so a row never offers a missing file.
-                                if (cacheItem.cached) {
-                                    if (!(cacheAllowed && this.activity.cachedFileExists(cacheItem.entryName))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(url, false);
                                         updateNeeded = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.entryName)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -221,8 +222,8 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads resume only when queuing is allowed, and never
                                 // for streams or items that cannot be downloaded.
                                 if (queueAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
-                                        this.activity.audioCacheService.startDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isSameTrack)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -258,11 +259,11 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (this.activity.audioCacheService.hasCacheEntry(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.entryName)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(url, false);
@@ -270,7 +271,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.entryName)) {
+                                    if (cacheAllowed && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -335,7 +336,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                         Radio81564.this.audioService.playerType = 3;
                     }
                     Radio81564.this.updatePlaybackUi();
-                    if (Radio81564.this.audioService != null && Radio81564.this.isPlayingThisPlaylist() && Radio81564.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    if (Radio81564.this.audioService != null && Radio81564.this.isPlayingThisPlaylist() && Radio81564.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio81564.this.blinkTimer != null) {
                             Radio81564.this.blinkTimer.stop();
                         }
@@ -399,7 +400,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
     }
 
     private static boolean enabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private boolean alarmAllowed = false;
     private AudioCacheService audioCacheService;
     private AudioService audioService;
@@ -439,7 +440,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
     private ImageButton pauseButton;
     private ImageButton stopButton;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheBinding cacheSession;
     private PlayerType streamMode = PlayerType.STREAM;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -465,7 +466,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
      */
     private int pendingPermissionType = -1;
     private int pendingPermissionTrack = -1;
-    AudioTrackInfoTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * URL whose stream info is not fetched again; isNewHtml compares against it.
      */
@@ -487,7 +488,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
             Radio81564.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio81564.this.serviceBound = true;
             Radio81564.this.updatePlaybackUi();
-            if (Radio81564.this.audioService != null && Radio81564.this.isPlayingThisPlaylist() && Radio81564.this.audioService.playbackState() == AudioService.PlaybackState.Paused) {
+            if (Radio81564.this.audioService != null && Radio81564.this.isPlayingThisPlaylist() && Radio81564.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio81564.this.blinkTimer != null) {
                     Radio81564.this.blinkTimer.stop();
                 }
@@ -501,7 +502,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     if (Radio81564.this.playlist.matches(servicePlaylist)) {
                         Radio81564.this.playlist = servicePlaylist;
                         Radio81564.this.audioService.playerType = 3;
-                        Radio81564.this.audioService.setAutoPlay(false);
+                        Radio81564.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio81564.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -510,7 +511,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Radio81564.this.audioService.setPlaylist(Radio81564.this.playlist);
                     Radio81564.this.audioService.playerType = 3;
-                    Radio81564.this.audioService.setAutoPlay(false);
+                    Radio81564.this.audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack index wins over the generic autoplay. Both flags are
                 // cleared so a later reconnect does not start playback again.
@@ -538,8 +539,8 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Radio81564.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio81564.this.cacheBound = true;
-            Radio81564.this.audioCacheService.setCacheFileName("audio_cache.dat");
-            Radio81564.this.audioCacheService.setPlaylistCacheFileName("Radio81564_cache.dat");
+            Radio81564.this.audioCacheService.switchToFile("audio_cache.dat");
+            Radio81564.this.audioCacheService.mergeAndDeleteCache("Radio81564_cache.dat");
         }
 
         @Override
@@ -619,10 +620,10 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && updatedPlaylist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
                 // When the service already holds this.playlist itself, its index needs no
                 // recovery.
-                if (!audioPlaylist.isSameAs(this.playlist)) {
+                if (!audioPlaylist.isEqualTo(this.playlist)) {
                     if (!audioPlaylist.matches(updatedPlaylist)) {
                         return;
                     }
@@ -630,12 +631,12 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is searched in updatedPlaylist,
                     // first as an item and then by its URL.
-                    if (currentIndex == -1 || !AudioItem.isSame(audioPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = updatedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = updatedPlaylist.indexOf(currentItem.url);
+                                currentIndex = updatedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -649,7 +650,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied so the list rows show the same state as the
                 // service.
-                updatedPlaylist.playbackState = this.audioService.playbackState();
+                updatedPlaylist.playerState = this.audioService.getState();
             }
             // A service with no playlist simply receives updatedPlaylist.
             this.audioService.setPlaylist(updatedPlaylist);
@@ -668,9 +669,9 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null) {
             String title = audioItem.title;
             if (title == null || title.length() <= 0) {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             } else {
                 String artist = audioItem.artist;
@@ -700,11 +701,11 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     }
                     nowPlayingText = nowPlayingText + ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.isWebLink()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + audioItem.url;
+                    nowPlayingText = nowPlayingText + audioItem.uri;
                 }
             }
         }
@@ -807,7 +808,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
      * running task. Listeners call this from wherever their result arrives, and the handler moves
      * the dialog work onto the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem track, final AudioTrackInfo info) {
+    void showTrackInfo(final AudioItem track, final StationInfo info) {
         this.trackInfoTask = null;
         this.gettingTrackItem = null;
         if (this.handler != null) {
@@ -818,18 +819,18 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     Radio81564.this.removeDialog(3);
                     // With no info only the track title is set, and the status text is empty so
                     // its section hides.
-                    if (info == null || info == AudioTrackInfo.empty()) {
+                    if (info == null || info == StationInfo.empty()) {
                         Radio81564.this.trackInfoTitle = track.title;
                         status = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (info.getGenre().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "T" and genre "G" give "T", a blank line, then "G".
-                            Radio81564.this.trackInfoTitle = track.title + nl + nl + info.getGenre();
+                            Radio81564.this.trackInfoTitle = track.title + nl + nl + info.getSongTitle();
                         } else {
                             Radio81564.this.trackInfoTitle = track.title;
                         }
-                        status = Radio81564.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        status = Radio81564.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = Radio81564.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)});
                         String peakListeners = Radio81564.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(info.peakListeners)});
                         String maxListeners = Radio81564.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(info.maxListeners)});
@@ -849,7 +850,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     // Dialog 3, the progress dialog, is removed first; dialog 2 is the track info
                     // dialog.
                     Radio81564.this.showDialog(2);
-                    Radio81564.this.isNewHtml(track.url);
+                    Radio81564.this.isNewHtml(track.uri);
                 }
             });
         }
@@ -860,7 +861,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener yesNoClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(yesNoClickListener).b(yesNoClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, yesNoClickListener).setNegativeButton(android.R.string.cancel, yesNoClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -987,18 +988,18 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int themeResId = ThemeHelper.resolveThemeId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeHelper.getPrimaryColor(ThemeHelper.getTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 this.accentColor = color;
             }
         } else {
             this.accentColor = color;
         }
         this.secondaryColor = this.accentColor;
-        int resolveThemeId = ThemeHelper.resolveThemeId(this, R.attr.toolbar_theme);
+        int resolveThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resolveThemeId != 0) {
-            this.secondaryColor = ThemeHelper.blendColor(ThemeHelper.getTheme(this, resolveThemeId), this.accentColor);
+            this.secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resolveThemeId), this.accentColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -1035,7 +1036,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     selectedItem = this.playlist.getItem(itemIndex);
                 }
                 if (selectedItem != null) {
-                    if (selectedItem.playerType.isStream()) {
+                    if (selectedItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{soundTypeName(soundType)}), 1).show();
                         return;
                     }
@@ -1045,7 +1046,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                    intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.melvilia.dupahit.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -1087,8 +1088,8 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoPlay(false);
-            Intent playTrackIntent = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+            this.audioService.setAutoStart(false);
+            Intent playTrackIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playTrackIntent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", trackIndex);
             startService(playTrackIntent);
             // Clearing the cached title view makes updatePlaybackUi look it up again and reload
@@ -1169,12 +1170,12 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.melvilia.dupahit.Radio81564.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81564_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio81564/radio_playlist_36";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio81564/radio_playlist_36";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getEffectivePlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Radio81564_PlaylistManager.setLoadedPlaylist(expander.build());
         expandIntent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81564_track_files);
         expandIntent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81564_track_titles);
@@ -1274,7 +1275,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1293,7 +1294,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshAction() {
         boolean z;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         } else {
             z = true;
@@ -1303,7 +1304,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1314,7 +1315,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
      */
     private void updatePlaybackUi() {
         if (this.audioService != null && isPlayingThisPlaylist()) {
-            if (this.audioService.hasNowPlaying()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1345,7 +1346,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indices are ignored.
         if (trackIndex < 0) {
             return;
@@ -1360,7 +1361,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
      * notification, 3 alarm, 4 share, 6 track info. onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1474,11 +1475,11 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     // While the service plays this playlist it handles the skip; otherwise only
                     // the list's current index moves, and playback does not start.
                     if (isPlayingThisPlaylist()) {
-                        serviceCommand = new Intent(this.audioService.actionNext(), null, this, this.audioService.getClass());
+                        serviceCommand = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         startService(serviceCommand);
                         return;
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1490,7 +1491,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     }
                 case R.id.pause:
                     if (this.audioService != null) {
-                        serviceCommand = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+                        serviceCommand = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(serviceCommand);
                         return;
                     }
@@ -1501,7 +1502,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                         // index, or 0 without a playlist.
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 3;
-                        serviceCommand = new Intent(this.audioService.actionPlay(), null, this, this.audioService.getClass());
+                        serviceCommand = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         serviceCommand.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         serviceCommand.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", 3);
                         startService(serviceCommand);
@@ -1512,7 +1513,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     return;
                 case R.id.prev:
                     if (isPlayingThisPlaylist()) {
-                        serviceCommand = new Intent(this.audioService.actionPrevious(), null, this, this.audioService.getClass());
+                        serviceCommand = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         startService(serviceCommand);
                         return;
                     } else if (this.playlist != null) {
@@ -1528,7 +1529,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     }
                 case R.id.stop:
                     if (this.audioService != null) {
-                        serviceCommand = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                        serviceCommand = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(serviceCommand);
                         return;
                     }
@@ -1611,32 +1612,32 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     case 11:
                         if (this.playlist != null) {
                             AudioItem audioItem2 = this.playlist.getItem(position);
-                            if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.playerType.isStream()) {
-                                int code = IdGenerator.next();
+                            if (audioItem2 != null && audioItem2.isDownloadable() && !audioItem2.type.isLiveStream()) {
+                                int code = RequestCodes.next();
                                 Playlist pl = this.playlist;
                                 String listTitle = audioItem2.title;
                                 Intent resultIntent = new Intent("com.melvilia.dupahit.audio.action.PLAY", null, this, AudioService.class);
                                 resultIntent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", position);
                                 resultIntent.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", 3);
                                 if (pl != null) {
-                                    resultIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", pl.ownerName);
+                                    resultIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", pl.id);
                                 }
                                 resultIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81564_PlaylistManager.getKeyPrefix());
                                 if (listTitle != null && !listTitle.isEmpty()) {
                                     resultIntent.putExtra("com.melvilia.dupahit.extra.TITLE", listTitle);
                                 }
                                 Intent loadIntent = Radio81564_PlaylistManager.createLoadIntent(this, "Radio81564_playlist.json");
-                                resultIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                resultIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent resultPendingIntent = PendingIntent.getService(this, code, resultIntent, 0);
                                 if (resultPendingIntent != null) {
                                     // When the cache service is bound the download is queued
                                     // directly; otherwise the service is started with the same
                                     // data in an intent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.queueDownload(audioItem2.url, false, true, resultPendingIntent);
+                                        this.audioCacheService.queueDownload(audioItem2.uri, false, true, resultPendingIntent);
                                     } else {
                                         Intent downIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        downIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem2.url);
+                                        downIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem2.uri);
                                         downIntent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", true);
                                         downIntent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY_INTENT", resultPendingIntent);
                                         startService(downIntent);
@@ -1653,15 +1654,15 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     case 12:
                         if (this.playlist != null) {
                             AudioItem audioItem3 = this.playlist.getItem(position);
-                            if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.playerType.isStream()) {
+                            if (audioItem3 != null && audioItem3.isDownloadable() && !audioItem3.type.isLiveStream()) {
                                 if (this.audioCacheService == null) {
                                     cacheIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem3.url);
+                                    cacheIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem3.uri);
                                     cacheIntent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", false);
                                     startService(cacheIntent);
                                     break;
                                 }
-                                this.audioCacheService.startDownload(audioItem3.url);
+                                this.audioCacheService.startDownload(audioItem3.uri);
                             }
                         }
                         break;
@@ -1671,7 +1672,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                         if (this.playlist != null && this.audioCacheService != null) {
                             AudioItem audioItem4 = this.playlist.getItem(position);
                             if (audioItem4 != null) {
-                                this.audioCacheService.cancelDownload(audioItem4.url);
+                                this.audioCacheService.cancelDownload(audioItem4.uri);
                             }
                         }
                         break;
@@ -1685,18 +1686,18 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     // Groups 16 and 17 pause or stop only while the service plays this playlist
                     // and the position is usable.
                     case 16:
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canUse(position)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
-                            cacheIntent = new Intent(this.audioService.actionPause(), null, this, this.audioService.getClass());
+                            this.audioService.setAutoStart(false);
+                            cacheIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(cacheIntent);
                         }
                         break;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canUse(position)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoPlay(false);
-                            cacheIntent = new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass());
+                            this.audioService.setAutoStart(false);
+                            cacheIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(cacheIntent);
                         }
                         break;
@@ -1705,16 +1706,16 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
                             boolean didSomething = false;
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canUse(position)) {
+                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                                 this.audioService.playerType = 3;
-                                this.audioService.setAutoPlay(false);
-                                this.audioService.resetPlayback();
+                                this.audioService.setAutoStart(false);
+                                this.audioService.stopPlayback();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                                    this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                                 }
                                 didSomething = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemProgress(this.playlist.getUrl(position), 0);
+                                this.audioCacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                                 didSomething = true;
                             }
                             if (didSomething) {
@@ -1733,11 +1734,11 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                             if (audioItem5 != null) {
                                 if (this.audioCacheService == null) {
                                     cacheIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                    cacheIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem5.url);
+                                    cacheIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem5.uri);
                                     startService(cacheIntent);
                                     break;
                                 }
-                                this.audioCacheService.deleteCachedFile(audioItem5.url);
+                                this.audioCacheService.deleteCachedFile(audioItem5.uri);
                             }
                         }
                         break;
@@ -1796,7 +1797,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultId(this);
+            this.stationId = StationNames.getDefaultIndex(this);
         }
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1843,13 +1844,13 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no round trip through the manager.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio81564/radio_playlist_36";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Radio81564_track_files, R.array.Radio81564_track_titles, R.array.Radio81564_track_descriptions, R.array.Radio81564_track_types);
-                resourceExpander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Radio81564/radio_playlist_36";
+                Playlist.PlaylistBuilder resourceExpander = expander.fromResources(this, R.array.Radio81564_track_files, R.array.Radio81564_track_titles, R.array.Radio81564_track_descriptions, R.array.Radio81564_track_types);
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getEffectivePlaylistMode();
                 resourceExpander.repeatMode = Playlist.RepeatMode.OFF;
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1865,7 +1866,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is STREAM_MUSIC, so the volume keys control playback volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.rotation = display.getRotation();
@@ -1883,17 +1884,17 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                diaRtn = new android.support.v7.app.c.a(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                diaRtn = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio81564.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio81564.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1955,7 +1956,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2010,17 +2011,17 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 shareText = "";
                 // Share text prefers the service's now playing text and track URL.
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String songInfo = this.audioService.getNowPlayingText();
                     if (songInfo != null && songInfo.length() > 0 && !songInfo.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, new Object[]{songInfo});
                     }
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.hasUrl()) {
+                    if (track != null && track.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + track.url;
+                        shareText = shareText + track.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // Used only when the service has no now playing text and the list has a
@@ -2045,7 +2046,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(this.audioService.actionStop(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 consumed = true;
                 break;
@@ -2228,66 +2229,30 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                 }
             }
         } else if (id == 3) {
-            // Picks a fetcher. Streams use LiveInfoTask unless the URL is the last bad one, assets
-            // are read from the app's assets under audioFolder, and everything else is fetched by
-            // URL. Every failure still ends in showTrackInfo with empty info, so the progress
-            // dialog always closes.
+            // Picks a fetcher. Streams use StreamMetadataTask unless the URL is the last bad one,
+            // assets are read from the app's assets under the folder, and everything else is
+            // fetched by URL. Every failure still closes the progress dialog.
             final AudioItem trackItem = this.gettingTrackItem;
             if (trackItem != null) {
-                if (trackItem.playerType.isStream()) {
-                    if (isNewHtml(trackItem.url)) {
+                if (trackItem.type.isLiveStream()) {
+                    if (isNewHtml(trackItem.uri)) {
                         this.gettingTrackItem = trackItem;
-                        AudioTrackInfoTask.OnCompleteListener audioCompleteListener = new AudioTrackInfoTask.OnCompleteListener() {
-                            @Override
-                            public final void taskComplete(AudioTrackInfo trackInfo) {
-                                Radio81564.this.showTrackInfo(trackItem, trackInfo);
-                            }
-
-                            @Override
-                            public final void taskError(String url, String errorMessage) {
-                                if (Radio81564.this.handler != null) {
-                                    Radio81564.this.handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            Radio81564.this.showTrackInfo(trackItem, AudioTrackInfo.empty());
-                                        }
-                                    });
-                                }
-                            }
-                        };
-                        LiveInfoTask liveInfoTask = new LiveInfoTask(audioCompleteListener);
+                        StreamMetadataTask liveInfoTask = new StreamMetadataTask(new Radio81564$15(this, trackItem));
                         this.trackInfoTask = liveInfoTask;
-                        liveInfoTask.execute(new String[]{trackItem.url});
+                        liveInfoTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, AudioTrackInfo.empty());
+                    showTrackInfo(trackItem, StationInfo.empty());
                     return;
                 }
                 this.gettingTrackItem = trackItem;
-                AudioTrackInfoTask.OnCompleteListener elseAudioCompleteListener = new AudioTrackInfoTask.OnCompleteListener() {
-                    @Override
-                    public final void taskComplete(AudioTrackInfo trackInfo) {
-                        Radio81564.this.showTrackInfo(trackItem, trackInfo);
-                    }
-
-                    @Override
-                    public final void taskError(String url, String errorMessage) {
-                        if (Radio81564.this.handler != null) {
-                            Radio81564.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio81564.this.showTrackInfo(trackItem, AudioTrackInfo.empty());
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener elseAudioCompleteListener = new Radio81564$16(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(elseAudioCompleteListener);
                     this.trackInfoTask = assetInfoTask;
                     try {
-                        String fileName = trackItem.url;
-                        String audioFolder = this.playlist.audioFolder;
+                        String fileName = trackItem.uri;
+                        String audioFolder = this.playlist.folder;
                         // Example: audioFolder "audio" and url "a.mp3" open "audio/a.mp3"; a null
                         // or empty folder opens the url as it is. this.playlist must be non-null
                         // here.
@@ -2299,29 +2264,19 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.gettingTrackItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio81564.this.showTrackInfo(trackItem, AudioTrackInfo.empty());
-                                }
-                            });
+                            this.handler.post(new Radio81564$17(this, trackItem));
                         }
                         return;
                     }
                 }
-                UrlInfoTask urlInfoTask = new UrlInfoTask(elseAudioCompleteListener);
+                StreamInfoTask urlInfoTask = new StreamInfoTask(elseAudioCompleteListener);
                 this.trackInfoTask = urlInfoTask;
-                urlInfoTask.execute(new String[]{trackItem.url});
+                urlInfoTask.execute(new String[]{trackItem.uri});
                 return;
             }
-            // With no remembered item, an empty info dialog is shown.
+            // With no remembered item, the progress dialog closes with a toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio81564.this.showTrackInfo(AudioItem.none(), AudioTrackInfo.empty());
-                    }
-                });
+                this.handler.post(new Radio81564$18(this));
             }
         }
     }
