@@ -13,11 +13,11 @@ final class Radio81551$15 implements StreamMetadataTask.DownloadListener {
 
     @Override
     public final void onStationInfo(StationInfo stationInfo) {
-        owner.handleStationInfo(item, stationInfo);
+        owner.showTrackInfo(item, stationInfo);
     }
 
     @Override
-    public final void onResponse(String html, int responseCode) {
+    public final void onError(String html, int responseCode) {
         // Only response codes -3 and -1 keep the HTML in owner.lastBadHtml; all other codes are
         // ignored.
         if (responseCode == -3 ||

@@ -9,14 +9,14 @@ final class Radio81551$16 implements TrackInfoListener {
     }
 
     /**
-     * Dialog 3 is removed and wake locks released before the fields are filled. Dialog 2 is shown
+     * Dialog 3 is removed and the task cleared before the fields are filled. Dialog 2 is shown
      * last, so it reads the new values.
      */
     @Override
     public final void onTrackInfo(TrackInfo info) {
         owner.removeDialog(3);
 
-        owner.releaseTrackInfoWakeLocks();
+        owner.pendingTask = null;
 
         owner.trackInfoTitle = item.title;
 
@@ -33,11 +33,11 @@ final class Radio81551$16 implements TrackInfoListener {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateActivePlayingItem();
+        owner.trackInfoScrollY = 0;
 
         owner.showingTrackInfo = true;
 
-        owner.configureRotation();
+        owner.pendingItem = null;
 
         owner.showDialog(2);
     }

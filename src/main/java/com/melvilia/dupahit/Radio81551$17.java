@@ -16,9 +16,9 @@ final class Radio81551$17 implements Runnable {
     public final void run() {
         owner.removeDialog(3);
 
-        owner.releaseTrackInfoWakeLocks();
+        owner.pendingTask = null;
 
-        owner.configureRotation();
+        owner.pendingItem = null;
 
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Radio81551$17 implements Runnable {
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
 
-        owner.updateActivePlayingItem();
+        owner.trackInfoScrollY = 0;
         owner.showingTrackInfo = true;
         // Shown after every field is set.
         owner.showDialog(2);

@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Radio81551 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
-    private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper helper = new AndromoActivity.ActivityHelper();
     private boolean  cacheBound;
     private AudioCacheService cacheService;
     private Playlist playlist;
@@ -78,7 +78,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
     String trackInfoDescription;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoLoader pendingTask;
+    TrackInfoTask pendingTask;
     /**
      * Compared with a live stream URI before that stream's info is fetched. It is restored from
      * saved state.
@@ -91,7 +91,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
     private MenuItem refreshMenuItem;
     private boolean progressWhenReady;
     private boolean refreshNeeded;
-    private CacheSession pendingCacheRequest;
+    private CacheBinding pendingCacheRequest;
     /**
      * The value 3 of GETTING_TRACK_INFO_DIALOG also appears as a literal in showDialog,
      * removeDialog and onPrepareDialog calls.
@@ -147,14 +147,14 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
     private int autoPlayTrack = -1;
     /**
      * Bound-service connection for AudioService. If the service already holds a non-empty list
-     * that isSameList accepts, the service's instance is adopted so its current index and state
+     * that matches accepts, the service's instance is adopted so its current index and state
      * carry over. A different non-empty list in the service is left playing untouched. An empty or
      * missing list in the service is replaced with this one.
      */
     private ServiceConnection playlistConnection = new ServiceConnection() {
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            Radio81551.this.audioService = (AudioService)binder.serviceReference.get();
+            Radio81551.this.audioService = (AudioService)binder.serviceRef.get();
             Radio81551.this.serviceBound = true;
             Radio81551.this.updateNowPlayingUi();
 
@@ -170,13 +170,13 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
             if ((Radio81551.this.playlist != null) && (Radio81551.this.audioService != null)) {
                 Playlist servicePlaylist =  Radio81551.this.audioService.getPlaylist();
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-                    if (Radio81551.this.playlist.isSameList(servicePlaylist)) {
+                    if (Radio81551.this.playlist.matches(servicePlaylist)) {
                         Radio81551.this.playlist = servicePlaylist;
                         // Player type 3 is set wherever this activity hands the service a
                         // playlist, and the same value is sent as PLAYER_TYPE with play intents.
                         // The values must agree.
                         Radio81551.this.audioService.playerType = 3;
-                        Radio81551.this.audioService.setContinuePlayback(false);
+                        Radio81551.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Radio81551.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -185,7 +185,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     Radio81551.this.audioService.setPlaylist(Radio81551.this.playlist);
                     Radio81551.this.audioService.playerType = 3;
-                    Radio81551.this.audioService.setContinuePlayback(false);
+                    Radio81551.this.audioService.setAutoStart(false);
                 }
 
                 // Pending auto-play runs once. An explicit AutoPlayTrack from the launch intent
@@ -211,7 +211,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
 
-            Radio81551.this.cacheService = (AudioCacheService)binder.serviceReference.get();
+            Radio81551.this.cacheService = (AudioCacheService)binder.serviceRef.get();
             Radio81551.this.cacheBound = true;
             Radio81551.this.cacheService.switchToFile("audio_cache.dat");
             Radio81551.this.cacheService.mergeAndDeleteCache("Radio81551_cache.dat");
@@ -324,7 +324,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 trackText = title;
-                if (item.hasShareableUri()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         trackText += " ";
                     }
@@ -493,7 +493,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                             if (shareItem != null) {
                                 String trackText = this.buildTrackText(shareItem);
                                 if (trackText.length() == 0) {
-                                    trackText = this.getString(R.string.listening_to, Util.getAppName(this, this.themeIndex));
+                                    trackText = this.getString(R.string.listening_to, StationNames.getName(this, this.themeIndex));
                                 }
 
                                 intent = new Intent("android.intent.action.SEND");
@@ -527,7 +527,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem downloadItem = this.playlist.getItem(position);
                         if ((downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
-                            int requestCode = IdGenerator.next();
+                            int requestCode = RequestCodes.next();
                             Playlist downloadPlaylist = this.playlist;
                             String title = downloadItem.title;
                             // The play intent fired after the download carries the track index,
@@ -538,7 +538,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                             afterIntent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", position);
                             afterIntent.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", 3);
                             if (downloadPlaylist != null) {
-                                afterIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", downloadPlaylist.playlistId);
+                                afterIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", downloadPlaylist.id);
                             }
 
                             afterIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81551_PlaylistManager.getPrefix());
@@ -547,7 +547,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                             }
 
                             Intent playlistIntent = Radio81551_PlaylistManager.createLoadIntent(this, "Radio81551_playlist.json");
-                            afterIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                            afterIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                             PendingIntent afterPending = PendingIntent.getService(this, requestCode, afterIntent, 0);
                             if (afterPending != null) {
                                 // With the cache service bound, the download is queued directly.
@@ -608,9 +608,9 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                 // the same list, so a menu opened on another row cannot interrupt playback.
                 case 16:
                     if (this.audioService != null) {
-                        if ((this.playlist != null) && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if ((this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         }
                     }
@@ -621,9 +621,9 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (this.audioService != null) {
-                        if ((this.playlist != null) && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if ((this.playlist != null) && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setContinuePlayback(false);
+                            this.audioService.setAutoStart(false);
                             intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         }
                     }
@@ -637,10 +637,10 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                 // only if one of the resets ran.
                 case 18:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setContinuePlayback(false);
-                            this.audioService.resetPosition();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.stopPlayback();
                             if (this.cacheService != null) {
                                 this.cacheService.setItemProgress(this.playlist.getItemUri(position), 0);
                             }
@@ -739,7 +739,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = Util.getThemeIndex(this);
+            this.themeIndex = StationNames.getDefaultIndex(this);
         }
 
         // Restores what onSaveInstanceState wrote. A saved pendingItem counts as track info still
@@ -804,13 +804,13 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built straight from the resource arrays on this
                 // thread, so the list appears without waiting for the manager. The key must match
                 // the one in expandPlaylist.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio81551/radio_playlist_12";
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Radio81551/radio_playlist_12";
                 expander = expander.fromResources(this, R.array.Radio81551_track_files, R.array.Radio81551_track_titles, R.array.Radio81551_track_descriptions, R.array.Radio81551_track_types);
-                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getPlaylistMode();
                 expander.repeatMode = Playlist.RepeatMode.OFF;
-                expander.owner = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 this.refreshList();
             }
@@ -847,15 +847,15 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case TRACK_INFO_DIALOG:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio81551.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public final void onCancel(DialogInterface dialog) {
                         Radio81551.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -973,14 +973,14 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
             // share, the app name goes into listening_to.
             case R.id.share:
                 String trackText = "";
-                if ((this.audioService != null) && this.audioService.hasCurrentTrack()) {
+                if ((this.audioService != null) && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(this.getString(R.string.no_track))) {
                         trackText = this.getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.hasShareableUri()) {
+                    if ((currentItem != null) && currentItem.isWebLink()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -992,7 +992,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = this.getString(R.string.listening_to, Util.getAppName(this, this.themeIndex));
+                    trackText = this.getString(R.string.listening_to, StationNames.getName(this, this.themeIndex));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -1254,31 +1254,22 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
             final AudioItem item = this.pendingItem;
             if (item != null) {
                 final Radio81551 activity = this;
-                AudioTrackInfoProvider.TrackInfoLoadCallback callback;
+                TrackInfoListener callback;
                 if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network and shows an
                     // empty info dialog. A null URI takes the same path, because
                     // differsFromLastBad returns false for null.
                     if (this.differsFromLastBad(item.uri)) {
                         activity.pendingItem = item;
-                        callback = new AudioTrackInfoProvider.TrackInfoLoadCallback() {
-                            public final void onTrackInfoLoaded(AudioTrackInfo trackInfo) {
-                                Radio81551.this.showTrackInfo(item, trackInfo);
-                            }
-                        };
-                        LiveInfoTask liveTask = new LiveInfoTask(callback);
+                        StreamMetadataTask liveTask = new StreamMetadataTask(new Radio81551$15(this, item));
                         activity.pendingTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                     } else {
-                        Radio81551.this.showTrackInfo(item, AudioTrackInfo.empty());
+                        Radio81551.this.showTrackInfo(item, StationInfo.empty());
                     }
                 } else {
                     activity.pendingItem = item;
-                    callback = new AudioTrackInfoProvider.TrackInfoLoadCallback() {
-                        public final void onTrackInfoLoaded(AudioTrackInfo trackInfo) {
-                            Radio81551.this.showTrackInfo(item, trackInfo);
-                        }
-                    };
+                    callback = new Radio81551$16(this, item);
                     // Asset tracks are opened by path inside the app's assets, with a non-empty
                     // playlist folder as prefix. Folder "music" and URI "a.mp3" open
                     // "music/a.mp3".
@@ -1299,26 +1290,18 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                             activity.pendingTask = null;
                             activity.pendingItem = null;
                             if (activity.handler != null) {
-                                activity.handler.post(new Runnable() {
-                                    public final void run() {
-                                        Radio81551.this.showTrackInfo(item, AudioTrackInfo.empty());
-                                    }
-                                });
+                                activity.handler.post(new Radio81551$17(this, item));
                             }
                         }
                     } else {
-                        UrlInfoTask urlTask = new UrlInfoTask(callback);
+                        StreamInfoTask urlTask = new StreamInfoTask(callback);
                         activity.pendingTask = urlTask;
                         urlTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
                 final Radio81551 activity = this;
-                activity.handler.post(new Runnable() {
-                    public final void run() {
-                        Radio81551.this.removeDialog(3);
-                    }
-                });
+                activity.handler.post(new Radio81551$18(this));
             }
         }
     }
@@ -1624,7 +1607,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
      * dialog work is posted to the handler, which was created with the activity on the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item, final AudioTrackInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo trackInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1633,11 +1616,11 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                     Radio81551.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
 
                     String shoutcast;
-                    // Empty info is recognised by reference to AudioTrackInfo.empty(); any other
+                    // Empty info is recognised by reference to StationInfo.empty(); any other
                     // info gets the stream status and listener lines. With a song title present,
                     // the dialog title is the item title, two line separators, then the song
                     // title.
-                    if ((trackInfo != null) && (trackInfo != AudioTrackInfo.empty())) {
+                    if ((trackInfo != null) && (trackInfo != StationInfo.empty())) {
                         String crlf = System.getProperty("line.separator");
                         if (trackInfo.getSongTitle().length() > 0) {
                             Radio81551.this.trackInfoTitle = item.title + crlf + crlf + trackInfo.getSongTitle();
@@ -1645,7 +1628,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                             Radio81551.this.trackInfoTitle = item.title;
                         }
 
-                        shoutcast = Radio81551.this.getString(trackInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + Radio81551.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + crlf + Radio81551.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + crlf + Radio81551.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + crlf + Radio81551.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
+                        shoutcast = Radio81551.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf + Radio81551.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners)}) + crlf + Radio81551.this.getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(trackInfo.peakListeners)}) + crlf + Radio81551.this.getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(trackInfo.maxListeners)}) + crlf + Radio81551.this.getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(trackInfo.bitrate)});
                     } else {
                         Radio81551.this.trackInfoTitle = item.title;
                         shoutcast = "";
@@ -1766,7 +1749,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(buttonClickListener).b(buttonClickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1794,9 +1777,9 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
      */
     private void applyThemeColors(int toolbarColor) {
         if (toolbarColor == -1) {
-            int resId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                toolbarColor = ThemeHelper.getPrimaryColor(ThemeHelper.getThemedContext(this, resId));
+                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 this.toolbarColor = toolbarColor;
             }
         } else {
@@ -1804,9 +1787,9 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
         }
 
         this.toolbarColorDark = this.toolbarColor;
-        int resId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.toolbarColorDark = ThemeHelper.getDarkColor(ThemeHelper.getThemedContext(this, resId), this.toolbarColor);
+            this.toolbarColorDark = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), this.toolbarColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1918,7 +1901,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
         if ((audioItem != null) && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setContinuePlayback(false);
+            this.audioService.setAutoStart(false);
             Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             service.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", trackIndex);
             this.startService(service);
@@ -1982,12 +1965,12 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.melvilia.dupahit.Radio81551.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio81551_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio81551/radio_playlist_12";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio81551/radio_playlist_12";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist expandingPlaylist = expander.build();
         // Set on the manager before its service is started, as savePlaylist also does.
         Radio81551_PlaylistManager.setCurrentPlaylist(expandingPlaylist);
@@ -2022,7 +2005,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
             this.restoreScrollPosition();
             if ((this.playlist != null) && (this.audioService != null)) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                    boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -2034,7 +2017,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
 
-                    boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                    boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                         this.playTrack(0);
                     }
@@ -2113,7 +2096,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
     private boolean isPlayingThisPlaylist() {
         boolean same = false;
         if ((this.audioService != null) && (this.playlist != null)) {
-            same = this.playlist.isSameList(this.audioService.getPlaylist());
+            same = this.playlist.matches(this.audioService.getPlaylist());
         }
 
         return same;
@@ -2148,7 +2131,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
      */
     private void showRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -2161,7 +2144,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
      */
     private void hideRefreshButton() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
 
@@ -2175,7 +2158,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlayingUi() {
         if ((this.audioService != null) && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 if (this.titleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -2252,10 +2235,10 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
         if ((this.audioService != null) && (playlist != null)) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service's list already matches, only the player state is copied below.
-                if (!servicePlaylist.matches(this.playlist)) {
-                    if (!servicePlaylist.isSameList(playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
 
@@ -2269,7 +2252,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             c = playlist.indexOf(item);
                             if (c == -1) {
-                                c = playlist.indexOf(item.uri);
+                                c = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             c = -1;
@@ -2353,7 +2336,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
     }
 
     protected boolean isParentReachable() {
-        return helper.check(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -2371,10 +2354,10 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean cacheAllowed = NetworkSettings.isCachingAllowed();
-                boolean downloadAllowed = NetworkSettings.isDownloadingAllowed();
+                boolean cacheAllowed = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean sameList = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean sameList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (sameList) {
                         currentItem = this.activity.audioService.getCurrentItem();
@@ -2548,7 +2531,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                 // sameList is computed before this.playlist is replaced, so it compares the
                 // service with the old list. A service with no list counts as the same. The
                 // service gets the new list only after the sync and refresh below.
-                boolean sameList = (Radio81551.this.audioService != null) && ((Radio81551.this.audioService.getPlaylist() == null) || Radio81551.this.audioService.getPlaylist().isSameList(Radio81551.this.playlist));
+                boolean sameList = (Radio81551.this.audioService != null) && ((Radio81551.this.audioService.getPlaylist() == null) || Radio81551.this.audioService.getPlaylist().matches(Radio81551.this.playlist));
                 // On every loaded or expanded list, repeat is reset to OFF and shuffle is
                 // reapplied.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2581,7 +2564,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
             } else if ("com.melvilia.dupahit.Radio81551.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Radio81551.this.expandPlaylist();
             } else if ("com.melvilia.dupahit.Radio81551.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean sameList = (Radio81551.this.audioService != null) && ((Radio81551.this.audioService.getPlaylist() == null) || Radio81551.this.audioService.getPlaylist().isSameList(Radio81551.this.playlist));
+                boolean sameList = (Radio81551.this.audioService != null) && ((Radio81551.this.audioService.getPlaylist() == null) || Radio81551.this.audioService.getPlaylist().matches(Radio81551.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio81551.this.getPlaylistMode();
                 playlist = Radio81551_PlaylistManager.getCurrentPlaylist();
