@@ -57,7 +57,7 @@ import java.io.IOException;
 public class Radio81553 extends AndromoActivity implements 
 			View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener 
 {
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	int appThemeResource = -1;
 	private String statusText;
 	
@@ -137,7 +137,7 @@ public class Radio81553 extends AndromoActivity implements
 	private int pendingTrackIndex = -1;
 
 	@Override
-	public final void onTrackClick(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions are ignored.
 		if (position < 0) {
 			return;
@@ -149,7 +149,7 @@ public class Radio81553 extends AndromoActivity implements
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Invalid positions get no context menu.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
@@ -294,7 +294,7 @@ public class Radio81553 extends AndromoActivity implements
 	    		switch (state) {
 	    			case Preparing: {
 	    				if (audioService != null) {
-		    				setTrackTitle(audioService.getTitle());
+		    				setTrackTitle(audioService.getNowPlayingText());
 	    				}			        	
 	    		    	updatePlayPauseButtons(true);
 
@@ -490,7 +490,7 @@ public class Radio81553 extends AndromoActivity implements
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			audioServiceBound = true;
 
 			syncPlaybackUi();
@@ -512,12 +512,12 @@ public class Radio81553 extends AndromoActivity implements
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_AUDIO;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 				}
 				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = PLAYER_TYPE_AUDIO;
-					audioService.setAutoPlay(false);
+					audioService.setAutoStart(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
@@ -549,7 +549,7 @@ public class Radio81553 extends AndromoActivity implements
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioCacheService = (AudioCacheService)((LocalBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 			
 			// Switches to the current cache file before the old file is merged into it, so the
@@ -568,13 +568,13 @@ public class Radio81553 extends AndromoActivity implements
 		}	
 	};
 
-	private CacheSession pendingLoadTask;
+	private CacheBinding pendingLoadTask;
 
 	private void startRefreshAnimation() {
 		boolean needRefreshAnimation = true;
 		
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needRefreshAnimation = false;
 		} 
 		
@@ -585,7 +585,7 @@ public class Radio81553 extends AndromoActivity implements
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -604,7 +604,7 @@ public class Radio81553 extends AndromoActivity implements
 			// The title is rewritten only when the view reference was cleared, after onStop or
 			// playTrackAt, so a title set by a broadcast is kept.
 			if (trackTitleView == null) {
-				setTrackTitle(audioService.getTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 			}
 			int position = audioService.getPosition();
 			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -680,7 +680,7 @@ public class Radio81553 extends AndromoActivity implements
 				}
 				// The uri is appended only when the item has a title; an item without a title
 				// falls back to the uri alone below.
-				if (item.hasUri()) {
+				if (item.isWebLink()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -705,7 +705,7 @@ public class Radio81553 extends AndromoActivity implements
 	 */
 	private boolean isCachedFileOnDisk(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getCachedFilePath(fileName)).exists();
 	}
 
 	// hands the new playlist to the audio service, keeping the current track where possible
@@ -717,7 +717,7 @@ public class Radio81553 extends AndromoActivity implements
 				// A service playlist that is the same object as the current one is taken over as
 				// is. Any other list must match newPlaylist, or the service keeps its own playlist
 				// and nothing is handed over.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -725,11 +725,11 @@ public class Radio81553 extends AndromoActivity implements
 					// trusted only if the item there is still the service's current item.
 					// Otherwise the search goes by item, then by uri, and gives -1 when the
 					// service has no current item.
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
@@ -746,7 +746,7 @@ public class Radio81553 extends AndromoActivity implements
 				// Copies the service state so the list shows Playing or Paused on the right row at
 				// once. This runs whenever the service had a playlist, even if the index search
 				// failed.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = PLAYER_TYPE_AUDIO;
@@ -772,7 +772,7 @@ public class Radio81553 extends AndromoActivity implements
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = PLAYER_TYPE_AUDIO;
-			audioService.setAutoPlay(false);
+			audioService.setAutoStart(false);
 			
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			
@@ -809,18 +809,18 @@ public class Radio81553 extends AndromoActivity implements
 		startService(intent);
 	}
 
-	private int trackInfoScrollY;
+	int trackInfoScrollY;
 
 	private void expandPlaylist() {
 		// Built with the application context rather than the activity.
 		Intent intent = new Intent("com.melvilia.dupahit.Radio81553.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio81553_PlaylistManager.class);
 
-		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Radio81553/radio_playlist_8";
-		builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Radio81553/radio_playlist_8";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// The expander is placed in the manager before the intent is sent, for the same reason as
 		// in savePlaylist.
@@ -873,7 +873,7 @@ public class Radio81553 extends AndromoActivity implements
 		if (autoPlayTrackIndex >= 0) {
 			boolean isPlayingPlaylistInService = playlist.matches(audioService.getPlaylist());
 
-			if (audioService.isReady() || (audioService.isPaused() && !isPlayingPlaylistInService)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylistInService)) {
 				playTrackAt(autoPlayTrackIndex);
 			}
 			// The requested index is dropped even when the service was busy and nothing played, so
@@ -882,7 +882,7 @@ public class Radio81553 extends AndromoActivity implements
 		} else if (initialAutoPlay) {
 			boolean isPlayingPlaylistInService = playlist.matches(audioService.getPlaylist());
 
-			if (audioService.isReady() || (audioService.isPaused() && !isPlayingPlaylistInService)) {
+			if (audioService.isStopped() || (audioService.isPaused() && !isPlayingPlaylistInService)) {
 				playTrackAt(0);
 			}
 		} else {
@@ -915,8 +915,8 @@ public class Radio81553 extends AndromoActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", scroll_position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -938,8 +938,8 @@ public class Radio81553 extends AndromoActivity implements
 			boolean needsUIUpdate = false;
 			// Does nothing without a playlist or a bound cache service, and then returns false.
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean audioCacheAllowed = NetworkSettings.canUseCache();
-				boolean audioDownloadAllowed = NetworkSettings.canDownload();
+				boolean audioCacheAllowed = NetworkUtils.isCacheAvailable();
+				boolean audioDownloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (activity.audioService != null) {
 					boolean matchesCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist()); 
 					// isCurrentAudioItem is acted on only together with matchesCurrentPlaylist, so
@@ -954,18 +954,18 @@ public class Radio81553 extends AndromoActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentAudioItem = item.sameTrack(currentAudioItem);
+							boolean isCurrentAudioItem = item.isSameAs(currentAudioItem);
 							if (activity.audioCacheService.hasCacheEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								// A pinned entry loses its downloaded flag when caching is not
+								// An entry marked downloaded loses that flag when caching is not
 								// allowed or its file is gone from disk.
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (!(audioCacheAllowed && activity.isCachedFileOnDisk(cacheItem.fileName))) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										needsUIUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									// An unpinned DOWNLOADED entry keeps that state only while
+									// An unmarked DOWNLOADED entry keeps that state only while
 									// caching is allowed and the file exists; otherwise it falls
 									// back to NONE.
 									if (audioCacheAllowed && activity.isCachedFileOnDisk(cacheItem.fileName)) {
@@ -979,7 +979,7 @@ public class Radio81553 extends AndromoActivity implements
 								// Queued downloads start only when downloading is allowed, and
 								// never for live sources, which have no file to fetch.
 								if (audioDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1018,7 +1018,7 @@ public class Radio81553 extends AndromoActivity implements
 							String uri = item.uri;
 							if (activity.audioCacheService.hasCacheEntry(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									if (!(audioCacheAllowed && activity.isCachedFileOnDisk(cacheItem.fileName))) {
 										activity.audioCacheService.setItemDownloaded(uri, false);
 										needsUIUpdate = true;
@@ -1071,13 +1071,13 @@ public class Radio81553 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackInfoItem;
-	TrackInfoLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 	
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.isAvailable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -1089,9 +1089,9 @@ public class Radio81553 extends AndromoActivity implements
 		// White means no tint yet; the text colour is then the contrast colour of the toolbar
 		// theme. When the theme attribute is missing, the initial textColor is kept.
 		if (tintColor == Color.WHITE) { // no tint color yet
-			int themeAttribute = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeAttribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (themeAttribute != 0) {
-				tintColor = ThemeHelper.contrastColor(ThemeHelper.resolveThemeColor(this, themeAttribute));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttribute));
 				textColor = tintColor;
 			}
 		} else { // using tint color
@@ -1101,9 +1101,9 @@ public class Radio81553 extends AndromoActivity implements
 		// The highlight blends the toolbar theme colour with the text colour, or equals the text
 		// colour when there is no theme attribute.
 		highlightColor = textColor;
-		int themeAttribute = ThemeHelper.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int themeAttribute = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (themeAttribute != 0) {
-			highlightColor = ThemeHelper.blendColor(ThemeHelper.resolveThemeColor(this, themeAttribute), textColor);
+			highlightColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeAttribute), textColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -1177,11 +1177,11 @@ public class Radio81553 extends AndromoActivity implements
 			DialogInterface.OnCancelListener cancelListener) {
 		// okClickListener is passed twice, so callers tell the buttons apart by the which value.
 		AlertDialog.Builder alert = new AlertDialog.Builder(this)
-			.b(message)
-			.a(okClickListener)
-			.b(okClickListener)
-			.a(cancelListener);
-		alert.b().show();
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, okClickListener)
+			.setNegativeButton(android.R.string.cancel, okClickListener)
+			.setOnCancelListener(cancelListener);
+		alert.create().show();
 	}
 	
 	// Sets the track as the requested sound once the storage permission
@@ -1355,7 +1355,7 @@ public class Radio81553 extends AndromoActivity implements
 					audioService.setPlaylist(playlist);
 					audioService.playerType = PLAYER_TYPE_AUDIO;
 	            	Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-	            	i.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+	            	i.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 	            	i.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", PLAYER_TYPE_AUDIO);
 	            	startService(i);
 	            	
@@ -1382,7 +1382,7 @@ public class Radio81553 extends AndromoActivity implements
 				// When the service plays this playlist it moves the track. Otherwise only the
 				// local index moves and the list is redrawn, without starting playback.
 				if (isPlayingThisPlaylist()) {
-					Intent i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent i = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(i);
 				} else {
 					if (playlist != null) {
@@ -1407,7 +1407,7 @@ public class Radio81553 extends AndromoActivity implements
 				} else {
 					if (playlist != null) {
 
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						
 				   		RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			    		if (adapter != null) {
@@ -1501,7 +1501,7 @@ public class Radio81553 extends AndromoActivity implements
 			if (audioItem != null) {
 				// live stream audio sources cannot be set as ringtone,
 				// notification or alarm sound
-				if (audioItem.source.isLive()) {
+				if (audioItem.type.isLiveStream()) {
 					String sound_type_name = getSoundTypeLabel(sound_type);
 					Toast.makeText(this, 
 							getString(R.string.unable_to_set_live_stream, sound_type_name), 
@@ -1515,7 +1515,7 @@ public class Radio81553 extends AndromoActivity implements
 					} else {
 						Intent setRingtone = new Intent(this, SetRingtoneService.class);
 		            	setRingtone.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_ITEM", audioItem);
-		            	setRingtone.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+		            	setRingtone.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		            	setRingtone.putExtra("com.melvilia.dupahit.SetRingtoneService.RINGTONE_TYPE", sound_type);
 		            	startService(setRingtone);
 					}
@@ -1597,11 +1597,11 @@ public class Radio81553 extends AndromoActivity implements
 	public boolean onContextItemSelected(MenuItem item) {
 		// handle selection of menu items in the list context menu
 		int trackIndex = item.getItemId();
-		// The menu item id carries the track index, as set in onCreateTrackContextMenu.
+		// The menu item id carries the track index, as set in onCreateItemContextMenu.
 		if (trackIndex == -1) {
 			return super.onContextItemSelected(item); 
 		}
-		// Group ids 1–4 and 6 match those added in onCreateTrackContextMenu.
+		// Group ids 1–4 and 6 match those added in onCreateItemContextMenu.
 		switch (item.getGroupId()) {
 			case 1: { // ringtone
 				if (ringtoneEnabled) {
@@ -1645,7 +1645,7 @@ public class Radio81553 extends AndromoActivity implements
 					        textToShare = getNowPlayingText(item2);
 					        if (textToShare.length() == 0) {
 					        	textToShare = getString(R.string.listening_to, 
-					        			StationInfo.getStationName(this, appThemeResource));
+					        			StationNames.getName(this, appThemeResource));
 					        }
 					        share = new Intent(Intent.ACTION_SEND);
 					        share.setType("text/plain");
@@ -1679,12 +1679,12 @@ public class Radio81553 extends AndromoActivity implements
 					AudioItem audioItem = playlist.getItem(trackIndex);
 					// Live sources and items that cannot be downloaded are skipped without a
 					// message.
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						Intent doneIntent;
 						String uri = audioItem.uri;
-						// Each PendingIntent gets its own request code from IdGenerator, so one
+						// Each PendingIntent gets its own request code from RequestCodes, so one
 						// queued download does not replace another's completion intent.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String title = audioItem.title;
 						doneIntent = new Intent("com.melvilia.dupahit.audio.action.PLAY", null, this, AudioService.class);
@@ -1701,7 +1701,7 @@ public class Radio81553 extends AndromoActivity implements
 						Intent loadPlaylistIntent = Radio81553_PlaylistManager.createLoadIntent(this, "Radio81553_playlist.json");
 						// The load intent rides inside the play intent, so the playlist can be
 						// loaded when playback is started with no activity running.
-						PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
+						PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0);
 						doneIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 						// Fires the play action for this track index once the download completes.
 						PendingIntent completionIntent = PendingIntent.getService(this, requestCode, doneIntent, 0);
@@ -1730,7 +1730,7 @@ public class Radio81553 extends AndromoActivity implements
 			case 12: { // download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent cacheIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, 
 									this.getApplicationContext(), AudioCacheService.class);
@@ -1764,12 +1764,12 @@ public class Radio81553 extends AndromoActivity implements
 			case 16: { // pause
 				if (audioService != null && playlist != null) {
 					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-					boolean isCurrentTrack = playlist.isCurrent(trackIndex);
+					boolean isCurrentTrack = playlist.isCurrentIndex(trackIndex);
 					// Pause and stop act only on the row the service is playing; any other row is
 					// ignored.
 					if (isPlayingThisPlaylist && isCurrentTrack) {
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 		        		Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
 					} 
@@ -1779,10 +1779,10 @@ public class Radio81553 extends AndromoActivity implements
 			case 17: { // stop
 				if (audioService != null && playlist != null) {
 					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-					boolean isCurrentTrack = playlist.isCurrent(trackIndex);
+					boolean isCurrentTrack = playlist.isCurrentIndex(trackIndex);
 					if (isPlayingThisPlaylist && isCurrentTrack) {
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setAutoPlay(false);
+						audioService.setAutoStart(false);
 		        		Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
 					} 
@@ -1793,21 +1793,21 @@ public class Radio81553 extends AndromoActivity implements
 				if (audioService != null && playlist != null) {
 					boolean isStateChanged = false;
 					boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
-					boolean isCurrentTrack = playlist.isCurrent(trackIndex);
+					boolean isCurrentTrack = playlist.isCurrentIndex(trackIndex);
 					// For the playing track the service is reset and its saved progress cleared.
 					// For any other track only the progress is cleared, and only if the cache
 					// service is bound.
 					if (isPlayingThisPlaylist && isCurrentTrack) {
 						audioService.playerType = PLAYER_TYPE_AUDIO;
-						audioService.setAutoPlay(false);
-						audioService.reset();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						isStateChanged = true;
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 						}
 					} else {
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
 							isStateChanged = true;
 						}
 					}
@@ -1894,7 +1894,7 @@ public class Radio81553 extends AndromoActivity implements
 
 
         if (appThemeResource == -1) {
-	    	appThemeResource = StationInfo.getThemeRes(this);
+	    	appThemeResource = StationNames.getDefaultIndex(this);
         }
         
         // True when a track info dialog was showing or loading; it forces a fresh playlist load
@@ -1939,7 +1939,7 @@ public class Radio81553 extends AndromoActivity implements
 		// arrives through PlaylistManagerReceiver.
 		if (!Radio81553_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Are we supposed to download the playlist? 
-			playlistExpandable = Playlist.hasStoredTracks(this, R.array.Radio81553_track_types, 
+			playlistExpandable = Playlist.isExpandable(this, R.array.Radio81553_track_types, 
 					R.array.Radio81553_track_files);
 			// Playlists with stored tracks come from the saved file. Others are built directly
 			// from the resource arrays and shown at once.
@@ -1951,15 +1951,15 @@ public class Radio81553 extends AndromoActivity implements
 				long maxAgeMilliseconds  = isConfirmDialogVisible ? 0L : 86400000L;
             	loadPlaylist(maxAgeMilliseconds);
 			} else {
-				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Radio81553/radio_playlist_8";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Radio81553_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Radio81553/radio_playlist_8";
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio81553_track_files,
 						R.array.Radio81553_track_titles, R.array.Radio81553_track_descriptions,
 						R.array.Radio81553_track_types);
-				resourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1967,7 +1967,7 @@ public class Radio81553 extends AndromoActivity implements
 			// After a configuration change these flags come from the saved state, so they are only
 			// recomputed on a fresh start.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasStoredTracks(this, R.array.Radio81553_track_types, 
+				playlistExpandable = Playlist.isExpandable(this, R.array.Radio81553_track_types, 
 						R.array.Radio81553_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2002,23 +2002,23 @@ public class Radio81553 extends AndromoActivity implements
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
     			
     			dialog = new AlertDialog.Builder(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setCancelable(true)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
     			
     			break;
     		}
@@ -2130,7 +2130,7 @@ public class Radio81553 extends AndromoActivity implements
 			case R.id.share: {
 				String textToShare = "";
 				if (audioService != null && audioService.hasTrack()) {
-					String audioTitle = audioService.getTitle();
+					String audioTitle = audioService.getNowPlayingText();
 					if (audioTitle != null) {
 						if (audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
 				        	textToShare = getString(R.string.listening_to, audioTitle);
@@ -2139,17 +2139,17 @@ public class Radio81553 extends AndromoActivity implements
 			        
 			        AudioItem currentAudioItem = audioService.getCurrentItem();
 			        
-			        if (currentAudioItem != null && currentAudioItem.hasUri()) {
+			        if (currentAudioItem != null && currentAudioItem.isWebLink()) {
 			        	if (textToShare.length() > 0) {
 			        		textToShare += " ";
 			        	}
 			        	textToShare += currentAudioItem.uri;
 			        }
-				} else if (playlist != null && playlist.currentIndex() != -1) {
-					textToShare = getNowPlayingText(playlist.currentItem());
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+					textToShare = getNowPlayingText(playlist.getCurrentItem());
 				} 
 				if (textToShare.length() == 0) {
-		        	textToShare = getString(R.string.listening_to, StationInfo.getStationName(this, appThemeResource));
+		        	textToShare = getString(R.string.listening_to, StationNames.getName(this, appThemeResource));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 		        share.setType("text/plain");
@@ -2392,74 +2392,32 @@ public class Radio81553 extends AndromoActivity implements
 			case TRACK_INFO_LOAD_DIALOG: {
 				final AudioItem trackInfoItem = pendingTrackInfoItem;
 				if (trackInfoItem != null) {
-					if (trackInfoItem.source.isLive()) {
+					if (trackInfoItem.type.isLiveStream()) {
 						// A live uri is queried again only if it differs from the last uri whose
 						// info failed to load. A uri that already failed goes straight to an empty
 						// info dialog.
 						if (hasNewHtml(trackInfoItem.uri)) {
 							pendingTrackInfoItem = trackInfoItem;
-							TrackInfoLoader.LiveLoadCallback liveLoadCallback = new TrackInfoLoader.LiveLoadCallback() {
-
-								@Override
-								public void onComplete(AudioTrackInfo trackInfo) {
-									if (trackInfo == null) {
-										// A null result records this uri as failed, so reopening
-										// the dialog for the same stream does not start another
-										// request.
-										lastBadHtml = trackInfoItem.uri;
-									}
-									showTrackInfo(trackInfoItem, trackInfo);
-								}
-							};
-							LiveInfoTask liveInfoTask = new LiveInfoTask(liveLoadCallback);
+							StreamMetadataTask liveInfoTask = new StreamMetadataTask(new Radio81553$15(this, trackInfoItem));
 							trackInfoTask = liveInfoTask;
 							liveInfoTask.execute(new String[] { trackInfoItem.uri });
 							break;
 						}
-						// AudioTrackInfo.empty() is compared by identity in showTrackInfo, so this
+						// StationInfo.empty() is compared by identity in showTrackInfo, so this
 						// path shows only the item's own title and description.
-						showTrackInfo(trackInfoItem, AudioTrackInfo.empty());
+						showTrackInfo(trackInfoItem, StationInfo.empty());
 						break;
 					}
 					pendingTrackInfoItem = trackInfoItem;
 
-					TrackInfoLoader.LoadCallback loadCallback = new TrackInfoLoader.LoadCallback() {
-
-						@Override
-						public void onComplete(final String title, final String album, final String artist, final String year) {
-							trackInfoTask = null;
-							pendingTrackInfoItem = null;
-
-							// Runs on the handler created with the activity, so the dialog work
-							// happens on that thread.
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(TRACK_INFO_LOAD_DIALOG);
-										// An empty loaded title falls back to the item's own
-										// title.
-										trackInfoTitle = title != null && title.length() > 0 ? title : trackInfoItem.title;
-										trackInfoAlbum = album;
-										trackInfoArtist = artist;
-										trackInfoYear = year;
-										trackInfoShoutcast = "";
-										trackInfoDescription = trackInfoItem.description;
-										trackInfoScrollY = 0;
-										showingTrackInfo = true;
-										showDialog(TRACK_INFO_DIALOG);
-									}
-								});
-							}
-						}
-					};
+					TrackInfoListener loadCallback = new TrackInfoLoadedListener(this, trackInfoItem);
 
 					if (trackInfoItem.isAsset()) {
 						AssetInfoTask task;
 						trackInfoTask = task = new AssetInfoTask(loadCallback);
 						try {
 							String fileName = trackInfoItem.uri;
-							String folderName = playlist.audioFolder;
+							String folderName = playlist.folder;
 							// "music" and "a.mp3" give "music/a.mp3"; a null or empty folder uses
 							// the file name alone.
 							String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;
@@ -2472,28 +2430,18 @@ public class Radio81553 extends AndromoActivity implements
 							pendingTrackInfoItem = null;
 
 							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(trackInfoItem, null);
-									}
-								});
+								handler.post(new TrackInfoRefreshTask(this, trackInfoItem));
 							}
 						}
 					} else {
-						UrlInfoTask task;
-						trackInfoTask = task = new UrlInfoTask(loadCallback);
+						StreamInfoTask task;
+						trackInfoTask = task = new StreamInfoTask(loadCallback);
 						task.execute(new String[] { trackInfoItem.uri });
 					}
 				} else {
-					// With no item pending, the loading dialog is dismissed.
+					// With no item pending, the loading dialog is dismissed and a toast says why.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(TRACK_INFO_LOAD_DIALOG);
-							}
-						});
+						handler.post(new TrackInfoFailedTask(this));
 					}
 				}
 				break;
@@ -2505,7 +2453,7 @@ public class Radio81553 extends AndromoActivity implements
 	 * Clears the pending load before posting, so a configuration change does not restart the same
 	 * request.
 	 */
-	private void showTrackInfo(final AudioItem trackInfoItem, final AudioTrackInfo trackInfo) {
+	void showTrackInfo(final AudioItem trackInfoItem, final StationInfo trackInfo) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -2517,7 +2465,7 @@ public class Radio81553 extends AndromoActivity implements
 
 					// Checks for the empty() instance by reference, so any other object, even one
 					// with blank fields, builds the listener block.
-					if (trackInfo != null && trackInfo != AudioTrackInfo.empty()) {
+					if (trackInfo != null && trackInfo != StationInfo.empty()) {
 						String lineSeparator = System.getProperty("line.separator");
 						// With a song title the dialog title becomes item title, blank line, song
 						// title; without one, only the item title is shown.
@@ -2606,7 +2554,7 @@ public class Radio81553 extends AndromoActivity implements
 		// Only reloadable playlists refresh on restart: an expanded playlist is rebuilt, a saved
 		// one reloaded if at most a day old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Radio81553_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) { 

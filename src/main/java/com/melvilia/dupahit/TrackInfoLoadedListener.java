@@ -14,10 +14,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	 * rather than keeping the old values.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
 
-		radio.hideLoadingToast();
+		radio.trackInfoTask = null;
 
 		radio.trackInfoTitle = item.title;
 		
@@ -34,11 +34,11 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.saveTrackInfo();
+		radio.trackInfoScrollY = 0;
 		
 		radio.showingTrackInfo = true;
 		
-		radio.showReportBadMetadataItem();
+		radio.pendingTrackInfoItem = null;
 		
 		radio.showDialog(2);
 	}

@@ -2,7 +2,7 @@ package com.melvilia.dupahit;
 
 /**
  * Shows track info from item alone: title and description are kept, and every other field is
- * blanked before saving.
+ * blanked.
  */
 final class TrackInfoRefreshTask implements Runnable {
 	final Radio81553 radio;
@@ -17,9 +17,9 @@ final class TrackInfoRefreshTask implements Runnable {
 	public final void run() {
 		radio.removeDialog(3);
 
-		radio.hideLoadingToast();
+		radio.trackInfoTask = null;
 
-		radio.showReportBadMetadataItem();
+		radio.pendingTrackInfoItem = null;
 
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class TrackInfoRefreshTask implements Runnable {
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.saveTrackInfo();
+		radio.trackInfoScrollY = 0;
 
 		radio.showingTrackInfo = true;
 		
