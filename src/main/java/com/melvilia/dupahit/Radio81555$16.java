@@ -13,7 +13,7 @@ final class Radio81555$16 implements TrackInfoListener {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// All track info fields are set before showDialog(2), so the dialog finds them filled in.
 		this.radio.removeDialog(3);
-		this.radio.finishTaggingIfPossible();
+		this.radio.trackInfoTask = null;
 		this.radio.trackInfoTitle = this.item.title;
 		// A null trackInfo leaves artist, album and year empty. Title and description always come
 		// from the item.
@@ -27,9 +27,9 @@ final class Radio81555$16 implements TrackInfoListener {
 		}
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.storeTrackInfoPlayState();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
-		this.radio.removeTrackInfoDialog();
+		this.radio.gettingTrackInfoItem = null;
 		this.radio.showDialog(2);
 	}
 }

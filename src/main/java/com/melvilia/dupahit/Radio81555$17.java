@@ -14,15 +14,15 @@ final class Radio81555$17 implements Runnable {
 		// Same outcome as the listener path but without lookup data, so artist, album and year are
 		// always empty.
 		this.radio.removeDialog(3);
-		this.radio.finishTaggingIfPossible();
-		this.radio.removeTrackInfoDialog();
+		this.radio.trackInfoTask = null;
+		this.radio.gettingTrackInfoItem = null;
 		this.radio.trackInfoTitle = this.item.title;
 		this.radio.trackInfoArtist = "";
 		this.radio.trackInfoAlbum = "";
 		this.radio.trackInfoYear = "";
 		this.radio.trackInfoShoutcast = "";
 		this.radio.trackInfoDescription = this.item.description;
-		this.radio.storeTrackInfoPlayState();
+		this.radio.trackInfoScrollY = 0;
 		this.radio.showingTrackInfo = true;
 		this.radio.showDialog(2);
 	}

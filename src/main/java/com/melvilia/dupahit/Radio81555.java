@@ -75,7 +75,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
   private static final int
     STUDIO_REQUEST_CODE = 50;
   /**
-   * These three codes serve as context menu group ids (see onTrackContextMenu), as runtime
+   * These three codes serve as context menu group ids (see onCreateItemContextMenu), as runtime
    * permission request codes and as the values held in pendingRequestCode. onContextItemSelected
    * and onRequestPermissionsResult both switch on them, so they must stay distinct from every
    * other group id in this class (4, 6 and 11 to 19).
@@ -95,7 +95,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
   private static boolean sFirstRun = true;
 
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
   private Radio81555.AudioServiceReceiver audioServiceReceiver;
   private Radio81555.SetRingtoneReceiver setRingtoneReceiver;
@@ -216,20 +216,20 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
         else
           text = title;
 
-        if (audioItem.isStreamUrl())
+        if (audioItem.isWebLink())
         {
           if (text.length() > 0)
             text += " ";
 
-          text += audioItem.url;
+          text += audioItem.uri;
         }
       }
       else
       {
-        String url = audioItem.url;
+        String url = audioItem.uri;
 
         if (url != null && url.length() > 0)
-          text = audioItem.url;
+          text = audioItem.uri;
       }
     }
 
@@ -237,7 +237,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
   }
 
   @Override
-  public void onTrackSelected(int itemIndex)
+  public void onItemClick(int itemIndex)
   {
     if (itemIndex >= 0)
     {
@@ -253,7 +253,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
    * getItemId, so the index must stay in range until the menu is dismissed.
    */
   @Override
-  public void onTrackContextMenu(ContextMenu contextMenu, int itemIndex)
+  public void onCreateItemContextMenu(ContextMenu contextMenu, int itemIndex)
   {
     if (playlist != null && playlist.isValidIndex(itemIndex))
     {
@@ -413,8 +413,8 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
           if (playlist != null)
           {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
           editor.commit();
@@ -487,11 +487,11 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
     // -1 means: take the foreground color from the toolbar theme
     if (color == -1)
     {
-      int themeResId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+      int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
       if (themeResId != 0)
       {
-        color = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, themeResId));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
         primaryColor = color;
       }
     }
@@ -500,10 +500,10 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
     accentColor = primaryColor;
 
-    int themeResId = ThemeHelper.getAttributeResourceId(this, R.attr.toolbar_theme);
+    int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 
     if (themeResId != 0)
-      accentColor = ThemeHelper.getSecondaryTextColor(ThemeHelper.getThemedContext(this, themeResId), primaryColor);
+      accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
@@ -528,7 +528,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
   private boolean isCurrentPlaylistPlaying()
   {
-    return (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
   }
 
   private static boolean isExternalStorageMounted()
@@ -714,7 +714,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
         if (audioItem != null)
         {
-          if (audioItem.type.isLive())
+          if (audioItem.type.isLiveStream())
           {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -747,7 +747,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -812,10 +812,10 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.loadMode = 3;
+          audioService.playerType = 3;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", (playlist != null ? playlist.currentIndex() : 0));
+          intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
           intent.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", 3);
           startService(intent);
 
@@ -872,7 +872,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
         {
           if (playlist != null)
           {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
               adapter.notifyDataSetChanged();
@@ -990,7 +990,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
                 text = buildNowPlayingText(audioItem);
                 if (text.length() == 0)
-                  text = getString(R.string.listening_to, StationInfo.getStationName(this, currentThemeColor));
+                  text = getString(R.string.listening_to, StationNames.getName(this, currentThemeColor));
 
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1010,16 +1010,16 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
           break;
         // Queues a download that plays the item when it finishes. The pending intent carries the
         // playlist id, the manager prefix and a second pending intent that reloads the saved
-        // playlist file, so playback can resume without this activity. A fresh IdGenerator id for
+        // playlist file, so playback can resume without this activity. A fresh RequestCodes id for
         // each PendingIntent keeps them from replacing one another.
         case PLAY_AFTER_DOWNLOAD_CONTEXT_MENU_GROUP:
           if (playlist != null)
           {
             AudioItem audioItem = playlist.getItem(id);
 
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
-              int autoPlayRequestCode = IdGenerator.nextId();
+              int autoPlayRequestCode = RequestCodes.next();
 
               Playlist currentPlaylist = playlist;
               String title = audioItem.title;
@@ -1036,7 +1036,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
                 autoPlayIntent.putExtra("com.melvilia.dupahit.extra.TITLE", title);
 
               Intent playlistLoadIntent = Radio81555_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
-              autoPlayIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+              autoPlayIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
 
               PendingIntent pendingIntent = PendingIntent.getService(this, autoPlayRequestCode, autoPlayIntent, 0);
 
@@ -1046,12 +1046,12 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
                 // sent as a DOWNLOAD intent that starts the cache service.
                 if (cacheService != null)
                 {
-                  cacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+                  cacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                 }
                 else
                 {
                   intent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", true);
                   intent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1073,18 +1073,18 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
           {
             AudioItem audioItem = playlist.getItem(id);
 
-            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
             {
               if (cacheService == null)
               {
                 intent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.uri);
                 intent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", false);
 
                 startService(intent);
               }
               else
-                cacheService.startDownload(audioItem.url);
+                cacheService.startDownload(audioItem.uri);
             }
           }
 
@@ -1096,7 +1096,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
             AudioItem audioItem = playlist.getItem(id);
 
             if (audioItem != null)
-              cacheService.cancelDownload(audioItem.url);
+              cacheService.cancelDownload(audioItem.uri);
           }
 
           handled = true;
@@ -1117,10 +1117,10 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
           {
             // Pause and stop act only on the playlist the service is actually playing, and only
             // for a selectable row.
-            if (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(id))
+            if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
             {
-              audioService.loadMode = 3;
-              audioService.setAutoPlay(false);
+              audioService.playerType = 3;
+              audioService.setAutoStart(false);
 
               intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1132,10 +1132,10 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
         case TOGGLE_STOP_CONTEXT_MENU_GROUP:
           if (audioService != null)
           {
-            if (playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(id))
+            if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
             {
-              audioService.loadMode = 3;
-              audioService.setAutoPlay(false);
+              audioService.playerType = 3;
+              audioService.setAutoStart(false);
 
               intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1152,21 +1152,21 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
             // On the playlist that is playing, playback stops before the item's cache progress is
             // reset. On any other playlist, only the progress is reset, and only if the cache
             // service is bound.
-            if (playlist.isSame(audioService.getPlaylist()) && playlist.isSelectable(id))
+            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
             {
-              audioService.loadMode = 3;
-              audioService.setAutoPlay(false);
+              audioService.playerType = 3;
+              audioService.setAutoStart(false);
 
               audioService.stopPlayback();
 
               if (cacheService != null)
-                cacheService.setItemProgress(playlist.getItemUrl(id), 0);
+                cacheService.setItemProgress(playlist.getItemUri(id), 0);
 
               changed = true;
             }
             else if (cacheService != null)
             {
-              cacheService.setItemProgress(playlist.getItemUrl(id), 0);
+              cacheService.setItemProgress(playlist.getItemUri(id), 0);
               changed = true;
             }
 
@@ -1190,13 +1190,13 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
               if (cacheService == null)
               {
                 intent = new Intent("com.melvilia.dupahit.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.url);
+                intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.uri);
 
                 startService(intent);
               }
               else
               {
-                cacheService.deleteCachedFile(audioItem.url);
+                cacheService.deleteCachedFile(audioItem.uri);
               }
             }
           }
@@ -1242,7 +1242,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
           }
         };
 
-        dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(clickListener).a(cancelListener).b();
+        dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, clickListener).setOnCancelListener(cancelListener).create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -1364,7 +1364,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
     recyclerView.setLayoutManager(layoutManager);
 
     if (currentThemeColor == -1)
-      currentThemeColor = StationInfo.getDefaultThemeColor(this);
+      currentThemeColor = StationNames.getDefaultIndex(this);
 
     boolean wasShowingTrackInfo;
 
@@ -1427,7 +1427,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
     {
       // A track list that can be expanded goes through the playlist manager and its saved file. A
       // fixed list is built here directly from the resource arrays.
-      playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio81555_track_types, R.array.Radio81555_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Radio81555_track_types, R.array.Radio81555_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -1440,13 +1440,13 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
       else
       {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = PLAYLIST_ID;
+        builder.name = PLAYLIST_ID;
 
-        Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio81555_track_files, R.array.Radio81555_track_titles, R.array.Radio81555_track_descriptions, R.array.Radio81555_track_types);
+        Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio81555_track_files, R.array.Radio81555_track_titles, R.array.Radio81555_track_descriptions, R.array.Radio81555_track_types);
         resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceBuilder.shuffleMode = getShuffleMode();
         resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        resourceBuilder.owner = getClass().getName();
+        resourceBuilder.ownerClassName = getClass().getName();
         playlist = resourceBuilder.build();
 
         updateTrackList();
@@ -1457,7 +1457,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
       // On recreation these flags come back from the bundle. They are only recomputed on a fresh
       // start, when no saved values exist.
       if (savedInstanceState == null)
-        needRefreshAction = playlistExpandable = Playlist.hasResourceTracks(this, R.array.Radio81555_track_types, R.array.Radio81555_track_files);
+        needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Radio81555_track_types, R.array.Radio81555_track_files);
 
       // If an expand is still running from before recreation, the refresh spinner is shown again.
       // PLAYLIST_EXPANDED or ERROR_EXPANDING stops it.
@@ -1466,7 +1466,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1513,7 +1513,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
         // The title is pulled from the service only when no title view is cached yet. onStop and
         // playTrackAt clear the cache so a fresh title is picked up.
         if (trackTitleView == null)
-          setTrackTitle(audioService.getTitle());
+          setTrackTitle(audioService.getNowPlayingText());
 
         position = audioService.getPosition();
         setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
@@ -1565,9 +1565,9 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
     // if it is under 24 hours old. Other states change nothing.
     if (playlistExpandable)
     {
-      AdManager.onActivityRestart();
+      AdManager.refresh();
 
-      PlaylistStatus status = Radio81555_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Radio81555_PlaylistManager.readStatus(this);
 
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -1815,17 +1815,11 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
         if (audioItem != null)
         {
-          if (!audioItem.type.isLive())
+          if (!audioItem.type.isLiveStream())
           {
             gettingTrackInfoItem = audioItem;
 
-            AudioInfoListener listener = new AudioInfoListener()
-            {
-              public void onTrackInfoReceived(AudioTrackInfo audioTrackInfo)
-              {
-                showTrackInfo(audioItem, audioTrackInfo);
-              }
-            };
+            TrackInfoListener listener = new Radio81555$16(this, audioItem);
 
             if (audioItem.isAsset())
             {
@@ -1834,7 +1828,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
               try
               {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 String assetName;
                 String folder = playlist.folder;
 
@@ -1860,16 +1854,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
                 {
                   // Dialog changes are posted, so they run after the current onPrepareDialog call
                   // has returned.
-                  handler.post(new Runnable()
-                  {
-                    public void run()
-                    {
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      showingTrackInfo = true;
-                      showDialog(DIALOG_TRACK_INFO);
-                      hasNewHtml(audioItem.url);
-                    }
-                  });
+                  handler.post(new Radio81555$17(this, audioItem));
                 }
               }
             }
@@ -1878,47 +1863,30 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
               StreamInfoTask task = new StreamInfoTask(listener);
               trackInfoTask = task;
 
-              task.execute(audioItem.url);
+              task.execute(audioItem.uri);
             }
           }
           else
           {
-            if (hasNewHtml(audioItem.url))
+            if (hasNewHtml(audioItem.uri))
             {
               gettingTrackInfoItem = audioItem;
 
-              StreamMetadataListener listener = new StreamMetadataListener()
-              {
-                public void onMetadataReceived(AudioTrackInfo audioTrackInfo)
-                {
-                  showTrackInfo(audioItem, audioTrackInfo);
-                }
-              };
-
-              StreamMetadataTask task = new StreamMetadataTask(listener);
+              StreamMetadataTask task = new StreamMetadataTask(new Radio81555$15(this, audioItem));
               trackInfoTask = task;
 
-              task.execute(audioItem.url);
+              task.execute(audioItem.uri);
             }
             else
             {
-              showTrackInfo(audioItem, AudioTrackInfo.getDefault());
+              showTrackInfo(audioItem, StationInfo.empty());
             }
           }
         }
         else if (handler != null)
         {
-          handler.post(new Runnable()
-          {
-            public void run()
-            {
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-              // No pending item means there is nothing to look up, so the info dialog opens with
-              // the fields it already has.
-              showingTrackInfo = true;
-              showDialog(DIALOG_TRACK_INFO);
-            }
-          });
+          // No pending item means there is nothing to look up.
+          handler.post(new Radio81555$18(this));
         }
 
         break;
@@ -1943,7 +1911,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
   public void onDelayedAdLoad()
   {
     super.onDelayedAdLoad();
-    AdManager.showAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2020,27 +1988,27 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
         if (audioService != null && audioService.hasTrack())
         {
-          String title = audioService.getTitle();
+          String title = audioService.getNowPlayingText();
 
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
             value = getString(R.string.listening_to, title);
 
           AudioItem audioItem = audioService.getCurrentItem();
 
-          if (audioItem != null && audioItem.isStreamUrl())
+          if (audioItem != null && audioItem.isWebLink())
           {
             if (value.length() > 0)
               value += " ";
-            value += audioItem.url;
+            value += audioItem.uri;
           }
         }
-        else if (playlist != null && playlist.currentIndex() != -1)
+        else if (playlist != null && playlist.getCurrentIndex() != -1)
         {
           value = buildNowPlayingText(playlist.getCurrentItem());
         }
 
         if (value.length() == 0)
-          value = getString(R.string.listening_to, StationInfo.getStationName(this, currentThemeColor));
+          value = getString(R.string.listening_to, StationNames.getName(this, currentThemeColor));
 
         Intent sendIntent = new Intent(Intent.ACTION_SEND);
         sendIntent.setType("text/plain");
@@ -2234,15 +2202,15 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
   {
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
-      // The binder only exposes the service through serviceReference, which can return null. Later
+      // The binder only exposes the service through serviceRef, which can return null. Later
       // uses check audioService for null for that reason.
-      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       updateNowPlayingUi();
 
       if (audioService != null)
       {
-        if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+        if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
           startTimeBlink();
       }
 
@@ -2256,15 +2224,15 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
         {
           audioService.setPlaylist(playlist);
 
-          audioService.loadMode = 3;
-          audioService.setAutoPlay(false);
+          audioService.playerType = 3;
+          audioService.setAutoStart(false);
         }
-        else if (playlist.isSame(servicePlaylist))
+        else if (playlist.matches(servicePlaylist))
         {
           playlist = servicePlaylist;
 
-          audioService.loadMode = 3;
-          audioService.setAutoPlay(false);
+          audioService.playerType = 3;
+          audioService.setAutoStart(false);
 
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -2298,13 +2266,13 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
   private ServiceConnection cacheServiceConnection = new ServiceConnection()
   {
-    // The cache file name is set before syncState runs with this activity's own state file.
+    // The cache file name is set before mergeAndDeleteCache runs with this activity's own state file.
     public void onServiceConnected(ComponentName className, IBinder binder)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
-      cacheService.setCacheFilename("audio_cache.dat");
-      cacheService.syncState("Radio81555_cache.dat");
+      cacheService.switchToFile("audio_cache.dat");
+      cacheService.mergeAndDeleteCache("Radio81555_cache.dat");
     }
 
     public void onServiceDisconnected(ComponentName className)
@@ -2326,8 +2294,8 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
     {
       audioService.setPlaylist(playlist);
 
-      audioService.loadMode = 3;
-      audioService.setAutoPlay(false);
+      audioService.playerType = 3;
+      audioService.setAutoStart(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", itemIndex);
@@ -2360,22 +2328,22 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
       if (servicePlaylist != null)
       {
-        Playlist.shuffleModeReset();
+        Playlist.prepare();
 
-        // If the service holds a playlist that is not this activity's field and isSame does not
+        // If the service holds a playlist that is not this activity's field and matches does not
         // match either, the method returns here. A foreign playlist is then never replaced by this
         // one.
-        if (!servicePlaylist.isSameAs((Object)this.playlist))
+        if (!servicePlaylist.isEqualTo((Object)this.playlist))
         {
-          if (!servicePlaylist.isSame(playlist))
+          if (!servicePlaylist.matches(playlist))
             return;
 
           // The service's own index is trusted only if it still points at the item the service is
           // playing. Otherwise the item is looked up in the new playlist, first as an object and
           // then by URL. Example: a reloaded playlist with new item objects still matches on URL.
-          int index = servicePlaylist.currentIndex();
+          int index = servicePlaylist.getCurrentIndex();
 
-          if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
 
@@ -2384,7 +2352,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
               index = playlist.indexOf(item);
 
               if (index == -1)
-                index = playlist.indexOfUrl(item.url);
+                index = playlist.indexOfUri(item.uri);
             }
             else
               index = -1;
@@ -2396,12 +2364,12 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
             playlist.setCurrentIndex(index);
         }
 
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(playlist);
 
-      audioService.loadMode = 3;
+      audioService.playerType = 3;
     }
   }
 
@@ -2415,7 +2383,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
     boolean needProgressOnStart = false;
 
     if (refreshMenuItem != null)
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     else
       needProgressOnStart = true;
 
@@ -2425,7 +2393,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
   private void stopRefreshAnimation()
   {
     if (refreshMenuItem != null)
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
     startProgressWhenReady = false;
   }
@@ -2477,11 +2445,11 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
       if (autoPlayTrackIndex >= 0)
       {
-        boolean performAutoPlay = playlist.isSame(audioService.getPlaylist());
+        boolean performAutoPlay = playlist.matches(audioService.getPlaylist());
 
         // Playback starts only while the service is preparing, or is paused on some other
         // playlist. The explicit index is used up either way.
-        startPlaying = (audioService.isPreparing() || (audioService.isPaused() && !performAutoPlay));
+        startPlaying = (audioService.isStopped() || (audioService.isPaused() && !performAutoPlay));
         if (startPlaying)
           playTrackAt(autoPlayTrackIndex);
 
@@ -2489,8 +2457,8 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
       }
       else if (autoPlayOnStart)
       {
-        boolean performAutoPlay = playlist.isSame(audioService.getPlaylist());
-        startPlaying = (audioService.isPreparing() || (audioService.isPaused() && !performAutoPlay));
+        boolean performAutoPlay = playlist.matches(audioService.getPlaylist());
+        startPlaying = (audioService.isStopped() || (audioService.isPaused() && !performAutoPlay));
         if (startPlaying)
           playTrackAt(0);
       }
@@ -2505,7 +2473,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
    * Clears the lookup state at once but posts the dialog switch to the handler, so the progress
    * dialog is removed before the info dialog is shown.
    */
-  private void showTrackInfo(final AudioItem audioItem, final AudioTrackInfo audioTrackInfo)
+  void showTrackInfo(final AudioItem audioItem, final StationInfo audioTrackInfo)
   {
     trackInfoTask = null;
     gettingTrackInfoItem = null;
@@ -2522,7 +2490,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          hasNewHtml(audioItem.url);
+          hasNewHtml(audioItem.uri);
         }
       });
     }
@@ -2533,9 +2501,9 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
    * line and builds the listener statistics. A non-zero status shows online. Artist, album and
    * year are always cleared, so their sections stay hidden.
    */
-  private void fillTrackInfo(AudioItem audioItem, AudioTrackInfo audioTrackInfo)
+  private void fillTrackInfo(AudioItem audioItem, StationInfo audioTrackInfo)
   {
-    if (audioTrackInfo == null || audioTrackInfo == AudioTrackInfo.getDefault())
+    if (audioTrackInfo == null || audioTrackInfo == StationInfo.empty())
     {
       trackInfoTitle = audioItem.title;
       trackInfoShoutcast = "";
@@ -2544,7 +2512,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
     {
       String linefeed = System.getProperty("line.separator");
 
-      String description = audioTrackInfo.getDescription();
+      String description = audioTrackInfo.getSongTitle();
 
       trackInfoTitle = audioItem.title;
 
@@ -2553,7 +2521,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
       trackInfoShoutcast = "";
       trackInfoShoutcast += getString(audioTrackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + linefeed;
-      trackInfoShoutcast += getString(R.string.metadata_current_listeners, audioTrackInfo.currentListeners, audioTrackInfo.totalListeners) + linefeed;
+      trackInfoShoutcast += getString(R.string.metadata_current_listeners, audioTrackInfo.currentListeners, audioTrackInfo.uniqueListeners) + linefeed;
       trackInfoShoutcast += getString(R.string.metadata_peak_listeners, audioTrackInfo.peakListeners) + linefeed;
       trackInfoShoutcast += getString(R.string.metadata_max_listeners, audioTrackInfo.maxListeners) + linefeed;
       trackInfoShoutcast += getString(R.string.metadata_bitrate, audioTrackInfo.bitrate);
@@ -2608,11 +2576,11 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
     Intent intent = new Intent("com.melvilia.dupahit.Radio81555.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81555_PlaylistManager.class);
 
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.id = PLAYLIST_ID;
+    builder.name = PLAYLIST_ID;
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.owner = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Radio81555_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2784,7 +2752,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
             case Preparing:
               if (audioService != null)
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
               updatePlayPauseButtons(true);
 
@@ -2832,7 +2800,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
           else if (audioService != null)
           {
             String noTrack = getString(R.string.no_track);
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+            if (audioService.getState() == AudioService.PlaybackState.Stopped &&
               statusText != null && !statusText.equals(noTrack))
             nowPlayingText = "";
           }
@@ -2880,7 +2848,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
       // playlist. A service with no playlist also counts as the same.
       if ("com.melvilia.dupahit.Radio81555.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
       {
-        boolean isSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+        boolean isSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
         // Each load resets repeat to OFF and reapplies the current shuffle mode.
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2903,14 +2871,14 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
           {
             audioService.setPlaylist(Radio81555.this.playlist);
 
-            audioService.loadMode = 3;
+            audioService.playerType = 3;
           }
 
           updateNowPlayingUi();
 
           if (audioService != null)
           {
-            if (isCurrentPlaylistPlaying() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused)
               startTimeBlink();
           }
         }
@@ -2922,7 +2890,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
       }
       else if ("com.melvilia.dupahit.Radio81555.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
       {
-        boolean isSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+        boolean isSame = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2942,7 +2910,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
           {
             audioService.setPlaylist(Radio81555.this.playlist);
 
-            audioService.loadMode = 3;
+            audioService.playerType = 3;
           }
         }
 
@@ -2985,14 +2953,14 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
       if (activity.playlist != null && activity.cacheService != null)
       {
-        boolean wifiAvailable = NetworkUtils.isWifiAvailable();
-        boolean mobileAllowed = NetworkUtils.isMobileAllowed();
+        boolean wifiAvailable = NetworkUtils.isCacheAvailable();
+        boolean mobileAllowed = NetworkUtils.isDownloadAllowed();
 
         if (activity.audioService != null)
         {
           AudioItem currentItem;
 
-          boolean currentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean currentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
           if (currentPlaylist)
             currentItem = activity.audioService.getCurrentItem();
@@ -3009,8 +2977,8 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
             if (audioItem != null)
             {
-              String url = audioItem.url;
-              boolean currentMatch = audioItem.matches(currentItem);
+              String url = audioItem.uri;
+              boolean currentMatch = audioItem.isSameAs(currentItem);
 
               if (activity.cacheService.hasCacheEntry(url))
               {
@@ -3018,9 +2986,9 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
                 // A pinned entry keeps its downloaded flag only while Wi-Fi is available and its
                 // file still exists. Otherwise the flag is cleared.
-                if (cacheItem.isPinned)
+                if (cacheItem.downloaded)
                 {
-                  if (!wifiAvailable || !activity.isCachedOnDisk(cacheItem.filePath))
+                  if (!wifiAvailable || !activity.isCachedOnDisk(cacheItem.fileName))
                   {
                     activity.cacheService.setItemDownloaded(url, false);
                     changed = true;
@@ -3028,7 +2996,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
-                  if (!wifiAvailable || !activity.isCachedOnDisk(cacheItem.filePath))
+                  if (!wifiAvailable || !activity.isCachedOnDisk(cacheItem.fileName))
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   else
                     activity.cacheService.setItemDownloaded(url, true);
@@ -3042,8 +3010,8 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
                 // non-downloadable items.
                 if (mobileAllowed && state == CacheItem.CacheState.QUEUED)
                 {
-                  if (audioItem.isDownloadable() && !audioItem.type.isLive())
-                    activity.cacheService.startDownload(audioItem.url);
+                  if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                    activity.cacheService.startDownload(audioItem.uri);
                 }
                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylist || !currentMatch))
                 {
@@ -3086,15 +3054,15 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
             if (audioItem != null)
             {
-              String url = audioItem.url;
+              String url = audioItem.uri;
 
               if (activity.cacheService.hasCacheEntry(url))
               {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
-                if (cacheItem.isPinned)
+                if (cacheItem.downloaded)
                 {
-                  if (wifiAvailable && activity.isCachedOnDisk(cacheItem.filePath))
+                  if (wifiAvailable && activity.isCachedOnDisk(cacheItem.fileName))
                     continue;
 
                   activity.cacheService.setItemDownloaded(url, false);
@@ -3104,7 +3072,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                     continue;
 
-                  if (!wifiAvailable || !activity.isCachedOnDisk(cacheItem.filePath))
+                  if (!wifiAvailable || !activity.isCachedOnDisk(cacheItem.fileName))
                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   else
                     activity.cacheService.setItemDownloaded(url, true);
