@@ -259,7 +259,7 @@ public class Radio81556 extends AndromoActivity
 
                 text = sTrack;
 
-                if (item.isUrl())
+                if (item.isWebLink())
                 {
                     if (text.length() > 0) text += ' ';
                     text += item.uri;
@@ -356,7 +356,7 @@ public class Radio81556 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int index)
+    public void onItemClick(int index)
     {
         if (index >= 0)
         {
@@ -368,7 +368,7 @@ public class Radio81556 extends AndromoActivity
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null) return;
 
@@ -491,7 +491,7 @@ public class Radio81556 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.isParentAvailable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -504,12 +504,12 @@ public class Radio81556 extends AndromoActivity
                                       DialogInterface.OnClickListener pl,
                                       DialogInterface.OnCancelListener cl)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(pl)
-            .b(pl)
-            .a(cl)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, pl)
+            .setNegativeButton(android.R.string.cancel, pl)
+            .setOnCancelListener(cl)
+            .create()
             .show();
     }
 
@@ -521,7 +521,7 @@ public class Radio81556 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressPending = false;
         }
         else
@@ -534,7 +534,7 @@ public class Radio81556 extends AndromoActivity
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressPending = false;
     }
@@ -677,7 +677,7 @@ public class Radio81556 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPodcastMode(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                                        this, audioService.getClass());
@@ -776,7 +776,7 @@ public class Radio81556 extends AndromoActivity
     {
         if (audioService == null || playlist == null) return false;
 
-        return playlist.hasSameId(audioService.getPlaylist());
+        return playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -870,7 +870,7 @@ public class Radio81556 extends AndromoActivity
                 Intent i;
                 String sTrack = "";
 
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.hasTrack())
                 {
                     sTrack = audioService.getNowPlayingText();
                     if (sTrack != null && sTrack.length() > 0 && !sTrack.equals(getString(R.string.no_track)))
@@ -883,7 +883,7 @@ public class Radio81556 extends AndromoActivity
                     }
 
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.isUrl())
+                    if (current != null && current.isWebLink())
                     {
                         if (sTrack.length() > 0) sTrack += ' ';
 
@@ -897,7 +897,7 @@ public class Radio81556 extends AndromoActivity
 
                 if (sTrack.length() == 0)
                 {
-                    String text1 = StationNames.getAppName(this, appNameResId);
+                    String text1 = StationNames.getName(this, appNameResId);
 
                     sTrack = getString(R.string.listening_to, text1);
                 }
@@ -1042,7 +1042,7 @@ public class Radio81556 extends AndromoActivity
                             text = buildTrackLabel(audioItem);
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, StationNames.getAppName(this, appNameResId));
+                                text = getString(R.string.listening_to, StationNames.getName(this, appNameResId));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1076,11 +1076,11 @@ public class Radio81556 extends AndromoActivity
             case ACTION_STOP:
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1089,11 +1089,11 @@ public class Radio81556 extends AndromoActivity
             case ACTION_PAUSE:
                 if (audioService != null &&
                     playlist != null &&
-                    playlist.hasSameId(audioService.getPlaylist()) &&
+                    playlist.matches(audioService.getPlaylist()) &&
                     playlist.isCurrentIndex(id))
                 {
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1104,25 +1104,25 @@ public class Radio81556 extends AndromoActivity
                 {
                     // Rewinding applies only to the track the service is playing from this list.
                     // The cached progress is reset for any track while the cache service is bound.
-                    boolean doIt = playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
+                    boolean doIt = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id);
 
                     if (doIt)
                     {
                         audioService.playerType = 3;
-                        audioService.setPodcastMode(false);
-                        audioService.rewind();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
 
                         // when rewinding audio, reset the cached progress as well
                         if (cacheService != null)
                         {
-                            String sFileName = playlist.getFileName(id);
+                            String sFileName = playlist.getItemUri(id);
                             cacheService.setItemProgress(sFileName, 0);
                             doIt = true;
                         }
                     }
                     else if (cacheService != null)
                     {
-                        String sFileName = playlist.getFileName(id);
+                        String sFileName = playlist.getItemUri(id);
                         cacheService.setItemProgress(sFileName, 0);
                         doIt = true;
                     }
@@ -1430,14 +1430,7 @@ public class Radio81556 extends AndromoActivity
                             final AudioItem audioItem = pendingItem;
 
                             pendingItem = audioItem;
-                            StreamMetadataTask task = new StreamMetadataTask(new TrackInfoCallback()
-                            {
-                                @Override
-                                public void onFetchTrackInfo(StationInfo stationInfo)
-                                {
-                                    showTrackInfo(audioItem, stationInfo);
-                                }
-                            });
+                            StreamMetadataTask task = new StreamMetadataTask(new Radio81556DownloadListener(this, audioItem));
                             trackInfoTask = task;
                             task.execute(audioItem.uri);
                         }
@@ -1452,14 +1445,7 @@ public class Radio81556 extends AndromoActivity
                         final AudioItem audioItem = pendingItem;
 
                         pendingItem = audioItem;
-                        TrackInfoCallback cb = new TrackInfoCallback()
-                        {
-                            @Override
-                            public void onFetchTrackInfo(StationInfo info)
-                            {
-                                showTrackInfo(audioItem, info);
-                            }
-                        };
+                        TrackInfoListener cb = new Radio81556TrackInfoListener(this, audioItem);
                         if (audioItem.isAsset())
                         {
                             AssetInfoTask task = new AssetInfoTask(cb);
@@ -1491,14 +1477,7 @@ public class Radio81556 extends AndromoActivity
 
                                 if (handler != null)
                                 {
-                                    final AudioItem audioItem2 = audioItem;
-                                    handler.post(new Runnable()
-                                    {
-                                        public void run()
-                                        {
-                                            showTrackInfo(audioItem2, StationInfo.empty());
-                                        }
-                                    });
+                                    handler.post(new Radio81556TrackInfoFallback(this, audioItem));
                                 }
                             }
                         }
@@ -1517,13 +1496,7 @@ public class Radio81556 extends AndromoActivity
                     // own prepare callback.
                     if (handler != null)
                     {
-                        handler.post(new Runnable()
-                        {
-                            public void run()
-                            {
-                                removeDialog(GET_TRACK_INFO_DIALOG_ID);
-                            }
-                        });
+                        handler.post(new Radio81556ErrorToast(this));
                     }
                 }
         }
@@ -1545,10 +1518,10 @@ public class Radio81556 extends AndromoActivity
                 {
                     LayoutInflater factory = LayoutInflater.from(this);
                     trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                    dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dlg, int which)
                             {
@@ -1558,7 +1531,7 @@ public class Radio81556 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dlg)
@@ -1566,7 +1539,7 @@ public class Radio81556 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 }
                 break;
 
@@ -1754,10 +1727,10 @@ public class Radio81556 extends AndromoActivity
         // either, toolbarColor keeps its previous value.
         if (actionBarColor == 0xffffffff)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                actionBarColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, themeResId));
+                actionBarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 toolbarColor = actionBarColor;
             }
         }
@@ -1769,10 +1742,10 @@ public class Radio81556 extends AndromoActivity
         // The accent defaults to toolbarColor and is replaced by the theme's accent when a toolbar
         // theme exists.
         toolbarAccentColor = toolbarColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            actionBarColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, themeResId), toolbarColor);
+            actionBarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), toolbarColor);
 
             toolbarAccentColor = actionBarColor;
         }
@@ -1893,7 +1866,7 @@ public class Radio81556 extends AndromoActivity
 
         if (appNameResId == -1)
         {
-            appNameResId = StationNames.getAppNameResId(this);
+            appNameResId = StationNames.getDefaultIndex(this);
         }
 
         if (savedInstanceState != null)
@@ -1960,14 +1933,14 @@ public class Radio81556 extends AndromoActivity
                 // A non-expandable list is built directly from the resource arrays and shown at
                 // once.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio81556/radio_playlist_22";
+                builder.name = "Radio81556/radio_playlist_22";
                 builder = builder.fromResources(this,
                     R.array.Radio81556_track_files, R.array.Radio81556_track_titles,
                     R.array.Radio81556_track_descriptions, R.array.Radio81556_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClass = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -2028,11 +2001,11 @@ public class Radio81556 extends AndromoActivity
         // The manager receives a playlist shell with the path, source, modes and owner. The track
         // data travels as resource ids in the extras.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio81556/radio_playlist_22";
+        builder.name = "Radio81556/radio_playlist_22";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio81556_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2103,7 +2076,7 @@ public class Radio81556 extends AndromoActivity
             // is used up.
             if (autoPlayTrack >= 0)
             {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(autoPlayTrack);
@@ -2113,7 +2086,7 @@ public class Radio81556 extends AndromoActivity
             }
             else if (autoPlayPending)
             {
-                boolean isPlaying = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaying))
                 {
                     playTrack(0);
@@ -2143,11 +2116,11 @@ public class Radio81556 extends AndromoActivity
                 // When the service already holds a different list, it may adopt this one only if
                 // the ids match. Otherwise return before setPlaylist, so an unrelated station's
                 // playback is left alone.
-                Playlist.init();
+                Playlist.prepare();
                 // copy over current status
                 if (!current.isEqualTo(playlist))
                 {
-                    if (!current.hasSameId(pl))
+                    if (!current.matches(pl))
                     {
                         return;
                     }
@@ -2240,7 +2213,7 @@ public class Radio81556 extends AndromoActivity
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist())
                     {
-                        serviceIntent = new Intent(audioService.getPrevAction(), null, this,
+                        serviceIntent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                         startService(serviceIntent);
                     }
@@ -2510,7 +2483,7 @@ public class Radio81556 extends AndromoActivity
                 // would compare the service with the new list. A service that has no playlist yet
                 // also counts as playing this one.
                 boolean isPlaying = (audioService != null &&
-                                     (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
@@ -2558,7 +2531,7 @@ public class Radio81556 extends AndromoActivity
             else if ("com.melvilia.dupahit.Radio81556.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean isPlaying = (audioService != null &&
-                                     (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                                     (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
@@ -2732,12 +2705,12 @@ public class Radio81556 extends AndromoActivity
                 {
                     int progress = intent.getIntExtra("com.melvilia.dupahit.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    setElapsedTime(TimeFormatter.formatTime(progress));
+                    setElapsedTime(TimeFormatter.format(progress));
                 }
                 else
                 {
                     int progress = intent.getIntExtra("com.melvilia.dupahit.extra.SEEK_POSITION", 0);
-                    setElapsedTime(TimeFormatter.formatTime(progress));
+                    setElapsedTime(TimeFormatter.format(progress));
                 }
             }
             else if ("com.melvilia.dupahit.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2813,15 +2786,15 @@ public class Radio81556 extends AndromoActivity
 
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean doWifi = NetworkUtils.isOnWifi();
-                boolean isConnected = NetworkUtils.isConnected();
+                boolean doWifi = NetworkUtils.isCacheAvailable();
+                boolean isConnected = NetworkUtils.isDownloadAllowed();
                 AudioItem nowPlaying = null;
 
                 synced = false;
 
                 if (activity.audioService != null)
                 {
-                    isPlaying = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     if (isPlaying)
                         nowPlaying = activity.audioService.getCurrentItem();
                     else
@@ -2841,7 +2814,7 @@ public class Radio81556 extends AndromoActivity
                             if (activity.cacheService.hasCacheEntry(sDestFileName))
                             {
                                 CacheItem ci = activity.cacheService.getCacheItem(sDestFileName);
-                                if (ci.saved)
+                                if (ci.downloaded)
                                 {
                                     // only reset if the file was deleted outside of the app
                                     boolean autoSave = (doWifi && activity.cacheService != null && ci.fileName != null && !ci.fileName.isEmpty());
@@ -2938,7 +2911,7 @@ public class Radio81556 extends AndromoActivity
                         if (activity.cacheService.hasCacheEntry(sDestFileName))
                         {
                             CacheItem ci = activity.cacheService.getCacheItem(sDestFileName);
-                            if (ci.saved)
+                            if (ci.downloaded)
                             {
                                 boolean autoSave = (doWifi && activity.cacheService != null && ci.fileName != null && !ci.fileName.isEmpty());
                                 if (autoSave)
@@ -3036,14 +3009,14 @@ public class Radio81556 extends AndromoActivity
                     // sync cold service with playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoStart(false);
                 }
-                else if (playlist.hasSameId(z)) // hot service
+                else if (playlist.matches(z)) // hot service
                 {
                     // copy over current status
                     playlist = z;
                     audioService.playerType = 3;
-                    audioService.setPodcastMode(false);
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(z);
@@ -3105,7 +3078,7 @@ public class Radio81556 extends AndromoActivity
         // position is -1 or there is no track.
         if (audioService != null && isPlayingCurrentPlaylist())
         {
-            if (audioService.hasCurrentTrack())
+            if (audioService.hasTrack())
             {
                 if (trackTitleView == null)
                 {
@@ -3114,7 +3087,7 @@ public class Radio81556 extends AndromoActivity
                 int position = audioService.getPosition();
                 String sTime;
                 if (position != -1)
-                    sTime = TimeFormatter.formatTime(position);
+                    sTime = TimeFormatter.format(position);
                 else
                     sTime = "0:00";
                 setElapsedTime(sTime);
@@ -3148,7 +3121,7 @@ public class Radio81556 extends AndromoActivity
                 int position = audioService.getPosition();
                 String sTime;
                 if (position != -1)
-                    sTime = TimeFormatter.formatTime(position);
+                    sTime = TimeFormatter.format(position);
                 else
                     sTime = "0:00";
                 setElapsedTime(sTime);
@@ -3162,7 +3135,7 @@ public class Radio81556 extends AndromoActivity
                 if (elapsedTime != -1)
                 {
                     seekBar.setProgress(elapsedTime);
-                    setElapsedTime(TimeFormatter.formatTime(elapsedTime));
+                    setElapsedTime(TimeFormatter.format(elapsedTime));
                 }
                 else
                 {
@@ -3301,7 +3274,7 @@ public class Radio81556 extends AndromoActivity
         // the 24-hour limit.
         if (playlistExpandable)
         {
-            AdManager.resetAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Radio81556_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)

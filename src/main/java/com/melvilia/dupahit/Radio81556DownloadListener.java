@@ -1,6 +1,6 @@
 package com.melvilia.dupahit;
 
-final class Radio81556DownloadListener implements StationInfoDownloader.DownloadListener {
+final class Radio81556DownloadListener implements StreamMetadataTask.DownloadListener {
 	final Radio81556 owner;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Radio81556DownloadListener implements StationInfoDownloader.Download
 	}
 
 	@Override
-	public final void onDownloaded(StationInfo stationInfo) {
+	public final void onStationInfo(StationInfo stationInfo) {
 		this.owner.showTrackInfo(this.item, stationInfo);
 	}
 

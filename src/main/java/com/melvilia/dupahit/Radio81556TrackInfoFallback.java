@@ -12,15 +12,15 @@ final class Radio81556TrackInfoFallback implements Runnable {
 	@Override
 	public final void run() {
 		this.owner.removeDialog(3);
-		this.owner.dismissMdProgress();
-		this.owner.updateTrackInfoTextViews();
+		this.owner.trackInfoTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.displayAlbumArt();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -12,10 +12,10 @@ final class Radio81556TrackInfoListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.owner.removeDialog(3);
-		this.owner.dismissMdProgress();
+		this.owner.trackInfoTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null trackInfo blanks artist, album and year, so values from an earlier track are not
-		// shown. Fields are set before updateTrackInfoTextViews reads them.
+		// shown.
 		if (trackInfo != null) {
 			this.owner.trackInfoArtist = trackInfo.artist;
 			this.owner.trackInfoAlbum = trackInfo.album;
@@ -27,9 +27,9 @@ final class Radio81556TrackInfoListener implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.displayAlbumArt();
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		this.owner.updateTrackInfoTextViews();
+		this.owner.pendingItem = null;
 		this.owner.showDialog(2);
 	}
 }
