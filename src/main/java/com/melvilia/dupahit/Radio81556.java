@@ -970,7 +970,7 @@ public class Radio81556 extends AndromoActivity
         Intent shareIntent = null;
         int id = item.getItemId();
         // Context menu items carry the track position as their id and the action as their group.
-        // See onCreateTrackMenu.
+        // See onCreateItemContextMenu.
         if (id == AdapterView.INVALID_POSITION)
         {
             return super.onContextItemSelected(item);
@@ -2479,7 +2479,7 @@ public class Radio81556 extends AndromoActivity
 
             if ("com.melvilia.dupahit.Radio81556.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // isPlaying is taken before playlist is replaced, because afterwards hasSameId
+                // isPlaying is taken before playlist is replaced, because afterwards matches
                 // would compare the service with the new list. A service that has no playlist yet
                 // also counts as playing this one.
                 boolean isPlaying = (audioService != null &&
