@@ -2236,7 +2236,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                // When the service's list already matches, only the player state is copied below.
+                // When the service already holds this very list, only the player state is copied below.
                 if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;

@@ -2447,7 +2447,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
       {
         boolean performAutoPlay = playlist.matches(audioService.getPlaylist());
 
-        // Playback starts only while the service is preparing, or is paused on some other
+        // Playback starts only while the service is stopped, or is paused on some other
         // playlist. The explicit index is used up either way.
         startPlaying = (audioService.isStopped() || (audioService.isPaused() && !performAutoPlay));
         if (startPlaying)
