@@ -1,6 +1,6 @@
 package com.melvilia.dupahit;
 
-final class Radio81541$15 implements LiveInfoTask.AudioLoadListener {
+final class Radio81541$15 implements StreamMetadataTask.DownloadListener {
 
     final Radio81541 outer;
     final AudioItem item;
@@ -11,12 +11,12 @@ final class Radio81541$15 implements LiveInfoTask.AudioLoadListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(AudioTrackInfo audioTrackInfo) {
-        Radio81541.access$3100(outer, item, audioTrackInfo);
+    public final void onStationInfo(StationInfo audioTrackInfo) {
+        outer.showTrackInfoDialog(item, audioTrackInfo);
     }
 
     @Override
-    public final void onLoadResult(String html, int blocked) {
+    public final void onError(String html, int blocked) {
         // Only result codes -3 and -1 keep the html. Every other code leaves lastBadHtml as it
         // was.
         if (blocked==-3 || blocked==-1) {

@@ -1,6 +1,6 @@
 package com.melvilia.dupahit;
 
-final class Radio81541$16 implements TrackInfoCallback {
+final class Radio81541$16 implements TrackInfoListener {
 
     final Radio81541 outer;
     final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio81541$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
 
         outer.removeDialog(3);
-        Radio81541.access$5200(outer);
+        outer.trackInfoTask = null;
         outer.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and year, so no values carry over from an earlier
         // track.
@@ -31,10 +31,10 @@ final class Radio81541$16 implements TrackInfoCallback {
         outer.trackInfoDescription = item.description;
 
         // All track fields are set before showingTrackInfo and showDialog(2).
-        Radio81541.access$5000(outer);
+        outer.trackInfoScrollY = 0;
 
         outer.showingTrackInfo = true;
-        Radio81541.access$5400(outer);
+        outer.pendingTrack = null;
         outer.showDialog(2);
     }
 }

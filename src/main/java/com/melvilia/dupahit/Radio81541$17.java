@@ -19,16 +19,16 @@ final class Radio81541$17 implements Runnable {
     public final void run() {
 
         outer.removeDialog(3);
-        Radio81541.access$5200(outer);
+        outer.trackInfoTask = null;
 
-        Radio81541.access$5400(outer);
+        outer.pendingTrack = null;
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Radio81541.access$5000(outer);
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

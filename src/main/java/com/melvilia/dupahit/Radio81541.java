@@ -170,13 +170,13 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
       public void onServiceConnected(ComponentName name, IBinder binder) {
          // The binder must be a ServiceBinder. The code below allows audioService to be null after
          // this.
-         audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
          serviceBound = true;
 
          updatePlaybackUi();
 
          if (audioService != null && isPlaylistPlaying()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                if (titleBlinker != null) {
                   titleBlinker.start();
                }
@@ -191,20 +191,20 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
 
             Playlist svcPlaylist = audioService.getPlaylist();
             // A service with no tracks is given this playlist but not started.
-            // setPendingStart(false) keeps it idle.
+            // setAutoStart(false) keeps it idle.
             if (svcPlaylist == null || svcPlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
                audioService.playerType = 3;
-               audioService.setPendingStart(false);
+               audioService.setAutoStart(false);
             }
-            else if (playlist.isSameAs(svcPlaylist)) {
+            else if (playlist.matches(svcPlaylist)) {
                // The service's instance is adopted so that the activity, the service and the
                // adapter share one object and one current index.
                playlist = svcPlaylist;
 
                audioService.playerType = 3;
 
-               audioService.setPendingStart(false);
+               audioService.setAutoStart(false);
 
                // Make sure list adapter is the same
                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -240,7 +240,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder binder) {
-         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+         audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheServiceBound = true;
 
          audioCacheService.switchToFile("audio_cache.dat");
@@ -300,7 +300,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
    /**
     * Example: title "T", album "L" and year "Y" give "T (L, Y)". A title alone gives "T". Without
     * a title, the URI is used. The result is then wrapped in the listening_to string, with " " and
-    * the URI appended when showsUri is set.
+    * the URI appended when isWebLink is set.
     */
    private String getNowPlayingText(AudioItem item) {
       String text = "";
@@ -353,7 +353,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                text = title;
             }
 
-            if (item.showsUri()) {
+            if (item.isWebLink()) {
                if (text.length() > 0) {
                   text += " ";
                }
@@ -407,7 +407,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             switch (state) {
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitleText(audioService.getCurrentTitle());
+                     setTrackTitleText(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   if (titleBlinker != null && currentTimeView != null) {
@@ -473,7 +473,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                text = getString(R.string.no_track);
             }
             else if (audioService != null) {
-               AudioService.PlaybackState state = audioService.getPlaybackState();
+               AudioService.PlaybackState state = audioService.getState();
                if (state == AudioService.PlaybackState.Stopped) {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      text = "";
@@ -523,14 +523,14 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             // updateService is computed before the playlist field is replaced, because it must
             // compare the service's playlist with the old one. It is true when the service exists
             // and either has no playlist or has one that matches the current playlist.
-            boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+            boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-            // Taking the pending playlist empties the shared slot. A null result means nothing was
-            // pending, and the current playlist stays.
-            Playlist newPlaylist = Radio81541_PlaylistManager.takePendingPlaylist();
+            // The manager keeps the playlist in its shared slot. A null result means nothing was
+            // there, and the current playlist stays.
+            Playlist newPlaylist = Radio81541_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
 
@@ -553,7 +553,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                updatePlaybackUi();
 
                if (audioService != null && isPlaylistPlaying()) {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                  if (audioService.getState() == AudioService.PlaybackState.Paused) {
                      if (titleBlinker != null) {
                         titleBlinker.start();
                      }
@@ -567,12 +567,12 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             expandPlaylist();
          }
          else if ("com.melvilia.dupahit.Radio81541.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-            boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+            boolean updateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist));
 
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
             Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-            Playlist newPlaylist = Radio81541_PlaylistManager.takePendingPlaylist();
+            Playlist newPlaylist = Radio81541_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                playlist = newPlaylist;
 
@@ -622,25 +622,25 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
       if (audioService != null && newPlaylist != null) {
          Playlist current = audioService.getPlaylist();
          if (current != null) {
-            Playlist.ensureLoaded();
+            Playlist.prepare();
             // The playlist field has already been set to newPlaylist by the receivers, so this
             // path runs when the service holds a different instance. If that instance is not the
             // same list, the method returns and the service is left untouched.
-            if (!current.isIdenticalTo(playlist)) {
-               if (!current.isSameAs(newPlaylist)) {
+            if (!current.isEqualTo(playlist)) {
+               if (!current.matches(newPlaylist)) {
                   return;
                }
                // The service's own index is kept while it still points at the service's current
                // item. Otherwise the item is searched for by object, then by file URI, and -1
                // results when the service has no current item.
                int newIndex = current.getCurrentIndex();
-               if (newIndex == -1 || !AudioItem.isSameItem(current.getItem(newIndex), audioService.getCurrentItem())) {
+               if (newIndex == -1 || !AudioItem.areSame(current.getItem(newIndex), audioService.getCurrentItem())) {
                   // Find the current track in the playlist by object, then fall back to a filename search.
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      newIndex = newPlaylist.indexOf(currentItem);
                      if (newIndex == -1) {
-                        newIndex = newPlaylist.indexOfFile(currentItem.uri);
+                        newIndex = newPlaylist.indexOfUri(currentItem.uri);
                      }
                   }
                   else {
@@ -656,7 +656,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             }
             // Copying the playback state lets the new playlist show the service's state, for
             // example Paused.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(newPlaylist);
          audioService.playerType = 3;
@@ -698,12 +698,12 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             // When the service plays this list, it handles the skip. Otherwise only the local
             // cursor moves and no playback starts.
             if (isPlaylistPlaying()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                startService(intent);
                return;
             }
             if (playlist != null) {
-               playlist.moveToPrevious();
+               playlist.previous();
                // get the adapter
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
@@ -722,7 +722,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                return;
             }
             if (playlist != null) {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                // get the adapter
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null) {
@@ -944,7 +944,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
          case 11:
             if (playlist != null) {
                AudioItem track = playlist.getItem(itemId);
-               if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
+               if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code. With flags 0, an equal intent
                   // under the same code would return the existing PendingIntent instead of a new
                   // one.
@@ -959,13 +959,13 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                   if (currentPlaylist != null) {
                      playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
-                  playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81541_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81541_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.melvilia.dupahit.extra.TITLE", title);
                   }
                   // The load request is wrapped as a PendingIntent and passed along with the play
                   // request, with a separate request code.
-                  Intent loadIntent = Radio81541_PlaylistManager.buildLoadIntent(this, "Radio81541_playlist.json");
+                  Intent loadIntent = Radio81541_PlaylistManager.createLoadIntent(this, "Radio81541_playlist.json");
                   PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                   playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                   PendingIntent playPendingIntent = PendingIntent.getService(this, pendingId, playIntent, 0);
@@ -994,7 +994,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
          case 12:
             if (playlist != null) {
                AudioItem track = playlist.getItem(itemId);
-               if (track != null && track.isDownloadable() && !track.playerType.isStream()) {
+               if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                   if (audioCacheService == null) {
                      intent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                      intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", track.uri);
@@ -1026,11 +1026,11 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             if (audioService != null && playlist != null) {
                // Pause, stop and progress reset act only when the service plays this playlist and
                // the chosen track is available.
-               boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-               boolean isTrackAvailable = isPlaylistPlaying && playlist.isAvailable(itemId);
+               boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+               boolean isTrackAvailable = isPlaylistPlaying && playlist.isCurrentIndex(itemId);
                if (isTrackAvailable) {
                   audioService.playerType = 3;
-                  audioService.setPendingStart(false);
+                  audioService.setAutoStart(false);
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1038,11 +1038,11 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             break;
          case 17:
             if (audioService != null && playlist != null) {
-               boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-               boolean isTrackAvailable = isPlaylistPlaying && playlist.isAvailable(itemId);
+               boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+               boolean isTrackAvailable = isPlaylistPlaying && playlist.isCurrentIndex(itemId);
                if (isTrackAvailable) {
                   audioService.playerType = 3;
-                  audioService.setPendingStart(false);
+                  audioService.setAutoStart(false);
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1050,20 +1050,20 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             break;
          case 18:
             if (audioService != null && playlist != null) {
-               boolean isPlaylistPlaying = playlist.isSameAs(audioService.getPlaylist());
-               boolean isTrackAvailable = isPlaylistPlaying && playlist.isAvailable(itemId);
+               boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+               boolean isTrackAvailable = isPlaylistPlaying && playlist.isCurrentIndex(itemId);
                boolean shouldRefresh = false;
                if (isTrackAvailable) {
                   audioService.playerType = 3;
-                  audioService.setPendingStart(false);
-                  audioService.clearQueue();
+                  audioService.setAutoStart(false);
+                  audioService.stopPlayback();
                   if (audioCacheService != null) {
-                     audioCacheService.setItemProgress(playlist.getTrackFileName(itemId), 0);
+                     audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                   }
                   shouldRefresh = true;
                }
                else if (audioCacheService != null) {
-                  audioCacheService.setItemProgress(playlist.getTrackFileName(itemId), 0);
+                  audioCacheService.setItemProgress(playlist.getItemUri(itemId), 0);
                   shouldRefresh = true;
                }
                if (shouldRefresh) {
@@ -1140,7 +1140,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
 
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1199,12 +1199,12 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             // appends the URI when the item shows it. Otherwise it uses this list's current item,
             // and falls back to the station name.
             if (audioService != null && audioService.hasTrack()) {
-               String currentTitle = audioService.getCurrentTitle();
+               String currentTitle = audioService.getNowPlayingText();
                if (currentTitle != null && currentTitle.length() > 0 && !currentTitle.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, currentTitle);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.showsUri()) {
+               if (currentItem != null && currentItem.isWebLink()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
@@ -1287,8 +1287,8 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
       // Only expandable playlists are refreshed. EXPANDED triggers a new expand, and SAVED reloads
       // the file when it is older than one day (86400000 ms = 24 × 60 × 60 × 1000).
       if (playlistExpandable) {
-         AdManager.resume();
-         PlaylistStatus status = Radio81541_PlaylistManager.getPlaylistStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Radio81541_PlaylistManager.getStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          }
@@ -1414,7 +1414,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
 
       // Save the playlist unless the saved copy is still fresh.
       if (playlistExpandable) {
-         if (!Radio81541_PlaylistManager.isPlaylistFresh(this)) {
+         if (!Radio81541_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
          }
       }
@@ -1479,7 +1479,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
     */
    @Override
    protected boolean isParentReachable() {
-      return activityHelper.checkParent(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    /**
@@ -1546,7 +1546,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
       recyclerView.setLayoutManager(layoutManager);
 
       if (accentTheme == -1) {
-         accentTheme = StationNames.getAccentTheme(this);
+         accentTheme = StationNames.getDefaultIndex(this);
       }
 
       Intent intent = null;
@@ -1589,7 +1589,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
       autoPlayPending = savedInstanceState == null && !fromNotification;
 
       // Make sure the playlist is ready.
-      if (!Radio81541_PlaylistManager.hasSavedPlaylist(this)) {
+      if (!Radio81541_PlaylistManager.isLoadingOrExpanding(this)) {
          // With no saved playlist, an expandable list is loaded through the playlist manager. The
          // max age is 0 when a track info dialog is shown or pending, forcing a fresh copy, and
          // one day otherwise. A non-expandable list is built directly from the resource arrays.
@@ -1599,11 +1599,11 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             loadPlaylistWithMaxAge(showingTrackInfo || gettingTrackInfo ? 0L : 86400000L);
          }
          else {
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             // This builder uses the same key and modes as expandPlaylist. Keep the two in step.
-            builder.key = "Radio81541/radio_playlist_2";
-            Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio81541_track_files, R.array.Radio81541_track_titles, R.array.Radio81541_track_descriptions, R.array.Radio81541_track_types);
-            resourceBuilder.source = Playlist.Source.AUTOMATIC;
+            builder.name = "Radio81541/radio_playlist_2";
+            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio81541_track_files, R.array.Radio81541_track_titles, R.array.Radio81541_track_descriptions, R.array.Radio81541_track_types);
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaylistMode();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
             resourceBuilder.ownerClassName = getClass().getName();
@@ -1619,14 +1619,14 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             needRefreshAction = playlistExpandable;
          }
 
-         if (Radio81541_PlaylistManager.shouldRestore(this)) {
+         if (Radio81541_PlaylistManager.isExpanding(this)) {
             showRefreshAction();
          }
       }
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       WindowManager mgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display dpy = mgr.getDefaultDisplay();
@@ -1668,21 +1668,21 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             // children.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a_2(this)
-                  .a()
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                  .setCancelable(true)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                      }
                   })
-                  .b();
+                  .create();
             break;
          default:
             dialog = super.onCreateDialog(id);
@@ -1699,7 +1699,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
    private void savePlaylistToFile() {
       Intent intent = new Intent("com.melvilia.dupahit.Radio81541.PlaylistManager.action.SAVE", null, this, Radio81541_PlaylistManager.class);
       intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILENAME", "Radio81541_playlist.json");
-      Radio81541_PlaylistManager.setPendingPlaylist(playlist);
+      Radio81541_PlaylistManager.setCurrentPlaylist(playlist);
       startService(intent);
    }
 
@@ -1730,7 +1730,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
     * @param position the index of the list item that was long-clicked
     */
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       // Only valid positions get a menu. Each entry uses the position as its item id and the
       // action as its group.
       if (playlist != null && playlist.isValidIndex(position)) {
@@ -1774,13 +1774,13 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
     */
    private void expandPlaylist() {
       Intent intent = new Intent("com.melvilia.dupahit.Radio81541.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81541_PlaylistManager.class);
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.key = "Radio81541/radio_playlist_2";
-      builder.source = Playlist.Source.AUTOMATIC;
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+      builder.name = "Radio81541/radio_playlist_2";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getPlaylistMode();
       builder.repeatMode = Playlist.RepeatMode.OFF;
       builder.ownerClassName = getClass().getName();
-      Radio81541_PlaylistManager.setPendingPlaylist(builder.build());
+      Radio81541_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81541_track_files);
       intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81541_track_titles);
       intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio81541_track_descriptions);
@@ -1815,7 +1815,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
       if (playlist != null && audioService != null) {
          if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+            boolean isSamePlaylist = playlist.matches(servicePlaylist);
             // The && binds before the ||. Autoplay runs when the service is stopped, or when it is
             // paused on a different playlist. It never interrupts playback or a pause of this same
             // list.
@@ -1830,7 +1830,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
          }
          else if (autoPlayPending) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
+            boolean isSamePlaylist = playlist.matches(servicePlaylist);
             if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                playTrackAt(0);
             }
@@ -1910,7 +1910,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
 
                if (playlist != null) {
                   // Save the player state.
-                  prefsEditor.putString("playerState", playlist.playbackState.name());
+                  prefsEditor.putString("playerState", playlist.playerState.name());
 
                   // Save the current track index.
                   prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
@@ -1934,7 +1934,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
       boolean result = false;
       if (audioService != null && playlist != null) {
          Playlist svcPlaylist = audioService.getPlaylist();
-         boolean isSamePlaylist = playlist.isSameAs(svcPlaylist);
+         boolean isSamePlaylist = playlist.matches(svcPlaylist);
          result = isSamePlaylist;
       }
       return result;
@@ -2148,12 +2148,12 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
    }
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener listener) {
-      new android.support.v7.app.c.a_2(Radio81541.this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(listener)
-            .b()
+      new android.support.v7.app.AlertDialog.Builder(Radio81541.this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(listener)
+            .create()
             .show();
    }
 
@@ -2182,7 +2182,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
     * @param pTrack the track whose info will be displayed.
     * @param info   the station information, if any.
     */
-   private void showTrackInfoDialog(final AudioItem pTrack, final StationInfo info) {
+   void showTrackInfoDialog(final AudioItem pTrack, final StationInfo info) {
       // The task and pending track are cleared at once. The dialog work is posted to handler,
       // which runs on the thread that created the activity.
       trackInfoTask = null;
@@ -2199,15 +2199,15 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                // to get a dialog without a station section.
                if (info != null && info != StationInfo.empty()) {
                   String separator = System.getProperty("line.separator");
-                  if (info.getName().length() > 0) {
+                  if (info.getSongTitle().length() > 0) {
                      // Example: title "T" and name "N" give "T", two line separators, then "N".
-                     trackInfoTitle = track.title + separator + separator + info.getName();
+                     trackInfoTitle = track.title + separator + separator + info.getSongTitle();
                   }
                   else {
                      trackInfoTitle = track.title;
                   }
 
-                  String statusText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                  String statusText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   String currentListenersText = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                   String peakListenersText = getString(R.string.metadata_peak_listeners, info.peakListeners);
                   String maxListenersText = getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -2240,7 +2240,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
    private void showRefreshAction() {
       // Without the menu item, the progress start is deferred through startProgressWhenReady.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       }
       else {
@@ -2253,7 +2253,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
     */
    private void hideRefreshAction() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       startProgressWhenReady = false;
    }
@@ -2269,7 +2269,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
       if (color == -1) {
          int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (attr != 0) {
-            color = ThemeUtils.getAccentColor(ThemeUtils.loadTheme(this, attr));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             primaryColor = color;
          }
       }
@@ -2281,7 +2281,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
 
       int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (attr != 0) {
-         secondaryColor = ThemeUtils.getBlendedColor(ThemeUtils.loadTheme(this, attr), primaryColor);
+         secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
       }
 
       ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -2326,7 +2326,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
          if (playlist != null) {
             AudioItem track = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (track != null) {
-               if (track.playerType.isStream()) {
+               if (track.type.isLiveStream()) {
                   Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(sound)), Toast.LENGTH_LONG).show();
                   return;
                }
@@ -2433,7 +2433,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
          if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", index);
@@ -2460,7 +2460,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             // The title is written only when titleView is null. playTrackAt and onStop null it to
             // force a refresh.
             if (titleView == null) {
-               setTrackTitleText(audioService.getCurrentTitle());
+               setTrackTitleText(audioService.getNowPlayingText());
             }
 
             int pos = audioService.getPosition();
@@ -2697,28 +2697,10 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
          if (pendingTrack != null) {
             // A stream starts a metadata task unless its URI equals lastBadHtml. In that case the
             // dialog opens with empty station info.
-            if (pendingTrack.playerType.isStream()) {
+            if (pendingTrack.type.isLiveStream()) {
                if (isNewBadHtml(pendingTrack.uri)) {
                   final AudioItem track = pendingTrack;
-                  StreamMetadataTask metadataTask = new StreamMetadataTask(new TrackInfoTaskCompleted() {
-                     public void onError(StationInfo info, String message) {
-                        trackInfoTask = null;
-                        pendingTrack = null;
-                        if (handler != null) {
-                           final AudioItem item = track;
-                           handler.post(new Runnable() {
-                              public void run() {
-                                 showToast(getString(R.string.error_getting_track_info, item.title));
-                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
-                              }
-                           });
-                        }
-                     }
-
-                     public void onTaskCompleted(StationInfo info) {
-                        showTrackInfoDialog(track, info);
-                     }
-                  });
+                  StreamMetadataTask metadataTask = new StreamMetadataTask(new Radio81541$15(this, track));
                   trackInfoTask = metadataTask;
                   metadataTask.execute(new String[]{track.uri});
                }
@@ -2728,25 +2710,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             }
             else {
                final AudioItem track = pendingTrack;
-               TrackInfoTaskCompleted listener = new TrackInfoTaskCompleted() {
-                  public void onError(StationInfo info, String message) {
-                     trackInfoTask = null;
-                     pendingTrack = null;
-                     if (handler != null) {
-                        final AudioItem item = track;
-                        handler.post(new Runnable() {
-                           public void run() {
-                              showToast(getString(R.string.error_getting_track_info, item.title));
-                              removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           }
-                        });
-                     }
-                  }
-
-                  public void onTaskCompleted(StationInfo info) {
-                     showTrackInfoDialog(track, info);
-                  }
-               };
+               TrackInfoListener listener = new Radio81541$16(this, track);
 
                if (pendingTrack.isAsset()) {
                   AssetInfoTask assetTask = new AssetInfoTask(listener);
@@ -2769,13 +2733,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                      trackInfoTask = null;
                      pendingTrack = null;
                      if (handler != null) {
-                        final AudioItem item = track;
-                        handler.post(new Runnable() {
-                           public void run() {
-                              showToast(getString(R.string.error_getting_track_info, item.title));
-                              removeDialog(DIALOG_GETTING_TRACK_INFO);
-                           }
-                        });
+                        handler.post(new Radio81541$17(this, track));
                      }
                   }
                }
@@ -2790,12 +2748,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             // With no pending track there is nothing to fetch, so the dialog is removed with a
             // notice.
             if (handler != null) {
-               handler.post(new Runnable() {
-                  public void run() {
-                     showToast(getString(R.string.not_getting_track_info));
-                     removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  }
-               });
+               handler.post(new Radio81541$18(this));
             }
          }
       }
@@ -2816,11 +2769,11 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
          boolean result = false;
 
          if (owner.playlist != null && owner.audioCacheService != null) {
-            boolean canWifi = NetworkUtils.isWifiAllowed();
-            boolean canAutoDownload = NetworkUtils.isAutoDownloadAllowed();
+            boolean canWifi = NetworkUtils.isCacheAvailable();
+            boolean canAutoDownload = NetworkUtils.isDownloadAllowed();
 
             if (owner.audioService != null) {
-               boolean sameList = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+               boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
 
                // When the service plays another list, the placeholder item is used so no track
                // here counts as current.
@@ -2832,19 +2785,19 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                   if (item != null) {
                      String fileName = item.uri;
 
-                     boolean isCurrentTrack = item.matches(currentItem);
+                     boolean isCurrentTrack = item.isSameAs(currentItem);
 
                      if (owner.audioCacheService.hasCacheEntry(fileName)) {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                            // Files are checked only when canWifi is true. Otherwise file is null
                            // and the entry counts as missing, so a pinned item is marked not
                            // downloaded.
                            File file = canWifi &&
                                  owner.audioCacheService != null &&
-                                 cacheItem.filePath != null &&
-                                 cacheItem.filePath.length() > 0 ?
-                                 new File(owner.audioCacheService.getCachedFilePath(cacheItem.filePath)) :
+                                 cacheItem.fileName != null &&
+                                 cacheItem.fileName.length() > 0 ?
+                                 new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)) :
                                  null;
                            boolean downloaded = file != null && file.exists();
                            if (!downloaded) {
@@ -2855,9 +2808,9 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            File file = canWifi &&
                                  owner.audioCacheService != null &&
-                                 cacheItem.filePath != null &&
-                                 cacheItem.filePath.length() > 0 ?
-                                 new File(owner.audioCacheService.getCachedFilePath(cacheItem.filePath)) :
+                                 cacheItem.fileName != null &&
+                                 cacheItem.fileName.length() > 0 ?
+                                 new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)) :
                                  null;
                            boolean downloaded = file != null && file.exists();
                            if (downloaded) {
@@ -2874,7 +2827,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                         // Queued entries start downloading only when auto-download is allowed, and
                         // only for downloadable non-stream tracks.
                         if (canAutoDownload && status == CacheItem.CacheState.QUEUED) {
-                           if (item.isDownloadable() && !item.playerType.isStream()) {
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
                               owner.audioCacheService.startDownload(item.uri);
                            }
                         }
@@ -2920,12 +2873,12 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
 
                      if (owner.audioCacheService.hasCacheEntry(fileName)) {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                            File file = canWifi &&
                                  owner.audioCacheService != null &&
-                                 cacheItem.filePath != null &&
-                                 cacheItem.filePath.length() > 0 ?
-                                 new File(owner.audioCacheService.getCachedFilePath(cacheItem.filePath)) :
+                                 cacheItem.fileName != null &&
+                                 cacheItem.fileName.length() > 0 ?
+                                 new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)) :
                                  null;
                            boolean downloaded = file != null && file.exists();
                            if (!downloaded) {
@@ -2936,9 +2889,9 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                         else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                            File file = canWifi &&
                                  owner.audioCacheService != null &&
-                                 cacheItem.filePath != null &&
-                                 cacheItem.filePath.length() > 0 ?
-                                 new File(owner.audioCacheService.getCachedFilePath(cacheItem.filePath)) :
+                                 cacheItem.fileName != null &&
+                                 cacheItem.fileName.length() > 0 ?
+                                 new File(owner.audioCacheService.getCachedFilePath(cacheItem.fileName)) :
                                  null;
                            boolean downloaded = file != null && file.exists();
                            if (downloaded) {
