@@ -31,7 +31,6 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.text.Html;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -161,7 +160,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       if(audioService != null && playlist != null)
       {
          Playlist servicePlaylist = audioService.getPlaylist();
-         return playlist.isSameAs(servicePlaylist);
+         return playlist.matches(servicePlaylist);
       }
       return false;
    }
@@ -190,7 +189,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                e.putInt("listIndex", visibleIndex);
                if(playlist != null)
                {
-                  e.putString("playerState", playlist.playbackState.name());
+                  e.putString("playerState", playlist.playerState.name());
                   e.putInt("currentTrack", playlist.getCurrentIndex());
                }
                // commit writes synchronously, so the state is on disk before the activity can be
@@ -216,14 +215,14 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       return getSharedPreferences("com.melvilia.dupahit.AudioActivity", MODE_PRIVATE);
    }
 
-   private Playlist.PlaylistMode getPlaybackOrder()
+   private Playlist.ShuffleMode getPlaybackOrder()
    {
-      Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       if(shuffleMode == null)
       {
          if(playlist != null) shuffleMode = playlist.shuffleMode;
          else if(audioService != null) shuffleMode = audioService.getShuffleMode();
-         else shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+         else shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
       }
       return shuffleMode;
    }
@@ -237,7 +236,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       // asks for a save afterwards.
       Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
       builder.name = "Radio81542/radio_playlist_4";
-      builder.listSourceType = Playlist.PlaylistSource.AUTOMATIC;
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getPlaybackOrder();
       builder.repeatMode = Playlist.RepeatMode.OFF;
       builder.ownerClassName = getClass().getName();
@@ -287,9 +286,9 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
          if(servicePlaylist != null)
          {
             Playlist.prepare();
-            if(!servicePlaylist.matches((Object)playlist))
+            if(!servicePlaylist.isEqualTo((Object)playlist))
             {
-               if(!servicePlaylist.isSameAs(loadedPlaylist)) return;
+               if(!servicePlaylist.matches(loadedPlaylist)) return;
                int index = servicePlaylist.getCurrentIndex();
                // The saved index is trusted only if the service's current item really sits there.
                // Otherwise the item is looked up in the loaded copy, first by item and then by
@@ -310,7 +309,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                }
                if(loadedPlaylist.isValidIndex(index)) loadedPlaylist.setCurrentIndex(index);
             }
-            loadedPlaylist.playbackState = audioService.getPlaybackState();
+            loadedPlaylist.playerState = audioService.getState();
          }
          audioService.setPlaylist(loadedPlaylist);
          audioService.playerType = 3;
@@ -513,12 +512,12 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                      playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
                   playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX",
-                     Radio81542_PlaylistManager.getPrefix());
+                     Radio81542_PlaylistManager.getActionPrefix());
                   if(title != null && !title.isEmpty())
                   {
                      playIntent.putExtra("com.melvilia.dupahit.extra.TITLE", title);
                   }
-                  Intent loadIntent = Radio81542_PlaylistManager.createLoadIntent(this, "Radio81542_playlist.json");
+                  Intent loadIntent = Radio81542_PlaylistManager.buildLoadIntent(this, "Radio81542_playlist.json");
                   // The playlist load intent travels inside the play intent, so the play request
                   // can carry a way to reload this activity's saved playlist file.
                   playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT",
@@ -531,7 +530,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                      // PendingIntent.
                      if(cacheService != null)
                      {
-                        cacheService.downloadAndPlay(audioItem.uri, false, true, autoplayIntent);
+                        cacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
                      }
                      else
                      {
@@ -597,7 +596,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
          {
             // Pause applies only to the row that is current in the playlist the service is
             // playing. For any other row this group does nothing.
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                && playlist.isCurrentIndex(position))
             {
                audioService.playerType = 3;
@@ -608,7 +607,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
          }
          case 17:
          {
-            if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+            if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                && playlist.isCurrentIndex(position))
             {
                audioService.playerType = 3;
@@ -625,17 +624,17 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                // If the item being reset is the one now playing from this playlist, playback is
                // stopped first, before its cache entry is reset. Without a cache service only the
                // stop happens, but the rows are still refreshed.
-               if(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
+               if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                {
                   audioService.playerType = 3;
                   audioService.setAutoStart(false);
                   audioService.stopPlayback();
-                  if(cacheService != null) cacheService.resetItem(playlist.getEntry(position), 0);
+                  if(cacheService != null) cacheService.setItemProgress(playlist.getItemUri(position), 0);
                   itemChanged = true;
                }
                else if(cacheService != null)
                {
-                  cacheService.resetItem(playlist.getEntry(position), 0);
+                  cacheService.setItemProgress(playlist.getItemUri(position), 0);
                   itemChanged = true;
                }
                if(itemChanged)
@@ -757,7 +756,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       // both fields to NO_PENDING_REQUEST.
       pendingPermissionRequest = requestCode;
       pendingItemIndex = position;
-      if(android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
+      if(android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) ==
          PackageManager.PERMISSION_GRANTED)
       {
          switch(requestCode)
@@ -952,11 +951,11 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       DialogInterface.OnCancelListener cancelListener)
    {
       android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
-         .b(message)
-         .a(onClickListener)
-         .b(onClickListener)
-         .a(cancelListener)
-         .b();
+         .setMessage(message)
+         .setPositiveButton(android.R.string.ok, onClickListener)
+         .setNegativeButton(android.R.string.cancel, onClickListener)
+         .setOnCancelListener(cancelListener)
+         .create();
       dialog.show();
    }
 
@@ -981,7 +980,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
    @Override
    protected boolean isParentReachable()
    {
-      return parentChecker.isParentReachable(this, "material");
+      return parentChecker.isReachable(this, "material");
    }
 
    @Override
@@ -1059,7 +1058,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
 
-      if(stationId == -1) stationId = StationNames.getDefaultId(this);
+      if(stationId == -1) stationId = StationNames.getDefaultIndex(this);
 
       boolean gettingTrackInfo = false;
 
@@ -1113,7 +1112,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
             // file or service involved.
             Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Radio81542_track_files,
                R.array.Radio81542_track_titles, R.array.Radio81542_track_descriptions, R.array.Radio81542_track_types);
-            resourceBuilder.listSourceType = Playlist.PlaylistSource.AUTOMATIC;
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getPlaybackOrder();
             resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
             resourceBuilder.ownerClassName = getClass().getName();
@@ -1134,7 +1133,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       }
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adLayout);
+      AdManager.loadBanner(this, adLayout);
 
       WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
       Display d = wm.getDefaultDisplay();
@@ -1167,7 +1166,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
             {
                // A track starts only if the service is stopped, or paused on a different playlist.
                // Playback already running, or paused on this list, is never replaced.
-               boolean servicePlaylistIsSameAsActivityPlaylist = playlist.isSameAs(audioService.getPlaylist());
+               boolean servicePlaylistIsSameAsActivityPlaylist = playlist.matches(audioService.getPlaylist());
                boolean canStartTrack = audioService.isStopped() ||
                   (audioService.isPaused() && !servicePlaylistIsSameAsActivityPlaylist);
                if(canStartTrack) playTrackAt(autoPlayTrack);
@@ -1178,7 +1177,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
             {
                // With no pending autoplay request, this returns without touching autoPlayOnStart.
                if(!autoPlayOnStart) return;
-               boolean servicePlaylistIsSameAsActivityPlaylist = playlist.isSameAs(audioService.getPlaylist());
+               boolean servicePlaylistIsSameAsActivityPlaylist = playlist.matches(audioService.getPlaylist());
                boolean canStartTrack = audioService.isStopped() ||
                   (audioService.isPaused() && !servicePlaylistIsSameAsActivityPlaylist);
                if(canStartTrack) playTrackAt(0);
@@ -1199,9 +1198,9 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             android.support.v7.app.AlertDialog dialog2 = new android.support.v7.app.AlertDialog.Builder(this)
-               .a()
-               .a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+               .setCancelable(true)
+               .setView(trackInfoView)
+               .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                   {
                      @Override
                      public void onClick(DialogInterface dialog, int id)
@@ -1209,7 +1208,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                      }
                   })
-               .a(new DialogInterface.OnCancelListener()
+               .setOnCancelListener(new DialogInterface.OnCancelListener()
                   {
                      @Override
                      public void onCancel(DialogInterface dialog)
@@ -1217,7 +1216,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                      }
                   })
-               .b();
+               .create();
 
             dialog = dialog2;
             break;
@@ -1409,14 +1408,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                // showDialog call has returned.
                if(handler != null)
                {
-                  handler.post(new Runnable()
-                  {
-                     @Override
-                     public void run()
-                     {
-                        removeDialog(CustomDialog.DIALOG_GET_AUDIO_INFO);
-                     }
-                  });
+                  handler.post(new Radio81542ErrorRunnable(this));
                }
                return;
             }
@@ -1431,14 +1423,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                   // pendingItem stays set while the task runs, so onSaveInstanceState can store it
                   // and a recreated activity can restart the lookup.
                   pendingItem = currentItem;
-                  StreamMetadataCallback callback = new StreamMetadataCallback()
-                  {
-                     public void onCompletion(AudioItem audioItem, StationInfo info)
-                     {
-                        showTrackInfo(audioItem, info);
-                     }
-                  };
-                  StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
+                  StreamMetadataTask streamMetadataTask = new StreamMetadataTask(new Radio81542DownloadListener(this, currentItem));
                   trackInfoTask = streamMetadataTask;
                   streamMetadataTask.execute(new String[] { currentItem.uri });
                   return;
@@ -1448,39 +1433,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                return;
             }
             pendingItem = currentItem;
-            GetInfoCallback callback = new GetInfoCallback()
-            {
-               public void onCompletion(AudioItem audioItem, String publisher, String copyright)
-               {
-                  trackInfoTask = null;
-                  pendingItem = null;
-                  if(handler != null)
-                  {
-                     final AudioItem item = audioItem;
-                     final String p = publisher != null ? publisher : "";
-                     final String c = copyright;
-                     handler.post(new Runnable()
-                     {
-                        @Override
-                        public void run()
-                        {
-                           removeDialog(CustomDialog.DIALOG_GET_AUDIO_INFO);
-                           trackInfoTitle = item.title;
-                           trackInfoAlbum = "";
-                           String strippedCopyright = c != null ? Html.fromHtml(c).toString() : "";
-                           trackInfoArtist = p + (p.length() > 0 && strippedCopyright.length() > 0 ? " / " : "") + strippedCopyright;
-                           trackInfoYear = "";
-                           trackInfoShoutcast = "";
-                           trackInfoDescription = item.description;
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(CustomDialog.DIALOG_SHOW_AUDIO_INFO);
-                           isNewHtml(item.uri);
-                        }
-                     });
-                  }
-               }
-            };
+            TrackInfoListener callback = new Radio81542TrackInfoListener(this, currentItem);
             if(currentItem.isAsset())
             {
                AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1499,20 +1452,14 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                catch (IOException e)
                {
                   // If the asset cannot be opened, no task runs. The task and item are cleared and
-                  // the progress dialog is removed, so the user is not left waiting on a spinner.
+                  // the progress dialog gives way to the item's title and description, so the user
+                  // is not left waiting on a spinner.
                   e.printStackTrace();
                   trackInfoTask = null;
                   pendingItem = null;
                   if(handler != null)
                   {
-                     handler.post(new Runnable()
-                     {
-                        @Override
-                        public void run()
-                        {
-                           removeDialog(CustomDialog.DIALOG_GET_AUDIO_INFO);
-                        }
-                     });
+                     handler.post(new Radio81542InfoRunnable(this, currentItem));
                   }
                }
             }
@@ -1598,15 +1545,15 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
             // The share text comes from the first source that has something: the service's active
             // track, with the no-track placeholder ignored; then the current item of this
             // playlist; then the station name.
-            if(audioService != null && audioService.hasActiveTrack())
+            if(audioService != null && audioService.hasTrack())
             {
-               String title = audioService.getTitle();
+               String title = audioService.getNowPlayingText();
                if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                {
                   listeningTo = getString(R.string.listening_to, title);
                }
                AudioItem audioItem = audioService.getCurrentItem();
-               if(audioItem != null && audioItem.showsUri())
+               if(audioItem != null && audioItem.isWebLink())
                {
                   if(listeningTo.length() > 0) listeningTo += " ";
                   listeningTo += audioItem.uri;
@@ -1640,7 +1587,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
             break;
          case R.id.shuffle_mode_on:
          {
-            Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             String message = null;
             setPlaylistMode(shuffleMode, message);
             // The shuffle items leave handled false, so the base activity also receives the
@@ -1650,7 +1597,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
          }
          case R.id.shuffle_mode_off:
          {
-            Playlist.PlaylistMode shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+            Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             String message = null;
             setPlaylistMode(shuffleMode, message);
             handled = false;
@@ -1700,7 +1647,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       return handled;
    }
 
-   private void setPlaylistMode(Playlist.PlaylistMode playlistMode, String message)
+   private void setPlaylistMode(Playlist.ShuffleMode playlistMode, String message)
    {
       // The activity's list and the service's list are both updated, since they may be separate
       // objects. The mode is stored in the shared audio preferences.
@@ -1764,7 +1711,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
    {
       if(refreshMenuItem != null)
       {
-         MenuItemCompat.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       }
       else
@@ -1777,7 +1724,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
    {
       if(refreshMenuItem != null)
       {
-         MenuItemCompat.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       startProgressWhenReady = false;
    }
@@ -1828,7 +1775,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
    {
       super.onDelayedAdLoad();
       LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-      AdManager.loadInto(this, adLayout);
+      AdManager.loadBanner(this, adLayout);
    }
 
    @Override
@@ -1982,7 +1929,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       super.onRestart();
       if(playlistExpandable)
       {
-         AdManager.onResume();
+         AdManager.refresh();
          PlaylistStatus playlistStatus = Radio81542_PlaylistManager.readStatus(this);
          // A list left in EXPANDED status is expanded again. A SAVED list is reloaded only if its
          // file is older than one day (86,400,000 ms).
@@ -2008,7 +1955,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
          int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if(toolbarTheme != 0)
          {
-            tintColor = ThemeUtils.getColor(ThemeUtils.getThemeValue(this, toolbarTheme));
+            tintColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
          }
       }
       else
@@ -2019,7 +1966,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if(toolbarTheme != 0)
       {
-         accentColor = ThemeUtils.blend(ThemeUtils.getThemeValue(this, toolbarTheme), tintColor);
+         accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
       }
       ImageView icon;
       icon = (ImageView)findViewById(R.id.play);
@@ -2112,7 +2059,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                text += ")";
             }
             // The URI is appended only when the item shows it.
-            if(audioItem.showsUri())
+            if(audioItem.isWebLink())
             {
                if(text.length() > 0) text += " ";
                text += audioItem.uri;
@@ -2139,7 +2086,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
     * The task and pending item are cleared before the UI update is posted. This stops a later
     * onSaveInstanceState from storing an item whose lookup has already finished.
     */
-   private void showTrackInfo(AudioItem audioItem, StationInfo info)
+   void showTrackInfo(AudioItem audioItem, StationInfo info)
    {
       trackInfoTask = null;
       pendingItem = null;
@@ -2166,13 +2113,13 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                   String NL = System.getProperty("line.separator");
                   // The station title goes below the track title after a blank line. It is added
                   // only when non-empty.
-                  trackInfoTitle = stationInfo.getTitle().length() > 0
-                     ? item.title + NL + NL + stationInfo.getTitle()
+                  trackInfoTitle = stationInfo.getSongTitle().length() > 0
+                     ? item.title + NL + NL + stationInfo.getSongTitle()
                      : item.title;
                   // This builds five lines: status, current and unique listeners, peak, maximum
                   // and bitrate. The counts are boxed for the format arguments of the string
                   // resources.
-                  shoutcast = getString(stationInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL
+                  shoutcast = getString(stationInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + NL
                      + getString(R.string.metadata_current_listeners, Integer.valueOf(stationInfo.currentListeners),
                         Integer.valueOf(stationInfo.uniqueListeners)) + NL
                      + getString(R.string.metadata_peak_listeners, Integer.valueOf(stationInfo.peakListeners)) + NL
@@ -2266,7 +2213,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
          {
             if(playlist != null)
             {
-               playlist.advance(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if(adapter != null)
                {
@@ -2281,16 +2228,16 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       }
       else if(id == R.id.indicator_shuffle)
       {
-         Playlist.PlaylistMode shuffleMode = getPlaybackOrder();
-         if(shuffleMode == Playlist.PlaylistMode.SEQUENTIAL)
+         Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
+         if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
          {
-            shuffleMode = Playlist.PlaylistMode.SHUFFLE;
+            shuffleMode = Playlist.ShuffleMode.SHUFFLE;
             String message = getString(R.string.audio_shuffle_is_on);
             setPlaylistMode(shuffleMode, message);
          }
          else
          {
-            shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             String message = getString(R.string.audio_shuffle_is_off);
             setPlaylistMode(shuffleMode, message);
          }
@@ -2327,13 +2274,13 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       {
          if(isPlayingThisPlaylist())
          {
-            if(audioService.hasActiveTrack())
+            if(audioService.hasTrack())
             {
                // The title is written only when titleView is null. That is why playTrackAt and
                // onStop null titleView: it forces the next update to show the service's title.
                if(titleView == null)
                {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
                int currentTime = audioService.getPosition();
                String timeText = currentTime != -1 ? TimeFormatter.format(currentTime) : "0:00";
@@ -2404,11 +2351,11 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
          // the files on disk. Cancellation is checked before each item.
          if(activity.playlist != null && activity.cacheService != null)
          {
-            boolean allow_caching = NetworkUtils.canUseCache();
-            boolean download = NetworkUtils.canDownload();
+            boolean allow_caching = NetworkUtils.isCacheAvailable();
+            boolean download = NetworkUtils.isDownloadAllowed();
             if(activity.audioService != null)
             {
-               boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+               boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                int playlistSize = activity.playlist.size();
                for(int itemIndex = 0; itemIndex < playlistSize; itemIndex++)
@@ -2423,9 +2370,9 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                      CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                      // A persistent entry is marked not downloaded when caching is not allowed or
                      // its file is gone.
-                     if(cacheItem.persistent)
+                     if(cacheItem.downloaded)
                      {
-                        boolean wasDeletedExternally = !(allow_caching && activity.isCachedFileAvailable(cacheItem.path));
+                        boolean wasDeletedExternally = !(allow_caching && activity.isCachedFileAvailable(cacheItem.fileName));
                         if(wasDeletedExternally)
                         {
                            activity.cacheService.setItemDownloaded(uri, false);
@@ -2434,7 +2381,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                      }
                      else if(cacheItem.state == CacheState.DOWNLOADED)
                      {
-                        boolean wasInstalledExternally = allow_caching && activity.isCachedFileAvailable(cacheItem.path);
+                        boolean wasInstalledExternally = allow_caching && activity.isCachedFileAvailable(cacheItem.fileName);
                         if(wasInstalledExternally)
                         {
                            activity.cacheService.setItemDownloaded(uri, true);
@@ -2496,9 +2443,9 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                   if(activity.cacheService.hasCacheEntry(uri))
                   {
                      CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                     if(cacheItem.persistent)
+                     if(cacheItem.downloaded)
                      {
-                        boolean found = allow_caching && activity.isCachedFileAvailable(cacheItem.path);
+                        boolean found = allow_caching && activity.isCachedFileAvailable(cacheItem.fileName);
                         if(!found)
                         {
                            activity.cacheService.setItemDownloaded(uri, false);
@@ -2510,7 +2457,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                         CacheState cacheState = cacheItem.state;
                         if(cacheState == CacheState.DOWNLOADED)
                         {
-                           boolean installedCacheAvailable = allow_caching && activity.isCachedFileAvailable(cacheItem.path);
+                           boolean installedCacheAvailable = allow_caching && activity.isCachedFileAvailable(cacheItem.fileName);
                            if(installedCacheAvailable)
                            {
                               activity.cacheService.setItemDownloaded(uri, true);
@@ -2610,10 +2557,10 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          ServiceBinder binder = (ServiceBinder)service;
-         audioService = (AudioService)binder.reference.get();
+         audioService = (AudioService)binder.serviceRef.get();
          serviceBound = true;
          updateNowPlayingUi();
-         if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+         if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
          {
             if(blinkTimer != null) blinkTimer.stop();
          }
@@ -2630,7 +2577,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                audioService.playerType = 3;
                audioService.setAutoStart(false);
             }
-            else if(playlist.isSameAs(servicePlaylist))
+            else if(playlist.matches(servicePlaylist))
             {
                playlist = servicePlaylist;
                audioService.playerType = 3;
@@ -2671,7 +2618,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       {
          ServiceBinder binder = (ServiceBinder)service;
          // The cache file is switched before this activity's own cache file is merged and deleted.
-         cacheService = (AudioCacheService)binder.reference.get();
+         cacheService = (AudioCacheService)binder.serviceRef.get();
          cacheBound = true;
          cacheService.switchToFile("audio_cache.dat");
          cacheService.mergeAndDeleteCache("Radio81542_cache.dat");
@@ -2820,7 +2767,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                {
                   if(audioService != null)
                   {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   if(blinkTimer != null && currentTimeView != null)
@@ -2866,7 +2813,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
             // Empty text shows the no-track placeholder. While stopped, any other text is replaced
             // by "" so a stale title does not come back.
             if(text == null || text.length() == 0) text = getString(R.string.no_track);
-            else if(audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+            else if(audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
             {
                if(statusText != null && !statusText.equals(getString(R.string.no_track)))
                {
@@ -2899,12 +2846,12 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
             // list with the previous activity playlist. It must stay ahead of line 2705, or the
             // check would compare against the list just loaded.
             if(audioService == null
-               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+               || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
             {
                updateServicePlaylist = false;
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            Playlist.PlaylistMode shuffleMode = getPlaybackOrder();
+            Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
             Playlist loadedPlaylist = Radio81542_PlaylistManager.getLoadedPlaylist();
             if(loadedPlaylist != null)
             {
@@ -2926,7 +2873,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                   audioService.playerType = 3;
                }
                updateNowPlayingUi();
-               if(audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+               if(audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                {
                   if(blinkTimer != null) blinkTimer.stop();
                }
@@ -2942,12 +2889,12 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
          {
             boolean updateServicePlaylist = true;
             if(audioService == null
-               || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+               || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
             {
                updateServicePlaylist = false;
             }
             Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-            Playlist.PlaylistMode shuffleMode = getPlaybackOrder();
+            Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
             Playlist loadedPlaylist = Radio81542_PlaylistManager.getLoadedPlaylist();
             if(loadedPlaylist != null)
             {

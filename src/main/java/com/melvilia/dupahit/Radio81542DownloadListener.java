@@ -1,6 +1,6 @@
 package com.melvilia.dupahit;
 
-final class Radio81542DownloadListener implements StationInfoDownloader.DownloadListener {
+final class Radio81542DownloadListener implements StreamMetadataTask.DownloadListener {
 
 	final Radio81542 activity;
 
@@ -17,7 +17,7 @@ final class Radio81542DownloadListener implements StationInfoDownloader.Download
 	}
 
 	@Override
-	public final void onDownloadError(String html, int statusCode) {
+	public final void onError(String html, int statusCode) {
 		// Only status codes -3 and -1 keep the returned HTML on the activity. Every other error is
 		// ignored.
 		if (statusCode == -3 || statusCode == -1) {

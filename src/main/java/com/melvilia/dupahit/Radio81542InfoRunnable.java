@@ -19,9 +19,9 @@ final class Radio81542InfoRunnable
   {
     // avoid that a leftover of the last invocation is still around
     activity.removeDialog(3);
-    // clear old track info values
-    activity.clearTrackInfoState();
-    activity.prepareTrackInfoDialog();
+    // the lookup is over
+    activity.trackInfoTask = null;
+    activity.pendingItem = null;
 
     activity.trackInfoTitle = item.title;
     // Only the title and description are known here. The other fields are blanked so values from
@@ -31,7 +31,7 @@ final class Radio81542InfoRunnable
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

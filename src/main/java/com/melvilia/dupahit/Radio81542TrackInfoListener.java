@@ -18,7 +18,7 @@ final class Radio81542TrackInfoListener
   public final void onTrackInfo(TrackInfo ti)
   {
     activity.removeDialog(3);
-    activity.clearTrackInfoState();
+    activity.trackInfoTask = null;
     activity.trackInfoTitle = item.title;
     // Null track info still shows the dialog, with empty artist, album and year.
     if (ti != null)
@@ -36,9 +36,9 @@ final class Radio81542TrackInfoListener
     // Cleared each time so no value from an earlier track stays visible.
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
-    activity.prepareTrackInfoDialog();
+    activity.pendingItem = null;
     activity.showDialog(2);
   }
 }
