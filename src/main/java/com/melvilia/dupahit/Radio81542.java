@@ -48,6 +48,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.melvilia.dupahit.CacheItem.CacheState;
+
 import java.io.File;
 import java.io.IOException;
 
