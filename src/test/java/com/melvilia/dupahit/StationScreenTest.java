@@ -1,0 +1,81 @@
+package com.melvilia.dupahit;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Each station, opened from the start screen as a user does, plays its first row.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class StationScreenTest {
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> stations() {
+        return Arrays.asList(new Object[][] {
+            {Radio81540.class},
+        });
+    }
+
+    private final Class<? extends AndromoActivity> station;
+
+    public StationScreenTest(Class<? extends AndromoActivity> station) {
+        this.station = station;
+    }
+
+    @Test
+    public void opensFromTheStartScreenAndPlaysItsFirstRow() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AudioService service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), service.onBind(new Intent()));
+
+        MainActivity start = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ListView list = (ListView) ((ViewGroup) start.findViewById(android.R.id.content)).getChildAt(0);
+        ListAdapter titles = list.getAdapter();
+        String title = app.getPackageManager().getActivityInfo(new ComponentName(app, station), 0).loadLabel(app.getPackageManager()).toString();
+        int row = 0;
+        while (!title.equals(titles.getItem(row))) {
+            row++;
+        }
+        list.performItemClick(null, row, row);
+        Intent opened = shadowOf(start).getNextStartedActivity();
+        assertEquals(station.getName(), opened.getComponent().getClassName());
+
+        AndromoActivity screen = Robolectric.buildActivity(station, opened).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        while (shadowOf(app).getNextStartedService() != null) {
+            // What the screen started on opening (an auto-play, say) is left out: the tap below plays.
+        }
+        RecyclerView rows = (RecyclerView) screen.findViewById(R.id.recycler);
+        AudioItem first = ((PlaylistAdapter) rows.getAdapter()).getItem(0);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first.uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
+        rows.findViewHolderForAdapterPosition(0).itemView.performClick();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            if (started.getComponent().getClassName().equals(AudioService.class.getName())) {
+                service.onStartCommand(started, 0, 1);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        assertEquals(first, service.getCurrentItem());
+    }
+}
