@@ -32,6 +32,8 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
             {Radio81540.class},
+            {Radio81541.class},
+            {Radio81542.class},
         });
     }
 
