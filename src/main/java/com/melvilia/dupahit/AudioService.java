@@ -64,7 +64,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * only.
      */
     private static AudioService instance;
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * The screens set it to 3 before each request; it is sent back with STATE_CHANGED.
@@ -261,7 +260,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Completes a PLAY that waits for this playlist; an empty service adopts it.
      */
     public static void onPlaylistLoaded(final Playlist loaded) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 final AudioService service = instance;
@@ -291,7 +290,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * track is loaded it is kept, so the screen can find the playing track in the new playlist.
      */
     public static void onPlaylistExpanded(final Playlist old) {
-        mainHandler.post(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 final AudioService service = instance;

@@ -5,13 +5,13 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.webkit.MimeTypeMap;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -49,12 +49,8 @@ public class SetRingtoneService extends IntentService {
         boolean set = false;
         if (item != null && item.uri != null) {
             try {
-                final File file = copyToSoundFolder(item, folder, type);
-                final Uri uri = addToMediaStore(file, item, type);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    set = true;
-                }
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, copyToSoundFolder(item, folder, type));
+                set = true;
             } catch (IOException | RuntimeException e) {
                 e.printStackTrace();
             }
@@ -67,10 +63,12 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Asset paths are relative to the playlist folder; other items are read from their address,
-     * or as a plain file path when it has no scheme.
+     * Copies the item into the public folder for the type and records the copy in MediaStore;
+     * returns its MediaStore uri. From Android 10 on, MediaStore makes the file in that folder and
+     * the copy is written through it. Asset paths are relative to the playlist folder; other items
+     * are read from their address.
      */
-    private File copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
+    private Uri copyToSoundFolder(AudioItem item, String folder, int type) throws IOException {
         final String directory;
         if (type == RingtoneManager.TYPE_NOTIFICATION) {
             directory = Environment.DIRECTORY_NOTIFICATIONS;
@@ -79,46 +77,10 @@ public class SetRingtoneService extends IntentService {
         } else {
             directory = Environment.DIRECTORY_RINGTONES;
         }
-        final File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            throw new IOException("Unable to create " + dir);
-        }
-        final File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-
-        final InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri);
-        } else if (Uri.parse(item.uri).getScheme() != null) {
-            in = new URL(item.uri).openStream();
-        } else {
-            in = new FileInputStream(item.uri);
-        }
-        try {
-            final OutputStream out = new FileOutputStream(file);
-            try {
-                final byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-        return file;
-    }
-
-    /**
-     * An earlier record of the same file is replaced, so it is listed once.
-     */
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        final String path = file.getAbsolutePath();
+        final String name = Uri.parse(item.uri).getLastPathSegment();
         final ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : file.getName());
-        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(path));
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null && item.title.length() > 0) ? item.title : name);
+        final String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
         if (mimeType != null) {
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
         }
@@ -127,8 +89,47 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        final Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[] { path });
-        return getContentResolver().insert(contentUri, values);
+        final InputStream in = item.isAsset()
+                ? getAssets().open((folder != null && folder.length() > 0) ? folder + "/" + item.uri : item.uri)
+                : new URL(item.uri).openStream();
+        try {
+            final Uri uri;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore did not record " + name);
+                }
+                copy(in, getContentResolver().openOutputStream(uri));
+            } else {
+                final File dir = Environment.getExternalStoragePublicDirectory(directory);
+                if (!dir.isDirectory() && !dir.mkdirs()) {
+                    throw new IOException("Unable to create " + dir);
+                }
+                final File file = new File(dir, name);
+                copy(in, new FileOutputStream(file));
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    throw new IOException("MediaStore did not record " + file);
+                }
+            }
+            return uri;
+        } finally {
+            in.close();
+        }
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            final byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
