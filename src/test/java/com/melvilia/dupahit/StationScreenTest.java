@@ -34,6 +34,10 @@ public class StationScreenTest {
             {Radio81540.class},
             {Radio81541.class},
             {Radio81542.class},
+            {Radio81551.class},
+            {Radio81553.class},
+            {Radio81555.class},
+            {Radio81556.class},
         });
     }
 
