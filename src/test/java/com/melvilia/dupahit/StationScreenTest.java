@@ -38,6 +38,7 @@ public class StationScreenTest {
             {Radio81553.class},
             {Radio81555.class},
             {Radio81556.class},
+            {Radio81564.class},
         });
     }
 
