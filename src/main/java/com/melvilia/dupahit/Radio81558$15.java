@@ -1,7 +1,7 @@
 package com.melvilia.dupahit;
 
 final class Radio81558$15
-        implements TrackDownloader.DownloadListener{
+        implements StreamMetadataTask.DownloadListener{
 
     Radio81558$15(Radio81558 a, AudioItem audioitem)
     {
@@ -10,14 +10,14 @@ final class Radio81558$15
     }
 
     @Override
-    public final void onDownloaded(Track trackdownloader)
+    public final void onStationInfo(StationInfo trackdownloader)
     {
-        // Hands the downloaded track and the originating item to the activity for display.
+        // Hands the station info and the originating item to the activity for display.
         radio.showTrackInfo(item, trackdownloader);
     }
 
     @Override
-    public final void onDownloadError(String s, int i)
+    public final void onError(String s, int i)
     {
         // Only codes -3 and -1 keep the error text in lastBadHtml. Any other code is ignored.
         if (i == -3 || i == -1)

@@ -14,8 +14,8 @@ final class Radio81558$16
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         radio.removeDialog(3);
-        // Clears earlier values first, so fields from a previous track never carry over.
-        Radio81558.resetTrackInfo(radio);
+        // The lookup has finished, so the task field is cleared first.
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
 
         // A null result still shows the dialog, with artist, album and year left empty rather than
@@ -35,9 +35,9 @@ final class Radio81558$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio81558.fillTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio81558.showTrackInfoViews(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 

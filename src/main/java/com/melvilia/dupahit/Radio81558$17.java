@@ -16,15 +16,15 @@ final class Radio81558$17
         // This fallback has no track info, so only the item's title and description are shown,
         // with other fields blank.
         radio.removeDialog(3);
-        Radio81558.resetTrackInfo(radio);
-        Radio81558.showTrackInfoViews(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio81558.fillTrackInfo(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -66,13 +66,13 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
             // Both the playlist and the bound cache service are required. Without them nothing is
             // checked and the result is false.
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean networkOn = NetworkUtils.isOnline();
-                boolean useWiFi = NetworkUtils.isOnWifi();
+                boolean networkOn = NetworkUtils.isCacheAvailable();
+                boolean useWiFi = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     // Player state applies to rows only when the service is playing this same
                     // list. Otherwise currentItem is AudioItem.empty(), so no row is treated as
                     // the current one.
-                    boolean isCurrentList = this.activity.playlist.isSameList(this.activity.audioService.getPlaylist());
+                    boolean isCurrentList = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = this.activity.playlist.size();
                     // isCancelled() is checked before every item, so cancel(true) from onStop ends
@@ -82,33 +82,33 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (this.activity.audioCacheService.hasEntry(fileName)) {
-                                CacheItem info = this.activity.audioCacheService.getEntry(fileName);
-                                if (info.cached) {
+                            if (this.activity.audioCacheService.hasCacheEntry(fileName)) {
+                                CacheItem info = this.activity.audioCacheService.getCacheItem(fileName);
+                                if (info.downloaded) {
                                     // A record marked cached stays cached only while the network
                                     // is on and the local file exists. If either is false the flag
                                     // is cleared.
-                                    if (!(networkOn && this.activity.isCachedFilePresent(info.localFileName))) {
-                                        this.activity.audioCacheService.setCached(fileName, false);
+                                    if (!(networkOn && this.activity.isCachedFilePresent(info.fileName))) {
+                                        this.activity.audioCacheService.setItemDownloaded(fileName, false);
                                         changed = true;
                                     }
-                                } else if (info.status == CacheItem.Status.DOWNLOADED) {
-                                    if (networkOn && this.activity.isCachedFilePresent(info.localFileName)) {
-                                        this.activity.audioCacheService.setCached(fileName, true);
+                                } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (networkOn && this.activity.isCachedFilePresent(info.fileName)) {
+                                        this.activity.audioCacheService.setItemDownloaded(fileName, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status state = info.status;
+                                CacheItem.CacheState state = info.state;
                                 // Queued downloads are started only on Wi-Fi, and only for items
                                 // that are downloadable and not live streams.
-                                if (useWiFi && state == CacheItem.Status.QUEUED) {
+                                if (useWiFi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(item.uri);
+                                        this.activity.audioCacheService.startDownload(item.uri);
                                     }
-                                } else if ((state == CacheItem.Status.PLAYING || state == CacheItem.Status.STREAMING) && (!isCurrentList || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setStatus(fileName, CacheItem.Status.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentList || !isCurrentItem)) {
+                                    this.activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -118,13 +118,13 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                             if (isCurrentList && isCurrentItem) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.audioCacheService.setStatus(fileName, CacheItem.Status.STREAMING);
+                                        this.activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(fileName, CacheItem.Status.PLAYING);
+                                        this.activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.audioCacheService.setStatus(fileName, CacheItem.Status.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -138,23 +138,23 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
-                            if (this.activity.audioCacheService.hasEntry(fileName)) {
-                                CacheItem info = this.activity.audioCacheService.getEntry(fileName);
-                                if (info.cached) {
-                                    if (networkOn && this.activity.isCachedFilePresent(info.localFileName)) {
+                            if (this.activity.audioCacheService.hasCacheEntry(fileName)) {
+                                CacheItem info = this.activity.audioCacheService.getCacheItem(fileName);
+                                if (info.downloaded) {
+                                    if (networkOn && this.activity.isCachedFilePresent(info.fileName)) {
                                         // The record is already consistent, so continue skips the
                                         // changed flag.
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(fileName, false);
+                                    this.activity.audioCacheService.setItemDownloaded(fileName, false);
                                 } else {
-                                    if (info.status != CacheItem.Status.DOWNLOADED) {
+                                    if (info.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (networkOn && this.activity.isCachedFilePresent(info.localFileName)) {
-                                        this.activity.audioCacheService.setCached(fileName, true);
+                                    if (networkOn && this.activity.isCachedFilePresent(info.fileName)) {
+                                        this.activity.audioCacheService.setItemDownloaded(fileName, true);
                                     } else {
-                                        this.activity.audioCacheService.setStatus(fileName, CacheItem.Status.NONE);
+                                        this.activity.audioCacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -285,7 +285,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                 // changePlayer is computed before this.playlist is replaced, so it compares
                 // against the old list. The service is repointed only if it had no list or was
                 // playing the old version of this one.
-                boolean changePlayer = Radio81558.this.audioService != null && (Radio81558.this.audioService.getPlaylist() == null || Radio81558.this.audioService.getPlaylist().isSameList(Radio81558.this.playlist));
+                boolean changePlayer = Radio81558.this.audioService != null && (Radio81558.this.audioService.getPlaylist() == null || Radio81558.this.audioService.getPlaylist().matches(Radio81558.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio81558.this.getPlaylistMode();
                 // Reads the manager's static current-playlist slot. A null result leaves the
@@ -315,7 +315,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                 // With no saved playlist to load, the list is rebuilt from the resource arrays.
                 Radio81558.this.expandPlaylist();
             } else if ("com.melvilia.dupahit.Radio81558.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean changePlayer = Radio81558.this.audioService != null && (Radio81558.this.audioService.getPlaylist() == null || Radio81558.this.audioService.getPlaylist().isSameList(Radio81558.this.playlist));
+                boolean changePlayer = Radio81558.this.audioService != null && (Radio81558.this.audioService.getPlaylist() == null || Radio81558.this.audioService.getPlaylist().matches(Radio81558.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode2 = Radio81558.this.getPlaylistMode();
                 Playlist newPlaylist = Radio81558_PlaylistManager.getCurrentPlaylist();
@@ -459,7 +459,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
             public final void onServiceConnected(ComponentName className, IBinder serviceBinder) {
                 // The service's binder must be a ServiceBinder. The null check on audioService
                 // below covers the case where reference.get() yields null.
-                Radio81558.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).reference.get();
+                Radio81558.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
                 Radio81558.this.serviceConnected = true;
                 Radio81558.this.updatePlaybackUi();
                 if (Radio81558.this.audioService != null && Radio81558.this.isPlaybackActive() && Radio81558.this.audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -472,11 +472,11 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         Radio81558.this.audioService.setPlaylist(Radio81558.this.playlist);
                         Radio81558.this.audioService.playerType = 3;
-                        Radio81558.this.audioService.setKeepPosition(false);
-                    } else if (Radio81558.this.playlist.isSameList(servicePlaylist)) {
+                        Radio81558.this.audioService.setAutoStart(false);
+                    } else if (Radio81558.this.playlist.matches(servicePlaylist)) {
                         Radio81558.this.playlist = servicePlaylist;
                         Radio81558.this.audioService.playerType = 3;
-                        Radio81558.this.audioService.setKeepPosition(false);
+                        Radio81558.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio81558.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -504,7 +504,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName className, IBinder service) {
-                Radio81558.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                Radio81558.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 Radio81558.this.cacheServiceBound = true;
                 // The shared cache file is selected first, and then the per-activity file is
                 // merged into it and deleted. Reversing these calls would merge into whatever file
@@ -542,7 +542,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                 if (Radio81558.this.audioService != null) {
                     int msecPosition;
                     if (Radio81558.this.seekBar != null) {
-                        msecPosition = Radio81558.this.audioService.getCurrentPosition();
+                        msecPosition = Radio81558.this.audioService.getPosition();
                         // -1 means the player has no position yet, and the time then reads 0:00.
                         if (msecPosition != -1) {
                             Radio81558.this.seekBar.setProgress(msecPosition);
@@ -557,7 +557,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         }
                         return;
                     }
-                    msecPosition = Radio81558.this.audioService.getCurrentPosition();
+                    msecPosition = Radio81558.this.audioService.getPosition();
                     if (msecPosition != -1) {
                         Radio81558.this.setCurrentTime(TimeFormatter.format(msecPosition));
                     } else {
@@ -703,7 +703,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
      * Shows the track info dialog. The running task and item are cleared first, so the progress
      * dialog's cancel handler finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem audioItem, final StationInfo stationInfo) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -721,8 +721,8 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         Radio81558.this.trackInfoTitle = audioItem.title;
                     } else {
                         String nl = System.getProperty("line.separator");
-                        if (stationInfo.getTitle().length() > 0) {
-                            Radio81558.this.trackInfoTitle = audioItem.title + nl + nl + stationInfo.getTitle();
+                        if (stationInfo.getSongTitle().length() > 0) {
+                            Radio81558.this.trackInfoTitle = audioItem.title + nl + nl + stationInfo.getSongTitle();
                         } else {
                             Radio81558.this.trackInfoTitle = audioItem.title;
                         }
@@ -796,7 +796,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(messageText).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(messageText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -837,7 +837,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
      * resolves the path.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -890,13 +890,13 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.emptyPlaylist();
+                Playlist.prepare();
                 // If the service's list no longer matches ours but is the same list as the new
                 // one, the current index is carried over. The service's own index is kept if it
                 // still points at the item the player holds; otherwise the new list is searched by
                 // item and then by uri.
-                if (!oldPlaylist.matches(this.playlist)) {
-                    if (!oldPlaylist.isSameList(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(this.playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int commonTrack = oldPlaylist.getCurrentIndex();
@@ -905,7 +905,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         if (nowPlaying != null) {
                             commonTrack = newPlaylist.indexOf(nowPlaying);
                             if (commonTrack == -1) {
-                                commonTrack = newPlaylist.indexOf(nowPlaying.uri);
+                                commonTrack = newPlaylist.indexOfUri(nowPlaying.uri);
                             }
                         } else {
                             commonTrack = -1;
@@ -942,17 +942,17 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
         // -1 means "use the toolbar theme's default text color". If the theme attribute is
         // missing, the previous color is kept.
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarThemeColor = ThemeUtils.getDefaultTextColor(ThemeUtils.getThemedContext(this, themeId));
+                this.toolbarThemeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             this.toolbarThemeColor = color;
         }
         this.toolbarSecondaryColor = this.toolbarThemeColor;
-        int secondaryThemeId = ThemeUtils.getThemeAttrResId(this, R.attr.toolbar_theme);
+        int secondaryThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (secondaryThemeId != 0) {
-            this.toolbarSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, secondaryThemeId), this.toolbarThemeColor);
+            this.toolbarSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, secondaryThemeId), this.toolbarThemeColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -999,7 +999,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         // to SetRingtoneReceiver.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.melvilia.dupahit.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                         return;
@@ -1042,7 +1042,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setKeepPosition(false);
+            this.audioService.setAutoStart(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -1107,7 +1107,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
         Intent expandIntent = new Intent("com.melvilia.dupahit.Radio81558.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81558_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The same id is used when onCreate builds the list directly. Keep the two equal.
-        builder.playlistId = "Radio81558/radio_playlist_26";
+        builder.name = "Radio81558/radio_playlist_26";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1142,7 +1142,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
             // set so onServiceConnected can use them later.
             if (this.playlist != null && this.audioService != null) {
                 if (this.pendingAutoPlayTrack >= 0) {
-                    boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                    boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                     // A pending start plays only if the service is stopped, or paused on a
                     // different list. It never interrupts playback, or a pause of this same list.
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
@@ -1155,7 +1155,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                     if (!this.startPlaybackPending) {
                         return;
                     }
-                    boolean sameList = this.playlist.isSameList(this.audioService.getPlaylist());
+                    boolean sameList = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                         playTrack(0);
                     }
@@ -1231,7 +1231,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
      * and UI refreshes are gated on this.
      */
     private boolean isPlaybackActive() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1276,7 +1276,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
     private void showRefreshSpinner() {
         boolean startWhenReady = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             startWhenReady = false;
         }
         this.startProgressWhenReady = startWhenReady;
@@ -1284,7 +1284,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1305,7 +1305,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                 if (this.trackTitleView == null) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int msecPosition = this.audioService.getCurrentPosition();
+                int msecPosition = this.audioService.getPosition();
                 if (msecPosition != -1) {
                     setCurrentTime(TimeFormatter.format(msecPosition));
                 } else {
@@ -1347,7 +1347,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
      * onContextItemSelected reads both. Track info (group 6) is offered only for a non-null item.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem audioItem = null;
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             audioItem = this.playlist.getItem(position);
@@ -1401,7 +1401,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1558,7 +1558,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         AudioItem shareItem = this.playlist.getItem(itemId);
                         if (shareItem != null) {
                             String nowPlaying = getNowPlayingString(shareItem);
-                            String textToShare = nowPlaying.length() == 0 ? getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.sourceId)}) : nowPlaying;
+                            String textToShare = nowPlaying.length() == 0 ? getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.sourceId)}) : nowPlaying;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", textToShare);
@@ -1609,7 +1609,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playAndReturnIntent, 0);
                         if (pendingIntent != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(currentItem.uri, false, true, pendingIntent);
+                                this.audioCacheService.queueDownload(currentItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", currentItem.uri);
@@ -1630,7 +1630,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                     AudioItem trackReady = this.playlist.getItem(itemId);
                     if (trackReady != null && trackReady.isDownloadable() && !trackReady.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(trackReady.uri);
+                            this.audioCacheService.startDownload(trackReady.uri);
                         } else {
                             Intent addToCacheService = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             addToCacheService.putExtra("com.melvilia.dupahit.extra.FROM_URI", trackReady.uri);
@@ -1657,16 +1657,16 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
             case 16:
                 // Pause and stop (groups 16 and 17) act only if that row is the current item of
                 // the list the service is playing.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setKeepPosition(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setKeepPosition(false);
+                    this.audioService.setAutoStart(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -1675,16 +1675,16 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     // If the row's file is the one playing, playback is stopped before the cached
                     // file is deleted.
-                    if (this.playlist.isSameList(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setKeepPosition(false);
+                        this.audioService.setAutoStart(false);
                         this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteFile(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteFile(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1704,7 +1704,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", trackToRemove.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.delete(trackToRemove.uri);
+                            this.audioCacheService.deleteCachedFile(trackToRemove.uri);
                         }
                     }
                 }
@@ -1752,7 +1752,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.sourceId == -1) {
-            this.sourceId = AppLabel.getLabelResId(this);
+            this.sourceId = StationNames.getDefaultIndex(this);
         }
         boolean restoredTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1811,8 +1811,8 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                 // A playlist that cannot be expanded is built synchronously from the resource
                 // arrays, with no manager round trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistId = "Radio81558/radio_playlist_26";
-                builder = builder.addTracks(this, R.array.Radio81558_track_files, R.array.Radio81558_track_titles, R.array.Radio81558_track_descriptions, R.array.Radio81558_track_types);
+                builder.name = "Radio81558/radio_playlist_26";
+                builder = builder.fromResources(this, R.array.Radio81558_track_files, R.array.Radio81558_track_titles, R.array.Radio81558_track_descriptions, R.array.Radio81558_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1823,7 +1823,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1839,17 +1839,17 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
             // way clears showingTrackInfo, so it is not restored.
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Radio81558.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Radio81558.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1910,7 +1910,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1991,7 +1991,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
                 if (textToShare.length() == 0) {
-                    textToShare = getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.sourceId)});
+                    textToShare = getString(R.string.listening_to, new Object[]{StationNames.getName(this, this.sourceId)});
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 shareIntent.setType("text/plain");
@@ -2189,34 +2189,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                 if (audioItem.type.isLiveStream()) {
                     if (isNewHtml(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        MetadataUpdateListener metadataListener = new MetadataUpdateListener() {
-                            public final boolean handleMetadata(boolean success, String url, StationInfo info, String html) {
-                                if (success) {
-                                    Radio81558.this.showTrackInfo(audioItem, info);
-                                } else {
-                                    if (Radio81558.this.handler != null) {
-                                        Radio81558.this.handler.post(new Runnable() {
-                                            @Override
-                                            public final void run() {
-                                                Radio81558.this.removeDialog(3);
-                                                new android.support.v7.app.c.a_2(Radio81558.this).a().b(R.string.operation_failed_message).a(R.string.ok, null).a(new DialogInterface.OnCancelListener() {
-                                                    @Override
-                                                    public final void onCancel(DialogInterface dialog) {
-                                                    }
-                                                }).b().show();
-                                            }
-                                        });
-                                    }
-                                    Radio81558.this.trackInfoTask = null;
-                                    Radio81558.this.trackInfoItem = null;
-                                    // The failing uri is remembered, so the next request for it
-                                    // skips the fetch.
-                                    Radio81558.this.lastBadHtml = html;
-                                }
-                                return false;
-                            }
-                        };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(metadataListener);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(new Radio81558$15(this, audioItem));
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2225,28 +2198,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 this.trackInfoItem = audioItem;
-                MetadataUpdateListener infoListener = new MetadataUpdateListener() {
-                    public final boolean handleMetadata(boolean success, String url, StationInfo info, String html) {
-                        if (success) {
-                            Radio81558.this.showTrackInfo(audioItem, null);
-                        } else {
-                            Radio81558.this.trackInfoTask = null;
-                            Radio81558.this.trackInfoItem = null;
-                            Radio81558.this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio81558.this.removeDialog(3);
-                                    new android.support.v7.app.c.a_2(Radio81558.this).a().b(R.string.operation_failed_message).a(R.string.ok, null).a(new DialogInterface.OnCancelListener() {
-                                        @Override
-                                        public final void onCancel(DialogInterface dialog) {
-                                        }
-                                    }).b().show();
-                                }
-                            });
-                        }
-                        return false;
-                    }
-                };
+                TrackInfoListener infoListener = new Radio81558$16(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(infoListener);
                     this.trackInfoTask = assetTask;
@@ -2254,7 +2206,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         String filePath = audioItem.uri;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // The playlist must be present at this point.
-                        String folder = this.playlist.audioFolder;
+                        String folder = this.playlist.folder;
                         if (!(folder == null || "".equals(folder))) {
                             filePath = folder + "/" + filePath;
                         }
@@ -2265,17 +2217,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Radio81558.this.removeDialog(3);
-                                    new android.support.v7.app.c.a_2(Radio81558.this).a().b(R.string.operation_failed_message).a(R.string.ok, null).a(new DialogInterface.OnCancelListener() {
-                                        @Override
-                                        public final void onCancel(DialogInterface dialog) {
-                                        }
-                                    }).b().show();
-                                }
-                            });
+                            this.handler.post(new Radio81558$17(this, audioItem));
                         }
                         return;
                     }
@@ -2285,19 +2227,9 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
             }
-            // With no item to look up, the progress dialog is replaced by the failure dialog.
+            // With no item to look up, the progress dialog is replaced by the failure toast.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        Radio81558.this.removeDialog(3);
-                        new android.support.v7.app.c.a_2(Radio81558.this).a().b(R.string.operation_failed_message).a(R.string.ok, null).a(new DialogInterface.OnCancelListener() {
-                            @Override
-                            public final void onCancel(DialogInterface dialog) {
-                            }
-                        }).b().show();
-                    }
-                });
+                this.handler.post(new Radio81558$18(this));
             }
         }
     }
@@ -2343,7 +2275,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on return. An expanded list is rebuilt, and a
         // saved one is reloaded if it is older than 24 hours.
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio81558_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
