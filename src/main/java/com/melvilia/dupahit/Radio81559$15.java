@@ -4,9 +4,9 @@ package com.melvilia.dupahit;
  * Sends station info for item to radio. The HTML is kept only for statuses -3 and -1, and other
  * statuses are ignored.
  */
-final class StreamInfoLoadListener implements LiveInfoTask.AudioLoadListener
+final class Radio81559$15 implements StreamMetadataTask.DownloadListener
 {
-	StreamInfoLoadListener(Radio81559 radio81559, AudioItem audio)
+	Radio81559$15(Radio81559 radio81559, AudioItem audio)
 	{
 		radio = radio81559;
 		item = audio;
@@ -15,11 +15,11 @@ final class StreamInfoLoadListener implements LiveInfoTask.AudioLoadListener
 	@Override
 	public final void onStationInfo(StationInfo stationInfo)
 	{
-		Radio81559.access$3100(radio, item, stationInfo);
+		radio.showTrackInfo(item, stationInfo);
 	}
 
 	@Override
-	public final void onStatus(String html, int status)
+	public final void onError(String html, int status)
 	{
 		if (status == -3 || status == -1)
 		{

@@ -4,9 +4,9 @@ package com.melvilia.dupahit;
  * A null trackInfo still opens the dialog, with artist, album and year blanked. All fields are
  * filled before showDialog(2) so the dialog reads them.
  */
-final class TrackInfoListenerImpl implements TrackInfoListener
+final class Radio81559$16 implements TrackInfoListener
 {
-	TrackInfoListenerImpl(Radio81559 radio81559, AudioItem audio)
+	Radio81559$16(Radio81559 radio81559, AudioItem audio)
 	{
 		radio = radio81559;
 		item = audio;
@@ -16,7 +16,7 @@ final class TrackInfoListenerImpl implements TrackInfoListener
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		radio.removeDialog(3);
-		Radio81559.access$5200(radio);
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		if (trackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class TrackInfoListenerImpl implements TrackInfoListener
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio81559.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio81559.access$5400(radio);
+		radio.pendingItem = null;
 		radio.showDialog(2);
 	}
 

@@ -1,13 +1,13 @@
 package com.melvilia.dupahit;
 
 /**
- * Shows the same dialog as TrackInfoListenerImpl without any lookup. Only title and description
+ * Shows the same dialog as Radio81559$16 without any lookup. Only title and description
  * come from item.
  */
-final class ShowTrackInfoTask
+final class Radio81559$17
 	implements Runnable
 {
-	ShowTrackInfoTask(Radio81559 radio81559, AudioItem audio)
+	Radio81559$17(Radio81559 radio81559, AudioItem audio)
 	{
 		radio = radio81559;
 		item = audio;
@@ -17,15 +17,15 @@ final class ShowTrackInfoTask
 	public final void run()
 	{
 		radio.removeDialog(3);
-		Radio81559.access$5200(radio);
-		Radio81559.access$5400(radio);
+		radio.infoTask = null;
+		radio.pendingItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio81559.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

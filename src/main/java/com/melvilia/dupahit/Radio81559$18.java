@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a toast when track info fails.
  */
-final class TrackInfoFailedTask
+final class Radio81559$18
 	implements Runnable
 {
-	TrackInfoFailedTask(Radio81559 radio81559)
+	Radio81559$18(Radio81559 radio81559)
 	{
 		radio = radio81559;
 	}

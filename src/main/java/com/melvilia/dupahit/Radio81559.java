@@ -193,8 +193,8 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
             cacheBound = true;
             // The shared and per-activity cache index file names are set as soon as the service
             // connects.
-            cacheService.setSharedIndexFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Radio81559_cache.dat");
+            cacheService.switchToFile("audio_cache.dat");
+            cacheService.mergeAndDeleteCache("Radio81559_cache.dat");
         }
 
         @Override
@@ -281,7 +281,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
         editor.putInt("listIndex", firstVisible);
         if (playlist != null) {
             // The playback state name and current index are stored with the list position.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         // commit writes synchronously, so the values are on disk before onPause returns.
@@ -308,7 +308,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isParentReachable(Radio81559.this, "material");
+        return andromoHelper.isReachable(Radio81559.this, "material");
     }
 
     @Override
@@ -348,7 +348,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 updatePlaybackState();
 
                 if (audioService != null && isPlayingThisPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTitleBlink();
                     }
                 }
@@ -359,14 +359,14 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
-                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        audioService.setAutoStart(false);
+                    } else if (playlist.matches(servicePlaylist)) {
                         // The service's copy replaces ours so that the list shows the service's
                         // current index and playback state. The adapter is repointed as well, or
                         // it would keep drawing the old object.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setPendingStart(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -490,7 +490,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
         // fresh launch.
         if (Radio81559_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isFromResources(this, R.array.Radio81559_track_types, R.array.Radio81559_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Radio81559_track_types, R.array.Radio81559_track_files);
                 needsRefresh = playlistExpandable;
             }
 
@@ -502,7 +502,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 startRefreshAnimation();
             }
         } else {
-            playlistExpandable = Playlist.isFromResources(this, R.array.Radio81559_track_types, R.array.Radio81559_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Radio81559_track_types, R.array.Radio81559_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
 
@@ -535,7 +535,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -550,7 +550,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -652,11 +652,11 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
 
                     // Item related text.
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2  != null && item2.showsUrl()) {
+                    if (item2  != null && item2.isWebLink()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.url;
+                        text += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem item2 = playlist.getCurrentItem();
@@ -916,23 +916,17 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 // Non-live items have their metadata read from the file itself: from an asset
                 // through a file descriptor, otherwise from the URL. Live items query station
                 // metadata instead.
-                if (!pending.type.isLive()) {
+                if (!pending.type.isLiveStream()) {
                     // Get metadata for the file.
                     pendingItem = pending;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                        @Override
-                        public void onTrackInfo(Context context,
-                                                StationInfo trackInfo) {
-                            showTrackInfo(pending, trackInfo);
-                        }
-                    };
+                    TrackInfoListener callback = new Radio81559$16(this, pending);
 
                     if (pending.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         infoTask = assetInfoTask;
                         AssetFileDescriptor descriptor;
                         try {
-                            String fileName = pending.url;
+                            String fileName = pending.uri;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "audio" and url "a.mp3" give "audio/a.mp3".
@@ -952,55 +946,31 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                                 // If the asset cannot be opened, the info dialog still appears,
                                 // holding only the item's title and description. The work is
                                 // posted so that it runs after onPrepareDialog returns.
-                                handler.post(new Runnable() {
-                                    public void run() {
-                                        removeDialog(DIALOG_PROGRESS);
-                                        trackInfoTitle = pending.title;
-                                        trackInfoAlbum = "";
-                                        trackInfoArtist = "";
-                                        trackInfoYear = "";
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = pending.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_TRACK_INFO);
-                                    }
-                                });
+                                handler.post(new Radio81559$17(this, pending));
                             }
                         }
                     } else {
                         StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
                         infoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{pending.url});
+                        streamInfoTask.execute(new String[]{pending.uri});
                     }
                 } else {
                     // A live URL equal to the last one recorded in lastBadHtml is not queried
                     // again; its dialog shows empty station info.
-                    if (hasChangedHtml(pending.url)) {
+                    if (hasChangedHtml(pending.uri)) {
                         pendingItem = pending;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(Context context,
-                                                    StationInfo trackInfo) {
-                                showTrackInfo(pending, trackInfo);
-                            }
-                        };
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        StreamMetadataTask task = new StreamMetadataTask(new Radio81559$15(this, pending));
                         infoTask = task;
-                        task.execute(new String[]{pending.url});
+                        task.execute(new String[]{pending.uri});
                     } else {
                         showTrackInfo(pending, StationInfo.empty());
                     }
                 }
             } else {
                 // Nothing is pending (for example after recreation with no lookup), so the
-                // progress dialog is removed as soon as preparation ends.
+                // progress dialog is removed as soon as preparation ends and a toast says why.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        public void run() {
-                            removeDialog(DIALOG_PROGRESS);
-                        }
-                    });
+                    handler.post(new Radio81559$18(this));
                 }
                 break;
             }
@@ -1014,10 +984,10 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
             // Create the Track Info dialog.
             case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Clearing the flag on OK or cancel keeps the dialog from being
@@ -1025,13 +995,13 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
 
             case DIALOG_PROGRESS:
@@ -1257,7 +1227,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
             // When the service is playing this playlist, it moves the track. Otherwise only the
             // local cursor moves and the list is redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1275,7 +1245,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1332,7 +1302,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
             if ("com.melvilia.dupahit.Radio81559.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // This is computed before playlist is replaced below, so it compares the service's
                 // playlist with the one being dropped, not the freshly loaded one.
-                boolean forAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean forAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio81559_PlaylistManager.getCurrentPlaylist();
@@ -1353,7 +1323,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
 
                     updatePlaybackState();
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startTitleBlink();
                         }
                     }
@@ -1363,7 +1333,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 // instead.
                 expandPlaylist();
             } else if ("com.melvilia.dupahit.Radio81559.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean forAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean forAudio = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffle = getPlaylistMode();
                 Playlist newPlaylist = Radio81559_PlaylistManager.getCurrentPlaylist();
@@ -1491,7 +1461,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     status = getString(R.string.no_track);
                 }
                 // While stopped, clear the text unless it already shows "no track".
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     // While stopped, a new text blanks the title unless it already shows "no
                     // track"; this mirrors the Stopped case above.
@@ -1516,7 +1486,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private void setPlaylistMode(Playlist.ShuffleMode mode, String status) {
@@ -1579,7 +1549,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1692,7 +1662,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             int code = RequestCodes.next();
                             Playlist p = playlist;
                             String title = audioItem.title;
@@ -1702,7 +1672,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                             if (p != null) {
                                 intent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", p.id);
                             }
-                            intent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81559_PlaylistManager.getPrefix());
+                            intent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81559_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.melvilia.dupahit.extra.TITLE", title);
                             }
@@ -1718,11 +1688,11 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                                 // Otherwise the service is started with a DOWNLOAD action that
                                 // carries the play intent to fire when the download is done.
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(audioItem.url, false, true, pending);
+                                    cacheService.queueDownload(audioItem.uri, false, true, pending);
                                 } else {
                                     // Let the cache service download it and then start playing.
                                     intent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", true);
                                     intent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY_INTENT", pending);
                                     startService(intent);
@@ -1740,14 +1710,14 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.startDownload(audioItem.url);
+                                cacheService.startDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1758,7 +1728,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1775,9 +1745,9 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     // Pause, stop and reset act only when the service holds this playlist and the
                     // row is playable.
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1787,9 +1757,9 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 // Stop.
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
+                            audioService.setAutoStart(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1803,16 +1773,16 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     // cleared.
                     if (audioService != null && playlist != null) {
                         boolean update = false;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
-                            audioService.setPendingStart(false);
-                            audioService.clearPending();
+                            audioService.setAutoStart(false);
+                            audioService.stopPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemProgress(playlist.getFileName(position), 0);
+                                cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             }
                             update = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getFileName(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                             update = true;
                         }
                         if (update) {
@@ -1831,10 +1801,10 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                         if (item2  != null) {
                             if (cacheService == null) {
                                 intent = new Intent("com.melvilia.dupahit.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", item2.url);
+                                intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", item2.uri);
                                 startService(intent);
                             } else {
-                                cacheService.deleteCachedFile(item2.url);
+                                cacheService.deleteCachedFile(item2.uri);
                             }
                         }
                     }
@@ -1870,7 +1840,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setPendingStart(false);
+            audioService.setAutoStart(false);
 
             // Intent to send to the service so it will actually start playing music.
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -2083,12 +2053,12 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // If the service's playlist is not the same list as the new one, the service is
                 // left untouched. Otherwise the new playlist takes over the service's current item
                 // and playback state.
-                if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if that slot still holds the
@@ -2096,12 +2066,12 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     // first by identity and then by URL. The index stays -1 if it is not found or
                     // nothing is playing.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(current.url);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -2115,7 +2085,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the same list object matched, so the list
                 // reflects what the service is doing.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -2146,14 +2116,14 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
             // different playlist. This avoids restarting a track the service is already playing
             // from this playlist. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasPendingTrack() || (audioService.isReady() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayOnStart) {
-                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.hasPendingTrack() || (audioService.isReady() && !isSamePlaylist)) {
+                boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -2297,12 +2267,12 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2333,7 +2303,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
         if (playlist != null) {
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.type.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2394,7 +2364,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
         // and onCreateOptionsMenu starts the animation once the item is found. The flag is also
         // saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2403,7 +2373,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2446,16 +2416,16 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     }
                     s += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isWebLink()) {
                     if (s.length() > 0) {
                         s += " ";
                     }
-                    s += item.url;
+                    s += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    s = item.url;
+                    s = item.uri;
                 }
             }
         }
@@ -2467,7 +2437,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
      * This clears the task and pending item at once so that a cancel or recreation sees no lookup
      * in flight. The UI work is posted to the handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         // This task is done.
         infoTask = null;
         pendingItem = null;
@@ -2481,9 +2451,9 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     if (info != null && info != StationInfo.empty()) {
                         // Format the fields of info we want to show so we can be fancy
                         // instead of just dumping the raw values into the text views.
-                        if (info.getName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The station name follows the track title after a blank line.
-                            trackInfoTitle = item.title + p2 + p2 + info.getName();
+                            trackInfoTitle = item.title + p2 + p2 + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2491,7 +2461,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                         // One line per statistic: online status, current and unique listeners,
                         // peak, maximum and bitrate, each separated by the platform line
                         // separator.
-                        String trackInfo = getString(info.online != 0
+                        String trackInfo = getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         trackInfo += p2;
@@ -2515,7 +2485,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -2531,9 +2501,9 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
         // -1 means derive the color from the toolbar theme as a contrast color. If the theme
         // attribute is absent, normalColor keeps its previous value.
         if (swatchColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                swatchColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 normalColor = swatchColor;
             }
         } else {
@@ -2544,9 +2514,9 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
         accentColor = normalColor;
         // The theme is resolved again on its own, so this runs whichever way normalColor was
         // chosen above.
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme), normalColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), normalColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2619,10 +2589,10 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReady = CacheConditions.isStorageReady();
-                boolean downloadAllowed = CacheConditions.isDownloadAllowed();
+                boolean storageReady = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem current = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
@@ -2631,38 +2601,38 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             boolean isCurrent = audioItem.isSameAs(current);
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            if (activity.cacheService.hasCacheEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A completed entry whose file is gone, or whose storage is not
                                 // ready, loses its completed mark.
-                                if (cacheItem.completed) {
-                                    if (!(storageReady && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCompleted(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(storageReady && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A DOWNLOADED entry becomes completed if its file exists.
                                     // Otherwise it is reset to NONE.
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCompleted(url, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads are started only when conditions allow it and
                                 // the item is a downloadable, non-live track.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.cacheService.startDownload(audioItem.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.startDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent)) {
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent)) {
                                     // Only the service's current item of this playlist may stay
                                     // PLAYING or STREAMING; any other item is marked STOPPED.
-                                    activity.cacheService.setItemState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2671,23 +2641,23 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                             // unchanged while the player is not ready.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isReady()) {
+                                    if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setItemState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2700,22 +2670,22 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.completed) {
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
+                            String url = audioItem.uri;
+                            if (activity.cacheService.hasCacheEntry(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCompleted(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCompleted(url, true);
+                                    if (storageReady && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setItemState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
