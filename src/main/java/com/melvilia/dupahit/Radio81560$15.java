@@ -1,6 +1,6 @@
 package com.melvilia.dupahit;
 
-final class Radio81560$15 implements MyStreamMetadataTask.Listener
+final class Radio81560$15 implements StreamMetadataTask.DownloadListener
 {
 	final Radio81560 activity;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Radio81560$15 implements MyStreamMetadataTask.Listener
 	@Override
 	public final void onStationInfo(StationInfo stationInfo)
 	{
-		Radio81560.handleStationInfo(this.activity, this.item, stationInfo);
+		this.activity.showTrackInfo(this.item, stationInfo);
 	}
 
 	@Override
@@ -23,7 +23,7 @@ final class Radio81560$15 implements MyStreamMetadataTask.Listener
 		// Only codes -3 and -1 store the message. All other error codes are ignored.
 		if (code == -3 || code == -1)
 		{
-			this.activity.lastErrorMessage = message;
+			this.activity.lastBadHtml = message;
 		}
 	}
 }

@@ -14,10 +14,9 @@ final class Radio81560$16 implements TrackInfoListener
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
-		// The dialog is removed and pending lookups are cancelled first, so a later result cannot
-		// overwrite this one.
+		// The dialog is removed and the finished lookup's task field is cleared first.
 		this.activity.removeDialog(3);
-		Radio81560.cancelTrackInfoTasks(this.activity);
+		this.activity.trackInfoTask = null;
 
 		this.activity.trackInfoTitle = this.item.title;
 		// If there is no track info, the artist, album and year fields are blank rather than
@@ -37,10 +36,9 @@ final class Radio81560$16 implements TrackInfoListener
 
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Radio81560.updateTrackInfo(this.activity);
-		// The flag is set before updateControls so that the controls reflect the track-info state.
+		this.activity.trackInfoScrollY = 0;
 		this.activity.showingTrackInfo = true;
-		Radio81560.updateControls(this.activity);
+		this.activity.pendingTrackItem = null;
 		this.activity.showDialog(2);
 	}
 }

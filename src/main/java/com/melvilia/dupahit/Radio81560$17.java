@@ -10,15 +10,15 @@ final class Radio81560$17
         // Shows the item's own title and description with blank artist, album and year, without
         // waiting for a lookup.
         activity.removeDialog(3);
-        Radio81560.cancelTrackInfoTasks(activity);
-        Radio81560.updateControls(activity);
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Radio81560.updateTrackInfo(activity);
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

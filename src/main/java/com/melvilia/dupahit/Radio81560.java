@@ -58,7 +58,7 @@ public class Radio81560 extends AndromoActivity
 
     private static boolean firstLaunch = true;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private String statusText;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -73,7 +73,7 @@ public class Radio81560 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -186,7 +186,7 @@ public class Radio81560 extends AndromoActivity
                     nowPlaying += ")";
                 }
 
-                if (audioItem.hasUrl()) {
+                if (audioItem.isWebLink()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -377,7 +377,7 @@ public class Radio81560 extends AndromoActivity
 
         if (refreshItem != null) {
             needRefresh = false;
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         } else {
             needRefresh = true;
         }
@@ -391,7 +391,7 @@ public class Radio81560 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         startProgressWhenReady = false;
@@ -417,15 +417,15 @@ public class Radio81560 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.melvilia.dupahit.Radio81560.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio81560_PlaylistManager.class);
-        final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         builder.name = "Radio81560/radio_playlist_30";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
 
-        Radio81560_PlaylistManager.setPlaylist(builder.build());
+        Radio81560_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81560_track_files);
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81560_track_titles);
@@ -467,7 +467,7 @@ public class Radio81560 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean isServicePlaylist = playlist.isSame(servicePlaylist);
+                final boolean isServicePlaylist = playlist.matches(servicePlaylist);
                 // Auto-play starts only when the player is stopped, or paused on a different
                 // playlist. It never cuts into playback and never resumes this same paused
                 // playlist.
@@ -483,7 +483,7 @@ public class Radio81560 extends AndromoActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
-                final boolean isServicePlaylist = playlist.isSame(servicePlaylist);
+                final boolean isServicePlaylist = playlist.matches(servicePlaylist);
                 final boolean playerActive = audioService.isStopped() ||
                         (audioService.isPaused() && !isServicePlaylist);
 
@@ -564,7 +564,7 @@ public class Radio81560 extends AndromoActivity
      * on this.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -732,7 +732,7 @@ public class Radio81560 extends AndromoActivity
 
         // The playlist is not saved again while the manager is still saving.
         if (playlistExpandable &&
-                !Radio81560_PlaylistManager.isSaving(this)) {
+                !Radio81560_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -777,7 +777,7 @@ public class Radio81560 extends AndromoActivity
         final Intent saveIntent = new Intent("com.melvilia.dupahit.Radio81560.PlaylistManager.action.SAVE", null,
                 this, Radio81560_PlaylistManager.class);
         saveIntent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILENAME", "Radio81560_playlist.json");
-        Radio81560_PlaylistManager.setPlaylist(playlist);
+        Radio81560_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -970,7 +970,7 @@ public class Radio81560 extends AndromoActivity
     }
   
     @Override
-    public void onPlaylistItemSelected(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1000,7 +1000,7 @@ public class Radio81560 extends AndromoActivity
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
         // Auto-advance is turned off whenever a track is picked from this screen.
-        audioService.setAutoAdvance(false);
+        audioService.setAutoStart(false);
 
         final Intent playIntent = new Intent(audioService.getPlayAction(), null,
                 this, audioService.getClass());
@@ -1115,10 +1115,10 @@ public class Radio81560 extends AndromoActivity
 
         case DIALOG_TRACK_INFO:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            d = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+            d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both closing paths clear showingTrackInfo. onSaveInstanceState
@@ -1127,14 +1127,14 @@ public class Radio81560 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
             
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             break;
 
         default:
@@ -1345,35 +1345,25 @@ public class Radio81560 extends AndromoActivity
                     final AudioItem shoutcastItem = item;
 
                     // A live stream whose URI equals lastBadHtml is shown without a network
-                    // lookup, using AudioTrackInfo.none().
+                    // lookup, using StationInfo.empty().
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = shoutcastItem;
 
                         // We got a live stream
-                        LiveInfoTask task = new LiveInfoTask(new LiveInfoTask.LiveInfoListener() {
-                            @Override
-                            public void gotLiveInfo(AudioTrackInfo trackInfo) {
-                                showTrackInfo(shoutcastItem, trackInfo);
-                            }
-                        });
+                        StreamMetadataTask task = new StreamMetadataTask(new Radio81560$15(this, shoutcastItem));
 
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     } else {
-                        showTrackInfo(shoutcastItem, AudioTrackInfo.none());
+                        showTrackInfo(shoutcastItem, StationInfo.empty());
                         return;
                     }
                 }
 
                 pendingTrackItem = item;
 
-                final TrackInfoLoader.AudioInfoListener listener = new TrackInfoLoader.AudioInfoListener() {
-                    @Override
-                    public void gotAudioInfo(AudioTrackInfo trackInfo) {
-                        showTrackInfo(item, trackInfo);
-                    }
-                };
+                final TrackInfoListener listener = new Radio81560$16(this, item);
 
                 // Regular file
                 if (item.isAsset()) {
@@ -1402,42 +1392,20 @@ public class Radio81560 extends AndromoActivity
                         pendingTrackItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_LOADING);
-
-                                    if (item.isAsset()) {
-                                        if (item.type.isLiveStream()) {
-                                            showToast(getString(R.string.metadata_error_unknown_shoutcast_url));
-                                        } else {
-                                            showToast(
-                                                getString(R.string.metadata_error_unknown_media_type));
-                                        }
-                                    } else {
-                                        showToast(getString(R.string.metadata_error_io));
-                                    }
-                                }
-                            });
+                            handler.post(new Radio81560$17(this, item));
                         }
 
                         return;
                     }
                 } else {
                     // URL
-                    UrlInfoTask task = new UrlInfoTask(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{item.uri});
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_LOADING);
-                            showToast(getString(R.string.metadata_error_no_matching_audio_item));
-                        }
-                    });
+                    handler.post(new Radio81560$18(this));
                 }
             }
 
@@ -1458,13 +1426,13 @@ public class Radio81560 extends AndromoActivity
      * the activity. Info listeners can therefore call this from whichever thread delivers the
      * result.
      */
-    private void showTrackInfo(AudioItem item, AudioTrackInfo trackInfo) {
+    void showTrackInfo(AudioItem item, StationInfo trackInfo) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
         if (handler != null) {
             final AudioItem trackItem = item;
-            final AudioTrackInfo info = trackInfo;
+            final StationInfo info = trackInfo;
     
             handler.post(new Runnable() {
                 @Override
@@ -1473,21 +1441,21 @@ public class Radio81560 extends AndromoActivity
                     String shoutcastWithName;
                     final String newline = System.getProperty("line.separator");
 
-                    // none() is a shared instance compared by identity. It means the lookup
+                    // empty() is a shared instance compared by identity. It means the lookup
                     // returned nothing, and the listener and bitrate lines are left out.
-                    if (info != null && info != AudioTrackInfo.none()) {
+                    if (info != null && info != StationInfo.empty()) {
                         String location = "";
 
-                        if (info.onlineStatus != 0) {
+                        if (info.status != 0) {
                             location += getString(R.string.metadata_status_online);
                         } else {
                             location += getString(R.string.metadata_status_offline);
                         }
 
-                        if (info.getStationName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Song" and station "FM" give "Song", a blank line,
                             // then "FM".
-                            trackInfoTitle = trackItem.title + newline + newline + info.getStationName();
+                            trackInfoTitle = trackItem.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
@@ -1534,12 +1502,12 @@ public class Radio81560 extends AndromoActivity
      * The same listener serves both buttons and tells them apart through the which argument.
      */
     private void showPermissionRationale(String text, final DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(text)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(text)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create().show();
     }
 
     private boolean cachedFileExists(String path) {
@@ -1556,10 +1524,10 @@ public class Radio81560 extends AndromoActivity
             final Playlist oldPlaylist = audioService.getPlaylist();
 
             if (oldPlaylist != null) {
-                Playlist.prepareUpdate();
+                Playlist.prepare();
 
-                if (!oldPlaylist.matches(playlist)) {
-                    if (!oldPlaylist.isSame(newPlaylist)) {
+                if (!oldPlaylist.isEqualTo(playlist)) {
+                    if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -1573,7 +1541,7 @@ public class Radio81560 extends AndromoActivity
                         final AudioItem active = audioService.getCurrentItem();
 
                         if (active != null) {
-                            track = newPlaylist.indexOfItem(active);
+                            track = newPlaylist.indexOf(active);
 
                             if (track == -1) {
                                 track = newPlaylist.indexOfUri(active.uri);
@@ -1607,7 +1575,7 @@ public class Radio81560 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             cacheService.switchToFile("audio_cache.dat");
             cacheService.mergeAndDeleteCache("Radio81560_cache.dat");
@@ -1634,10 +1602,10 @@ public class Radio81560 extends AndromoActivity
                 // below, because it compares the service's list with the old playlist.
                 final Playlist activePlaylist = audioService != null ? audioService.getPlaylist() : null;
                 final boolean needUpdateService = audioService != null && (activePlaylist == null ||
-                        activePlaylist.isSame(playlist));
+                        activePlaylist.matches(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                final Playlist refreshedPlaylist = Radio81560_PlaylistManager.getPlaylist();
+                final Playlist refreshedPlaylist = Radio81560_PlaylistManager.getCurrentPlaylist();
 
                 if (refreshedPlaylist != null) {
                     // The loaded playlist always starts with repeat OFF and the shuffle mode from
@@ -1676,10 +1644,10 @@ public class Radio81560 extends AndromoActivity
             } else if ("com.melvilia.dupahit.Radio81560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final Playlist activePlaylist = audioService != null ? audioService.getPlaylist() : null;
                 final boolean needUpdateService = audioService != null && (activePlaylist == null ||
-	                        activePlaylist.isSame(playlist));
+	                        activePlaylist.matches(playlist));
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getPlaybackMode();
-                final Playlist refreshedPlaylist = Radio81560_PlaylistManager.getPlaylist();
+                final Playlist refreshedPlaylist = Radio81560_PlaylistManager.getCurrentPlaylist();
 
                 if (refreshedPlaylist != null) {
                     playlist = refreshedPlaylist;
@@ -1879,7 +1847,7 @@ public class Radio81560 extends AndromoActivity
 
     /**
      * The menu item id holds the track position and the group id holds the action, as set in
-     * onPlaylistItemContextMenu. The group numbers here must stay in step with the ones added
+     * onCreateItemContextMenu. The group numbers here must stay in step with the ones added
      * there.
      */
     @Override
@@ -1973,10 +1941,10 @@ public class Radio81560 extends AndromoActivity
             if (playlist != null) {
                 final AudioItem item1 = playlist.getItem(position);
 
-                if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
-                    // Two separate ids from IdGenerator keep the autoplay and load PendingIntents
+                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    // Two separate ids from RequestCodes keep the autoplay and load PendingIntents
                     // from matching and replacing each other, or an earlier download's intents.
-                    final int requestCode = IdGenerator.next();
+                    final int requestCode = RequestCodes.next();
                     final Playlist playlist1 = playlist;
   	                final String name = item1.title;
                     final Intent playIntent = new Intent("com.melvilia.dupahit.audio.action.PLAY", null, this, AudioService.class);
@@ -1987,7 +1955,7 @@ public class Radio81560 extends AndromoActivity
                         playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", playlist1.id);
                     }
 
-                    playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81560_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81560_PlaylistManager.getActionPrefix());
 	                if (name != null && !name.isEmpty()) {
                         playIntent.putExtra("com.melvilia.dupahit.extra.TITLE", name);
 	                }
@@ -1995,7 +1963,7 @@ public class Radio81560 extends AndromoActivity
                     final Intent loadIntent = Radio81560_PlaylistManager.createLoadIntent(this, "Radio81560_playlist.json");
                     // The play intent carries a PendingIntent that reloads the saved playlist, so
                     // playback can start after the download without this activity.
-                    playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                    playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                     final PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2028,7 +1996,7 @@ public class Radio81560 extends AndromoActivity
             if (playlist != null) {
                 final AudioItem audioItem = playlist.getItem(position);
 
-	            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+	            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 
                     if (cacheService != null) {
                         final String fromUri = audioItem.uri;
@@ -2065,12 +2033,12 @@ public class Radio81560 extends AndromoActivity
             if (audioService != null && playlist != null) {
                 // Pause, stop and reset act on the service only when it holds this playlist and
                 // the chosen row is the current track.
-                boolean playingThis = playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position);
+                boolean playingThis = playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position);
 
                 if (playingThis) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     final Intent playIntent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
                     startService(playIntent);
@@ -2081,12 +2049,12 @@ public class Radio81560 extends AndromoActivity
 
         case 17: // Stop
             if (audioService != null && playlist != null) {
-                boolean playingThis = playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position);
+                boolean playingThis = playlist.matches(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position);
 
                 if (playingThis) {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
                     final Intent playIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
                     startService(playIntent);
@@ -2097,14 +2065,14 @@ public class Radio81560 extends AndromoActivity
 
         case 18: // Reset playback position
             if (audioService != null && playlist != null) {
-                boolean playingThis = playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                boolean playingThis = playlist.matches(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     boolean changed = false;
 
 	            if (playingThis) {
                     audioService.playerType = 3;
-	                audioService.setAutoAdvance(false);
-	                audioService.resetPosition(); // reset playback position to start
+	                audioService.setAutoStart(false);
+	                audioService.stopPlayback(); // reset playback position to start
 
                     // Setting the cache progress to 0 marks the item inactive and sends its saved
                     // position back to the start. Rows that are not playing get this too, whenever
@@ -2160,7 +2128,7 @@ public class Radio81560 extends AndromoActivity
      * onContextItemSelected reads back. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onPlaylistItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2395,7 +2363,7 @@ public class Radio81560 extends AndromoActivity
 
                     final AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -2453,7 +2421,7 @@ public class Radio81560 extends AndromoActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlayerState();
 
@@ -2472,10 +2440,10 @@ public class Radio81560 extends AndromoActivity
 	            // activity and the service share one object. Otherwise the activity's playlist is
 	            // handed to the service.
 	            if (oldPlaylist != null && oldPlaylist.size() != 0) {
-                    if (playlist.isSame(oldPlaylist)) {
+                    if (playlist.matches(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoAdvance(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -2484,7 +2452,7 @@ public class Radio81560 extends AndromoActivity
 	            } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoStart(false);
 	            }
 
                 // Auto-play
@@ -2725,7 +2693,7 @@ public class Radio81560 extends AndromoActivity
         autoPlayPending = !isRecreating && !isFromNotification;
 
         // Load or expand playlist
-        if (!Radio81560_PlaylistManager.isBusy(this)) {
+        if (!Radio81560_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio81560_track_types, R.array.Radio81560_track_files);
 
             if (playlistExpandable) {
@@ -2738,13 +2706,13 @@ public class Radio81560 extends AndromoActivity
             } else {
                 // Without expandable tracks the playlist is built right away from the resource
                 // arrays. No service round trip is needed.
-                final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio81560/radio_playlist_30";
 
-                final Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Radio81560_track_files,
+                final Playlist.PlaylistBuilder tracks = builder.fromResources(this, R.array.Radio81560_track_files,
                         R.array.Radio81560_track_titles, R.array.Radio81560_track_descriptions,
                         R.array.Radio81560_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getPlaybackMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = getClass().getName();
@@ -2768,7 +2736,7 @@ public class Radio81560 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Get the device's current orientation
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2832,7 +2800,7 @@ public class Radio81560 extends AndromoActivity
 
         if (playlistExpandable) {
             AdManager.refresh();
-            final PlaylistStatus status = Radio81560_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Radio81560_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2861,7 +2829,7 @@ public class Radio81560 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2886,9 +2854,9 @@ public class Radio81560 extends AndromoActivity
     private void applyThemeColors(int color) {
         // Calculate foreground colors
         if (color == -1) {
-            int color2 = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+            int color2 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (color2 != 0) {
-                color = ThemeHelper.getForegroundColor(ThemeHelper.obtainThemeColors(this, color2));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color2));
                 primaryColor = color;
             }
         } else {
@@ -2896,9 +2864,9 @@ public class Radio81560 extends AndromoActivity
         }
 
         accentColor = primaryColor;
-        int color3 = ThemeHelper.resolveAttribute(this, R.attr.toolbar_theme);
+        int color3 = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (color3 != 0) {
-            accentColor = ThemeHelper.getAccentColor(ThemeHelper.obtainThemeColors(this, color3), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, color3), primaryColor);
         }
 
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2941,11 +2909,11 @@ public class Radio81560 extends AndromoActivity
             boolean changed = false;
 
             if (current != null && activity.cacheService != null) {
-                boolean cacheAvailable = NetworkSettings.isCacheAvailable();
-                boolean autoDownload = NetworkSettings.isAutoDownloadEnabled();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean autoDownload = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, isActive never matters, because
                     // each branch that reads it also needs isServicePlaylist.
                     AudioItem activeItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2965,14 +2933,14 @@ public class Radio81560 extends AndromoActivity
                             if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.filePath))) {
-                                        activity.cacheService.setCached(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
@@ -2986,7 +2954,7 @@ public class Radio81560 extends AndromoActivity
                                 // PLAYING or STREAMING entries that are no longer the active item
                                 // are set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.startDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3034,19 +3002,19 @@ public class Radio81560 extends AndromoActivity
                             if (activity.cacheService.hasCacheEntry(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.filePath)) {
-                                        activity.cacheService.setCached(uri, true);
+                                    if (cacheAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
