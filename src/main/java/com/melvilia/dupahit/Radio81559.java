@@ -526,7 +526,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 filled.repeatMode = Playlist.RepeatMode.OFF;
                 // The id is the activity's class name, the same id that expandPlaylist gives its
                 // playlist.
-                filled.id = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 refreshAdapter();
             }
@@ -2016,7 +2016,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist p = builder.build();
         // A fresh, empty playlist with the usual name and id is handed to the manager first; the
         // manager fills it from the resource ids below.
@@ -2085,7 +2085,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied even when the same list object matched, so the list
                 // reflects what the service is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;

@@ -89,7 +89,7 @@ public class Radio81560 extends AndromoActivity
      */
     int playlistTheme = -1;
     private Playlist playlist;
-    private CacheSession cacheHelper;
+    private CacheBinding cacheHelper;
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
     private CacheSyncTask cacheTask;
