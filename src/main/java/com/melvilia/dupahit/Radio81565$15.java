@@ -15,8 +15,8 @@ final class Radio81565$15 implements StreamMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onLoaded(final StationInfo info) {
-        Radio81565.access$3100(this.outer, this.item, info);
+    public final void onStationInfo(final StationInfo info) {
+        this.outer.showTrackInfo(this.item, info);
     }
 
     @Override

@@ -16,7 +16,7 @@ final class Radio81565$16 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo metaInfo) {
         this.outer.removeDialog(3);
-        Radio81565.access$5200(this.outer);
+        this.outer.pendingInfoTask = null;
         this.outer.trackInfoTitle = this.item.title;
         if (metaInfo != null) {
             this.outer.trackInfoArtist = metaInfo.artist;
@@ -32,9 +32,9 @@ final class Radio81565$16 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio81565.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
-        Radio81565.access$5400(this.outer);
+        this.outer.pendingItem = null;
         this.outer.showDialog(2);
     }
 }

@@ -17,15 +17,15 @@ final class Radio81565$17 implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        Radio81565.access$5200(this.outer);
-        Radio81565.access$5400(this.outer);
+        this.outer.pendingInfoTask = null;
+        this.outer.pendingItem = null;
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Radio81565.access$5000(this.outer);
+        this.outer.trackInfoScrollY = 0;
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -27,6 +27,7 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -55,7 +56,7 @@ import java.io.IOException;
  The Radio Station user interface activity
  */
 public class Radio81565 extends AndromoActivity 
-		implements View.OnClickListener, AudioItemAdapter.ItemClickListener, AudioItemAdapter.ContextMenuListener {
+		implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	// Constants
 	
@@ -312,17 +313,17 @@ public class Radio81565 extends AndromoActivity
 					trackTitle = trackTitle + ")";
 				} 
 				// Append the URL if the item is a stream
-				if (item.isStream()) {
+				if (item.isWebLink()) {
 					if (trackTitle.length() > 0) {
 						trackTitle = trackTitle + " ";
 					}
-					trackTitle = trackTitle + item.url;
+					trackTitle = trackTitle + item.uri;
 				}
 				title = trackTitle;
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					title = item.url;
+					title = item.uri;
 				}
 			}
 		}
@@ -428,7 +429,7 @@ public class Radio81565 extends AndromoActivity
 	    public void onServiceConnected(ComponentName className, IBinder service) {
 	    	// audioService can still be null after this cast, so every use below checks it.
 	    	// serviceBound is set regardless.
-	    	audioService = (AudioService)((ServiceBinder)service).reference.get();
+	    	audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 	    	serviceBound = true;
 	    	updatePlaybackUi();
 	    	// A player that is already paused on our playlist gets the blinking time display back
@@ -451,12 +452,12 @@ public class Radio81565 extends AndromoActivity
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
-				} else if (playlist.isSameAs(currentPlaylist)) {
+					audioService.setAutoStart(false);
+				} else if (playlist.matches(currentPlaylist)) {
 					playlist = currentPlaylist;
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
-					AudioItemAdapter itemAdapter = (AudioItemAdapter)recyclerView.getAdapter();
+					audioService.setAutoStart(false);
+					PlaylistAdapter itemAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (itemAdapter != null) {
 						itemAdapter.setPlaylist(currentPlaylist);
 					}
@@ -484,7 +485,7 @@ public class Radio81565 extends AndromoActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			
 			// Switch to the shared cache file
@@ -549,11 +550,11 @@ public class Radio81565 extends AndromoActivity
 		// Build the dialog using the builder
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		// The same listener handles both buttons and tells them apart by the "which" argument.
-		AlertDialog alertDialog = builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b();
+		AlertDialog alertDialog = builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create();
 		alertDialog.show();
 	}
 
@@ -631,9 +632,9 @@ public class Radio81565 extends AndromoActivity
 		// keeps its previous value.
 		if (color == -1) {
     		// Get the color from the toolbar theme
-			int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = color;
 			}
 		} else {
@@ -642,9 +643,9 @@ public class Radio81565 extends AndromoActivity
 		toolbarAccentColor = accentColor;
 		// toolbarAccentColor is the accent adjusted for contrast against the toolbar theme. The
 		// controls below are tinted with accentColor itself.
-		int toolbarTheme = ThemeUtils.getAttributeResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView view = (ImageView)findViewById(R.id.play);
 		if (view != null) {
@@ -687,7 +688,7 @@ public class Radio81565 extends AndromoActivity
 		    	    // Live streams can't be set as any sound type. A ringtone is also refused on a
 		    	    // device without telephony, but notification and alarm sounds are still
 		    	    // allowed there.
-		    	    if (item.streamType.isLive()) {
+		    	    if (item.type.isLiveStream()) {
     		    	   	int resId = R.string.unable_to_set_live_stream;
     		    	   	String ringtoneTypeName = getRingtoneTypeName(ringtoneType);
     		    	   	Toast.makeText(this, getString(resId, ringtoneTypeName), Toast.LENGTH_LONG).show();
@@ -742,7 +743,7 @@ public class Radio81565 extends AndromoActivity
 			// service and the list agree on the track.
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioItemAdapter audioAdapter = (AudioItemAdapter)recyclerView.getAdapter();
+		PlaylistAdapter audioAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem currentItem = null;
 		if (audioAdapter != null) {
 			// Without an adapter, or with no item at that index, nothing is started.
@@ -753,7 +754,7 @@ public class Radio81565 extends AndromoActivity
 
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestorePosition(false);
+			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
@@ -980,8 +981,8 @@ public class Radio81565 extends AndromoActivity
 		Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
     	builder.shuffleMode = shuffleMode;
     	builder.repeatMode = Playlist.RepeatMode.OFF;
-    	builder.playlistId = getClass().getName();
-		Radio81565_PlaylistManager.setPlaylist(builder.build());
+    	builder.ownerClassName = getClass().getName();
+		Radio81565_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio81565_track_files);
         expandIntent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.TITLES_RES_ID",
@@ -1011,13 +1012,13 @@ public class Radio81565 extends AndromoActivity
 		}
 		// The adapter is created once. Later calls only hand it the current playlist.
 		if (recyclerView.getAdapter() == null) {
-			AudioItemAdapter itemAdapter =
-					new AudioItemAdapter(this,
+			PlaylistAdapter itemAdapter =
+					new PlaylistAdapter(this,
 							this, this, playlist,
 							R.layout.audio_list_row_radio81565);
 			recyclerView.setAdapter(itemAdapter);
 		} else {
-			AudioItemAdapter itemAdapter = (AudioItemAdapter)recyclerView.getAdapter();
+			PlaylistAdapter itemAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (itemAdapter != null) {
 				itemAdapter.setPlaylist(playlist);
 			}
@@ -1033,7 +1034,7 @@ public class Radio81565 extends AndromoActivity
 				// A requested track plays only if the player is stopped, or paused on another
 				// playlist, so current playback is not interrupted. The request is dropped either
 				// way.
-				boolean requestedContextIsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean requestedContextIsService = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() ||
 						audioService.isPaused() && !requestedContextIsService) {
 					playTrack(autoPlayTrackIndex);
@@ -1045,7 +1046,7 @@ public class Radio81565 extends AndromoActivity
 					return;
 				}
 
-				boolean requestedContextIsService = playlist.isSameAs(audioService.getPlaylist());
+				boolean requestedContextIsService = playlist.matches(audioService.getPlaylist());
 
 				// Start playing the first track if the player is stopped, or paused on a different playlist
 				if (audioService.isStopped() ||
@@ -1110,7 +1111,7 @@ public class Radio81565 extends AndromoActivity
 						// Besides the list position, the playlist's state and current track are
 						// saved in the activity-private preferences. commit() writes
 						// synchronously.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1125,7 +1126,7 @@ public class Radio81565 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		// True only when both exist and the service holds a playlist that isSameAs ours.
-		return (audioService != null) && (playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null) && (playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1165,7 +1166,7 @@ public class Radio81565 extends AndromoActivity
 		// Without the menu item the flag is set, and onCreateOptionsMenu calls this again once the
 		// item exists. The flag is also saved as StartProgressWhenActionReady.
 		if (refreshMenuItem != null){
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshAnimating = false;
 		} else {
 			refreshAnimating = true;
@@ -1177,7 +1178,7 @@ public class Radio81565 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1191,7 +1192,7 @@ public class Radio81565 extends AndromoActivity
 		if (audioService != null && isPlayingCurrentPlaylist()) {
 
 			// Update the current track title and time info according to the playback state
-			if (audioService.hasCurrentItem()) {
+			if (audioService.hasTrack()) {
 				// The title is only written when the view isn't cached yet. playTrack and onStop
 				// null the field to force a rewrite.
 				if (trackTitleView == null) {
@@ -1229,7 +1230,7 @@ public class Radio81565 extends AndromoActivity
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILENAME", "Radio81565_playlist.json");
 		// The manager reads the playlist from its static field, so it must be set before the
 		// service starts.
-		Radio81565_PlaylistManager.setPlaylist(playlist);
+		Radio81565_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1255,7 +1256,7 @@ public class Radio81565 extends AndromoActivity
 	 @param position The playlist position of the item
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item ID of each entry is the playlist position. Group IDs 1 ringtone, 2
         // notification, 3 alarm, 4 share and 6 track info must match onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1344,7 +1345,7 @@ public class Radio81565 extends AndromoActivity
 		return false;
 	}
 
-	private static AndromoActivity.AuxActivityHelper parentChecker = new AndromoActivity.AuxActivityHelper();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	@Override
 	public String[] getParentClassNamesArray() {
@@ -1504,7 +1505,7 @@ public class Radio81565 extends AndromoActivity
 	/** Handles context menu item selections. */
 	@Override
 	public boolean onContextItemSelected(MenuItem item) {
-		// The item ID carries the playlist position set in onCreateContextMenu.
+		// The item ID carries the playlist position set in onCreateItemContextMenu.
 		int playlistTrackIndex = item.getItemId();
 		if (playlistTrackIndex != -1) {
 			int groupId = item.getGroupId();
@@ -1548,7 +1549,7 @@ public class Radio81565 extends AndromoActivity
 							// Empty share text falls back to the station name.
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										StationNames.getStationName(this, themeResId));
+										StationNames.getName(this, themeResId));
 							}
 							share = new Intent(Intent.ACTION_SEND);
 							share.setType("text/plain");
@@ -1588,7 +1589,7 @@ public class Radio81565 extends AndromoActivity
 					// Download the item and play it when done
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(playlistTrackIndex);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// A fresh request code keeps each PendingIntent distinct. With flag 0
 							// a matching existing PendingIntent would be reused with its old
 							// extras.
@@ -1601,10 +1602,10 @@ public class Radio81565 extends AndromoActivity
 							playIntent.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", 3);
 							if (currentPlaylist != null) {
 								playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID",
-										currentPlaylist.playlistId);
+										currentPlaylist.id);
 							}
 							playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX",
-									Radio81565_PlaylistManager.getPrefix());
+									Radio81565_PlaylistManager.getActionPrefix());
 							if (title != null && !title.isEmpty()) {
 								playIntent.putExtra("com.melvilia.dupahit.extra.TITLE", title);
 							}
@@ -1620,13 +1621,13 @@ public class Radio81565 extends AndromoActivity
 								// the service is started with a DOWNLOAD intent carrying the same
 								// autoplay intent.
 								if (audioCacheService != null) {
-									audioCacheService.queueDownload(audioItem.url, false, true, pendingIntent);
+									audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
 								} else {
 									Intent downloadIntent = new Intent(
 											"com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
 									downloadIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									downloadIntent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY_INTENT",
 											pendingIntent);
@@ -1645,17 +1646,17 @@ public class Radio81565 extends AndromoActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(playlistTrackIndex);
 						// Only cacheable, non-live items are downloaded.
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.streamType.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService == null) {
 								Intent downloadIntent = new Intent(
 										"com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								downloadIntent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							} else {
-								audioCacheService.download(audioItem.url);
+								audioCacheService.startDownload(audioItem.uri);
 							}
 						}
 					}
@@ -1664,7 +1665,7 @@ public class Radio81565 extends AndromoActivity
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(playlistTrackIndex);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -1676,10 +1677,10 @@ public class Radio81565 extends AndromoActivity
 				case 16:
 					// Pause the item
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(playlistTrackIndex)) {
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1688,10 +1689,10 @@ public class Radio81565 extends AndromoActivity
 				case 17:
 					// Stop the item
 					if (audioService != null && playlist != null
-							&& playlist.isSameAs(audioService.getPlaylist())
+							&& playlist.matches(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(playlistTrackIndex)) {
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
+						audioService.setAutoStart(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this,
 								audioService.getClass());
 						startService(intent);
@@ -1704,17 +1705,17 @@ public class Radio81565 extends AndromoActivity
 						// Clearing the playing item releases the player before its cache entry is
 						// removed. Any other item only loses its cache entry, which needs a bound
 						// cache service.
-						if (playlist.isSameAs(audioService.getPlaylist())
+						if (playlist.matches(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(playlistTrackIndex)) {
 							audioService.playerType = 3;
-							audioService.setRestorePosition(false);
-							audioService.release();
+							audioService.setAutoStart(false);
+							audioService.stopPlayback();
 							if (audioCacheService != null) {
-								audioCacheService.removeItem(playlist.getUri(playlistTrackIndex), 0);
+								audioCacheService.setItemProgress(playlist.getItemUri(playlistTrackIndex), 0);
 							}
 							updated = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.removeItem(playlist.getUri(playlistTrackIndex), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(playlistTrackIndex), 0);
 							updated = true;
 						}
 						if (updated) {
@@ -1735,10 +1736,10 @@ public class Radio81565 extends AndromoActivity
 										"com.melvilia.dupahit.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
 								deleteIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI",
-										audioItem.url);
+										audioItem.uri);
 								startService(deleteIntent);
 							} else {
-								audioCacheService.delete(audioItem.url);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -1814,7 +1815,7 @@ public class Radio81565 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeResId == -1) {
-			themeResId = StationNames.getDefaultResId(this);
+			themeResId = StationNames.getDefaultIndex(this);
 		}
 
 		// Restore the saved state
@@ -1893,7 +1894,7 @@ public class Radio81565 extends AndromoActivity
 				Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
 				playlistBuilder.shuffleMode = shuffleMode;
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.playlistId = getClass().getName();
+				playlistBuilder.ownerClassName = getClass().getName();
 				// The non-expandable playlist is built synchronously, so the list can be filled
 				// right away.
 				playlist = playlistBuilder.build();
@@ -1946,9 +1947,9 @@ public class Radio81565 extends AndromoActivity
 			trackInfoView = LayoutInflater.from(this)
 					.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			dialog = builder.a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = builder.setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					// The button and back both clear the flag, so a recreated activity doesn't
@@ -1956,7 +1957,7 @@ public class Radio81565 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				
 				/** The onCancel method handles the user's hitting the back button. */
 				@Override
@@ -1964,7 +1965,7 @@ public class Radio81565 extends AndromoActivity
 					showingTrackInfo = false;
 				}
 			})
-					.b();
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO:
@@ -2117,7 +2118,7 @@ public class Radio81565 extends AndromoActivity
 		case R.id.share:
 			{
 				String sendText = "";
-				if (audioService != null && audioService.hasCurrentItem()) {
+				if (audioService != null && audioService.hasTrack()) {
 
 					// Get the now-playing text
 					String title = audioService.getNowPlayingText();
@@ -2130,11 +2131,11 @@ public class Radio81565 extends AndromoActivity
 					// Get the media URL
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.isStream()) {
+						if (audioItem.isWebLink()) {
 							if (sendText.length() > 0) {
 								sendText += " ";
 							}
-							sendText += audioItem.url;
+							sendText += audioItem.uri;
 						}
 					}
 				} else {
@@ -2147,7 +2148,7 @@ public class Radio81565 extends AndromoActivity
 				}
 				if (sendText.length() == 0) {
 					sendText = getString(R.string.listening_to,
-							StationNames.getStationName(this, themeResId));
+							StationNames.getName(this, themeResId));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -2369,51 +2370,27 @@ public class Radio81565 extends AndromoActivity
         	// was recreated, until the task delivers a result or the user cancels the dialog.
 		    if (pendingItem != null) {
 			    final AudioItem audioItem = pendingItem;
-			    if (audioItem.streamType.isLive()) {
+			    if (audioItem.type.isLiveStream()) {
 
 			    	// Read the station info of the stream unless that source last returned bad data
-				    if (isNewHtml(audioItem.url)) {
+				    if (isNewHtml(audioItem.uri)) {
 					    pendingItem = audioItem;
-					    StreamMetadataTask task = new StreamMetadataTask(new StreamMetadataTask.Listener() {
-						    @Override
-						    public void onStationInfoReady(StationInfo stationInfo) {
-							    showTrackInfo(audioItem, stationInfo);
-						    }
-					    });
+					    StreamMetadataTask task = new StreamMetadataTask(new Radio81565$15(this, audioItem));
 					    pendingInfoTask = task;
-					    task.execute(new String[] { audioItem.url });
+					    task.execute(new String[] { audioItem.uri });
 				    } else {
 					    showTrackInfo(audioItem, StationInfo.empty());
 				    }
 			    } else {
 				    pendingItem = audioItem;
-				    TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
-					    @Override
-					    public void onTrackInfoReady(String title, String album, String artist, String year,
-												     String description) {
-						    // The result clears the pending state and removes the progress dialog
-						    // before the info dialog is shown.
-						    pendingInfoTask = null;
-						    pendingItem = null;
-						    removeDialog(DIALOG_GETTING_TRACK_INFO);
-						    trackInfoTitle = title;
-						    trackInfoAlbum = album;
-						    trackInfoArtist = artist;
-						    trackInfoYear = year;
-						    trackInfoShoutcast = "";
-						    trackInfoDescription = description;
-						    trackInfoScrollY = 0;
-						    showingTrackInfo = true;
-						    showDialog(DIALOG_TRACK_INFO);
-					    }
-				    };
+				    TrackInfoListener trackInfoListener = new Radio81565$16(this, audioItem);
 
 				    // Local assets are read from the APK, everything else by its URL
 				    if (audioItem.isAsset()) {
 					    AssetInfoTask task = new AssetInfoTask(trackInfoListener);
     					pendingInfoTask = task;
     					try {
-                            String filename = audioItem.url;
+                            String filename = audioItem.uri;
                             // Assets inside a folder need the folder prefix: folder "audio" and
                             // URL "a.mp3" open "audio/a.mp3".
                             String folderName = playlist.folder;
@@ -2430,32 +2407,22 @@ public class Radio81565 extends AndromoActivity
 							pendingInfoTask = null;
 							pendingItem = null;
 							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(audioItem, null);
-									}
-								});
+								mainHandler.post(new Radio81565$17(this, audioItem));
 							}
 						}
 	    			} else {
 					    StreamInfoTask task = new StreamInfoTask(trackInfoListener);
     					pendingInfoTask = task;
-    					task.execute(new String[] { audioItem.url });
+    					task.execute(new String[] { audioItem.uri });
 				    }
 			    }
 		    } else {
 
-				// Nothing to retrieve; close the progress dialog
+				// Nothing to retrieve; close the progress dialog and say so
 				if (mainHandler != null) {
 					// With nothing pending, the dialog is removed from a posted runnable, after
 					// onPrepareDialog returns.
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(DIALOG_GETTING_TRACK_INFO);
-						}
-					});
+					mainHandler.post(new Radio81565$18(this));
 				}
 		    }
 		    break;
@@ -2511,7 +2478,7 @@ public class Radio81565 extends AndromoActivity
 		// file if it is older than a day.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Radio81565_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio81565_PlaylistManager.loadStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2791,7 +2758,7 @@ public class Radio81565 extends AndromoActivity
 	 @param item The audio item
 	 @param info The station info, or null if not available
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 
 		// The pending state is cleared at once; the UI work is posted to the main handler.
 		pendingInfoTask = null;
@@ -2810,8 +2777,8 @@ public class Radio81565 extends AndromoActivity
 						trackInfoTitle = item.title;
 						// The station name goes two line breaks below the title: "Song" and
 						// station "X" give "Song", an empty line, then "X".
-						if ( info.getStationName().length() > 0) {
-							trackInfoTitle += lineSeparator + lineSeparator + info.getStationName();
+						if ( info.getSongTitle().length() > 0) {
+							trackInfoTitle += lineSeparator + lineSeparator + info.getSongTitle();
 						}
 
 						// Put out the current listener statistics
@@ -2843,7 +2810,7 @@ public class Radio81565 extends AndromoActivity
 
 					showDialog(DIALOG_TRACK_INFO);
 
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2876,13 +2843,13 @@ public class Radio81565 extends AndromoActivity
 				// service's playlist with the old one. No service, or a service on a different
 				// playlist, means the player keeps its playlist.
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					replacePlayer = false;
 				}
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
-				Playlist updatedPlaylist = Radio81565_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Radio81565_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2921,14 +2888,14 @@ public class Radio81565 extends AndromoActivity
 					.equals(action)) {
 				boolean replacePlayer = true;
 				if (audioService == null ||
-						audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					replacePlayer = false;
 				}
 
 				// Reset the playlist and view
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = resolvePlaylistMode();
-				Playlist updatedPlaylist = Radio81565_PlaylistManager.getPlaylist();
+				Playlist updatedPlaylist = Radio81565_PlaylistManager.getCurrentPlaylist();
 				if (updatedPlaylist != null) {
 					playlist = updatedPlaylist;
 					playlist.repeatMode = repeatMode;
@@ -2982,11 +2949,11 @@ public class Radio81565 extends AndromoActivity
 			// Does nothing unless both the playlist and the cache service are available.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean caching = NetworkUtils.isCacheAvailable();
-				boolean autoCachingAllowed = NetworkUtils.isAutoCacheAllowed();
+				boolean autoCachingAllowed = NetworkUtils.isDownloadAllowed();
 				
 				// If the audio player is running then also sync the state of its current item
 				if (activity.audioService != null) {
-					boolean requestedContextIsService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean requestedContextIsService = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentlyPlayingItem;
 					if (requestedContextIsService) {
 						currentlyPlayingItem = activity.audioService.getCurrentItem();
@@ -3001,24 +2968,24 @@ public class Radio81565 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.url;
-							boolean isCurrentItem = item.matches(currentlyPlayingItem);
-							if (activity.audioCacheService.contains(fromUri)) {
+							String fromUri = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentlyPlayingItem);
+							if (activity.audioCacheService.hasCacheEntry(fromUri)) {
 
 								// The URI is in the cache. Make sure the file still exists.
-								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								// An item marked downloaded whose file is gone, or while caching
 								// is unavailable, loses its downloaded flag.
 								if (cacheItem.downloaded) {
 									if (!(caching && isCachedOnDisk(activity, cacheItem.fileName))) {
-										activity.audioCacheService.setDownloaded(fromUri, false);
+										activity.audioCacheService.setItemDownloaded(fromUri, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (caching && isCachedOnDisk(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setItemDownloaded(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -3026,13 +2993,13 @@ public class Radio81565 extends AndromoActivity
 								// Queued items start downloading when auto caching is allowed, if
 								// cacheable and not live.
 								if (autoCachingAllowed && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.streamType.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.startDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 										|| state == CacheItem.CacheState.STREAMING)
 										&& (!requestedContextIsService || !isCurrentItem)) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									updated = true;
 								}
 							}
@@ -3054,7 +3021,7 @@ public class Radio81565 extends AndromoActivity
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.audioCacheService.setState(fromUri, newState);
+								activity.audioCacheService.setItemStatus(fromUri, newState);
 								updated = true;
 							}
 						}
@@ -3064,26 +3031,26 @@ public class Radio81565 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String fromUri = item.url;
-							if (activity.audioCacheService.contains(fromUri)) {
+							String fromUri = item.uri;
+							if (activity.audioCacheService.hasCacheEntry(fromUri)) {
 
 								// Check the cache to see if the item's file still exists
-								CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 								// Without a player, only the downloaded flag and the DOWNLOADED
 								// state are matched against the files on disk.
 								if (cacheItem.downloaded) {
 									if (caching && isCachedOnDisk(activity, cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setDownloaded(fromUri, false);
+									activity.audioCacheService.setItemDownloaded(fromUri, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
 									if (caching && isCachedOnDisk(activity, cacheItem.fileName)) {
-										activity.audioCacheService.setDownloaded(fromUri, true);
+										activity.audioCacheService.setItemDownloaded(fromUri, true);
 									} else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									}
 								}
 								updated = true;
@@ -3143,10 +3110,10 @@ public class Radio81565 extends AndromoActivity
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
 				Playlist.prepare();
-				if (!currentPlaylist.matches(playlist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
 
 					// Leave the player alone if it is playing a different playlist
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -3155,13 +3122,13 @@ public class Radio81565 extends AndromoActivity
 					// If the player's index is -1 or no longer points at its current item, the
 					// item is looked up in the new playlist, first as an item and then by URL.
 					if (trackIndex == -1 ||
-					   !AudioItem.areEqual(currentPlaylist.getItem(trackIndex),
+					   !AudioItem.areSame(currentPlaylist.getItem(trackIndex),
 					   audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
-							trackIndex = newPlaylist.indexOfItem(item);
+							trackIndex = newPlaylist.indexOf(item);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(item.url);
+								trackIndex = newPlaylist.indexOfUri(item.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -3176,7 +3143,7 @@ public class Radio81565 extends AndromoActivity
 				}
 
 				// Keep the playback state of the player's playlist
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Also reached when the service had no playlist; the new one is handed over then too.
 			audioService.setPlaylist(newPlaylist);

@@ -39,6 +39,7 @@ public class StationScreenTest {
             {Radio81555.class},
             {Radio81556.class},
             {Radio81564.class},
+            {Radio81565.class},
         });
     }
 
