@@ -59,19 +59,19 @@ public class Radio81560_PlaylistManager extends IntentService {
 
 	// Intent actions
 	private final static String ACTION_LOAD = 
-		Radio81560_PlaylistManager.getActionPrefix() + "LOAD";
+		Radio81560_PlaylistManager.getActionPrefix() + "action.LOAD";
 
 	private final static String EXPAND   = "EXPAND";
 	private final static String ACTION_EXPAND = 
-		Radio81560_PlaylistManager.getActionPrefix() + EXPAND;
+		Radio81560_PlaylistManager.getActionPrefix() + "action." + EXPAND;
 
 	private final static String SAVE     = "SAVE";
 	private final static String ACTION_SAVE = 
-		Radio81560_PlaylistManager.getActionPrefix() + SAVE;
+		Radio81560_PlaylistManager.getActionPrefix() + "action." + SAVE;
 
 	/** the action name for cancelling a load operation. */
 	private final static String ACTION_CANCEL = 
-		Radio81560_PlaylistManager.getActionPrefix() + "CANCEL";
+		Radio81560_PlaylistManager.getActionPrefix() + "action.CANCEL";
 
 	// Keys for the resource ids and options of an expand request
 	private final static String FILES_RES_ID = 
