@@ -32,6 +32,13 @@ public class StationScreenTest {
     public static List<Object[]> stations() {
         return Arrays.asList(new Object[][] {
             {Radio81540.class},
+            {Radio81541.class},
+            {Radio81542.class},
+            {Radio81551.class},
+            {Radio81553.class},
+            {Radio81555.class},
+            {Radio81556.class},
+            {Radio81564.class},
         });
     }
 
