@@ -38,6 +38,9 @@ public class StationScreenTest {
             {Radio81553.class},
             {Radio81555.class},
             {Radio81556.class},
+            {Radio81558.class},
+            {Radio81559.class},
+            {Radio81560.class},
         });
     }
 
