@@ -200,43 +200,54 @@ public class AudioServiceTest {
         assertTrue(shadowOf(service).isForegroundStopped());
     }
 
-    @Test
-    public void playAfterADownloadLoadsTheSavedPlaylistThenPlays() {
-        Intent load = new Intent("com.melvilia.dupahit.Radio81540.PlaylistManager.action.LOAD").setClassName(app, OWNER + "_PlaylistManager");
+    /** The PLAY intent Radio81551 has AudioCacheService send once a download is done. */
+    private Intent playAfterDownload(int index) {
         Intent play = new Intent("com.melvilia.dupahit.audio.action.PLAY", null, app, AudioService.class);
-        play.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", 1);
+        play.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", index);
         play.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", 3);
-        play.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", OWNER);
-        play.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", "com.melvilia.dupahit.Radio81540.PlaylistManager.");
-        play.putExtra("com.melvilia.dupahit.extra.TITLE", "Track 1");
+        play.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", "com.melvilia.dupahit.Radio81551");
+        play.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81551_PlaylistManager.getPrefix());
+        play.putExtra("com.melvilia.dupahit.extra.TITLE", "Station 81551 backup");
+        Intent load = Radio81551_PlaylistManager.createLoadIntent(app, "Radio81551_playlist.json");
         play.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
-        service.onStartCommand(play, 0, 1);
-        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
-        assertNull(service.getPlaylist());
-        assertEquals("Track 1", service.getNowPlayingText());
+        return play;
+    }
 
-        Playlist loaded = playlist(LIVE, BACKUP);
-        AudioService.onPlaylistLoaded(loaded);
+    /** Runs the LOAD the service started on a real Radio81551 manager. */
+    private void runStartedLoad() {
+        Intent load = shadowOf(app).getNextStartedService();
+        assertEquals(Radio81551_PlaylistManager.class.getName(), load.getComponent().getClassName());
+        Robolectric.buildService(Radio81551_PlaylistManager.class).create().get().onHandleIntent(load);
         idleFor(200);
-        assertSame(loaded, service.getPlaylist());
-        assertEquals(BACKUP, service.getCurrentItem().uri);
+    }
+
+    @Test
+    public void playAfterADownloadLoadsTheSavedPlaylistThenPlays() throws Exception {
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder("com.melvilia.dupahit.Radio81551", "Radio81551/radio_playlist_12");
+        Playlist saved = builder.fromResources(app, R.array.Radio81551_track_files, R.array.Radio81551_track_titles, R.array.Radio81551_track_descriptions, R.array.Radio81551_track_types).build();
+        new Playlist.PlaylistLoader(saved).save(app, "Radio81551_playlist.json");
+        String backup = saved.getItem(1).uri;
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(backup), new ShadowMediaPlayer.MediaInfo(5000, 100));
+
+        service.onStartCommand(playAfterDownload(1), 0, 1);
+        assertNull(service.getPlaylist());
+        assertEquals("Station 81551 backup", service.getNowPlayingText());
+        runStartedLoad();
+        assertEquals("com.melvilia.dupahit.Radio81551", service.getPlaylist().id);
+        assertEquals(backup, service.getCurrentItem().uri);
         assertTrue(service.isPlaying());
     }
 
     @Test
     public void aFailedLoadDropsThePendingPlay() {
-        Intent play = new Intent("com.melvilia.dupahit.audio.action.PLAY", null, app, AudioService.class);
-        play.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", 0);
-        play.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", OWNER);
-        play.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", "com.melvilia.dupahit.Radio81540.PlaylistManager.");
-        play.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, new Intent().setClassName(app, OWNER + "_PlaylistManager"), PendingIntent.FLAG_IMMUTABLE));
-        service.onStartCommand(play, 0, 1);
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.melvilia.dupahit.Radio81540.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"));
-        idleFor(10);
+        service.onStartCommand(playAfterDownload(0), 0, 1);
+        runStartedLoad();
         assertEquals("[There is no playlist]", sent("ERROR", "ERROR_MESSAGE").toString());
-        AudioService.onPlaylistLoaded(playlist(LIVE));
-        idleFor(200);
-        assertFalse(service.hasTrack());
+        Playlist late = playlist(LIVE);
+        late.id = "com.melvilia.dupahit.Radio81551";
+        AudioService.onPlaylistLoaded(late);
+        idleFor(10);
+        assertFalse("no longer waiting to play", service.hasTrack());
     }
 
     @Test
