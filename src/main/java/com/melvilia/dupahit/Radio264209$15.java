@@ -10,12 +10,12 @@ implements StreamMetadataTask.DownloadListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final StationInfo trk) {
+	public final void onStationInfo(final StationInfo trk) {
 		radio.showTrackInfo(item, trk);
 	}
 
 	@Override
-	public final void onTrackError(final String htmlString, final int downloadResult) {
+	public final void onError(final String htmlString, final int downloadResult) {
 		// The HTML is kept only for result codes -3 and -1; other failures leave lastBadHtml
 		// unchanged.
 		if (-3 == downloadResult

@@ -10,10 +10,10 @@ implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(final TrackInfo newTrack) {
+	public final void onTrackInfo(final TrackInfo newTrack) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null newTrack is allowed; artist, album and year are then cleared to empty strings.
 		if (null != newTrack) {
@@ -30,10 +30,10 @@ implements TrackInfoListener {
 		// The Shoutcast field is cleared on every path.
 		radio.trackInfoShoutcast = ""; 
 		radio.trackInfoDescription = item.description;
-		// The views are refreshed with the new fields before the dialog is prepared and shown.
-		radio.refreshTrackInfoViews(); 
+		// The scroll offset restarts at 0 and the pending item is cleared before the dialog is shown.
+		radio.trackInfoScrollY = 0; 
 		radio.showingTrackInfo = true;
-		radio.prepareTrackInfoDialog();
+		radio.pendingInfoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Radio264209$17 implements Runnable {
 	public final void run() {
 		// Same result as a null TrackInfo: only the item's title and description are filled in.
 		radio.removeDialog(3);
-		radio.resetTrackInfo();
-		radio.prepareTrackInfoDialog();
+		radio.infoTask = null;
+		radio.pendingInfoItem = null;
 		radio.trackInfoTitle = item.title; 
 		// No track info: leave these fields empty
 		radio.trackInfoArtist = ""; 
@@ -21,7 +21,7 @@ final class Radio264209$17 implements Runnable {
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = ""; 
 		radio.trackInfoDescription = item.description;
-		radio.refreshTrackInfoViews(); 
+		radio.trackInfoScrollY = 0; 
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -165,13 +166,13 @@ public class Radio264209 extends AndromoActivity
     private ServiceConnection    playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService)((ServiceBinder)binder).service.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
 
             if ((audioService != null) && (isPlaylistPlaying()) &&
-                (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -184,7 +185,7 @@ public class Radio264209 extends AndromoActivity
                     audioService.playerType = ACTIVITY_PLAYER;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.isSamePlaylist(serviceList)) {
+                else if (playlist.matches(serviceList)) {
                     playlist = serviceList;
                     audioService.playerType = ACTIVITY_PLAYER;
                     audioService.setAutoStart(false);
@@ -225,7 +226,7 @@ public class Radio264209 extends AndromoActivity
         // once-a-second updater is scheduled only while playing. The title is taken from the
         // service only when the title view has not been looked up yet.
         if ((audioService != null) && (isPlaylistPlaying()) ) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
@@ -402,7 +403,7 @@ public class Radio264209 extends AndromoActivity
                     text = getString(R.string.no_track);
                 }
                 else if ((audioService != null) &&
-                         (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                         (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((statusText != null) &&
                         (!statusText.equals(getString(R.string.no_track)))) {
                         text = "";
@@ -456,7 +457,7 @@ public class Radio264209 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // On connect the cache service switches to audio_cache.dat, and this screen's own
@@ -593,7 +594,7 @@ public class Radio264209 extends AndromoActivity
     protected boolean
     isParentReachable()
     {
-        return ms_parentChecker.isParentReachable(this, "material");
+        return ms_parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -751,7 +752,7 @@ public class Radio264209 extends AndromoActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio264209/radio_playlist_44";
 
-                Playlist.PlaylistBuilder filled = builder.addTracks(this,
+                Playlist.PlaylistBuilder filled = builder.fromResources(this,
                                               R.array.Radio264209_track_files,
                                               R.array.Radio264209_track_titles,
                                               R.array.Radio264209_track_descriptions,
@@ -759,7 +760,7 @@ public class Radio264209 extends AndromoActivity
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getPlaylistOrder();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
-                filled.id = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 playlist = filled.build();
                 updateRecycler();
             }
@@ -781,7 +782,7 @@ public class Radio264209 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the rotation of the display
         Display    display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1027,7 +1028,7 @@ public class Radio264209 extends AndromoActivity
         // tints the play, pause and stop icons and both text views.
         if (textColor == -1) {
             // Get the defaults first
-            int       theme            = ThemeUtils.getThemeResource(this,
+            int       theme            = ThemeUtils.resolveThemeAttr(this,
                                                       R.attr.toolbar_theme);
             if (theme != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
@@ -1039,10 +1040,10 @@ public class Radio264209 extends AndromoActivity
         }
         secondaryColor = primaryColor;
 
-        int       theme            = ThemeUtils.getThemeResource(this,
+        int       theme            = ThemeUtils.resolveThemeAttr(this,
                                                   R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor      = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme),
+            secondaryColor      = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme),
                                                                primaryColor);
         }
 
@@ -1172,7 +1173,7 @@ public class Radio264209 extends AndromoActivity
                 // station name from defaultAccent is used.
                 String text = "";
                 if ((audioService != null) &&
-                    (audioService.isActive())) {
+                    (audioService.hasTrack())) {
                     String title = audioService.getNowPlayingText();
                     if (title != null) {
                         if ((title.length() > 0) &&
@@ -1182,7 +1183,7 @@ public class Radio264209 extends AndromoActivity
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && (item2.isLink())) {
+                    if ((item2 != null) && (item2.isWebLink())) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -1257,22 +1258,22 @@ public class Radio264209 extends AndromoActivity
 
                 // Closing by the button or by cancelling clears showingTrackInfo, so
                 // onSaveInstanceState stops recording the dialog as open.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1483,32 +1484,10 @@ public class Radio264209 extends AndromoActivity
                 // below apply only to other track types.
                 final AudioItem item = pendingInfoItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingInfoItem = item;
-                            TrackInfoTask.Listener metadataCallback = new TrackInfoTask.Listener() {
-                                @Override
-                                public void
-                                onTaskComplete(
-                                    StationInfo      station
-                                )
-                                {
-                                    showTrackInfo(item, station);
-                                }
-
-                                @Override
-                                public void
-                                onTaskFailed(
-                                    StationInfo      status
-                                )
-                                {
-                                    // Remember the failing URI so the next request for it skips
-                                    // the metadata lookup (see isNewHtml).
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, StationInfo.empty());
-                                }
-                            };
-                            StreamMetadataTask metadataTask = new StreamMetadataTask(metadataCallback);
+                            StreamMetadataTask metadataTask = new StreamMetadataTask(new Radio264209$15(this, item));
                             infoTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
                         }
@@ -1518,25 +1497,7 @@ public class Radio264209 extends AndromoActivity
                         break;
                     }
                     pendingInfoItem = item;
-                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
-                        @Override
-                        public void
-                        onTaskComplete(
-                                StationInfo      station
-                        )
-                        {
-                            showTrackInfo(item, station);
-                        }
-
-                        @Override
-                        public void
-                        onTaskFailed(
-                                StationInfo      status
-                        )
-                        {
-                            showTrackInfo(item, StationInfo.empty());
-                        }
-                    };
+                    TrackInfoListener callback = new Radio264209$16(this, item);
 
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
@@ -1546,7 +1507,7 @@ public class Radio264209 extends AndromoActivity
                             // set. For example, prefix "music" and uri "a.mp3" give "music/a.mp3".
                             // A null or empty prefix leaves the uri unchanged.
                             String   filename = item.uri;
-                            String   prefix = playlist.audioFolder;
+                            String   prefix = playlist.folder;
                             if ((prefix != null) && (!"".equals(prefix))) {
                                 filename = prefix + "/" + filename;
                             }
@@ -1562,14 +1523,7 @@ public class Radio264209 extends AndromoActivity
                             infoTask = null;
                             pendingInfoItem = null;
                             if (handler != null) {
-                                Runnable  runnable = new Runnable() {
-                                    @Override
-                                    public void
-                                    run()
-                                    {
-                                        showTrackInfo(item, StationInfo.empty());
-                                    }
-                                };
+                                Runnable  runnable = new Radio264209$17(this, item);
 
                                 handler.post(runnable);
                             }
@@ -1583,17 +1537,10 @@ public class Radio264209 extends AndromoActivity
                 }
                 else {
                     // Nothing to look up, for example when the dialog is recreated without a saved
-                    // item. The progress dialog is removed on a later message rather than from
-                    // inside its own prepare call.
+                    // item. The progress dialog is removed, and the failure toasted, on a later
+                    // message rather than from inside its own prepare call.
                     if (handler != null) {
-                        Runnable  runnable = new Runnable() {
-                            @Override
-                            public void
-                            run()
-                            {
-                                removeDialog(TRACK_INFO_PROGRESS_DIALOG);
-                            }
-                        };
+                        Runnable  runnable = new Radio264209$18(this);
                         handler.post(runnable);
                     }
                 }
@@ -1606,7 +1553,7 @@ public class Radio264209 extends AndromoActivity
      * at once, so a cancel or a save of instance state no longer treats this lookup as pending.
      * The dialog swap itself is posted to handler, which was created with the activity.
      */
-    private void showTrackInfo(final AudioItem    item,
+    void showTrackInfo(final AudioItem    item,
                                final StationInfo   info)
     {
         infoTask = null;
@@ -1632,12 +1579,12 @@ public class Radio264209 extends AndromoActivity
                         trackInfoTitle = (info.getSongTitle().length() > 0) ?
                                               item.title + lineSep + lineSep + info.getSongTitle() :
                                               item.title;
-                        // Any non-zero serverStatus is shown as online.
-                        String text = (info.serverStatus != 0) ?
+                        // Any non-zero status is shown as online.
+                        String text = (info.status != 0) ?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline);
                         text += (lineSep + getString(R.string.metadata_current_listeners,
-                                                     info.currentListeners, info.listenerCapacity) + lineSep +
+                                                     info.currentListeners, info.uniqueListeners) + lineSep +
                                getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
                                getString(R.string.metadata_bitrate, info.bitrate));
@@ -1679,7 +1626,7 @@ public class Radio264209 extends AndromoActivity
         // keeps it.
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -1689,7 +1636,7 @@ public class Radio264209 extends AndromoActivity
     hideRefreshButton()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1704,7 +1651,7 @@ public class Radio264209 extends AndromoActivity
     onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**********************
@@ -1730,7 +1677,7 @@ public class Radio264209 extends AndromoActivity
     // Set up a context menu for the item that was clicked.
     @Override
     public void
-    onCreateContextMenu(
+    onCreateItemContextMenu(
         ContextMenu        menu,       // IN/OUT: context menu parameters
         int                pos         // IN: index of clicked item in list
     )
@@ -1812,7 +1759,7 @@ public class Radio264209 extends AndromoActivity
                         AudioItem   audioItem = playlist.getItem(list_pos);
                         if ((audioItem != null) &&
                             (audioItem.isDownloadable()) &&
-                            (!audioItem.trackType.isLiveStream())) {
+                            (!audioItem.type.isLiveStream())) {
                             // Every PendingIntent here gets its own request code from
                             // RequestCodes.next(). Otherwise a later request with an equal intent
                             // would match an existing PendingIntent and reuse its extras. The play
@@ -1889,7 +1836,7 @@ public class Radio264209 extends AndromoActivity
                         AudioItem   audioItem = playlist.getItem(list_pos);
                         if ((audioItem != null) &&
                             (audioItem.isDownloadable()) &&
-                            (!audioItem.trackType.isLiveStream())) {
+                            (!audioItem.type.isLiveStream())) {
                             // Without a bound cache service the download is requested by start
                             // intent with AUTOPLAY false.
                             if (audioCacheService == null) {
@@ -1922,7 +1869,7 @@ public class Radio264209 extends AndromoActivity
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service holds. Other rows are ignored.
                     if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.matches(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(list_pos))) {
                         audioService.playerType = ACTIVITY_PLAYER;
                         audioService.setAutoStart(false);
@@ -1934,7 +1881,7 @@ public class Radio264209 extends AndromoActivity
 
                 case 17:    // Stop
                     if ((audioService != null) && (playlist != null) &&
-                        (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        (playlist.matches(audioService.getPlaylist())) &&
                         (playlist.isCurrentIndex(list_pos))) {
                         audioService.playerType = ACTIVITY_PLAYER;
                         audioService.setAutoStart(false);
@@ -1944,24 +1891,24 @@ public class Radio264209 extends AndromoActivity
                     }
                     break;
 
-                case 18:    // Delete item
+                case 18:    // Reset item
                     if ((audioService != null) && (playlist != null)) {
                         boolean   playlistUpdated = false;
                         // For the current row, the service's current track is cleared first. The
                         // adapter is redrawn only when playlistUpdated is set.
-                        if ((playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                        if ((playlist.matches(audioService.getPlaylist())) &&
                             (playlist.isCurrentIndex(list_pos))) {
                             audioService.playerType = ACTIVITY_PLAYER;
                             audioService.setAutoStart(false);
-                            audioService.clearCurrentTrack();
+                            audioService.stopPlayback();
 
                             if (audioCacheService != null) {
-                                audioCacheService.removeEntry(playlist.removeTrack(list_pos), 0);
+                                audioCacheService.setItemProgress(playlist.getItemUri(list_pos), 0);
                             }
                             playlistUpdated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.removeEntry(playlist.removeTrack(list_pos), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(list_pos), 0);
                             playlistUpdated = true;
                         }
                         if (playlistUpdated) {
@@ -2189,12 +2136,12 @@ public class Radio264209 extends AndromoActivity
     // Show a message with confirm and cancel buttons.
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onConfirm,
             DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                        .b(message)
-                        .a(onConfirm)
-                        .b(onConfirm)
-                        .a(onCancel)
-                        .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                        .setMessage(message)
+                        .setPositiveButton(android.R.string.ok, onConfirm)
+                        .setNegativeButton(android.R.string.cancel, onConfirm)
+                        .setOnCancelListener(onCancel)
+                        .create()
                         .show();
     }
 
@@ -2376,7 +2323,7 @@ public class Radio264209 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isLink() ?
+                text = item.isWebLink() ?
                            ((title.length() > 0) ? title + " " : title) + item.uri :
                            title;
             }
@@ -2394,7 +2341,7 @@ public class Radio264209 extends AndromoActivity
         // True only when the service holds this screen's playlist. The broadcast receiver and the
         // play/pause buttons ignore the service otherwise.
         return ((audioService != null) && (playlist != null) &&
-                 (playlist.isSamePlaylist(audioService.getPlaylist())));
+                 (playlist.matches(audioService.getPlaylist())));
     }
 
     private boolean hasTelephony() {
@@ -2513,7 +2460,7 @@ public class Radio264209 extends AndromoActivity
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean   playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean   playlistLoaded = playlist.matches(audioService.getPlaylist());
                 boolean   startPlayback = (audioService.isStopped() ||
                                             ((audioService.isPaused()) && (!playlistLoaded)));
 
@@ -2526,7 +2473,7 @@ public class Radio264209 extends AndromoActivity
                 return;
             }
             else {
-                boolean   playlistLoaded = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean   playlistLoaded = playlist.matches(audioService.getPlaylist());
                 boolean   startPlayback = (audioService.isStopped() ||
                                             ((audioService.isPaused()) && (!playlistLoaded)));
                 if (startPlayback) {
@@ -2586,7 +2533,7 @@ public class Radio264209 extends AndromoActivity
                     item = playlist.getItem(listPos);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                     getSoundTypeName(ringtoneType)),
@@ -2604,7 +2551,7 @@ public class Radio264209 extends AndromoActivity
                         intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_ITEM",
                                                     item);
                         intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_FOLDER",
-                                                    playlist.audioFolder);
+                                                    playlist.folder);
                         intent.putExtra("com.melvilia.dupahit.SetRingtoneService.RINGTONE_TYPE",
                                                     ringtoneType);
                         startService(intent);
@@ -2643,7 +2590,7 @@ public class Radio264209 extends AndromoActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Radio264209_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -2872,9 +2819,9 @@ public class Radio264209 extends AndromoActivity
             Playlist   serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
-                Playlist.ensureInitialized();
-                if (!serviceList.matches((Object)playlist)) {
-                    if (!serviceList.isSamePlaylist(list)) {
+                Playlist.prepare();
+                if (!serviceList.isEqualTo((Object)playlist)) {
+                    if (!serviceList.matches(list)) {
                         return;
                     }
 
@@ -2883,7 +2830,7 @@ public class Radio264209 extends AndromoActivity
                         (!AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
-                            index = list.indexOfItem(item);
+                            index = list.indexOf(item);
                             if (index == -1) {
                                 index = list.indexOfUri(item.uri);
                             }
@@ -2899,7 +2846,7 @@ public class Radio264209 extends AndromoActivity
                 }
 
                 // Copied whenever the service has a playlist, even when no index was carried over.
-                list.playerState = audioService.getPlaybackState();
+                list.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(list);
@@ -2924,7 +2871,7 @@ public class Radio264209 extends AndromoActivity
                 // had none or held the old one.
                 shouldPlay = ((audioService != null) &&
                                   ((audioService.getPlaylist() == null) ||
-                                   (audioService.getPlaylist().isSamePlaylist(playlist))));
+                                   (audioService.getPlaylist().matches(playlist))));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistOrder();
@@ -2953,7 +2900,7 @@ public class Radio264209 extends AndromoActivity
 
                     // Resume blinking if the service is already paused on this playlist.
                     if ((audioService != null) && (isPlaylistPlaying()) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -2967,7 +2914,7 @@ public class Radio264209 extends AndromoActivity
             else if ("com.melvilia.dupahit.Radio264209.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 shouldPlay = ((audioService != null) &&
                               ((audioService.getPlaylist() == null) ||
-                               (audioService.getPlaylist().isSamePlaylist(playlist))));
+                               (audioService.getPlaylist().matches(playlist))));
 
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaylistOrder();
@@ -3050,17 +2997,17 @@ public class Radio264209 extends AndromoActivity
             else {
                 // When caching is not allowed, isCached stays false below. Every downloaded entry
                 // is then marked not downloaded, and DOWNLOADED entries fall back to NONE.
-                boolean   allowCaching = NetworkUtils.isCachingAllowed();
-                boolean   allowBackground = NetworkUtils.isBackgroundDownloadAllowed();
+                boolean   allowCaching = NetworkUtils.isCacheAvailable();
+                boolean   allowBackground = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service holds another playlist, playlistIsCurrent is false. Every
                     // PLAYING or STREAMING entry is then reset to STOPPED, and no entry is marked
                     // as playing.
-                    boolean   playlistIsCurrent = (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist()));
+                    boolean   playlistIsCurrent = (activity.playlist.matches(activity.audioService.getPlaylist()));
                     AudioItem current = (playlistIsCurrent) ?
                                                    activity.audioService.getCurrentItem() :
-                                                   AudioItem.none();
+                                                   AudioItem.empty();
 
                     int          count = activity.playlist.size();
                     for (int track = 0; ((track < count) && (!isCancelled())); ++track) {
@@ -3115,7 +3062,7 @@ public class Radio264209 extends AndromoActivity
                             // allowed and the item is a downloadable, non-live track.
                             if ((allowBackground) && (status == CacheItem.CacheState.QUEUED)) {
                                 if ((item.isDownloadable()) &&
-                                	(!item.trackType.isLiveStream())) {
+                                	(!item.type.isLiveStream())) {
                                     activity.audioCacheService.startDownload(item.uri);
                                 }
                             }
