@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -186,15 +188,15 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
             // With no playlist or no cache service the task does nothing and reports no change.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean wifiAvail;
-                wifiAvail = NetworkUtils.isWifiAvailable();
+                wifiAvail = NetworkUtils.isCacheAvailable();
                 boolean isCachingAllowed;
-                isCachingAllowed = NetworkUtils.isCachingAllowed();
+                isCachingAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist;
                     AudioItem currentItem;
                     // The current item is meaningful only when the service is playing this
                     // playlist. Otherwise an empty item is used so no row counts as current.
-                    isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n;
                     n = activity.playlist.size();
@@ -211,7 +213,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                         url = thisItem.uri;
                         boolean isCurrentItem;
                         isCurrentItem = thisItem.isSameAs(currentItem);
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.hasCacheEntry(url)) {
                             CacheItem cacheItem;
                             cacheItem = activity.audioCacheService.getCacheItem(url);
                             // A downloaded flag is kept only while Wi-Fi is available and the file
@@ -221,26 +223,26 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                                     activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (wifiAvail && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
                             // This state comes from the cacheItem fetched at the top of this pass,
                             // before the updates above.
-                            CacheItem.State cacheState;
+                            CacheItem.CacheState cacheState;
                             cacheState = cacheItem.state;
                             // Queued items start downloading only when caching is allowed. Live
                             // streams and items that are not cacheable are never started.
-                            if (isCachingAllowed && cacheState == CacheItem.State.QUEUED) {
-                                if (thisItem.isCacheable() && !thisItem.trackType.isLiveStream()) {
+                            if (isCachingAllowed && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
                                     activity.audioCacheService.startDownload(thisItem.uri);
                                 }
-                            } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                            } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -249,21 +251,21 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                         // untouched.
                         if (isCurrentPlaylist && isCurrentItem) {
                             AudioCacheService audioCacheService;
-                            CacheItem.State cacheState;
+                            CacheItem.CacheState cacheState;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
                                     audioCacheService = activity.audioCacheService;
-                                    cacheState = CacheItem.State.STREAMING;
+                                    cacheState = CacheItem.CacheState.STREAMING;
                                 } else {
                                     audioCacheService = activity.audioCacheService;
-                                    cacheState = CacheItem.State.PLAYING;
+                                    cacheState = CacheItem.CacheState.PLAYING;
                                 }
                             } else {
                                 if (!activity.audioService.isPaused()) {
                                     continue;
                                 }
                                 audioCacheService = activity.audioCacheService;
-                                cacheState = CacheItem.State.PAUSED;
+                                cacheState = CacheItem.CacheState.PAUSED;
                             }
                             audioCacheService.setItemStatus(url, cacheState);
                             changed = true;
@@ -281,7 +283,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                         }
                         String url;
                         url = thisItem.uri;
-                        if (activity.audioCacheService.isCached(url)) {
+                        if (activity.audioCacheService.hasCacheEntry(url)) {
                             CacheItem localCacheItem;
                             localCacheItem = activity.audioCacheService.getCacheItem(url);
                             if (localCacheItem.downloaded) {
@@ -290,13 +292,13 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                                 }
                                 activity.audioCacheService.setItemDownloaded(url, false);
                             } else {
-                                if (localCacheItem.state != CacheItem.State.DOWNLOADED) {
+                                if (localCacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (wifiAvail && activity.cachedFileExists(localCacheItem.fileName)) {
                                     activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;
@@ -341,7 +343,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                 // whether the service held the old playlist of this screen, or none at all.
                 // Computing it after the assignment would compare the service against the new
                 // object instead.
-                syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                syncPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Repeat is always OFF on a freshly loaded playlist. Shuffle comes from
                 // getShuffleMode.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -378,7 +380,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                     // request asks the manager to save. The refresh indicator stops even if no
                     // playlist came back.
                     final boolean syncPlaylist = audioService != null
-                            && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                            && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                     Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                     Playlist.ShuffleMode shuffleMode = getShuffleMode();
                     final Playlist loaded = Radio82035_PlaylistManager.getCurrentPlaylist();
@@ -501,7 +503,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
             if (audioService != null && isCurrentPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -516,10 +518,10 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                 // sides share one object. A different non-empty playlist is left with the service.
                 // An empty or missing one is replaced with this screen's playlist.
                 if (current != null && current.size() != 0) {
-                    if (playlist.isSamePlaylist(current)) {
+                    if (playlist.matches(current)) {
                         playlist = current;
                         audioService.playerType = 3;
-                        audioService.setResumeMode(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter;
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -529,7 +531,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeMode(false);
+                    audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack takes precedence over plain auto-play. Both are
                 // consumed once, and the early return keeps track 0 from also being played.
@@ -557,10 +559,10 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Radio82035_cache.dat");
+            audioCacheService.switchToFile("audio_cache.dat");
+            audioCacheService.mergeAndDeleteCache("Radio82035_cache.dat");
         }
 
         @Override
@@ -708,7 +710,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                     }
                     title += ")";
                 }
-                if (track.hasWebUri()) {
+                if (track.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -805,7 +807,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
      * Clears the fetch state, then posts the dialog work to the handler so that the progress
      * dialog (3) is swapped for the info dialog (2) on the main thread.
      */
-    private void showTrackInfo(final AudioItem track, final StationInfo info) {
+    void showTrackInfo(final AudioItem track, final StationInfo info) {
         this.infoTask = null;
         this.gettingTrackInfo = null;
         if (this.handler != null) {
@@ -835,8 +837,8 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
             } else {
                 trackInfoTitle = track.title;
             }
-            // Any nonzero online value reads as online.
-            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // Any nonzero status value reads as online.
+            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastText += sep;
             shoutcastText += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             shoutcastText += sep;
@@ -921,7 +923,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1010,12 +1012,12 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
             Playlist current;
             current = this.audioService.getPlaylist();
             if (current != null) {
-                Playlist.getComparator();
+                Playlist.prepare();
                 // When the service already holds this screen's playlist object, no index remapping
                 // is needed. Otherwise the index is carried over only when the loaded list is the
                 // same playlist as the service's.
-                if (!(current.isIdentical((Object) this.playlist))) {
-                    if (!current.isSamePlaylist(loaded)) {
+                if (!(current.isEqualTo((Object) this.playlist))) {
+                    if (!current.matches(loaded)) {
                         return;
                     }
                     int currentPlaylistItemIndex;
@@ -1075,17 +1077,17 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
         ImageView imageView;
         int attrResId;
         if (primaryTextColor == -1) {
-            attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attrResId != 0) {
-                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, attrResId));
+                this.controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrResId));
             }
         } else {
             this.controlColor = primaryTextColor;
         }
         this.accentColor = this.controlColor;
-        attrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        attrResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attrResId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, attrResId), this.controlColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attrResId), this.controlColor);
         }
         imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1129,7 +1131,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                 trackItem = this.playlist.getItem(trackIndex);
             }
             if (trackItem != null) {
-                if (!(trackItem.trackType.isLiveStream())) {
+                if (!(trackItem.type.isLiveStream())) {
                     if (!hasTelephony() && type == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
@@ -1180,7 +1182,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
         if (trackItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setResumeMode(false);
+            this.audioService.setAutoStart(false);
             Intent intent;
             intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", trackIndex);
@@ -1292,7 +1294,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean currentPlaylistPlaying;
-                currentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                currentPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
                 // Java binds && tighter than ||. This reads as "stopped, or paused on a different
                 // playlist". So auto-play never interrupts a track that is playing, nor one paused
                 // in this same playlist.
@@ -1305,7 +1307,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                     return;
                 }
                 boolean currentPlaylistPlaying;
-                currentPlaylistPlaying = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                currentPlaylistPlaying = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !currentPlaylistPlaying) {
                     playTrack(0);
                 }
@@ -1377,7 +1379,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
     }
 
     /**
@@ -1415,14 +1417,14 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
         startRefresh = true;
         if (this.refreshItem != null) {
             startRefresh = false;
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         }
         this.startProgressWhenReady = startRefresh;
     }
 
     private void stopRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1433,7 +1435,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
      */
     private void updateNowPlaying() {
         if (this.audioService != null && isCurrentPlaylistPlaying()) {
-            if (this.audioService.hasCurrentTrack()) {
+            if (this.audioService.hasTrack()) {
                 // The title is written only when the view has not been looked up yet. playTrack
                 // and onStop clear trackTitleView, and that is how a fresh title gets pushed.
                 // Other title changes arrive through the broadcast receiver.
@@ -1501,7 +1503,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canNavigateUp(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1580,7 +1582,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
             if (id == R.id.prev) {
                 if (isCurrentPlaylistPlaying()) {
                     Intent intent;
-                    intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                     return;
                 }
@@ -1733,7 +1735,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem audioItem;
                         audioItem = this.playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !(audioItem.trackType.isLiveStream())) {
+                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                             int requestCode;
                             // Each PendingIntent gets its own request code.
                             // PendingIntent.getService returns the same object for the same
@@ -1788,7 +1790,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                     if (this.playlist != null) {
                         AudioItem audioItem;
                         audioItem = this.playlist.getItem(id);
-                        if (audioItem != null && audioItem.isCacheable() && !(audioItem.trackType.isLiveStream())) {
+                        if (audioItem != null && audioItem.isDownloadable() && !(audioItem.type.isLiveStream())) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.startDownload(audioItem.uri);
                             } else {
@@ -1820,9 +1822,9 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                 // service is playing.
                 case 16:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeMode(false);
+                        this.audioService.setAutoStart(false);
                         Intent intent;
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1830,9 +1832,9 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setResumeMode(false);
+                        this.audioService.setAutoStart(false);
                         Intent intent;
                         intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(intent);
@@ -1844,10 +1846,10 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                     if (this.audioService != null && this.playlist != null) {
                         boolean refresh;
                         refresh = false;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(id)) {
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                             this.audioService.playerType = 3;
-                            this.audioService.setResumeMode(false);
-                            this.audioService.resetPosition();
+                            this.audioService.setAutoStart(false);
+                            this.audioService.stopPlayback();
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemProgress(this.playlist.getItemUri(id), 0);
                             }
@@ -1930,7 +1932,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.stationId == -1) {
-            this.stationId = StationNames.getDefaultId(this);
+            this.stationId = StationNames.getDefaultIndex(this);
         }
         boolean restored;
         restored = false;
@@ -1971,7 +1973,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
         // a plain one is built from resources on the spot. If it is loading, only the flags are
         // set, and the indicator starts if expansion is underway.
         if (!(Radio82035_PlaylistManager.isLoading(this))) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio82035_track_types, R.array.Radio82035_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio82035_track_types, R.array.Radio82035_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 long maxAgeMillisecs;
@@ -1998,7 +2000,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
             }
         } else {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Radio82035_track_types, R.array.Radio82035_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio82035_track_types, R.array.Radio82035_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
             if (Radio82035_PlaylistManager.isExpanding(this)) {
@@ -2007,7 +2009,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display;
         display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2034,12 +2036,12 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(dialogListener).a(new DialogInterface.OnCancelListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(R.string.ok, dialogListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog;
@@ -2101,7 +2103,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2152,7 +2154,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                 // Share text is chosen in priority order: the service's text when it has a track,
                 // then this playlist's current item, then the station name. The no-track text
                 // never counts.
-                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying;
                     nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
@@ -2160,7 +2162,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                         nowPlayingText = getString(R.string.listening_to, nowPlaying);
                     }
                     currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUri()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2385,16 +2387,11 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                 track = this.gettingTrackInfo;
                 // A live stream whose URI matches lastBadHtml is not fetched again. It shows empty
                 // station info at once.
-                if (track.trackType.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     if (isNewHtml(track.uri)) {
                         this.gettingTrackInfo = track;
                         StreamMetadataTask task;
-                        task = new StreamMetadataTask(new TrackInfoReceiver() {
-                            @Override
-                            public final void onTrackInfoReceived(final StationInfo stationInfo) {
-                                showTrackInfo(track, stationInfo);
-                            }
-                        });
+                        task = new StreamMetadataTask(new Radio82035$15(this, track));
                         this.infoTask = task;
                         task.execute(new String[]{track.uri});
                     } else {
@@ -2402,13 +2399,8 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                     }
                 } else {
                     this.gettingTrackInfo = track;
-                    TrackInfoReceiver receiver;
-                    receiver = new TrackInfoReceiver() {
-                        @Override
-                        public final void onTrackInfoReceived(final StationInfo stationInfo) {
-                            showTrackInfo(track, stationInfo);
-                        }
-                    };
+                    TrackInfoListener receiver;
+                    receiver = new Radio82035$16(this, track);
                     if (track.isAsset()) {
                         AssetInfoTask task;
                         task = new AssetInfoTask(receiver);
@@ -2433,12 +2425,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                             this.infoTask = null;
                             this.gettingTrackInfo = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        showTrackInfo(track, StationInfo.empty());
-                                    }
-                                });
+                                this.handler.post(new Radio82035$17(this, track));
                             }
                         }
                     } else {
@@ -2449,15 +2436,10 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             } else {
-                // Without a track to fetch, the progress dialog is removed in a posted runnable,
-                // after this preparation finishes.
+                // Without a track to fetch, the progress dialog is removed and a toast says so in
+                // a posted runnable, after this preparation finishes.
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                        }
-                    });
+                    this.handler.post(new Radio82035$18(this));
                 }
             }
         }
@@ -2536,7 +2518,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.notifyRestart();
+            AdManager.refresh();
             PlaylistStatus status;
             status = Radio82035_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {

@@ -3,13 +3,13 @@ package com.melvilia.dupahit;
 /**
  * Passes track load results for one AudioItem back to its Radio82035.
  */
-final class TrackLoadListener
-        implements TrackInfoRequest.AudioLoadListener
+final class Radio82035$15
+        implements StreamMetadataTask.DownloadListener
 {
     final Radio82035 radio;
     final AudioItem item;
 
-    TrackLoadListener(
+    Radio82035$15(
             final Radio82035 radio,
             final AudioItem item)
     {
@@ -18,10 +18,10 @@ final class TrackLoadListener
     }
 
     @Override
-    public final void onLoaded(
-            final AudioTrackInfo audioTracks)
+    public final void onStationInfo(
+            final StationInfo audioTracks)
     {
-        this.radio.trackLoadCompleted(this.item, audioTracks);
+        this.radio.showTrackInfo(this.item, audioTracks);
     }
 
     @Override

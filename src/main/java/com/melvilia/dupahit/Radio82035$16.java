@@ -3,13 +3,13 @@ package com.melvilia.dupahit;
 /**
  * Fills the radio's track-info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class TrackInfoCallbackImpl
-        implements TrackInfoCallback
+final class Radio82035$16
+        implements TrackInfoListener
 {
     final Radio82035 radio;
     final AudioItem item;
 
-    TrackInfoCallbackImpl(
+    Radio82035$16(
             final Radio82035 radio,
             final AudioItem item)
     {
@@ -23,7 +23,7 @@ final class TrackInfoCallbackImpl
     {
         final Radio82035 radio = this.radio;
         radio.removeDialog(3);
-        radio.setControlsVisibility();
+        radio.infoTask = null;
         radio.trackInfoTitle = this.item.title;
         // A null result blanks artist, album and year so that values from the previous track are
         // not shown.
@@ -42,9 +42,9 @@ final class TrackInfoCallbackImpl
         // Cleared on every call, whatever the result.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.setTrackDetails();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        radio.updateTrackInfoRefresh();
+        radio.gettingTrackInfo = null;
         radio.showDialog(2);
     }
 }

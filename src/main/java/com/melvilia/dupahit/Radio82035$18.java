@@ -6,12 +6,12 @@ import android.widget.Toast;
  * Closes dialog 3 and shows a long toast. The track-info fields and showingTrackInfo are left
  * unchanged.
  */
-final class TrackInfoFailedTask
+final class Radio82035$18
         implements Runnable
 {
     final Radio82035 radio;
 
-    TrackInfoFailedTask(
+    Radio82035$18(
             final Radio82035 radio)
     {
         this.radio = radio;

@@ -3,13 +3,13 @@ package com.melvilia.dupahit;
 /**
  * Shows the item's own title and description with every other track-info field blank.
  */
-final class TrackInfoRefreshTask
+final class Radio82035$17
         implements Runnable
 {
     final Radio82035 radio;
     final AudioItem item;
 
-    TrackInfoRefreshTask(
+    Radio82035$17(
             final Radio82035 radio,
             final AudioItem item)
     {
@@ -22,16 +22,16 @@ final class TrackInfoRefreshTask
     {
         final Radio82035 radio = this.radio;
         radio.removeDialog(3);
-        radio.setControlsVisibility();
+        radio.infoTask = null;
         // Called before the fields are filled here, whereas the callback calls it after.
-        radio.updateTrackInfoRefresh();
+        radio.gettingTrackInfo = null;
         radio.trackInfoTitle = this.item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = this.item.description;
-        radio.setTrackDetails();
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }
