@@ -10,12 +10,12 @@ final class Radio82032$15 implements StreamMetadataTask.DownloadListener {
     }
 
     @Override
-    final public void onInfoLoaded(StationInfo stationInfo) {
+    final public void onStationInfo(StationInfo stationInfo) {
         outer.showTrackInfo(item, stationInfo);
     }
 
     @Override
-    final public void onLoadFailed(String html, int errorCode) {
+    final public void onError(String html, int errorCode) {
         // Keeps the HTML only for error codes -3 and -1. Every other failure is ignored.
         if (errorCode == -3 || errorCode == -1) {
             outer.lastBadHtml = html;

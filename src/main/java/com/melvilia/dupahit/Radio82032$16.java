@@ -17,7 +17,7 @@ final class Radio82032$16 implements TrackInfoListener {
     final public void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.trackInfoTask = null;
         outer.trackTitle = item.title;
         if (trackInfo != null) {
             outer.trackArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Radio82032$16 implements TrackInfoListener {
         }
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.bindTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
-        outer.refreshTrackInfoDialog();
+        outer.pendingTrackInfoItem = null;
         outer.showDialog(2);
     }
 }

@@ -12,15 +12,15 @@ final class Radio82032$17 implements Runnable {
     @Override
     final public void run() {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.refreshTrackInfoDialog();
+        outer.trackInfoTask = null;
+        outer.pendingTrackInfoItem = null;
         outer.trackTitle = item.title;
         outer.trackArtist = "";
         outer.trackAlbum = "";
         outer.trackYear = "";
         outer.trackShoutcast = "";
         outer.trackDescription = item.description;
-        outer.bindTrackInfoViews();
+        outer.trackInfoScrollY = 0;
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -94,7 +95,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
     private static final String STATE_STATUS_TEXT = "StatusText";
 
     private static boolean isFirstRun = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ActivityHelper navigationHelper = new AndromoActivity.ActivityHelper();
 
     private int toolbarSwatchColor;
     protected RecyclerView recyclerView;
@@ -190,7 +191,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.service.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             // Update UI.
@@ -198,7 +199,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
 
             // Re-sync the blinker's state with the state of the player.
             if (audioService != null && isPlayingThisPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -206,12 +207,12 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist playerPlaylist = audioService.getPlaylist();
                 if (playerPlaylist != null && playerPlaylist.size() != 0) {
-                    if (playlist.isSameAs(playerPlaylist)) {
+                    if (playlist.matches(playerPlaylist)) {
                         // Swaps our copy for the service's instance so that both point at the same
                         // object and share the current index and player state.
                         playlist = playerPlaylist;
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(playerPlaylist);
@@ -222,7 +223,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                     // ours is installed without interrupting anything.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                 }
 
                 // An explicit track from the launch intent takes precedence over starting at track
@@ -254,7 +255,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.service.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
 
             // The order matters: the service must switch to the shared cache file before the
@@ -297,7 +298,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -313,7 +314,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 }
@@ -462,7 +463,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
      * handler. The task references are cleared first so that cancelling the progress dialog no
      * longer tries to cancel a finished task.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StationInfo metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -535,11 +536,11 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
      * Fills the track-info fields for a live stream. Artist, album and year are blanked so that
      * onPrepareDialog hides those rows.
      */
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setTrackInfo(AudioItem item, StationInfo metadata) {
         String shoutcastText;
         // Metadata is compared by reference with the empty() instance, which stands for no
         // metadata available.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != StationInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty song title is placed after a blank line, for example "Station" + blank
             // line + "Song".
@@ -572,11 +573,11 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler,
                                    DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this).b(message).
-                a(clickHandler).
-                b(clickHandler).
-                a(cancelHandler).
-                b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, clickHandler).
+                setNegativeButton(android.R.string.cancel, clickHandler).
+                setOnCancelListener(cancelHandler).
+                create().show();
     }
 
     /**
@@ -662,12 +663,12 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 // When the service holds a playlist other than ours, the only thing that can
                 // replace it is a newer version of that same playlist. Anything else returns early
                 // and leaves the service untouched.
                 if (!currentPlaylist.isEqualTo((Object) playlist)) {
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only while it still points at the
@@ -680,7 +681,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                         // See if the current item is somewhere in the updated playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            trackIndex = newPlaylist.indexOfItem(currentItem);
+                            trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1)
                                 trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
@@ -694,7 +695,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                 }
                 // The playback state is copied over so the new playlist reports the same playing
                 // or paused state as the one it replaces.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -724,9 +725,9 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
     private void applyToolbarColor(int toolbarColor) {
         if (toolbarColor == -1) {
             // If the swatch color is not ready, use the resource color.
-            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, themeId));
+                this.toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -735,9 +736,9 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         // The accent colour starts as the toolbar colour and is replaced by the theme's accent
         // only when the toolbar theme exists.
         toolbarAccentColor = this.toolbarColor;
-        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, themeId), this.toolbarColor);
+            toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), this.toolbarColor);
         }
 
         ImageView imageView = null;
@@ -773,7 +774,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
             if (playlist != null) {
                 item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -824,7 +825,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setStartPaused(false);
+            audioService.setAutoStart(false);
 
             // Build an intent referencing the AudioService, setting the command in the intent.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -900,11 +901,11 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         Intent intent = new Intent("com.melvilia.dupahit.Radio82032.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio82032_PlaylistManager.class);
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.path = "Radio82032/radio_playlist_40";
+        playlistBuilder.name = "Radio82032/radio_playlist_40";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getPlaylistMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.className = getClass().getName();
+        playlistBuilder.ownerClassName = getClass().getName();
         // The playlist template goes to the manager through its static setter. The intent itself
         // carries only resource ids and the file name.
         Radio82032_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
@@ -951,7 +952,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playerSetToOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerSetToOurPlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts active playback, and never interrupts a pause of this
                 // same playlist. It only starts when the service is stopped or is paused on some
                 // other playlist.
@@ -963,7 +964,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                boolean playerSetToOurPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playerSetToOurPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playerSetToOurPlaylist)) {
                     playTrack(0);
                 }
@@ -1046,7 +1047,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1092,7 +1093,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else
@@ -1101,7 +1102,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1119,10 +1120,10 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingThisPlaylist()) {
             // If the user returned to this activity, get the track name again to update the UI.
-            if (audioService.isTrackLoaded()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null)
                     setTrackTitle(audioService.getNowPlayingText());
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 String elapsedText = position != -1 ? TimeFormatter.format(position) : "0:00";
                 setTimeText(elapsedText);
                 // The once-per-second position updater is started only while playing. It stops
@@ -1221,7 +1222,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return navigationHelper.isParentReachable(this, "material");
+        return navigationHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1417,7 +1418,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                         if (item2 != null) {
                             String si = formatTrackLabel(item2);
                             if (si.length() == 0)
-                                si = getString(R.string.listening_to, PlayerThemes.getStationName(this, playerTheme));
+                                si = getString(R.string.listening_to, StationNames.getName(this, playerTheme));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, si);
@@ -1438,7 +1439,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                 // Download the track, then play it.
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // With equal request codes and matching intents, the system would hand
                         // back one shared PendingIntent instead of two.
@@ -1498,7 +1499,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                 // Download.
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(position);
-                    if (item2 != null && item2.isRemote() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1517,7 +1518,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                 if (playlist != null && cacheService != null) {
                     AudioItem item2 = playlist.getItem(position);
                     if (item2 != null) {
-                        cacheService.stopDownload(item2.uri);
+                        cacheService.cancelDownload(item2.uri);
                     }
                 }
                 break;
@@ -1531,12 +1532,12 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
             }
             case 16: {
                 // Pause, only if this item is the one playing in the service.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     // Pause, stop and reset act only when the chosen row is the current item of
                     // the playlist that the service is playing.
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     Intent intentPause = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intentPause);
                 }
@@ -1544,10 +1545,10 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
             }
             case 17: {
                 // Stop, only if this item is the one playing in the service.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
+                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setStartPaused(false);
+                    audioService.setAutoStart(false);
                     Intent intentStop = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intentStop);
                 }
@@ -1560,17 +1561,17 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                     // For the current track the service's own position is reset as well as the
                     // cached progress. For any other row only the cached progress is cleared, and
                     // only when the cache service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setStartPaused(false);
-                        audioService.resetPlaybackPosition();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                            cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getTrackUri(position), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1594,7 +1595,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                             startService(serviceIntent);
                         }
                         else {
-                            cacheService.deleteDownload(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -1657,7 +1658,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if (playerTheme == -1) {
-            playerTheme = PlayerThemes.getPlayerTheme(this);
+            playerTheme = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoRequested;
@@ -1710,7 +1711,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         // If the manager is already loading, for example after a rotation, no second load is
         // started. The result still arrives through PlaylistManagerReceiver once it is registered
         // in onStart.
-        if (!Radio82032_PlaylistManager.isLoading(this)) {
+        if (!Radio82032_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Radio82032_track_types,
                     R.array.Radio82032_track_files);
 
@@ -1727,13 +1728,13 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list can be filled immediately.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio82032/radio_playlist_40";
-                builder = builder.addTracks(this, R.array.Radio82032_track_files, R.array.Radio82032_track_titles,
+                builder.name = "Radio82032/radio_playlist_40";
+                builder = builder.fromResources(this, R.array.Radio82032_track_files, R.array.Radio82032_track_titles,
                         R.array.Radio82032_track_descriptions, R.array.Radio82032_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getPlaylistMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1756,7 +1757,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         // nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1777,17 +1778,17 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1854,7 +1855,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1917,7 +1918,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
 
                 // If we're playing, get the title of the current song and,
                 // if possible, its location.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     // The service's now-playing text is used unless it is empty or is the no-track
                     // placeholder.
                     String title = audioService.getNowPlayingText();
@@ -1937,7 +1938,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                 // With no title available at all, the station name from the player theme is shared
                 // instead.
                 if (si.length() == 0)
-                    si = getString(R.string.listening_to, PlayerThemes.getStationName(this, playerTheme));
+                    si = getString(R.string.listening_to, StationNames.getName(this, playerTheme));
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, si);
@@ -2125,54 +2126,23 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
             // and onSaveInstanceState preserves.
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URI equals lastBadHtml skips the network fetch and shows
                     // empty metadata at once.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingTrackInfoItem = item;
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override
-                            public void onMetadataLoaded(StreamMetadata metadata) {
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        StreamMetadataTask shoutcastTask = new StreamMetadataTask(new Radio82032$15(this, item));
                         trackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, StreamMetadata.empty());
+                    showTrackInfo(item, StationInfo.empty());
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist,
-                                                  final String year) {
-                        // The result can arrive off the main thread, so the UI changes are posted
-                        // to the handler.
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    trackTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackAlbum = album;
-                                    trackArtist = artist;
-                                    trackYear = year;
-                                    trackShoutcast = "";
-                                    trackDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener listener = new Radio82032$16(this, item);
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
@@ -2185,39 +2155,25 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     catch (IOException e) {
-                        // If the asset cannot be opened, the progress dialog is dismissed and an
-                        // error toast is shown instead of the info dialog.
+                        // If the asset cannot be opened, the progress dialog is dismissed and the
+                        // info dialog shows the item's title and description only.
                         e.printStackTrace();
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    Toast.makeText(Radio82032.this, R.string.error_could_not_get_selected_item,
-                                            Toast.LENGTH_LONG).show();
-                                }
-                            });
+                            handler.post(new Radio82032$17(this, item));
                         }
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                StreamInfoTask remoteTask = new StreamInfoTask(listener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
             // Reached when no item is pending, for example after the request has been cleared.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                        Toast.makeText(Radio82032.this, R.string.error_could_not_get_selected_item,
-                                Toast.LENGTH_LONG).show();
-                    }
-                });
+                handler.post(new Radio82032$18(this));
             }
         }
     }
@@ -2271,7 +2227,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio82032_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2398,7 +2354,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
         super.onStop();
 
         // Save the playlist unless it is already being saved.
-        if (playlistExpandable && !Radio82032_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Radio82032_PlaylistManager.isSavingOrExpanding(this)) {
             // Saved only when no save is already running, so two writes never overlap.
             savePlaylist();
         }
@@ -2490,7 +2446,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                 // comparison would run against the newly loaded object. A service that has no
                 // playlist yet also counts as ours, so it is handed the loaded one.
                 boolean playerSetToOurPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist loadedPlaylist = Radio82032_PlaylistManager.getCurrentPlaylist();
@@ -2516,7 +2472,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
 
                     // Re-sync the blinker's state with the state of the player.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2528,7 +2484,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
             else if ("com.melvilia.dupahit.Radio82032.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playerSetToOurPlaylist = audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist expandedPlaylist = Radio82032_PlaylistManager.getCurrentPlaylist();
@@ -2660,7 +2616,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
@@ -2694,11 +2650,11 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
             if (currentPlaylist != null && activity.cacheService != null) {
                 // While offline, every downloaded flag is cleared, because the check needs both a
                 // connection and the file.
-                boolean isConnected = NetworkUtils.isConnected();
-                boolean isWifi = NetworkUtils.isWifi();
+                boolean isConnected = NetworkUtils.isCacheAvailable();
+                boolean isWifi = NetworkUtils.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentPlaylistItem = playingThisPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = activity.playlist.size();
@@ -2707,10 +2663,10 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentPlaylistItem = audioItem.isSameItem(currentPlaylistItem);
+                            boolean isCurrentPlaylistItem = audioItem.isSameAs(currentPlaylistItem);
 
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasCacheEntry(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.downloaded) {
                                     if (!(isConnected && activity.cachedFileExists(item.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
@@ -2734,7 +2690,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads start only on Wi-Fi, and only for remote,
                                 // non-live items.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.trackType.isLiveStream())
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                         activity.cacheService.startDownload(audioItem.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2778,8 +2734,8 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem item = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasCacheEntry(uri)) {
+                                CacheItem item = activity.cacheService.getCacheItem(uri);
                                 if (item.downloaded) {
                                     if (isConnected && activity.cachedFileExists(item.fileName))
                                         continue;

@@ -43,6 +43,7 @@ public class StationScreenTest {
             {Radio81560.class},
             {Radio81564.class},
             {Radio81565.class},
+            {Radio82032.class},
         });
     }
 
