@@ -1,7 +1,7 @@
 package com.melvilia.dupahit;
 
 final class Radio81548$15
-  implements StationInfoFetcher.Listener
+  implements StreamMetadataTask.DownloadListener
 {
   final Radio81548 radio;
   final AudioItem item;
@@ -12,9 +12,9 @@ final class Radio81548$15
   }
   
   @Override
-  public final void onInfo(StationInfo info)
+  public final void onStationInfo(StationInfo info)
   {
-    Radio81548.access$3100(radio, item, info);
+    radio.showTrackInfo(item, info);
   }
   
   @Override

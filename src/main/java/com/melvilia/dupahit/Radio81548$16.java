@@ -17,7 +17,7 @@ final class Radio81548$16
     // Dialog 3 is removed before the track info fields are filled and dialog 2 is shown.
     radio.removeDialog(3);
     
-    Radio81548.access$5200(radio);
+    radio.trackInfoTask = null;
     
     // The title and description always come from the item. With null info, artist, album and year
     // are blanked.
@@ -36,11 +36,11 @@ final class Radio81548$16
     }
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio81548.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     
 
-    Radio81548.access$5400(radio);
+    radio.trackInfoItem = null;
     radio.showDialog(2);
   }
 }

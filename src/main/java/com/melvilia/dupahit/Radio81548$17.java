@@ -16,9 +16,9 @@ final class Radio81548$17
   {
     radio.removeDialog(3);
     
-    Radio81548.access$5200(radio);
+    radio.trackInfoTask = null;
     
-    Radio81548.access$5400(radio);
+    radio.trackInfoItem = null;
     // Without fetched info, every field except the item's title and description is blanked before
     // dialog 2 is shown.
     radio.trackInfoTitle = item.title;
@@ -27,7 +27,7 @@ final class Radio81548$17
     radio.trackInfoYear = "";
     radio.trackInfoShoutcast = "";
     radio.trackInfoDescription = item.description;
-    Radio81548.access$5000(radio);
+    radio.trackInfoScrollY = 0;
     radio.showingTrackInfo = true;
     
     radio.showDialog(2);

@@ -60,7 +60,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this assignment. Every use below checks it
             // first.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             syncPlaybackUi();
 
@@ -79,11 +79,11 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -119,7 +119,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
     private ServiceConnection audioCacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             audioCacheBound = true;
             audioCacheService.switchToFile("audio_cache.dat");
             audioCacheService.mergeAndDeleteCache("Radio81548_cache.dat");
@@ -150,7 +150,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
     private PlayerType playerType = PlayerType.STREAM;
 
     private Playlist playlist;
-    private CacheSession cacheCallback; 
+    private CacheBinding cacheCallback; 
     private View trackInfoView; 
 
     String trackInfoTitle, trackInfoAlbum, trackInfoArtist, 
@@ -215,7 +215,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     @Override
     protected boolean isDetailActivity() {
@@ -264,11 +264,11 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
             }
         }
         if (playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.melvilia.dupahit.Radio81548.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.melvilia.dupahit.Radio81548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.melvilia.dupahit.Radio81548.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.melvilia.dupahit.Radio81548.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.melvilia.dupahit.Radio81548.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter(Radio81548_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED");
+            filter.addAction(Radio81548_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction(Radio81548_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED");
+            filter.addAction(Radio81548_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED");
+            filter.addAction(Radio81548_PlaylistManager.getPrefix() + "broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
@@ -447,7 +447,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
         pendingPermissionType = permissionType;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
             // Should we show an explanation?
@@ -566,7 +566,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -575,7 +575,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -648,7 +648,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                     trackTitle += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isWebLink()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -666,12 +666,12 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -716,7 +716,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
             // binding to it, lets playback outlive this activity's binding.
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoStart(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", index);
@@ -746,7 +746,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -755,7 +755,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.melvilia.dupahit.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -799,7 +799,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
      * extra. The intent carries only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.melvilia.dupahit.Radio81548.PlaylistManager.action.SAVE", null,
+        Intent intent = new Intent(Radio81548_PlaylistManager.getPrefix() + "action.SAVE", null,
                 this, Radio81548_PlaylistManager.class);
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILENAME", "Radio81548_playlist.json");
         Radio81548_PlaylistManager.setLastPlaylist(playlist);
@@ -812,14 +812,14 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
      * PLAYLIST_EXPANDED broadcast. The application context keeps the intent free of this activity.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.melvilia.dupahit.Radio81548.PlaylistManager.action.EXPAND", null,
+        Intent intent = new Intent(Radio81548_PlaylistManager.getPrefix() + "action.EXPAND", null,
                 getApplicationContext(), Radio81548_PlaylistManager.class);
 
         // Built through setLastPlaylist, the same hand-off savePlaylist uses. getLastPlaylist
         // returns the result in the receiver.
-        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Radio81548/radio_playlist_6";
-        builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.name = "Radio81548/radio_playlist_6";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.ownerClassName = getClass().getName();
@@ -885,7 +885,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.empty();
+                Playlist.prepare();
                 // The index is carried over only when the service holds a playlist that is not
                 // equal to ours but still matches the new one. If the service is playing some
                 // other playlist, the method returns without handing anything over.
@@ -1074,7 +1074,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
-            if ("com.melvilia.dupahit.Radio81548.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ((Radio81548_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_LOADED").equals(action)) {
                 // Computed before playlist is replaced, so the service is compared against the old
                 // playlist. A service with no playlist counts as playing ours.
                 boolean servicePlaying = (audioService != null) && 
@@ -1107,11 +1107,11 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                 }
-            } else if ("com.melvilia.dupahit.Radio81548.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            } else if ((Radio81548_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
                 // Nothing was stored yet, so the playlist is built from the resource arrays
                 // instead.
                 expandPlaylist();
-            } else if ("com.melvilia.dupahit.Radio81548.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            } else if ((Radio81548_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_EXPANDED").equals(action)) {
                 boolean servicePlaying = (audioService != null) && 
                         ((audioService.getPlaylist() == null) || 
                         audioService.getPlaylist().matches(playlist));
@@ -1134,8 +1134,8 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                 }
 
                 stopRefreshSpinner();
-            } else if ("com.melvilia.dupahit.Radio81548.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
-            } else if ("com.melvilia.dupahit.Radio81548.PlaylistManager.broadcast.ERROR".equals(action)) {
+            } else if ((Radio81548_PlaylistManager.getPrefix() + "broadcast.PLAYLIST_SAVED").equals(action)) {
+            } else if ((Radio81548_PlaylistManager.getPrefix() + "broadcast.ERROR").equals(action)) {
                 String managerError = intent.getStringExtra("com.melvilia.dupahit.PlaylistManager.extra.STATUS");
 
                 if (managerError != null) {
@@ -1174,8 +1174,8 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheReadAllowed = NetworkSettings.isCacheReadAllowed();
-                boolean cacheDownloadAllowed = NetworkSettings.isDownloadAllowed();
+                boolean cacheReadAllowed = NetworkUtils.isCacheAvailable();
+                boolean cacheDownloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // The placeholder item never marks a row, because isCurrentItem is only acted
@@ -1191,7 +1191,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String itemKey = audioItem.uri;
-                            boolean isCurrentItem = audioItem.sameAs(playingItem);
+                            boolean isCurrentItem = audioItem.isSameAs(playingItem);
 
                             if (activity.audioCacheService.hasCacheEntry(itemKey)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(itemKey);
@@ -1225,7 +1225,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                                 // Queued downloads start only when downloading is allowed, and
                                 // only for cacheable tracks that are not live.
                                 if (cacheDownloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1415,7 +1415,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             String shareText = formatNowPlaying(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                                shareText = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1440,7 +1440,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                 // Download the track into the cache and play it when done.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
@@ -1464,7 +1464,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                             // Without a bound cache service the same request goes out as a
                             // DOWNLOAD intent with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingPlay);
+                                audioCacheService.queueDownload(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 Intent downloadIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1485,7 +1485,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Without a bound cache service the download is requested by intent with
                         // AUTOPLAY off.
                         if (audioCacheService == null) {
@@ -1518,17 +1518,17 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                 // Pause and stop act only when the row is the current track of the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                     audioService.playerType = 3;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoStart(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1537,16 +1537,16 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                     boolean changed = false;
                     // If the track is playing it is stopped first, so its cache record is not
                     // reset under the player.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
                         audioService.playerType = 3;
-                        audioService.setResumeEnabled(false);
-                        audioService.stopPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.resetItem(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1567,7 +1567,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                             deleteIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1644,7 +1644,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1702,7 +1702,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
 
         // -1 marks that no station colour was chosen; the default station is used instead.
         if (themeColor == -1) {
-            themeColor = StationNames.getDefaultStation(this);
+            themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending = false;
@@ -1765,15 +1765,15 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
             } else {
                 // A playlist that is not expandable is built synchronously from the resource
                 // arrays, so no broadcast is involved.
-                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistPath = "Radio81548/radio_playlist_6";
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.name = "Radio81548/radio_playlist_6";
                 builder = builder.fromResources(this,
                         R.array.Radio81548_track_files,
                         R.array.Radio81548_track_titles,
                         R.array.Radio81548_track_descriptions,
                         R.array.Radio81548_track_types);
 
-                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.ownerClassName = getClass().getName();
@@ -1799,7 +1799,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display dpy = wm.getDefaultDisplay();
@@ -1857,8 +1857,8 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Radio81548_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Radio81548_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1910,9 +1910,9 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
         // -1 means no swatch. The colour then comes from the toolbar theme's text colour. Without
         // that theme, primaryColor keeps its earlier value, 0xdfffffff at first.
         if (swatchColor == -1) {
-            int themeId = ThemeHelper.getThemeResource(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                swatchColor = ThemeHelper.getTextColor(ThemeHelper.getThemedContext(this, themeId));
+                swatchColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = swatchColor;
             }
         } else {
@@ -1920,9 +1920,9 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
         }
 
         accentColor = primaryColor;
-        int themeId = ThemeHelper.getThemeResource(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            accentColor = ThemeHelper.getAccentColor(ThemeHelper.getThemedContext(this, themeId), primaryColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -2046,13 +2046,13 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
 
             case R.id.share: {
                 String lastTrack = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         lastTrack = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (lastTrack.length() > 0) {
                             lastTrack += " ";
                         }
@@ -2066,7 +2066,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                  * If we don't have a playlist item, provide something rather than nothing.
                  */
                 if (lastTrack.length() == 0) {
-                    lastTrack = getString(R.string.listening_to, StationNames.getStationName(this, themeColor));
+                    lastTrack = getString(R.string.listening_to, StationNames.getName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2121,22 +2121,22 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows the collected track info. Closing or cancelling it clears
                 // showingTrackInfo, so a recreated activity does not bring it back.
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case 3:
                 // Dialog 3 is the wait dialog while track info is fetched. Cancelling it cancels
@@ -2332,66 +2332,20 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
             if (item != null) {
                 // A live item is fetched only if its uri is not the last bad HTML. Otherwise empty
                 // info is shown at once.
-                if (item.trackType.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
 
-                        TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                            Radio81548 activity;
-                            AudioItem audioItem;
-
-                            {
-                                activity = Radio81548.this;
-                                audioItem = item;
-                            }
-
-                            @Override
-                            public final void receiveTrackInfo(final AudioTrackInfo trackInfo,
-                                                               final String extra) {
-                                activity.removeDialog(3);
-                                    // A non-null extra marks a bad reply. It is remembered in
-                                    // lastBadHtml and empty info is shown. The toast appears only
-                                    // when trackInfo itself came back.
-                                    if (extra == null) {
-                                        activity.showTrackInfo(audioItem, trackInfo);
-                                    } else {
-                                        activity.lastBadHtml = extra;
-                                        activity.showTrackInfo(audioItem, AudioTrackInfo.empty());
-                                        if (trackInfo != null) {
-                                            String text = getString(R.string.bad_html_error, audioItem.title);
-                                            activity.showToast(text);
-                                        }
-                                    }
-                            }
-                        };
-
-                        LiveInfoTask task = new LiveInfoTask(receiver);
+                        StreamMetadataTask task = new StreamMetadataTask(new Radio81548$15(this, item));
                         trackInfoTask = task;
                         task.execute(item.uri);
                     } else {
-                        showTrackInfo(item, AudioTrackInfo.empty());
+                        showTrackInfo(item, StationInfo.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoReceiver receiver = new TrackInfoReceiver() {
-                        Radio81548 activity;
-                        AudioItem audioItem;
+                    TrackInfoListener receiver = new Radio81548$16(this, item);
 
-                        {
-                            activity = Radio81548.this;
-                            audioItem = item;
-                        }
-
-                        @Override
-                        public final void receiveTrackInfo(final AudioTrackInfo trackInfo,
-                                                           final String extra) {
-                            activity.removeDialog(3);
-                            if (trackInfo != null) {
-                                showTrackInfo(audioItem, trackInfo);
-                            }
-                        }
-                    };
-                    
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(receiver);
                         trackInfoTask = task;
@@ -2399,7 +2353,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                             // Example: audio folder "tracks" and uri "a.mp3" give the asset path
                             // "tracks/a.mp3". An empty or null folder leaves the uri as it is.
                             String assetPath = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + assetPath;
                             }
@@ -2410,24 +2364,11 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    Radio81548 activity;
-                                    AudioItem audioItem; 
-
-                                    {
-                                        activity = Radio81548.this;
-                                        audioItem = item;
-                                    }
-
-                                    @Override
-                                    public final void run() {
-                                        activity.showTrackInfo(audioItem, AudioTrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Radio81548$17(this, item));
                             }
                         }
                     } else {
-                        UrlInfoTask task = new UrlInfoTask(receiver);
+                        StreamInfoTask task = new StreamInfoTask(receiver);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2436,18 +2377,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                 // With no item there is nothing to fetch. The toast is posted so it runs after the
                 // dialog callback returns.
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        Radio81548 activity;
-
-                        {
-                            activity = Radio81548.this;
-                        }
-
-                        @Override
-                        public final void run() {
-                            activity.showToast(getString(R.string.no_track_playing));
-                        }
-                    });
+                    handler.post(new Radio81548$18(this));
                 }
             }
         }
@@ -2458,14 +2388,14 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
      * removed, the fields are filled, the scroll offset is reset to 0, and the info dialog is
      * shown.
      */
-    private void showTrackInfo(final AudioItem item, final AudioTrackInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         trackInfoTask = null; 
         trackInfoItem = null;
 
         if (handler != null) {
             handler.post(new Runnable() {
                 Radio81548 activity;
-                AudioTrackInfo trackInfo;
+                StationInfo trackInfo;
                 AudioItem audioItem;
 
                 {
@@ -2487,16 +2417,16 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
         }
     }
 
-    private void fillTrackInfo(AudioItem audioItem, AudioTrackInfo trackInfo) {
+    private void fillTrackInfo(AudioItem audioItem, StationInfo trackInfo) {
         String shoutcastText;
         // Compared by reference: only the shared empty instance skips the extra metadata.
-        if (trackInfo != null && trackInfo != AudioTrackInfo.empty()) {
+        if (trackInfo != null && trackInfo != StationInfo.empty()) {
             String newline = System.getProperty("line.separator");
             // Example: item "Station" with song "Song" gives "Station", a blank line, then "Song".
             trackInfoTitle = trackInfo.getSongTitle().length() > 0
                     ? audioItem.title + newline + newline + trackInfo.getSongTitle()
                     : audioItem.title;
-            shoutcastText = getString(trackInfo.onlineStatus != 0 ? R.string.metadata_status_online
+            shoutcastText = getString(trackInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline) +
                     newline +
                     getString(R.string.metadata_current_listeners,
@@ -2585,12 +2515,12 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
         }
 
         if (isPlayingThisPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 shows as "0:00".
                 setCurrentTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
@@ -2644,7 +2574,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -2656,7 +2586,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                         seekBar.postDelayed(progressRunnable, 1000);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTimeText(TimeFormatter.format(position));
                     } else {
@@ -2723,7 +2653,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2739,7 +2669,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
 
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2778,7 +2708,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
      * loadDelay is sent as MAX_AGE_MILLISECS for the saved playlist file.
      */
     private void startPlaylistLoad(long loadDelay) {
-        Intent intent = new Intent("com.melvilia.dupahit.Radio81548.PlaylistManager.action.LOAD", null,
+        Intent intent = new Intent(Radio81548_PlaylistManager.getPrefix() + "action.LOAD", null,
                 this, Radio81548_PlaylistManager.class);
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILENAME", "Radio81548_playlist.json");
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.MAX_AGE_MILLISECS", loadDelay);

@@ -34,6 +34,7 @@ public class StationScreenTest {
             {Radio81540.class},
             {Radio81541.class},
             {Radio81542.class},
+            {Radio81548.class},
         });
     }
 
