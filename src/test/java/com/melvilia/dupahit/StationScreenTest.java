@@ -35,6 +35,11 @@ public class StationScreenTest {
             {Radio81541.class},
             {Radio81542.class},
             {Radio81548.class},
+            {Radio81551.class},
+            {Radio81553.class},
+            {Radio81555.class},
+            {Radio81556.class},
+            {Radio81564.class},
         });
     }
 
