@@ -12,13 +12,13 @@ final class Radio82034$15 implements StreamMetadataTask.DownloadListener {
     }
 
     @Override
-    public final void onDownloaded(final StationInfo result) {
+    public final void onStationInfo(final StationInfo result) {
         // Uses the item captured when this listener was created, not the one currently playing.
-        activity.processStationInfo(item, result);
+        activity.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onResponse(final String html, final int responseCode) {
+    public final void onError(final String html, final int responseCode) {
         // Other response codes leave lastBadHtml unchanged, so it keeps the page from the last -1
         // or -3 response.
         if (responseCode == -3 || responseCode ==  -1) {

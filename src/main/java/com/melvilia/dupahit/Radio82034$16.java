@@ -12,13 +12,13 @@ final class Radio82034$16 implements TrackInfoListener {
     }
 
     /**
-     * Closes dialog 3 before showing dialog 2. All fields are set before the copy template and
-     * dialog are prepared.
+     * Closes dialog 3 before showing dialog 2. All fields are set before the scroll position is
+     * reset and the pending item is cleared.
      */
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.getPlayCount();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -34,9 +34,9 @@ final class Radio82034$16 implements TrackInfoListener {
         // Always cleared, so no value from an earlier track remains.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoCopyTemplate();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 }

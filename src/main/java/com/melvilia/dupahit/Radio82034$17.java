@@ -14,15 +14,15 @@ final class Radio82034$17 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        activity.getPlayCount();
-        activity.prepareTrackInfoDialog();
+        activity.infoTask = null;
+        activity.pendingItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.setTrackInfoCopyTemplate();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

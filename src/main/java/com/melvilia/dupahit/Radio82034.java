@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,14 +84,14 @@ public class Radio82034 extends AndromoActivity
          {
             // Both settings are read once per run, so a change made during a run takes effect on
             // the next sync.
-            boolean bDownloadsAllowed = CacheSettings.isDownloadAllowed();
-            boolean bSyncQueueFlags = CacheSettings.isQueueEnabled();
+            boolean bDownloadsAllowed = NetworkUtils.isCacheAvailable();
+            boolean bSyncQueueFlags = NetworkUtils.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
                // If our playlist is not the one the service is playing, compare against an empty
                // item so that no track counts as the current one.
-               boolean bActiveTracks = activity.playlist.isSameList(activity.audioService.getPlaylist());
+               boolean bActiveTracks = activity.playlist.matches(activity.audioService.getPlaylist());
                AudioItem currentItem = (bActiveTracks
                   ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -105,9 +106,9 @@ public class Radio82034 extends AndromoActivity
                      boolean bCurrentItem = audioItem.isSameAs(currentItem);
 
                      // If the service includes this track in its cache
-                     if (activity.cacheService.contains(fileName))
+                     if (activity.cacheService.hasCacheEntry(fileName))
                      {
-                        CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                         // Rule: the downloaded flag stays set only while downloads are allowed and
                         // the cached file is still on disk.
                         if (cacheItem.downloaded)
@@ -115,7 +116,7 @@ public class Radio82034 extends AndromoActivity
                            if (!(bDownloadsAllowed && activity.cachedFileExists(cacheItem.fileName)))
                            {
                               // Downloads are disallowed or the file has been deleted.
-                              activity.cacheService.setDownloaded(fileName, false);
+                              activity.cacheService.setItemDownloaded(fileName, false);
                               bResult = true;
                            }
                         }
@@ -126,11 +127,11 @@ public class Radio82034 extends AndromoActivity
                            // changes.
                            if (bDownloadsAllowed && activity.cachedFileExists(cacheItem.fileName))
                            {
-                              activity.cacheService.setDownloaded(fileName, true);
+                              activity.cacheService.setItemDownloaded(fileName, true);
                            }
                            else
                            {
-                              activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                            }
                            bResult = true;
                         }
@@ -142,7 +143,7 @@ public class Radio82034 extends AndromoActivity
                         {
                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                            {
-                              activity.cacheService.download(audioItem.uri);
+                              activity.cacheService.startDownload(audioItem.uri);
                            }
                         }
                         else if ( ( (eCacheState == CacheItem.CacheState.PLAYING) ||
@@ -150,7 +151,7 @@ public class Radio82034 extends AndromoActivity
                            (!bActiveTracks || !bCurrentItem) )
                         {
                            // The track is no longer the one being played.
-                           activity.cacheService.setState(fileName, CacheItem.CacheState.STOPPED);
+                           activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.STOPPED);
                            bResult = true;
                         }
                      }
@@ -174,7 +175,7 @@ public class Radio82034 extends AndromoActivity
                            // the change flag is left alone.
                            continue;
                         }
-                        activity.cacheService.setState(fileName, eCacheState);
+                        activity.cacheService.setItemStatus(fileName, eCacheState);
                         bResult = true;
                      }
                   }
@@ -194,9 +195,9 @@ public class Radio82034 extends AndromoActivity
                      String fileName = audioItem.uri;
 
                      // If the service includes this track in its cache
-                     if (activity.cacheService.contains(fileName))
+                     if (activity.cacheService.hasCacheEntry(fileName))
                      {
-                        CacheItem cacheItem = activity.cacheService.getItem(fileName);
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(fileName);
                         if (cacheItem.downloaded)
                         {
                            if (bDownloadsAllowed && activity.cachedFileExists(cacheItem.fileName))
@@ -205,7 +206,7 @@ public class Radio82034 extends AndromoActivity
                               // its value.
                               continue;
                            }
-                           activity.cacheService.setDownloaded(fileName, false);
+                           activity.cacheService.setItemDownloaded(fileName, false);
                         }
                         else
                         {
@@ -215,11 +216,11 @@ public class Radio82034 extends AndromoActivity
                            }
                            if (bDownloadsAllowed && activity.cachedFileExists(cacheItem.fileName))
                            {
-                              activity.cacheService.setDownloaded(fileName, true);
+                              activity.cacheService.setItemDownloaded(fileName, true);
                            }
                            else
                            {
-                              activity.cacheService.setState(fileName, CacheItem.CacheState.NONE);
+                              activity.cacheService.setItemStatus(fileName, CacheItem.CacheState.NONE);
                            }
                         }
                         // Reached only when an entry was actually changed.
@@ -270,7 +271,7 @@ public class Radio82034 extends AndromoActivity
             // keeps the audioService calls further down from running on null.
             if ( (audioService == null) ||
                ( (audioService.getPlaylist() != null) &&
-               !audioService.getPlaylist().isSameList(playlist) ) )
+               !audioService.getPlaylist().matches(playlist) ) )
             {
                bReplaceServicePlaylist = false;
             }
@@ -324,7 +325,7 @@ public class Radio82034 extends AndromoActivity
             boolean bReplaceServicePlaylist = true;
             if ( (audioService == null) ||
                ( (audioService.getPlaylist() != null) &&
-               !audioService.getPlaylist().isSameList(playlist) ) )
+               !audioService.getPlaylist().matches(playlist) ) )
             {
                bReplaceServicePlaylist = false;
             }
@@ -606,7 +607,7 @@ public class Radio82034 extends AndromoActivity
       public void onServiceConnected(ComponentName className, IBinder service)
       {
          // Get a reference to the service.
-         audioService = (AudioService)((ServiceBinder)service).reference.get();
+         audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
          serviceBound = true;
 
@@ -627,7 +628,7 @@ public class Radio82034 extends AndromoActivity
             if ( (serviceList != null) && (serviceList.size() != 0) )
             {
                // Use the service's instance of our playlist
-               if (playlist.isSameList(serviceList))
+               if (playlist.matches(serviceList))
                {
                   // Sharing one instance keeps the current index and player state in step between
                   // the service and this screen.
@@ -680,10 +681,10 @@ public class Radio82034 extends AndromoActivity
       {
          // The file names are set as soon as the service connects, before any cache call from this
          // screen.
-         cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+         cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
          cacheBound = true;
-         cacheService.setCacheFileName("audio_cache.dat");
-         cacheService.setIndexFileName("Radio82034_cache.dat");
+         cacheService.switchToFile("audio_cache.dat");
+         cacheService.mergeAndDeleteCache("Radio82034_cache.dat");
       }
 
       @Override
@@ -892,7 +893,7 @@ public class Radio82034 extends AndromoActivity
 
                buffer += DESCRIPTION_END;
             }
-            if (item.isRemote())
+            if (item.isWebLink())
             {
                if (buffer.length() > 0)
                   buffer += " ";
@@ -1025,7 +1026,7 @@ public class Radio82034 extends AndromoActivity
     * May run from a retrieval task callback, so the UI work is posted to the handler. The task and
     * pending item are cleared first so a later save doesn't record a finished retrieval.
     */
-   private void showTrackInfoDialog(final AudioItem item, final StationInfo stationInfo)
+   void showTrackInfoDialog(final AudioItem item, final StationInfo stationInfo)
    {
       infoTask = null;
       pendingItem = null;
@@ -1063,10 +1064,10 @@ public class Radio82034 extends AndromoActivity
       {
          String newLine = System.getProperty("line.separator");
 
-         trackInfoTitle = (stationInfo.getDescription().length() > 0) ?
-            item.title + newLine + newLine + stationInfo.getDescription() : item.title;
+         trackInfoTitle = (stationInfo.getSongTitle().length() > 0) ?
+            item.title + newLine + newLine + stationInfo.getSongTitle() : item.title;
 
-         metaString = getString(stationInfo.online != 0 ?
+         metaString = getString(stationInfo.status != 0 ?
             R.string.metadata_status_online : R.string.metadata_status_offline) +
             newLine + getString(R.string.metadata_current_listeners,
             stationInfo.currentListeners, stationInfo.uniqueListeners) +
@@ -1165,7 +1166,7 @@ public class Radio82034 extends AndromoActivity
       // False without a bound cache service or with an empty name; otherwise checks the path the
       // cache service gives for the name.
       return (cacheService != null) && (fileName != null) && (fileName.length() > 0) &&
-         new File(cacheService.getFilePath(fileName)).exists();
+         new File(cacheService.getCachedFilePath(fileName)).exists();
    }
 
    /**
@@ -1222,8 +1223,8 @@ public class Radio82034 extends AndromoActivity
    private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
       DialogInterface.OnCancelListener cancelListener)
    {
-      new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener)
-         .a(cancelListener).b().show();
+      new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+         .setOnCancelListener(cancelListener).create().show();
    }
 
    private void showToast(String message)
@@ -1281,9 +1282,9 @@ public class Radio82034 extends AndromoActivity
             Playlist.prepare();
             // When the service's list differs from the current one and isn't the same list as the
             // new one, the service keeps playing its own list and is not given the new one.
-            if (!serviceList.matches(playlist))
+            if (!serviceList.isEqualTo(playlist))
             {
-               if (!serviceList.isSameList(newPlaylist))
+               if (!serviceList.matches(newPlaylist))
                {
                   return;
                }
@@ -1332,10 +1333,10 @@ public class Radio82034 extends AndromoActivity
       // If no color was provided, use the toolbar theme's color
       if (color == -1)
       {
-         int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0)
          {
-            color = ThemeUtils.getIconColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+            color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             accentColor = color;
          }
       }
@@ -1347,10 +1348,10 @@ public class Radio82034 extends AndromoActivity
       // The toolbar color is the accent darkened by the toolbar theme, or the accent itself
       // without one.
       toolbarColor = accentColor;
-      int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-         toolbarColor = ThemeUtils.getDarkenedColor(ThemeUtils.obtainStyle(this, toolbarTheme),
+         toolbarColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarTheme),
             accentColor);
       }
 
@@ -1595,7 +1596,7 @@ public class Radio82034 extends AndromoActivity
       {
          if (autoPlayIndex >= 0)
          {
-            boolean bIsCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean bIsCurrentPlaylist = playlist.matches(audioService.getPlaylist());
             // Playback starts only when the service is stopped, or paused on another list, so
             // playing audio is not interrupted.
             if (audioService.isStopped() || (audioService.isPaused() && !bIsCurrentPlaylist))
@@ -1611,7 +1612,7 @@ public class Radio82034 extends AndromoActivity
             {
                return;
             }
-            boolean bIsCurrentPlaylist = playlist.isSameList(audioService.getPlaylist());
+            boolean bIsCurrentPlaylist = playlist.matches(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !bIsCurrentPlaylist))
             {
                playTrack(0);
@@ -1699,7 +1700,7 @@ public class Radio82034 extends AndromoActivity
       // True only when the service plays from the same list as this screen; most playback UI
       // updates depend on it.
       return (audioService != null) && (playlist != null) &&
-         playlist.isSameList(audioService.getPlaylist());
+         playlist.matches(audioService.getPlaylist());
    }
 
    private boolean canWriteSettings()
@@ -1733,7 +1734,7 @@ public class Radio82034 extends AndromoActivity
       // refreshActive carries the request until onCreateOptionsMenu provides the menu item.
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.b(refreshMenuItem);
+         MenuItemCompat.expandActionView(refreshMenuItem);
          refreshActive = false;
       }
       // The menu isn't available yet, so start the spinner once it is.
@@ -1747,7 +1748,7 @@ public class Radio82034 extends AndromoActivity
    {
       if (refreshMenuItem != null)
       {
-         android.support.v4.view.g.a(refreshMenuItem);
+         MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       refreshActive = false;
    }
@@ -1790,7 +1791,7 @@ public class Radio82034 extends AndromoActivity
       {
          // The title is set only when no title view is cached, which is the case after playTrack
          // or onStop cleared it.
-         if (audioService.hasCurrentTrack())
+         if (audioService.hasTrack())
          {
             if (trackTitleView == null)
             {
@@ -1835,7 +1836,7 @@ public class Radio82034 extends AndromoActivity
    //**********************************************************************************************
 
    @Override
-   public final void onTrackSelected(int position)
+   public final void onItemClick(int position)
    {
       if (position < 0)
       {
@@ -1847,7 +1848,7 @@ public class Radio82034 extends AndromoActivity
    }
 
    @Override
-   public final void onCreateItemMenu(ContextMenu menu, int menuInfoPosition)
+   public final void onCreateItemContextMenu(ContextMenu menu, int menuInfoPosition)
    {
       if ( (playlist != null) && playlist.isValidIndex(menuInfoPosition) )
       {
@@ -1924,7 +1925,7 @@ public class Radio82034 extends AndromoActivity
    @Override
    protected boolean isParentReachable()
    {
-      return activityHelper.isParentReachable(this, "material");
+      return activityHelper.isReachable(this, "material");
    }
 
    @Override
@@ -2016,7 +2017,7 @@ public class Radio82034 extends AndromoActivity
             }
             else if (playlist != null)
             {
-               playlist.moveToPrevious();
+               playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -2035,7 +2036,7 @@ public class Radio82034 extends AndromoActivity
             }
             else if (playlist != null)
             {
-               playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+               playlist.next(Playlist.AdvanceReason.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                if (adapter != null)
                   adapter.notifyDataSetChanged();
@@ -2145,7 +2146,7 @@ public class Radio82034 extends AndromoActivity
                            if (text.length() == 0)
                            {
                               text = getString(R.string.listening_to,
-                                 StationNames.getStationName(this, themeId));
+                                 StationNames.getName(this, themeId));
                            }
                            intent = new Intent(Intent.ACTION_SEND);
                            intent.setType("text/plain");
@@ -2193,7 +2194,7 @@ public class Radio82034 extends AndromoActivity
                               currentPlaylist.id);
                         }
                         playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX",
-                           Radio82034_PlaylistManager.getPrefix());
+                           Radio82034_PlaylistManager.getActionPrefix());
                         if ( (title != null) && !title.isEmpty() )
                         {
                            playIntent.putExtra("com.melvilia.dupahit.extra.TITLE", title);
@@ -2214,7 +2215,7 @@ public class Radio82034 extends AndromoActivity
                            // service is started with an equivalent DOWNLOAD intent.
                            if (cacheService != null)
                            {
-                              cacheService.downloadWithAutoplay(audioItem.uri, false, true,
+                              cacheService.queueDownload(audioItem.uri, false, true,
                                  pendingPlayIntent);
                            }
                            else
@@ -2260,7 +2261,7 @@ public class Radio82034 extends AndromoActivity
                         }
                         else
                         {
-                           cacheService.download(audioItem.uri);
+                           cacheService.startDownload(audioItem.uri);
                         }
                      }
                   }
@@ -2289,7 +2290,7 @@ public class Radio82034 extends AndromoActivity
                   // Pause and stop act only on the row the service is currently playing from this
                   // list.
                   if ( (audioService != null) && (playlist != null) &&
-                     playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
+                     playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
                   {
                      audioService.playerType = 3;
                      audioService.setAutoStart(false);
@@ -2301,7 +2302,7 @@ public class Radio82034 extends AndromoActivity
                // Stop the selected track
                case 17:
                   if ( (audioService != null) && (playlist != null) &&
-                     playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
+                     playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index) )
                   {
                      audioService.playerType = 3;
                      audioService.setAutoStart(false);
@@ -2316,20 +2317,20 @@ public class Radio82034 extends AndromoActivity
                      // The row's saved progress goes back to 0; the player itself is reset only
                      // when the row is the one playing.
                      boolean changed = false;
-                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                      {
                         audioService.playerType = 3;
                         audioService.setAutoStart(false);
-                        audioService.resetPlayer();
+                        audioService.stopPlayback();
                         if (cacheService != null)
                         {
-                           cacheService.setProgress(playlist.getUri(index), 0);
+                           cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         }
                         changed = true;
                      }
                      else if (cacheService != null)
                      {
-                        cacheService.setProgress(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getItemUri(index), 0);
                         changed = true;
                      }
                      if (changed)
@@ -2360,7 +2361,7 @@ public class Radio82034 extends AndromoActivity
                         }
                         else
                         {
-                           cacheService.deleteFile(audioItem.uri);
+                           cacheService.deleteCachedFile(audioItem.uri);
                         }
                      }
                   }
@@ -2441,7 +2442,7 @@ public class Radio82034 extends AndromoActivity
 
       if (themeId == -1)
       {
-         themeId = StationNames.getThemeId(this);
+         themeId = StationNames.getDefaultIndex(this);
       }
 
       // Whether track info is shown or being retrieved
@@ -2511,7 +2512,7 @@ public class Radio82034 extends AndromoActivity
             // Build the playlist from the resources
             Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
             playlistBuilder.name = "Radio82034/radio_playlist_28";
-            Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
+            Playlist.PlaylistBuilder trackBuilder = playlistBuilder.fromResources(this,
                R.array.Radio82034_track_files, R.array.Radio82034_track_titles,
                R.array.Radio82034_track_descriptions, R.array.Radio82034_track_types);
             trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2540,7 +2541,7 @@ public class Radio82034 extends AndromoActivity
 
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (disp != null)
@@ -2561,8 +2562,8 @@ public class Radio82034 extends AndromoActivity
       {
          case TRACK_INFO_DIALOG:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-               .a(new DialogInterface.OnClickListener()
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
             {
                @Override
                public void onClick(DialogInterface dialog, int which)
@@ -2571,14 +2572,14 @@ public class Radio82034 extends AndromoActivity
                   // as shown.
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener()
+            }).setOnCancelListener(new DialogInterface.OnCancelListener()
             {
                @Override
                public void onCancel(DialogInterface dialog)
                {
                   showingTrackInfo = false;
                }
-            }).b();
+            }).create();
             break;
 
          case GETTING_TRACK_INFO_DIALOG:
@@ -2659,7 +2660,7 @@ public class Radio82034 extends AndromoActivity
    {
       super.onDelayedAdLoad();
 
-      AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2729,7 +2730,7 @@ public class Radio82034 extends AndromoActivity
          case R.id.share:
          {
             String nowPlaying = "";
-            if ( (audioService != null) && audioService.hasCurrentTrack() )
+            if ( (audioService != null) && audioService.hasTrack() )
             {
                String serviceText = audioService.getNowPlayingText();
                if ( (serviceText != null) && (serviceText.length() > 0) &&
@@ -2740,7 +2741,7 @@ public class Radio82034 extends AndromoActivity
 
                // Add the link of a remote item
                AudioItem currentItem = audioService.getCurrentItem();
-               if ( (currentItem != null) && currentItem.isRemote() )
+               if ( (currentItem != null) && currentItem.isWebLink() )
                {
                   if (nowPlaying.length() > 0)
                      nowPlaying += " ";
@@ -2754,7 +2755,7 @@ public class Radio82034 extends AndromoActivity
 
             // Falls back to the station name when nothing is known about the current track.
             String text = (nowPlaying.length() == 0)
-               ? getString(R.string.listening_to, StationNames.getStationName(this, themeId))
+               ? getString(R.string.listening_to, StationNames.getName(this, themeId))
                : nowPlaying;
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2987,14 +2988,7 @@ public class Radio82034 extends AndromoActivity
                if (isNewHtml(item.uri))
                {
                   pendingItem = item;
-                  StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener()
-                  {
-                     @Override
-                     public void onStationInfo(StationInfo stationInfo)
-                     {
-                        showTrackInfoDialog(item, stationInfo);
-                     }
-                  });
+                  StreamMetadataTask streamTask = new StreamMetadataTask(new Radio82034$15(this, item));
                   infoTask = streamTask;
                   streamTask.execute(new String[] {item.uri});
                   return;
@@ -3005,30 +2999,10 @@ public class Radio82034 extends AndromoActivity
 
             // Other tracks get their tags
             pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-            {
-               @Override
-               public void onTrackInfo(String title, String artist, String album, String year)
-               {
-                  infoTask = null;
-                  pendingItem = null;
-                  removeDialog(GETTING_TRACK_INFO_DIALOG);
-
-                  trackInfoTitle = ( (title != null) && (title.length() > 0) ) ? title : item.title;
-                  trackInfoArtist = artist;
-                  trackInfoAlbum = album;
-                  trackInfoYear = year;
-                  trackInfoShoutcast = "";
-                  trackInfoDescription = item.description;
-                  trackInfoScrollY = 0;
-
-                  showingTrackInfo = true;
-                  showDialog(TRACK_INFO_DIALOG);
-               }
-            };
+            TrackInfoListener listener = new Radio82034$16(this, item);
             if (item.isAsset())
             {
-               AssetTagTask assetTask = new AssetTagTask(listener);
+               AssetInfoTask assetTask = new AssetInfoTask(listener);
                infoTask = assetTask;
                try
                {
@@ -3048,39 +3022,21 @@ public class Radio82034 extends AndromoActivity
                   pendingItem = null;
                   if (handler != null)
                   {
-                     handler.post(new Runnable()
-                     {
-                        @Override
-                        public void run()
-                        {
-                           removeDialog(GETTING_TRACK_INFO_DIALOG);
-                           setTrackInfo(item, null);
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(TRACK_INFO_DIALOG);
-                        }
-                     });
+                     handler.post(new Radio82034$17(this, item));
                   }
                   return;
                }
             }
-            RemoteTagTask remoteTask = new RemoteTagTask(listener);
+            StreamInfoTask remoteTask = new StreamInfoTask(listener);
             infoTask = remoteTask;
             remoteTask.execute(new String[] {item.uri});
             return;
          }
-         // No pending item, so the progress dialog is dismissed; this is posted because it runs
-         // while that dialog is being prepared.
+         // No pending item, so the progress dialog is dismissed with a toast; this is posted
+         // because it runs while that dialog is being prepared.
          if (handler != null)
          {
-            handler.post(new Runnable()
-            {
-               @Override
-               public void run()
-               {
-                  removeDialog(GETTING_TRACK_INFO_DIALOG);
-               }
-            });
+            handler.post(new Radio82034$18(this));
          }
       }
    }
@@ -3142,7 +3098,7 @@ public class Radio82034 extends AndromoActivity
       // and a SAVED file is reloaded when older than 86400000 ms, which is 24 hours.
       if (playlistExpandable)
       {
-         AdManager.onActivityRestart();
+         AdManager.refresh();
 
          PlaylistStatus status = Radio82034_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED)
@@ -3297,7 +3253,7 @@ public class Radio82034 extends AndromoActivity
       super.onStop();
 
       // Save the playlist unless the playlist manager is busy with it
-      if (playlistExpandable && !Radio82034_PlaylistManager.isBusy(this))
+      if (playlistExpandable && !Radio82034_PlaylistManager.isSavingOrExpanding(this))
       {
          savePlaylist();
       }

@@ -45,6 +45,7 @@ public class StationScreenTest {
             {Radio81564.class},
             {Radio81565.class},
             {Radio82032.class},
+            {Radio82034.class},
         });
     }
 
