@@ -34,6 +34,7 @@ public class StationScreenTest {
             {Radio81540.class},
             {Radio81541.class},
             {Radio81542.class},
+            {Radio81548.class},
             {Radio81551.class},
             {Radio81553.class},
             {Radio81555.class},
@@ -42,6 +43,8 @@ public class StationScreenTest {
             {Radio81559.class},
             {Radio81560.class},
             {Radio81564.class},
+            {Radio81565.class},
+            {Radio82032.class},
         });
     }
 
