@@ -12,7 +12,7 @@ final class Radio81561$15 implements StreamMetadataTask.DownloadListener {
 	}
 	@Override
 	public final void onStationInfo(StationInfo station) {
-		Radio81561.access$3100(radio, item, station);
+		radio.showTrackInfo(item, station);
 	}
 	@Override
 	public final void onError(String url, int errorCode) {

@@ -14,7 +14,7 @@ final class Radio81561$16 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		radio.removeDialog(3);
-		Radio81561.access$5200(radio);
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		// A null result still opens the dialog, with empty artist, album and year.
 		if (trackInfo != null) {
@@ -28,9 +28,9 @@ final class Radio81561$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		Radio81561.access$5000(radio);
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		Radio81561.access$5400(radio);
+		radio.trackInfoItem = null;
 		radio.showDialog(2);
 	}
 }

@@ -58,7 +58,7 @@ import java.io.IOException;
  * Activity to display the playlist as a list.
  */
 public class Radio81561 extends AndromoActivity implements View.OnClickListener,
-		AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean firstLaunch = true;
 
 	private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
@@ -73,7 +73,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	private LocalBroadcastManager broadcastManager;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheStatusTask cacheStatusTask;
+	private CacheBinding cacheStatusTask;
 	private CacheSyncTask cacheSyncTask;
 	private String statusText;
 	private SeekBar seekBar;
@@ -132,7 +132,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			isRadioMode();
 			updatePlaybackUi();
@@ -145,14 +145,14 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 				// A service playlist that is null or empty counts as none, so this activity's
 				// playlist is installed instead.
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						// From here on this activity and the service share one Playlist object, so
 						// index changes made by either are seen by both.
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setRestorePosition(isCacheEnabled());
+						audioService.setAutoStart(isCacheEnabled());
 						isCacheEnabled();
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
 						}
@@ -160,7 +160,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setRestorePosition(isCacheEnabled());
+					audioService.setAutoStart(isCacheEnabled());
 				}
 				isCacheEnabled();
 				// An explicit track index from the launching intent takes precedence over the
@@ -191,10 +191,10 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Radio81561_cache.dat");
+			audioCacheService.switchToFile("audio_cache.dat");
+			audioCacheService.mergeAndDeleteCache("Radio81561_cache.dat");
 			isCacheEnabled();
 		}
 
@@ -207,7 +207,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	};
 
 	// Toggles the current time between visible and invisible while paused.
-	private Blinker blinkRunnable = new Blinker(new Runnable() {
+	private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -232,7 +232,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 means the service has no position, so the time reads 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -249,7 +249,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 				// Layouts without a seek bar, such as the radio controls, only show the elapsed
 				// time. The next tick is posted on the time view instead.
 				isRadioMode();
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				if (position != -1) {
 					setTimeText(TimeFormatter.format(position));
 				} else {
@@ -328,7 +328,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 					}
 					title = details + ")";
 				}
-				description = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+				description = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
 			} else {
 				String uri = item.uri;
 				if ((uri != null) && (uri.length() > 0)) {
@@ -447,7 +447,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
 									  DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void loadPlaylist(long maxAgeMillis) {
@@ -463,7 +463,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	 * handler was created with the activity and runs on its thread. Dialog 3 (progress) is removed
 	 * before dialog 2 (track info) is shown.
 	 */
-	private void showTrackInfo(final AudioItem item, final StationInfo info) {
+	void showTrackInfo(final AudioItem item, final StationInfo info) {
 		trackInfoTask = null;
 		trackInfoItem = null;
 		if (handler != null) {
@@ -492,8 +492,8 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 			String separator = System.getProperty("line.separator");
 			// Title layout: the item title, a blank line, then the now-playing text, e.g. "Radio
 			// X\n\nSong - Artist". If the now-playing text is empty, only the title is used.
-			trackInfoTitle = info.getNowPlaying().length() > 0
-					? item.title + separator + separator + info.getNowPlaying() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + separator + separator + info.getSongTitle() : item.title;
 			shoutcastText = new StringBuilder()
 					.append(getString(info.status != 0
 							? R.string.metadata_status_online
@@ -604,7 +604,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private boolean cachedFileExists(String path) {
 		return (audioCacheService != null) && (path != null) && (path.length() > 0)
-				&& new File(audioCacheService.getFullPath(path)).exists();
+				&& new File(audioCacheService.getCachedFilePath(path)).exists();
 	}
 
 	/**
@@ -625,14 +625,14 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.isRestoreForced();
+				Playlist.prepare();
 				if (!oldPlaylist.isEqualTo((Object) playlist)) {
-					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					int oldTrack = oldPlaylist.getCurrentIndex();
 					if ((oldTrack == -1) ||
-							!AudioItem.isSame(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSame(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							oldTrack = newPlaylist.indexOf(currentItem);
@@ -651,7 +651,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 				}
 				// The service's playback state is copied so the new playlist reports the same
 				// Playing/Paused/Stopped state as the one it replaces.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -679,18 +679,18 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, theme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				toolbarColor = primaryColor;
 			}
 		} else {
 			toolbarColor = primaryColor;
 		}
 		toolbarAccentColor = toolbarColor;
-		int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			toolbarAccentColor = ThemeUtils.getContrastColor(ThemeUtils.resolveTheme(this, theme), toolbarColor);
+			toolbarAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme), toolbarColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -741,7 +741,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 							Intent intent = new Intent(this, SetRingtoneService.class);
 							intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_ITEM", item);
 							intent.putExtra("com.melvilia.dupahit.SetRingtoneService.AUDIO_FOLDER",
-									playlist.baseFolder);
+									playlist.folder);
 							intent.putExtra("com.melvilia.dupahit.SetRingtoneService.RINGTONE_TYPE",
 									ringtoneType);
 							startService(intent);
@@ -778,11 +778,11 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (((adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setRestorePosition(false);
+			audioService.setAutoStart(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -842,11 +842,11 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 		Intent intent = new Intent("com.melvilia.dupahit.Radio81561.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Radio81561_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.trackBasePath = "Radio81561/radio_playlist_32";
+		builder.name = "Radio81561/radio_playlist_32";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlayMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Radio81561_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Radio81561_track_files);
@@ -873,10 +873,10 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist,
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
 					R.layout.audio_list_row_radio81561));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -886,7 +886,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 		// onServiceConnected can act on them later.
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(autoPlayTrackIndex);
 				}
@@ -895,7 +895,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean samePlaylist = playlist.matches(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
 					playTrack(0);
 				}
@@ -948,7 +948,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -968,7 +968,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1007,7 +1007,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	private void showRefreshItem() {
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			startWhenReady = true;
@@ -1017,7 +1017,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 
 	private void hideRefreshItem() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -1034,11 +1034,11 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	 */
 	private void updatePlaybackUi() {
 		if ((audioService != null) && isPlayingThisPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
-				int position = audioService.getCurrentPosition();
+				int position = audioService.getPosition();
 				setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 				if (audioService.isPlaying() && (currentTimeView != null)) {
 					currentTimeView.postDelayed(updateProgressRunnable, 1000L);
@@ -1125,11 +1125,11 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 
 				case R.id.prev:
 					if (isPlayingThisPlaylist()) {
-						Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.moveToPrevious();
+							playlist.previous();
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1146,7 +1146,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 						startService(intent);
 					} else {
 						if (playlist != null) {
-							playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+							playlist.next(Playlist.AdvanceReason.MANUAL);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null) {
 								adapter.notifyDataSetChanged();
@@ -1186,7 +1186,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.usesTheme(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1280,14 +1280,14 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 			// are loaded from the saved JSON.
 			if (!playlistExpandable) {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.trackBasePath = "Radio81561/radio_playlist_32";
-				builder = builder.loadResources(this, R.array.Radio81561_track_files,
+				builder.name = "Radio81561/radio_playlist_32";
+				builder = builder.fromResources(this, R.array.Radio81561_track_files,
 						R.array.Radio81561_track_titles, R.array.Radio81561_track_descriptions,
 						R.array.Radio81561_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlayMode();
 				builder.repeatMode = Playlist.RepeatMode.OFF;
-				builder.id = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			} else {
@@ -1339,20 +1339,20 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setCancelable(true)
+						.setView(trackInfoView)
+						.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			}
 
@@ -1438,13 +1438,13 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 			case R.id.share: {
 				String listeningTo = "";
 				if (audioService != null) {
-					if (audioService.hasCurrentTrack()) {
+					if (audioService.hasTrack()) {
 						String track = audioService.getNowPlayingText();
 						if ((track != null) && (track.length() > 0) && !track.equals(getString(R.string.no_track))) {
 							listeningTo = getString(R.string.listening_to, track);
 						}
 						AudioItem item2 = audioService.getCurrentItem();
-						if ((item2 != null) && item2.hasShareableUri()) {
+						if ((item2 != null) && item2.isWebLink()) {
 							if (listeningTo.length() > 0) {
 								listeningTo += " ";
 							}
@@ -1684,20 +1684,14 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 			case 3:
 				// Starts the info fetch for the item chosen in the context menu. For live streams
 				// it uses station metadata, unless the URL equals lastBadHtml, in which case the
-				// dialog opens with no station info. For assets it reads the file inside
-				// baseFolder. For anything else it uses StreamInfoTask.
+				// dialog opens with no station info. For assets it reads the file inside the
+				// playlist folder. For anything else it uses StreamInfoTask.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						if (hasNewBadHtml(item.uri)) {
 							trackInfoItem = item;
-							TrackInfoListener infoListener = new TrackInfoListener() {
-								@Override
-								public void trackInfo(StationInfo info) {
-									showTrackInfo(item, info);
-								}
-							};
-							StreamMetadataTask metadataTask = new StreamMetadataTask(infoListener);
+							StreamMetadataTask metadataTask = new StreamMetadataTask(new Radio81561$15(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(new String[]{item.uri});
 						} else {
@@ -1705,18 +1699,13 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 						}
 					} else {
 						trackInfoItem = item;
-						TrackInfoListener infoListener = new TrackInfoListener() {
-							@Override
-							public void trackInfo(StationInfo info) {
-								showTrackInfo(item, info);
-							}
-						};
+						TrackInfoListener infoListener = new Radio81561$16(this, item);
 						if (item.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(infoListener);
 							trackInfoTask = assetTask;
 							try {
 								String url = item.uri;
-								String baseFolder = playlist.baseFolder;
+								String baseFolder = playlist.folder;
 								// Asset paths are relative to the playlist's base folder when one
 								// is set, e.g. "folder/track.mp3".
 								if ((baseFolder != null) && !"".equals(baseFolder)) {
@@ -1730,21 +1719,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 								trackInfoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-											trackInfoTitle = item.title;
-											trackInfoArtist = "";
-											trackInfoAlbum = "";
-											trackInfoYear = "";
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog(2);
-										}
-									});
+									handler.post(new Radio81561$17(this, item));
 								}
 							}
 						} else {
@@ -1754,15 +1729,10 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 						}
 					}
 				} else {
-					// With no item there is nothing to fetch, so the progress dialog is removed.
-					// The removal is posted rather than done inside onPrepareDialog.
+					// With no item there is nothing to fetch, so the progress dialog is removed and a
+					// toast says so. The removal is posted rather than done inside onPrepareDialog.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(3);
-							}
-						});
+						handler.post(new Radio81561$18(this));
 					}
 				}
 				break;
@@ -1789,8 +1759,8 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resetBanner();
-			PlaylistStatus status = Radio81561_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Radio81561_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2211,18 +2181,18 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 				// Pause and stop act only on the track that is current in the playlist the service
 				// is playing. Requests for any other row are ignored.
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case 17:
 				if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
 					audioService.playerType = 3;
-					audioService.setRestorePosition(false);
+					audioService.setAutoStart(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2232,16 +2202,16 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 					boolean cacheStateChanged = false;
 					// Reset of the current track also resets it in the service. For other tracks
 					// only the cached progress is set to 0, which needs a bound cache service.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
 						audioService.playerType = 3;
-						audioService.setRestorePosition(false);
-						audioService.resetCurrentTrack();
+						audioService.setAutoStart(false);
+						audioService.stopPlayback();
 						if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.getTrackUri(selectedItem), 0);
+							audioCacheService.setItemProgress(playlist.getItemUri(selectedItem), 0);
 						}
 						cacheStateChanged = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemProgress(playlist.getTrackUri(selectedItem), 0);
+						audioCacheService.setItemProgress(playlist.getItemUri(selectedItem), 0);
 						cacheStateChanged = true;
 					}
 					if (cacheStateChanged) {
@@ -2281,7 +2251,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	 * reads back. Ringtone is offered only on devices with telephony.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int trackIndex) {
+	public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
 		if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
 			AudioItem item = playlist.getItem(trackIndex);
 			if (item != null) {
@@ -2490,7 +2460,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 				// playlist with the old one. A service with no playlist counts as playing this
 				// one.
 				boolean playingThisPlaylist = (audioService != null)
-						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+						&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlayMode();
 				Playlist newPlaylist = Radio81561_PlaylistManager.getCurrentPlaylist();
@@ -2523,7 +2493,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 				} else {
 					if ("com.melvilia.dupahit.Radio81561.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 						boolean playingThisPlaylist = (audioService != null)
-								&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+								&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
 						Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 						Playlist.ShuffleMode shuffleMode = getPlayMode();
 						Playlist newPlaylist = Radio81561_PlaylistManager.getCurrentPlaylist();
@@ -2577,44 +2547,44 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 			Playlist currentPlaylist = owner.playlist;
 			boolean itemStateChanged = false;
 			if ((currentPlaylist != null) && (owner.audioCacheService != null)) {
-				boolean isStorageReady = NetworkUtils.isStorageReady();
+				boolean isStorageReady = NetworkUtils.isCacheAvailable();
 				boolean isDownloadAllowed = NetworkUtils.isDownloadAllowed();
 				if (owner.audioService != null) {
-					boolean isPlayingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean isPlayingThis = owner.playlist.matches(owner.audioService.getPlaylist());
 					AudioItem currentItem = isPlayingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int totalItems = owner.playlist.size();
 					for (int i = 0; (i < totalItems) && (!(isCancelled())); ++i) {
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameTrack(currentItem);
-							if (owner.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+							boolean isCurrent = item.isSameAs(currentItem);
+							if (owner.audioCacheService.hasCacheEntry(uri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								// A record marked downloaded whose file is gone, or whose storage
 								// is not ready, loses the downloaded flag.
 								if (cacheItem.downloaded) {
-									if (!(isStorageReady && owner.cachedFileExists(cacheItem.path))) {
+									if (!(isStorageReady && owner.cachedFileExists(cacheItem.fileName))) {
 										owner.audioCacheService.setItemDownloaded(uri, false);
 										itemStateChanged = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (isStorageReady && owner.cachedFileExists(cacheItem.path)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (isStorageReady && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										owner.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									itemStateChanged = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items start downloading only when NetworkUtils allows
 								// downloads and the item is downloadable and not a live stream.
-								if (isDownloadAllowed && (state == CacheItem.State.QUEUED)) {
+								if (isDownloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.startDownload(item.uri);
 									}
-								} else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING))
+								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 										&& (!isPlayingThis || !isCurrent)) {
-									owner.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									itemStateChanged = true;
 								}
 							}
@@ -2624,15 +2594,15 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 							if (isPlayingThis && isCurrent) {
 								if (owner.audioService.isPlaying()) {
 									if (owner.audioService.isStreaming()) {
-										owner.audioCacheService.setItemStatus(uri, CacheItem.State.STREAMING);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										owner.audioCacheService.setItemStatus(uri, CacheItem.State.PLAYING);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 								} else {
 									if (!owner.audioService.isPaused()) {
 										continue;
 									}
-									owner.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+									owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								}
 								itemStateChanged = true;
 							}
@@ -2644,21 +2614,21 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (owner.audioCacheService.hasItem(uri)) {
-								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
+							if (owner.audioCacheService.hasCacheEntry(uri)) {
+								CacheItem cacheItem = owner.audioCacheService.getCacheItem(uri);
 								if (cacheItem.downloaded) {
-									if (isStorageReady && owner.cachedFileExists(cacheItem.path)) {
+									if (isStorageReady && owner.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									owner.audioCacheService.setItemDownloaded(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (isStorageReady && owner.cachedFileExists(cacheItem.path)) {
+									if (isStorageReady && owner.cachedFileExists(cacheItem.fileName)) {
 										owner.audioCacheService.setItemDownloaded(uri, true);
 									} else {
-										owner.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+										owner.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								itemStateChanged = true;

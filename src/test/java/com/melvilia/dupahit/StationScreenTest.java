@@ -41,6 +41,7 @@ public class StationScreenTest {
             {Radio81558.class},
             {Radio81559.class},
             {Radio81560.class},
+            {Radio81561.class},
             {Radio81564.class},
         });
     }
