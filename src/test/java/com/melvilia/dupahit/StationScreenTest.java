@@ -46,6 +46,7 @@ public class StationScreenTest {
             {Radio81564.class},
             {Radio81565.class},
             {Radio82032.class},
+            {Radio82034.class},
         });
     }
 
