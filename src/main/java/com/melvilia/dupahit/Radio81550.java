@@ -150,7 +150,7 @@ public class Radio81550 extends AndromoActivity implements
                     if (Radio81550.this.playlist.matches(serviceList)) {
                         Radio81550.this.playlist = serviceList;
                         Radio81550.this.audioService.playerType = 3;
-                        Radio81550.this.audioService.setAutoStop(false);
+                        Radio81550.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio81550.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -159,7 +159,7 @@ public class Radio81550 extends AndromoActivity implements
                 } else {
                     Radio81550.this.audioService.setPlaylist(Radio81550.this.playlist);
                     Radio81550.this.audioService.playerType = 3;
-                    Radio81550.this.audioService.setAutoStop(false);
+                    Radio81550.this.audioService.setAutoStart(false);
                 }
                 // An explicit AutoPlayTrack from the launching intent wins over the initial play
                 // of track 0. Both are cleared after one attempt, so a later reconnect does not
@@ -189,8 +189,8 @@ public class Radio81550 extends AndromoActivity implements
             // The shared cache index is loaded before this activity's own list cache file is set.
             Radio81550.this.mCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Radio81550.this.mCacheServiceBound = true;
-            Radio81550.this.mCacheService.loadCache("audio_cache.dat");
-            Radio81550.this.mCacheService.setPlaylistCacheFile("Radio81550_cache.dat");
+            Radio81550.this.mCacheService.switchToFile("audio_cache.dat");
+            Radio81550.this.mCacheService.mergeAndDeleteCache("Radio81550_cache.dat");
         }
 
         @Override
@@ -223,7 +223,7 @@ public class Radio81550 extends AndromoActivity implements
         public void run() {
             if (Radio81550.this.audioService != null) {
                 if (Radio81550.this.mSeekBar != null) {
-                    int currentPosition = Radio81550.this.audioService.getCurrentPosition();
+                    int currentPosition = Radio81550.this.audioService.getPosition();
                     // -1 means the position is unknown. The text then shows 0:00.
                     if (currentPosition != -1) {
                         Radio81550.this.mSeekBar.setProgress(currentPosition);
@@ -238,7 +238,7 @@ public class Radio81550 extends AndromoActivity implements
                         Radio81550.this.mSeekBar.postDelayed(this, 1000L);
                     }
                 } else {
-                    int currentPosition = Radio81550.this.audioService.getCurrentPosition();
+                    int currentPosition = Radio81550.this.audioService.getPosition();
                     if (currentPosition != -1) {
                         Radio81550.this.setCurrentTimeText(TimeFormatter.format(currentPosition));
                     } else {
@@ -291,7 +291,7 @@ public class Radio81550 extends AndromoActivity implements
                 } else {
                     listeningText = title;
                 }
-                if (item.isStream()) {
+                if (item.isWebLink()) {
                     if (listeningText.length() > 0) {
                         listeningText = listeningText + " ";
                     }
@@ -423,7 +423,7 @@ public class Radio81550 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode = Radio81550.this.currentShuffleMode();
                 // The manager returns its result through a static holder, not the intent. A null
                 // result leaves the current list, adapter and service untouched.
-                Playlist savedPlaylist = Radio81550_PlaylistManager.getPlaylist();
+                Playlist savedPlaylist = Radio81550_PlaylistManager.getLoadedPlaylist();
                 if (savedPlaylist != null) {
                     Radio81550.this.playlist = savedPlaylist;
                     // The repeat mode is reset to OFF and the shuffle mode is taken from
@@ -457,7 +457,7 @@ public class Radio81550 extends AndromoActivity implements
                 boolean playingServiceItem = Radio81550.this.audioService != null && (Radio81550.this.audioService.getPlaylist() == null || Radio81550.this.audioService.getPlaylist().matches(Radio81550.this.playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio81550.this.currentShuffleMode();
-                Playlist expandedPlaylist = Radio81550_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Radio81550_PlaylistManager.getLoadedPlaylist();
                 if (expandedPlaylist != null) {
                     Radio81550.this.playlist = expandedPlaylist;
                     Radio81550.this.playlist.repeatMode = repeatMode;
@@ -506,10 +506,10 @@ public class Radio81550 extends AndromoActivity implements
             boolean needsUpdate = false;
             if (audioList != null
                     && radio.mCacheService != null) {
-                boolean isCacheEnabled = NetworkUtils.isCacheEnabled();
-                boolean isWifi = NetworkUtils.isWifiConnected();
+                boolean isCacheEnabled = NetworkUtils.isCacheAvailable();
+                boolean isWifi = NetworkUtils.isDownloadAllowed();
                 if (radio.audioService != null) {
-                    // AudioItem.empty() is used instead of null, so isSameItem always receives a
+                    // AudioItem.empty() is used instead of null, so isSameAs always receives a
                     // non-null argument when another list is playing.
                     boolean isPlayingPlaylist = radio.playlist.matches(radio.audioService.getPlaylist());
                     AudioItem playingItem = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
@@ -518,26 +518,26 @@ public class Radio81550 extends AndromoActivity implements
                     // isCancelled is checked on every item, so the cancel(true) in onStop ends a
                     // long list promptly.
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
-                        AudioItem currentItem = radio.playlist.get(i);
+                        AudioItem currentItem = radio.playlist.getItem(i);
                         if (currentItem != null) {
                             String url = currentItem.uri;
-                            boolean isPlayingItem = currentItem.isSameItem(playingItem);
-                            if (radio.mCacheService.contains(url)) {
-                                CacheItem cacheItem = radio.mCacheService.getItem(url);
+                            boolean isPlayingItem = currentItem.isSameAs(playingItem);
+                            if (radio.mCacheService.hasCacheEntry(url)) {
+                                CacheItem cacheItem = radio.mCacheService.getCacheItem(url);
                                 // A record marked cached loses that flag when caching is switched
                                 // off or its file is gone. A DOWNLOADED record that is not yet
                                 // flagged is promoted to cached if its file exists, and reset to
                                 // NONE if not.
-                                if (cacheItem.cached) {
-                                    if (!(isCacheEnabled && radio.isCachedFile(cacheItem.filePath))) {
-                                        radio.mCacheService.setCached(url, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(isCacheEnabled && radio.isCachedFile(cacheItem.fileName))) {
+                                        radio.mCacheService.setItemDownloaded(url, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isCacheEnabled && radio.isCachedFile(cacheItem.filePath)) {
-                                        radio.mCacheService.setCached(url, true);
+                                    if (isCacheEnabled && radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.mCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        radio.mCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -545,12 +545,12 @@ public class Radio81550 extends AndromoActivity implements
                                 // Queued downloads start only on Wi-Fi, and never for live or
                                 // non-cacheable items.
                                 if (isWifi && state == CacheItem.CacheState.QUEUED) {
-                                    if (currentItem.isCacheable() && !currentItem.type.isLive()) {
-                                        radio.mCacheService.download(currentItem.uri);
+                                    if (currentItem.isDownloadable() && !currentItem.type.isLiveStream()) {
+                                        radio.mCacheService.startDownload(currentItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isPlayingItem)) {
-                                    radio.mCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    radio.mCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -560,13 +560,13 @@ public class Radio81550 extends AndromoActivity implements
                             if (isPlayingPlaylist && isPlayingItem) {
                                 if (radio.audioService.isPlaying()) {
                                     if (radio.audioService.isStreaming()) {
-                                        radio.mCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        radio.mCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        radio.mCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        radio.mCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     needsUpdate = true;
                                 } else if (radio.audioService.isPaused()) {
-                                    radio.mCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    radio.mCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     needsUpdate = true;
                                 }
                             }
@@ -578,28 +578,28 @@ public class Radio81550 extends AndromoActivity implements
                     int nItems = radio.playlist.size();
                     needsUpdate = false;
                     for (int i = 0; i < nItems && !isCancelled(); i++) {
-                        AudioItem currentItem = radio.playlist.get(i);
+                        AudioItem currentItem = radio.playlist.getItem(i);
                         if (currentItem != null) {
                             String url = currentItem.uri;
-                            if (radio.mCacheService.contains(url)) {
-                                CacheItem cacheItem = radio.mCacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    if (isCacheEnabled && radio.isCachedFile(cacheItem.filePath)) {
+                            if (radio.mCacheService.hasCacheEntry(url)) {
+                                CacheItem cacheItem = radio.mCacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (isCacheEnabled && radio.isCachedFile(cacheItem.fileName)) {
                                         // Still valid, so nothing changes and needsUpdate stays as
                                         // it was.
                                         continue;
                                     }
-                                    radio.mCacheService.setCached(url, false);
+                                    radio.mCacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         // Only DOWNLOADED records need reconciling when they are
                                         // not flagged cached.
                                         continue;
                                     }
-                                    if (isCacheEnabled && radio.isCachedFile(cacheItem.filePath)) {
-                                        radio.mCacheService.setCached(url, true);
+                                    if (isCacheEnabled && radio.isCachedFile(cacheItem.fileName)) {
+                                        radio.mCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        radio.mCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        radio.mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsUpdate = true;
@@ -732,7 +732,7 @@ public class Radio81550 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (stationNameId == -1) {
-            stationNameId = StationNames.getId(this);
+            stationNameId = StationNames.getDefaultIndex(this);
         }
         boolean trackInfoGetting = false;
         // These keys must match those written in onSaveInstanceState. TrackInfoScrollY defaults to
@@ -772,7 +772,7 @@ public class Radio81550 extends AndromoActivity implements
         initialPlay = savedInstanceState == null && !notifying;
         // If the manager has not loaded a list yet, expandable lists are loaded from the saved
         // JSON file in the background. Fixed lists are built right here from the resource arrays.
-        if (!Radio81550_PlaylistManager.isLoaded(this)) {
+        if (!Radio81550_PlaylistManager.isLoadingOrExpanding(this)) {
             mPlaylistExpandable =
                     Playlist.isExpandable(this, R.array.Radio81550_track_types,
                             R.array.Radio81550_track_files);
@@ -790,7 +790,7 @@ public class Radio81550 extends AndromoActivity implements
             } else {
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.path = "Radio81550/radio_playlist_10";
+                builder.name = "Radio81550/radio_playlist_10";
                 builder = builder.fromResources(this,
                         R.array.Radio81550_track_files,
                         R.array.Radio81550_track_titles,
@@ -799,7 +799,7 @@ public class Radio81550 extends AndromoActivity implements
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.activityClassName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistAdapter();
             }
@@ -818,7 +818,7 @@ public class Radio81550 extends AndromoActivity implements
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -896,7 +896,7 @@ public class Radio81550 extends AndromoActivity implements
         // Only expandable lists are reloaded here. An EXPANDED status triggers a new expansion,
         // and a SAVED status reloads the file with the one-day age limit.
         if (mPlaylistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Radio81550_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -919,7 +919,7 @@ public class Radio81550 extends AndromoActivity implements
         super.onStop();
         // The list is written back only when the manager does not already report it as saved.
         if (mPlaylistExpandable
-                && !Radio81550_PlaylistManager.isSaved(this)) {
+                && !Radio81550_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistFile();
         }
         // Cancelling here stops the sync before the service binding it reads from is released.
@@ -1070,7 +1070,7 @@ public class Radio81550 extends AndromoActivity implements
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null
-                            && item2.isStream()) {
+                            && item2.isWebLink()) {
                         if (share.length() > 0) {
                             share = share + " ";
                         }
@@ -1129,7 +1129,7 @@ public class Radio81550 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this,
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1155,11 +1155,11 @@ public class Radio81550 extends AndromoActivity implements
      * info is offered only when the row has an item, and ringtone only on devices with telephony.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1192,7 +1192,7 @@ public class Radio81550 extends AndromoActivity implements
         switch (item.getGroupId()) {
             case 6:
                 if (playlist != null) {
-                    AudioItem infoItem = playlist.get(position);
+                    AudioItem infoItem = playlist.getItem(position);
                     if (infoItem != null) {
                         trackInfoItem = infoItem;
                         showDialog(3);
@@ -1231,7 +1231,7 @@ public class Radio81550 extends AndromoActivity implements
             case 4:
                 if (mShareAllowed) {
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.get(position);
+                        AudioItem shareItem = playlist.getItem(position);
                         if (shareItem != null) {
                             String shareText = listeningToText(shareItem);
                             if (shareText.length() == 0) {
@@ -1255,10 +1255,10 @@ public class Radio81550 extends AndromoActivity implements
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(position);
+                    AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null
-                            && cacheItem.isCacheable()
-                            && !cacheItem.type.isLive()) {
+                            && cacheItem.isDownloadable()
+                            && !cacheItem.type.isLiveStream()) {
                         // Two separate RequestCodes.next values keep the play and load
                         // PendingIntents distinct. PendingIntents with the same request code and
                         // an equivalent intent would be the same object.
@@ -1271,11 +1271,11 @@ public class Radio81550 extends AndromoActivity implements
                         if (cacheList != null) {
                             intent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", cacheList.id);
                         }
-                        intent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81550_PlaylistManager.getPrefix());
+                        intent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81550_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.melvilia.dupahit.extra.TITLE", title);
                         }
-                        Intent pIntent = Radio81550_PlaylistManager.getLoadIntent(this, "Radio81550_playlist.json");
+                        Intent pIntent = Radio81550_PlaylistManager.createLoadIntent(this, "Radio81550_playlist.json");
                         intent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), pIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, intentCode, intent, 0);
@@ -1284,7 +1284,7 @@ public class Radio81550 extends AndromoActivity implements
                             // Otherwise the same request, including the auto-play PendingIntent,
                             // goes to AudioCacheService as a started-service intent.
                             if (mCacheService != null) {
-                                mCacheService.downloadAndPlay(cacheItem.uri, false, true, playIntent);
+                                mCacheService.queueDownload(cacheItem.uri, false, true, playIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.melvilia.dupahit.AudioCache.action.DOWNLOAD",
@@ -1309,10 +1309,10 @@ public class Radio81550 extends AndromoActivity implements
             // group 11.
             case 12:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(position);
+                    AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null
-                            && cacheItem.isCacheable()
-                            && !cacheItem.type.isLive()) {
+                            && cacheItem.isDownloadable()
+                            && !cacheItem.type.isLiveStream()) {
                         if (mCacheService == null) {
                             intent = new Intent(
                                     "com.melvilia.dupahit.AudioCache.action.DOWNLOAD",
@@ -1323,7 +1323,7 @@ public class Radio81550 extends AndromoActivity implements
                                     false);
                             startService(intent);
                         } else {
-                            mCacheService.download(cacheItem.uri);
+                            mCacheService.startDownload(cacheItem.uri);
                         }
                     }
                 }
@@ -1332,7 +1332,7 @@ public class Radio81550 extends AndromoActivity implements
             case 13:
                 if (playlist != null
                         && mCacheService != null) {
-                    AudioItem cacheItem = playlist.get(position);
+                    AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null) {
                         mCacheService.cancelDownload(cacheItem.uri);
                     }
@@ -1352,7 +1352,7 @@ public class Radio81550 extends AndromoActivity implements
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1363,7 +1363,7 @@ public class Radio81550 extends AndromoActivity implements
                         && playlist.matches(audioService.getPlaylist())
                         && playlist.isCurrentIndex(position)) {
                     audioService.playerType = 3;
-                    audioService.setAutoStop(false);
+                    audioService.setAutoStart(false);
                     Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -1378,14 +1378,14 @@ public class Radio81550 extends AndromoActivity implements
                     if (playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 3;
-                        audioService.setAutoStop(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoStart(false);
+                        audioService.stopPlayback();
                         if (mCacheService != null) {
-                            mCacheService.removeItem(playlist.getUri(position), 0);
+                            mCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         }
                         removed = true;
                     } else if (mCacheService != null) {
-                        mCacheService.removeItem(playlist.getUri(position), 0);
+                        mCacheService.setItemProgress(playlist.getItemUri(position), 0);
                         removed = true;
                     }
                     if (removed) {
@@ -1398,7 +1398,7 @@ public class Radio81550 extends AndromoActivity implements
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem cacheItem = playlist.get(position);
+                    AudioItem cacheItem = playlist.getItem(position);
                     if (cacheItem != null) {
                         if (mCacheService == null) {
                             intent = new Intent(
@@ -1407,7 +1407,7 @@ public class Radio81550 extends AndromoActivity implements
                             intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", cacheItem.uri);
                             startService(intent);
                         } else {
-                            mCacheService.delete(cacheItem.uri);
+                            mCacheService.deleteCachedFile(cacheItem.uri);
                         }
                     }
                 }
@@ -1591,7 +1591,7 @@ public class Radio81550 extends AndromoActivity implements
                 if (mTrackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 String text = currentPosition != -1 ? TimeFormatter.format(currentPosition) : "0:00";
                 setCurrentTimeText(text);
                 if (audioService.isPlaying()
@@ -1774,15 +1774,10 @@ public class Radio81550 extends AndromoActivity implements
                     // Live items ask the stream for station metadata unless this url is the one
                     // stored in lastBadHtml. In that case the dialog opens with empty station
                     // info.
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (hasNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
-                                @Override
-                                public void onFinished(StationInfo result) {
-                                    showTrackInfo(item, result);
-                                }
-                            };
+                            StreamMetadataTask.DownloadListener listener = new TrackLoadListener(this, item);
                             StreamMetadataTask task =
                                     new StreamMetadataTask(listener);
                             trackInfoTask = task;
@@ -1792,32 +1787,7 @@ public class Radio81550 extends AndromoActivity implements
                         }
                     } else {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onFinished(String title, String album,
-                                                   String artist, String year, String shoutcast, String description) {
-                                // The task and item are cleared before the progress dialog is
-                                // swapped for the info dialog. The scroll resets to the top for
-                                // new content.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(3);
-                                trackInfoTitle = title;
-                                trackInfoAlbum = album;
-                                trackInfoArtist = artist;
-                                trackInfoYear = year;
-                                trackInfoShoutcast = shoutcast;
-                                trackInfoDescription = description;
-                                trackInfoScrollY = 0;
-                                showingTrackInfo = true;
-                                showDialog(2);
-                            }
-
-                            @Override
-                            public void onError() {
-                                showTrackInfo(item, StationInfo.empty());
-                            }
-                        };
+                        TrackInfoListener listener = new TrackInfoCallbackImpl(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
@@ -1838,16 +1808,7 @@ public class Radio81550 extends AndromoActivity implements
                                 // On failure, the dialog swap is posted to the handler, so it runs
                                 // after onPrepareDialog returns.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            applyStationInfo(item, StationInfo.empty());
-                                            trackInfoScrollY = 0;
-                                            showingTrackInfo = true;
-                                            showDialog(2);
-                                        }
-                                    });
+                                    handler.post(new ShowTrackInfoTask(this, item));
                                 }
                             }
                         } else {
@@ -1860,16 +1821,7 @@ public class Radio81550 extends AndromoActivity implements
                     // No item was chosen, so the progress dialog is removed and a toast is shown,
                     // again after onPrepareDialog returns.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                removeDialog(3);
-                                showingTrackInfo = false;
-                                showToast(getString(R.string.error_could_not_get_selected_item));
-                            }
-                        });
+                        handler.post(new TrackInfoFailureTask(this));
                     }
                 }
                 break;
@@ -1885,8 +1837,8 @@ public class Radio81550 extends AndromoActivity implements
                 // fields and scroll offset.
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = (new AlertDialog.Builder(this))
-                        .a().setView(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setCancelable(true).setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss or cancel keeps a recreated
@@ -1946,15 +1898,15 @@ public class Radio81550 extends AndromoActivity implements
                 null, getApplicationContext(), Radio81550_PlaylistManager.class);
         Playlist.PlaylistBuilder builder =
                 new Playlist.PlaylistBuilder(this);
-        builder.path = "Radio81550/radio_playlist_10";
+        builder.name = "Radio81550/radio_playlist_10";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The empty template is stored in the manager's static holder before the service is
         // started, so it is there when the EXPAND intent is handled. The reply is
         // PLAYLIST_EXPANDED or ERROR, and the result is saved to the same file.
-        Radio81550_PlaylistManager.setPlaylist(builder.build());
+        Radio81550_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILES_RES_ID", R.array.Radio81550_track_files);
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio81550_track_titles);
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio81550_track_descriptions);
@@ -1971,7 +1923,7 @@ public class Radio81550 extends AndromoActivity implements
                 null, this, Radio81550_PlaylistManager.class);
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILENAME", "Radio81550_playlist.json");
         // The list to save is passed through the manager's static holder, not the intent.
-        Radio81550_PlaylistManager.setPlaylist(playlist);
+        Radio81550_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -2007,7 +1959,7 @@ public class Radio81550 extends AndromoActivity implements
                 if (playlist.matches(audioService.getPlaylist())) {
                     playingCurrent = true;
                 }
-                if (!audioService.isIdle()) {
+                if (!audioService.isStopped()) {
                     if (audioService.isPaused()) {
                         if (!playingCurrent) {
                             playTrack(mAutoPlayTrack);
@@ -2023,7 +1975,7 @@ public class Radio81550 extends AndromoActivity implements
                 if (playlist.matches(audioService.getPlaylist())) {
                     playingCurrent = true;
                 }
-                if (!audioService.isIdle()) {
+                if (!audioService.isStopped()) {
                     if (audioService.isPaused()) {
                         if (!playingCurrent) {
                             playTrack(0);
@@ -2051,7 +2003,7 @@ public class Radio81550 extends AndromoActivity implements
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setAutoStop(false);
+                audioService.setAutoStart(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", position);
@@ -2140,18 +2092,18 @@ public class Radio81550 extends AndromoActivity implements
     private void applyToolbarColor(int secondaryColor) {
         int c = secondaryColor;
         if (c == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                c = ThemeUtils.getPrimaryTextColor(ThemeUtils.getToolbarTheme(this, toolbarThemeResId));
+                c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
                 mPrimaryColor = c;
             }
         } else {
             mPrimaryColor = c;
         }
         mSecondaryColor = mPrimaryColor;
-        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            mSecondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getToolbarTheme(this, toolbarThemeResId), mPrimaryColor);
+            mSecondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), mPrimaryColor);
         }
         ImageView v = (ImageView) findViewById(R.id.play);
         if (v != null) {
@@ -2255,10 +2207,10 @@ public class Radio81550 extends AndromoActivity implements
             if (playlist != null) {
                 item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG);
                         toast.show();
                     } else if (!hasTelephony()
@@ -2429,7 +2381,7 @@ public class Radio81550 extends AndromoActivity implements
     private void startRefreshAnimation() {
         boolean progressItemAvailable = true;
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
             progressItemAvailable = false;
         }
         mStartProgressWhenReady = progressItemAvailable;
@@ -2437,7 +2389,7 @@ public class Radio81550 extends AndromoActivity implements
 
     private void stopRefreshAnimation() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         // Always clears the deferred request, so a menu created later does not start a spinner
         // that was already stopped.
@@ -2532,8 +2484,8 @@ public class Radio81550 extends AndromoActivity implements
                 && audioList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.getDefault();
-                if (!serviceList.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(audioList)) {
                         return;
                     }
@@ -2543,7 +2495,7 @@ public class Radio81550 extends AndromoActivity implements
                     // -1, which isValidIndex rejects, so the index of audioList is left alone.
                     int index = serviceList.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(serviceList.get(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = audioList.indexOf(item);
@@ -2593,7 +2545,7 @@ public class Radio81550 extends AndromoActivity implements
         if (mCacheService != null
                 && filename != null
                 && filename.length() > 0) {
-            File file = new File(mCacheService.getCachePath(filename));
+            File file = new File(mCacheService.getCachedFilePath(filename));
             result = file.exists();
         }
         return result;
@@ -2635,7 +2587,7 @@ public class Radio81550 extends AndromoActivity implements
      * May be called from a background task callback, so the dialog work is posted to the handler.
      * The task and item are cleared at once, so a cancel does not act on a finished lookup.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
+    void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -2673,8 +2625,8 @@ public class Radio81550 extends AndromoActivity implements
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
         builder.setMessage(message)
-                .a(listener)
-                .b(listener)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }

@@ -23,17 +23,17 @@ final class ShowTrackInfoTask implements Runnable {
 	public final void run() {
 		// Remove progress indicator
 		this.outer.removeDialog(3);
-		// Reset comes first so the fields set below are kept.
-		Radio81550.resetTrackInfo(this.outer);
-		// Show track information and request status bar update
-		Radio81550.saveTrackInfoState(this.outer);
+		// The lookup is over
+		this.outer.trackInfoTask = null;
+		// Nothing is pending any more
+		this.outer.trackInfoItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Radio81550.refreshTrackInfo(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		// Track info dialog
 		this.outer.showDialog(2);

@@ -4,7 +4,7 @@ package com.melvilia.dupahit;
  * Fills the track info fields of outer from a TrackInfo, leaving artist, album and year blank when
  * it is null.
  */
-final class TrackInfoCallbackImpl implements TrackInfoCallback {
+final class TrackInfoCallbackImpl implements TrackInfoListener {
 
 	final Radio81550 outer;
 	
@@ -18,14 +18,14 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.melvilia.dupahit.TrackInfoCallback#onTrackInfo(com.melvilia.dupahit.TrackInfo)
+	 * @see com.melvilia.dupahit.TrackInfoListener#onTrackInfo(com.melvilia.dupahit.TrackInfo)
 	 */
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Remove progress indicator
 		this.outer.removeDialog(3);
-		// Reset comes first so the assignments below are not cleared.
-		Radio81550.resetTrackInfo(this.outer);
+		// The lookup is over
+		this.outer.trackInfoTask = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
 			// Set current track to parsed title
@@ -39,12 +39,12 @@ final class TrackInfoCallbackImpl implements TrackInfoCallback {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		// Show parsed track info
-		Radio81550.refreshTrackInfo(this.outer);
+		// New content starts at the top
+		this.outer.trackInfoScrollY = 0;
 		// Show track information and request status bar update
 		this.outer.showingTrackInfo = true;
-		// Saved after showingTrackInfo is set, so the stored state includes it.
-		Radio81550.saveTrackInfoState(this.outer);
+		// Nothing is pending any more
+		this.outer.trackInfoItem = null;
 		// Track info dialog
 		this.outer.showDialog(2);
 	}

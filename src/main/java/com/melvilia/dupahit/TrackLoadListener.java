@@ -3,7 +3,7 @@ package com.melvilia.dupahit;
 /**
  * Forwards downloader callbacks for one item to the Radio81550 instance it was created with.
  */
-final class TrackLoadListener implements TrackInfoDownloader.DownloadListener {
+final class TrackLoadListener implements StreamMetadataTask.DownloadListener {
 
 	final Radio81550 outer;
 	
@@ -17,21 +17,21 @@ final class TrackLoadListener implements TrackInfoDownloader.DownloadListener {
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.melvilia.dupahit.TrackInfoDownloader.DownloadListener#onDescription(com.melvilia.dupahit.TrackDescription)
+	 * @see com.melvilia.dupahit.StreamMetadataTask.DownloadListener#onStationInfo(com.melvilia.dupahit.StationInfo)
 	 */
 	@Override
-	public final void onDescription(TrackDescription desc) {
+	public final void onStationInfo(StationInfo desc) {
 		// Display parsed track info
-		Radio81550.showTrackInfo(this.outer, this.item, desc);
+		this.outer.showTrackInfo(this.item, desc);
 	}
 
 	/*
 	 * (non-Javadoc)
 	 * 
-	 * @see com.melvilia.dupahit.TrackInfoDownloader.DownloadListener#onStatus(java.lang.String, int)
+	 * @see com.melvilia.dupahit.StreamMetadataTask.DownloadListener#onError(java.lang.String, int)
 	 */
 	@Override
-	public final void onStatus(final String filename, final int status) {
+	public final void onError(final String filename, final int status) {
 		// Remember the file for these two statuses
 		if (status == -3
 				|| status == -1) {

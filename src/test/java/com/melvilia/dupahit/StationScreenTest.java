@@ -35,6 +35,7 @@ public class StationScreenTest {
             {Radio81541.class},
             {Radio81542.class},
             {Radio81548.class},
+            {Radio81550.class},
             {Radio81551.class},
             {Radio81553.class},
             {Radio81555.class},
