@@ -34,6 +34,8 @@ public class StationScreenTest {
             {Radio81540.class},
             {Radio81541.class},
             {Radio81542.class},
+            {Radio81548.class},
+            {Radio81550.class},
             {Radio81551.class},
             {Radio81553.class},
             {Radio81555.class},
@@ -41,8 +43,12 @@ public class StationScreenTest {
             {Radio81558.class},
             {Radio81559.class},
             {Radio81560.class},
+            {Radio81561.class},
             {Radio81564.class},
             {Radio81565.class},
+            {Radio82032.class},
+            {Radio82034.class},
+            {Radio82035.class},
             {Radio264209.class},
         });
     }
