@@ -1,23 +1,23 @@
 package com.melvilia.dupahit;
 
-final class Radio264210$15 implements LiveInfoTask.AudioLoadListener {
+final class Radio264210$15 implements StreamMetadataTask.DownloadListener {
     final Radio264210 activity;
     final AudioItem item;
 
     Radio264210$15(Radio264210 r1, AudioItem r2) { this.activity = r1; this.item = r2; }
 
     @Override
-    public final void onTrackResolved(AudioTrackInfo info) {
+    public final void onStationInfo(StationInfo info) {
         // Passes the activity, the item and the resolved info on to the activity.
-        Radio264210.access$3100(this.activity, this.item, info);
+        this.activity.showTrackInfo(this.item, info);
     }
 
     @Override
-    public final void onTrackError(String html, int loadError) {
-        // Only load errors -3 and -1 store the returned HTML. Any other code leaves errorHtml
+    public final void onError(String html, int loadError) {
+        // Only load errors -3 and -1 store the returned HTML. Any other code leaves lastBadHtml
         // unchanged.
         if (loadError == -3 || loadError == -1) {
-            this.activity.errorHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }

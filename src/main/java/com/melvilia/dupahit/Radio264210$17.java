@@ -7,23 +7,23 @@ final class Radio264210$17 implements Runnable {
     Radio264210$17(Radio264210 r1, AudioItem r2) { this.activity = r1; this.item = r2; }
 
     /**
-     * Same display as the info-loaded path, but every track field is blank because no track info
-     * is available here.
+     * Same display as the info-loaded path, but artist, album and year are blank because no track
+     * info is available here.
      */
     @Override
     public final void run() {
         // The fields are cleared before showDialog(2) so the dialog shows no values left over from
         // an earlier station.
         this.activity.removeDialog(3);
-        Radio264210.access$5200(this.activity);
-        Radio264210.access$5400(this.activity);
-        this.activity.stationName = this.item.name;
+        this.activity.trackInfoTask = null;
+        this.activity.trackInfoItem = null;
+        this.activity.trackTitle = this.item.title;
         this.activity.trackArtist = "";
-        this.activity.trackTitle = "";
+        this.activity.trackYear = "";
         this.activity.trackAlbum = "";
-        this.activity.trackComment = "";
-        this.activity.stationUrl = this.item.url;
-        Radio264210.access$5000(this.activity);
+        this.activity.trackShoutcast = "";
+        this.activity.trackDescription = this.item.description;
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +51,7 @@ import java.io.IOException;
 public class Radio264210 extends AndromoActivity
         implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstLaunch = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private LocalBroadcastManager localBroadcast;
     private boolean retainingConfig;
     private AudioService audioService;
@@ -60,7 +61,7 @@ public class Radio264210 extends AndromoActivity
     private PlaylistManagerReceiver playlistReceiver;
     private CacheSyncTask cacheTask;
     private Playlist playlist;
-    private CacheSession cacheSession;
+    private CacheBinding cacheSession;
     private String statusText;
     private int toolbarColor;
     private Toast toast = null;
@@ -79,7 +80,7 @@ public class Radio264210 extends AndromoActivity
     String trackShoutcast;
     String trackDescription;
     AudioItem trackInfoItem;
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
     /**
      * Written and read across threads, hence volatile. It is saved across recreation under
      * "LastBad7Html".
@@ -153,7 +154,7 @@ public class Radio264210 extends AndromoActivity
                     if (Radio264210.this.playlist.matches(servicePlaylist)) {
                         Radio264210.this.playlist = servicePlaylist;
                         Radio264210.this.audioService.playerType = 3;
-                        Radio264210.this.audioService.setCaching(false);
+                        Radio264210.this.audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Radio264210.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -162,7 +163,7 @@ public class Radio264210 extends AndromoActivity
                 } else {
                     Radio264210.this.audioService.setPlaylist(Radio264210.this.playlist);
                     Radio264210.this.audioService.playerType = 3;
-                    Radio264210.this.audioService.setCaching(false);
+                    Radio264210.this.audioService.setAutoStart(false);
                 }
 
                 // An explicit AutoPlayTrack wins over starting at track 0. Both flags are cleared
@@ -191,8 +192,8 @@ public class Radio264210 extends AndromoActivity
             Radio264210.this.cacheBound = true;
             // The cache service is given its index and data files as soon as it connects, before
             // anything else uses it.
-            Radio264210.this.audioCacheService.setIndexFile("audio_cache.dat");
-            Radio264210.this.audioCacheService.setCacheFile("Radio264210_cache.dat");
+            Radio264210.this.audioCacheService.switchToFile("audio_cache.dat");
+            Radio264210.this.audioCacheService.mergeAndDeleteCache("Radio264210_cache.dat");
         }
 
         @Override
@@ -305,7 +306,7 @@ public class Radio264210 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -397,7 +398,7 @@ public class Radio264210 extends AndromoActivity
      * Clears the request first, so a recreation after this point doesn't restart it. All view work
      * is posted to the handler, so it runs on the main thread whatever thread calls this method.
      */
-    private void showTrackInfo(final AudioItem item, final AudioTrackInfo info) {
+    void showTrackInfo(final AudioItem item, final StationInfo info) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
         if (this.handler != null) {
@@ -408,7 +409,7 @@ public class Radio264210 extends AndromoActivity
                     String shoutcastText = "";
                     // info is compared by identity with the shared empty instance. Stream
                     // statistics are only shown for real data.
-                    if (info != null && info != AudioTrackInfo.empty()) {
+                    if (info != null && info != StationInfo.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0) {
                             Radio264210.this.trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
@@ -416,7 +417,7 @@ public class Radio264210 extends AndromoActivity
                             Radio264210.this.trackTitle = item.title;
                         }
 
-                        String status = Radio264210.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = Radio264210.this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = Radio264210.this.getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners));
                         String peakListeners = Radio264210.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners));
                         String maxListeners = Radio264210.this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners));
@@ -507,7 +508,7 @@ public class Radio264210 extends AndromoActivity
      * One listener serves both buttons and tells them apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -547,7 +548,7 @@ public class Radio264210 extends AndromoActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
     }
 
     /**
@@ -597,11 +598,11 @@ public class Radio264210 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 // When the service already holds this very object, only the player state is copied
                 // below. A different object that doesn't match newPlaylist means the service is
                 // playing something else, and that playlist is left untouched.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -614,7 +615,7 @@ public class Radio264210 extends AndromoActivity
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -661,9 +662,9 @@ public class Radio264210 extends AndromoActivity
      */
     private void applyToolbarColor(int color) {
         if (color == -1) {
-            int style = ThemeHelper.getAttrResource(this, R.attr.toolbar_theme);
+            int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (style != 0) {
-                color = ThemeHelper.getColor(ThemeHelper.obtainTheme(this, style));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
                 this.primaryColor = color;
             }
         } else {
@@ -671,10 +672,10 @@ public class Radio264210 extends AndromoActivity
         }
 
         this.accentColor = this.primaryColor;
-        int style = ThemeHelper.getAttrResource(this, R.attr.toolbar_theme);
+        int style = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (style != 0) {
             // accentColor equals primaryColor unless a toolbar theme supplies a contrast color.
-            this.accentColor = ThemeHelper.getContrastColor(ThemeHelper.obtainTheme(this, style), this.primaryColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, style), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -717,7 +718,7 @@ public class Radio264210 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!this.hasPhone() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -772,7 +773,7 @@ public class Radio264210 extends AndromoActivity
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setCaching(false);
+            this.audioService.setAutoStart(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", index);
             this.startService(intent);
@@ -841,13 +842,13 @@ public class Radio264210 extends AndromoActivity
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.melvilia.dupahit.Radio264210.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Radio264210_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Radio264210/radio_playlist_18";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Radio264210/radio_playlist_18";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
-        Radio264210_PlaylistManager.setPlaylist(expander.build());
+        Radio264210_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILES_RES_ID", R.array.Radio264210_track_files);
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio264210_track_titles);
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio264210_track_descriptions);
@@ -1020,7 +1021,7 @@ public class Radio264210 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean spinLater;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             spinLater = false;
         } else {
             spinLater = true;
@@ -1031,7 +1032,7 @@ public class Radio264210 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshSpinning = false;
@@ -1049,7 +1050,7 @@ public class Radio264210 extends AndromoActivity
      */
     private void updateNowPlaying() {
         if (this.audioService != null && this.isServicePlaylist()) {
-            if (this.audioService.isActive()) {
+            if (this.audioService.hasTrack()) {
                 if (this.trackTitleView == null) {
                     this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
@@ -1074,7 +1075,7 @@ public class Radio264210 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.melvilia.dupahit.Radio264210.PlaylistManager.action.SAVE", null, this, Radio264210_PlaylistManager.class);
         intent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILENAME", "Radio264210_playlist.json");
-        Radio264210_PlaylistManager.setPlaylist(this.playlist);
+        Radio264210_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1082,7 +1083,7 @@ public class Radio264210 extends AndromoActivity
      * Negative positions, such as RecyclerView's NO_POSITION, are ignored.
      */
     @Override
-    public final void onTrackClicked(int index) {
+    public final void onItemClick(int index) {
         if (index >= 0) {
             this.playTrack(index);
             getEventName();
@@ -1095,7 +1096,7 @@ public class Radio264210 extends AndromoActivity
      * onContextItemSelected reads both back, so the two must stay in step.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (this.playlist != null && this.playlist.isValidIndex(index)) {
             AudioItem item = this.playlist.getItem(index);
             if (item != null) {
@@ -1223,10 +1224,10 @@ public class Radio264210 extends AndromoActivity
                 // Previous and next go through the service when it plays this playlist. Otherwise
                 // only the local cursor moves and the list is redrawn to show it.
                 if (this.isServicePlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.movePrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1239,7 +1240,7 @@ public class Radio264210 extends AndromoActivity
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1353,8 +1354,8 @@ public class Radio264210 extends AndromoActivity
             case 11:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
-                        int requestId = IdGenerator.next();
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
+                        int requestId = RequestCodes.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = item.title;
                         Intent playIntent = new Intent("com.melvilia.dupahit.audio.action.PLAY", null, this, AudioService.class);
@@ -1364,17 +1365,17 @@ public class Radio264210 extends AndromoActivity
                             playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio264210_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio264210_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.melvilia.dupahit.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Radio264210_PlaylistManager.createLoadIntent(this, "Radio264210_playlist.json");
-                        // Each PendingIntent gets its own request code from IdGenerator. With
+                        Intent loadIntent = Radio264210_PlaylistManager.buildLoadIntent(this, "Radio264210_playlist.json");
+                        // Each PendingIntent gets its own request code from RequestCodes. With
                         // flags 0, a PendingIntent whose intent differs only in extras from an
                         // existing one resolves to that existing one, so a later download would
                         // start playback with an earlier track's index and title.
-                        playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                        playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         // The play intent is not started here. It is handed to the cache service,
                         // which fires it once the download finishes.
                         PendingIntent playPending = PendingIntent.getService(this, requestId, playIntent, 0);
@@ -1386,7 +1387,7 @@ public class Radio264210 extends AndromoActivity
                         // Falls back to a DOWNLOAD intent when the cache service isn't connected.
                         // AUTOPLAY carries the same play intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item.uri, false, true, playPending);
+                            this.audioCacheService.queueDownload(item.uri, false, true, playPending);
                         } else {
                             Intent downloadIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             downloadIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", item.uri);
@@ -1403,9 +1404,9 @@ public class Radio264210 extends AndromoActivity
             case 12:
                 if (this.playlist != null) {
                     AudioItem item = this.playlist.getItem(itemId);
-                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item.uri);
+                            this.audioCacheService.startDownload(item.uri);
                             break;
                         }
 
@@ -1435,18 +1436,18 @@ public class Radio264210 extends AndromoActivity
                 // Pause and stop apply only when the selected track is the service's current track
                 // of this playlist.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCaching(false);
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 3;
-                    this.audioService.setCaching(false);
+                    this.audioService.setAutoStart(false);
                     Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -1457,17 +1458,17 @@ public class Radio264210 extends AndromoActivity
                     // The current track is released from the player before its cache entry is
                     // reset. Other tracks only have the entry reset. The list is redrawn only when
                     // something changed.
-                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 3;
-                        this.audioService.setCaching(false);
-                        this.audioService.stopAndRelease();
+                        this.audioService.setAutoStart(false);
+                        this.audioService.stopPlayback();
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.resetItem(this.playlist.getKey(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.resetItem(this.playlist.getKey(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getItemUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1484,7 +1485,7 @@ public class Radio264210 extends AndromoActivity
                     AudioItem item = this.playlist.getItem(itemId);
                     if (item != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item.uri);
+                            this.audioCacheService.deleteCachedFile(item.uri);
                             break;
                         }
 
@@ -1547,7 +1548,7 @@ public class Radio264210 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeColor == -1) {
-            this.themeColor = StationNames.resolve(this);
+            this.themeColor = StationNames.getDefaultIndex(this);
         }
 
         boolean trackInfoPending;
@@ -1596,7 +1597,7 @@ public class Radio264210 extends AndromoActivity
         // First run of the manager in this process: an expandable playlist is loaded
         // asynchronously and arrives through PlaylistManagerReceiver. Otherwise it is built
         // synchronously from the resource arrays.
-        if (!Radio264210_PlaylistManager.isLoaded(this)) {
+        if (!Radio264210_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Radio264210_track_types, R.array.Radio264210_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -1604,10 +1605,10 @@ public class Radio264210 extends AndromoActivity
                 // Otherwise it passes 86400000 ms (24 h).
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Radio264210/radio_playlist_18";
-                Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Radio264210_track_files, R.array.Radio264210_track_titles, R.array.Radio264210_track_descriptions, R.array.Radio264210_track_types);
-                filled.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Radio264210/radio_playlist_18";
+                Playlist.PlaylistBuilder filled = expander.fromResources(this, R.array.Radio264210_track_files, R.array.Radio264210_track_titles, R.array.Radio264210_track_descriptions, R.array.Radio264210_track_types);
+                filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = this.getPlaylistMode();
                 filled.repeatMode = Playlist.RepeatMode.OFF;
                 filled.ownerClassName = this.getClass().getName();
@@ -1645,19 +1646,19 @@ public class Radio264210 extends AndromoActivity
                 // The inflated view is kept so onPrepareDialog can fill it each time dialog 2 is
                 // shown.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog clears the flag, so it isn't shown again after
                         // recreation.
                         Radio264210.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Radio264210.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1782,7 +1783,7 @@ public class Radio264210 extends AndromoActivity
                 break;
             case R.id.share:
                 String text = "";
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     // The service's "no track" placeholder is not shared as a title. The station
                     // name is used when nothing else gives text.
@@ -1791,7 +1792,7 @@ public class Radio264210 extends AndromoActivity
                     }
 
                     AudioItem current = this.audioService.getCurrentItem();
-                    if (current != null && current.isUrl()) {
+                    if (current != null && current.isWebLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2026,25 +2027,25 @@ public class Radio264210 extends AndromoActivity
         } else if (id == 3) {
             AudioItem item = this.trackInfoItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A live uri equal to lastBadHtml skips the network fetch and goes straight to
                     // an empty info dialog.
                     if (this.isNotLastBadHtml(item.uri)) {
                         // Re-stored so onSaveInstanceState keeps the request while the task runs.
                         this.trackInfoItem = item;
-                        LiveTrackInfoCallback callback = new LiveTrackInfoCallback(this, item);
-                        LiveInfoTask liveTask = new LiveInfoTask(callback);
+                        Radio264210$15 callback = new Radio264210$15(this, item);
+                        StreamMetadataTask liveTask = new StreamMetadataTask(callback);
                         this.trackInfoTask = liveTask;
                         liveTask.execute(new String[]{item.uri});
                         return;
                     }
 
-                    this.showTrackInfo(item, AudioTrackInfo.empty());
+                    this.showTrackInfo(item, StationInfo.empty());
                     return;
                 }
 
                 this.trackInfoItem = item;
-                TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                TrackInfoListener callback = new Radio264210$16(this, item);
                 if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
@@ -2065,14 +2066,14 @@ public class Radio264210 extends AndromoActivity
                         this.trackInfoTask = null;
                         this.trackInfoItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new TrackInfoFailedRunnable(this, item));
+                            this.handler.post(new Radio264210$17(this, item));
                         }
                     }
 
                     return;
                 }
 
-                UrlInfoTask urlTask = new UrlInfoTask(callback);
+                StreamInfoTask urlTask = new StreamInfoTask(callback);
                 this.trackInfoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -2081,7 +2082,7 @@ public class Radio264210 extends AndromoActivity
             // Reached when trackInfoItem was null, for example when onPrepareDialog runs again for
             // a dialog whose request already finished.
             if (this.handler != null) {
-                this.handler.post(new NoTrackInfoRunnable(this));
+                this.handler.post(new Radio264210$18(this));
             }
         }
     }
@@ -2250,7 +2251,7 @@ public class Radio264210 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist not yet saved by the manager is saved on every stop.
-        if (this.playlistExpandable && !Radio264210_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Radio264210_PlaylistManager.isSaving(this)) {
             this.savePlaylist();
         }
 
@@ -2331,7 +2332,7 @@ public class Radio264210 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio264210.this.getPlaylistMode();
-                Playlist loaded = Radio264210_PlaylistManager.getPlaylist();
+                Playlist loaded = Radio264210_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     Radio264210.this.playlist = loaded;
                     Radio264210.this.playlist.repeatMode = repeatMode;
@@ -2366,7 +2367,7 @@ public class Radio264210 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = Radio264210.this.getPlaylistMode();
-                Playlist expanded = Radio264210_PlaylistManager.getPlaylist();
+                Playlist expanded = Radio264210_PlaylistManager.getLoadedPlaylist();
                 if (expanded != null) {
                     Radio264210.this.playlist = expanded;
                     // Repeat is reset to OFF and shuffle is reapplied on every load or expansion,
@@ -2514,8 +2515,8 @@ public class Radio264210 extends AndromoActivity
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean cacheAvailable = NetworkSettings.isCacheAvailable();
-                boolean downloadAllowed = NetworkSettings.isDownloadAllowed();
+                boolean cacheAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (this.activity.audioService != null) {
                     boolean isServicePlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // isCurrent is only acted on together with isServicePlaylist, so current is
@@ -2530,21 +2531,21 @@ public class Radio264210 extends AndromoActivity
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.isSameAs(current);
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.hasCacheEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 // A downloaded flag whose file is gone, or whose cache is
                                 // unavailable, is cleared. A DOWNLOADED state without the flag is
                                 // either confirmed or reset to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(uri, false);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2553,11 +2554,11 @@ public class Radio264210 extends AndromoActivity
                                 // Items left QUEUED are queued again only while downloads are
                                 // allowed, and only if they are downloadable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(track.uri);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.startDownload(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isServicePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2584,7 +2585,7 @@ public class Radio264210 extends AndromoActivity
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                cacheService.setState(uri, newState);
+                                cacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2598,21 +2599,21 @@ public class Radio264210 extends AndromoActivity
                         AudioItem track = this.activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (this.activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
+                            if (this.activity.audioCacheService.hasCacheEntry(uri)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(uri, false);
+                                    this.activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && this.activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(uri, true);
+                                        this.activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

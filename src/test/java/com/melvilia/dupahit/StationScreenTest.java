@@ -50,6 +50,7 @@ public class StationScreenTest {
             {Radio82034.class},
             {Radio82035.class},
             {Radio264209.class},
+            {Radio264210.class},
         });
     }
 
