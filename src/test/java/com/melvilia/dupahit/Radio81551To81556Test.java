@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -60,6 +61,7 @@ public class Radio81551To81556Test {
     private final boolean blinksWhilePlaying;
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity screen;
     private RecyclerView rows;
     private HttpServer server;
@@ -69,10 +71,14 @@ public class Radio81551To81556Test {
         this.blinksWhilePlaying = blinksWhilePlaying;
     }
 
+    /** Stopping the screen unregisters its receivers from the app-wide LocalBroadcastManager. */
     @After
-    public void stopServer() {
+    public void stop() {
         if (server != null) {
             server.stop(0);
+        }
+        if (controller != null) {
+            controller.pause().stop().destroy();
         }
     }
 
@@ -92,7 +98,8 @@ public class Radio81551To81556Test {
             row++;
         }
         list.performItemClick(null, row, row);
-        screen = Robolectric.buildActivity(station, shadowOf(start).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(station, shadowOf(start).getNextStartedActivity()).setup();
+        screen = controller.get();
         idle();
         while (shadowOf(app).getNextStartedService() != null) {
         }
