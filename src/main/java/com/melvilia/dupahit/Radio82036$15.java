@@ -15,7 +15,7 @@ final class Radio82036$15 implements StreamMetadataTask.DownloadListener {
 	}
 	
 	@Override
-	public final void onFinished(String html, int completionCode) {
+	public final void onError(String html, int completionCode) {
 		// Only completion codes -3 and -1 store the html. Any other code keeps the earlier
 		// lastBadHtml.
 		if(completionCode == -3 || completionCode == -1) {

@@ -13,7 +13,7 @@ final class Radio82036$16 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		radio.removeDialog(3);
-		radio.cancelTrackInfoLookup();
+		radio.infoTask = null;
 		radio.trackInfoTitle = item.title;
 		// With no result, the fields are cleared so values from an earlier track are not shown.
 		if(trackInfo != null) {
@@ -28,10 +28,9 @@ final class Radio82036$16 implements TrackInfoListener {
 		}
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		// Status updates stay stopped while the info is showing.
-		radio.stopStatusUpdates();
+		radio.gettingTrackInfo = null;
 		radio.showDialog(2);
 	}
 }

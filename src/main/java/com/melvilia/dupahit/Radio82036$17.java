@@ -14,15 +14,15 @@ final class Radio82036$17 implements Runnable {
 		// This is the same path as a lookup with no result. Only the item's own title and
 		// description fill the fields, and the rest are cleared.
 		radio.removeDialog(3);
-		radio.cancelTrackInfoLookup();
-		radio.stopStatusUpdates();
+		radio.infoTask = null;
+		radio.gettingTrackInfo = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
 		radio.trackInfoYear = "";
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
-		radio.updateTrackInfoViews();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

@@ -27,6 +27,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -151,7 +152,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 
 			if ( audioService != null && isPlaylistPlaying() )
 			{
-				final AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				final AudioService.PlaybackState playbackState = audioService.getState();
 				if ( playbackState == AudioService.PlaybackState.Paused )
 					startBlink();
 			}
@@ -166,16 +167,16 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					// the index and playback state are shared by one object. A service holding a
 					// different, non-empty playlist keeps it; only a pending auto-play below
 					// replaces it, through playTrack.
-					if ( playlist.sameAs( servicePlaylist ) )
+					if ( playlist.matches( servicePlaylist ) )
 					{
 						playlist = servicePlaylist;
 						// The player type value 3 is used in every assignment and intent extra in
 						// this class; change all of them together.
 						audioService.playerType = 3;
-						audioService.setKeepAlive( false );
+						audioService.setAutoStart( false );
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if ( adapter != null )
-							adapter.updatePlaylist( servicePlaylist );
+							adapter.setPlaylist( servicePlaylist );
 					}
 				}
 				else
@@ -184,7 +185,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					// playlist.
 					audioService.setPlaylist( playlist );
 					audioService.playerType = 3;
-					audioService.setKeepAlive( false );
+					audioService.setAutoStart( false );
 				}
 
 				// An explicit track from the launch intent wins over the start-at-first-track
@@ -340,7 +341,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					trackLabel += ")";
 				}
 
-				if ( ai.hasSource() )
+				if ( ai.isWebLink() )
 				{
 					if ( trackLabel.length() > 0 )
 						trackLabel += " ";
@@ -476,7 +477,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 	 * Called from info-task callbacks; the dialog work is posted to the handler, which runs on the
 	 * main thread.
 	 */
-	private void showTrackInfo( final AudioItem item, final StationInfo info )
+	void showTrackInfo( final AudioItem item, final StationInfo info )
 	{
 		// Task references are cleared at once so a cancel from the progress dialog finds no task
 		// left.
@@ -513,13 +514,13 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 		if ( info != null && info != StationInfo.empty() )
 		{
 			String lineSeparator = System.getProperty( "line.separator" );
-			trackInfoTitle = info.getDescription().length() > 0
-							 ? item.title + lineSeparator + lineSeparator + info.getDescription()
+			trackInfoTitle = info.getSongTitle().length() > 0
+							 ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 							 : item.title;
 
 			String status = getString
 			(
-				info.online != 0 ? R.string.metadata_status_online
+				info.status != 0 ? R.string.metadata_status_online
 								 : R.string.metadata_status_offline
 			);
 			String currentListeners = getString
@@ -559,11 +560,11 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 	private void showPermissionDialog( String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener )
 	{
 		new AlertDialog.Builder( this )
-			.b( msg )
-			.a( listener )
-			.b( listener )
+			.setMessage( msg )
+			.setPositiveButton( android.R.string.ok, listener )
+			.setNegativeButton( android.R.string.cancel, listener )
 			.setOnCancelListener( cancelListener )
-			.b()
+			.create()
 			.show();
 	}
 
@@ -609,15 +610,15 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 
 			if ( owner.playlist != null && owner.audioCacheService != null )
 			{
-				// When NetworkUtils.isDownloadAllowed() is false, every item counts as not on
+				// When NetworkUtils.isCacheAvailable() is false, every item counts as not on
 				// disk. Downloaded flags are then cleared and DOWNLOADED entries are reset to
 				// NONE.
-				final boolean streamingAllowed = NetworkUtils.isDownloadAllowed();
-				final boolean downloadingAllowed = NetworkUtils.isQueueDownloadAllowed();
+				final boolean streamingAllowed = NetworkUtils.isCacheAvailable();
+				final boolean downloadingAllowed = NetworkUtils.isDownloadAllowed();
 				if ( owner.audioService != null )
 				{
 					// Match cache data to player data.
-					boolean samePlaylist = owner.playlist.sameAs( owner.audioService.getPlaylist() );
+					boolean samePlaylist = owner.playlist.matches( owner.audioService.getPlaylist() );
 					// With a different playlist in the player, AudioItem.empty() stands in, so no
 					// item here matches the player.
 					final AudioItem currentItem = samePlaylist
@@ -632,14 +633,14 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 						if ( ai != null )
 						{
 							String uri = ai.uri;
-							boolean itemIsSameAsPlayer = ai.isSame( currentItem );
+							boolean itemIsSameAsPlayer = ai.isSameAs( currentItem );
 							if ( owner.audioCacheService.hasCacheEntry( uri ) )
 							{
 								CacheItem ci = owner.audioCacheService.getCacheItem( uri );
 								if ( ci.downloaded )
 								{
 									boolean isCached = streamingAllowed
-													   && owner.isCachedFileOnDisk( ci.filePath );
+													   && owner.isCachedFileOnDisk( ci.fileName );
 									if ( !isCached )
 									{
 										owner.audioCacheService.setItemDownloaded( uri, false );
@@ -652,7 +653,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 									if ( ci.state == CacheItem.CacheState.DOWNLOADED )
 									{
 										boolean isCached = streamingAllowed
-														   && owner.isCachedFileOnDisk( ci.filePath );
+														   && owner.isCachedFileOnDisk( ci.fileName );
 										if ( isCached )
 										{
 											// Make sure the downloaded status is set
@@ -672,7 +673,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 								// the item is a downloadable non-stream.
 								if ( downloadingAllowed && status == CacheItem.CacheState.QUEUED )
 								{
-									if ( ai.isDownloadable() && !ai.type.isStream() )
+									if ( ai.isDownloadable() && !ai.type.isLiveStream() )
 									{
 										owner.audioCacheService.startDownload( ai.uri );
 									}
@@ -738,7 +739,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 								if ( ci.downloaded )
 								{
 									boolean isCached = streamingAllowed
-													   && owner.isCachedFileOnDisk( ci.filePath );
+													   && owner.isCachedFileOnDisk( ci.fileName );
 									if ( !isCached )
 									{
 										owner.audioCacheService.setItemDownloaded( uri, false );
@@ -751,7 +752,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 									if ( ci.state == CacheItem.CacheState.DOWNLOADED )
 									{
 										boolean isCached = streamingAllowed
-														   && owner.isCachedFileOnDisk( ci.filePath );
+														   && owner.isCachedFileOnDisk( ci.fileName );
 										if ( isCached )
 										{
 											// Make sure the downloaded status is set
@@ -855,14 +856,14 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 		{
 			AdManager.refresh();
 
-			StatusCode status = Radio82036_PlaylistManager.getStatus( this );
+			PlaylistStatus status = Radio82036_PlaylistManager.readStatus( this );
 			// Only expandable playlists are refreshed. An EXPANDED status expands again, and SAVED
 			// loads the stored file with a one-day age limit.
-			if ( status == StatusCode.EXPANDED )
+			if ( status == PlaylistStatus.EXPANDED )
 			{
 				expandPlaylist();
 			}
-			else if ( status == StatusCode.SAVED )
+			else if ( status == PlaylistStatus.SAVED )
 			{
 				loadPlaylist( DateUtils.DAY_IN_MILLIS );
 			}
@@ -887,15 +888,15 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 			final Playlist oldPlaylist = audioService.getPlaylist();
 			if ( oldPlaylist != null )
 			{
-				Playlist.normalize();
+				Playlist.prepare();
 
 				// Preserve the old playlist index, if it's still valid.
-				if ( !oldPlaylist.matches( (Object) playlist ) )
+				if ( !oldPlaylist.isEqualTo( (Object) playlist ) )
 				{
 					// The service is playing something unrelated, so leave its playlist alone.
-					if ( !oldPlaylist.sameAs( newPlaylist ) )
+					if ( !oldPlaylist.matches( newPlaylist ) )
 						return;
-					int oldIndex = oldPlaylist.getIndex();
+					int oldIndex = oldPlaylist.getCurrentIndex();
 					// The old index is kept only if it still points at the item the service is
 					// playing; otherwise look the item up again, first by identity and then by
 					// uri. Example: old index 3 held track X, and the new list has one item
@@ -921,11 +922,11 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					// An index that could not be found (-1) leaves newPlaylist's own index
 					// unchanged.
 					if ( newPlaylist.isValidIndex( oldIndex ) )
-						newPlaylist.setIndex( oldIndex );
+						newPlaylist.setCurrentIndex( oldIndex );
 				}
 
 				// Grab the player state, in case it's changed.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist( newPlaylist );
@@ -1074,10 +1075,10 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 
 		// Auto-start applies only to a fresh launch that did not come from the notification.
 		autoStartTrack = ( savedInstanceState == null && !fromNotification );
-		boolean playlistExists = Radio82036_PlaylistManager.isPlaylistManaged( this );
+		boolean playlistExists = Radio82036_PlaylistManager.isLoading( this );
 		if ( !playlistExists )
 		{
-			playlistIsExpandable = Playlist.hasTracks
+			playlistIsExpandable = Playlist.isExpandable
 			(
 				this,
 				R.array.Radio82036_track_types,
@@ -1097,9 +1098,9 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 			else
 			{
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-				// Key and id must stay identical to those set in expandPlaylist so both builders
+				// Name and owner must stay identical to those set in expandPlaylist so both builders
 				// describe the same playlist.
-				builder.key = "Radio82036/radio_playlist_46";
+				builder.name = "Radio82036/radio_playlist_46";
 				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources
 				(
 					this,
@@ -1111,7 +1112,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getPlaylistMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1120,7 +1121,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 		{
 			if ( savedInstanceState == null )
 			{
-				playlistIsExpandable = Playlist.hasTracks
+				playlistIsExpandable = Playlist.isExpandable
 				(
 					this,
 					R.array.Radio82036_track_types,
@@ -1129,13 +1130,13 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				needRefreshAction = playlistIsExpandable;
 			}
 
-			if ( Radio82036_PlaylistManager.isLoaded( this ) )
+			if ( Radio82036_PlaylistManager.isExpanding( this ) )
 				startRefreshSpinner();
 		}
 
 		setVolumeControlStream( AudioManager.STREAM_MUSIC );
 
-		AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 
 		Display display = ((WindowManager)
 		getSystemService( Context.WINDOW_SERVICE ))
@@ -1162,18 +1163,18 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				String shareText = "";
 				if ( audioService != null && audioService.hasTrack() )
 				{
-					String tt = audioService.getCurrentTitle();
+					String tt = audioService.getNowPlayingText();
 					if ( tt != null && tt.length() > 0 && !tt.equals( getString( R.string.no_track ) ) )
 						shareText = getString( R.string.listening_to, tt );
 					AudioItem ai = audioService.getCurrentItem();
-					if ( ai != null && ai.hasSource() )
+					if ( ai != null && ai.isWebLink() )
 					{
 						if ( shareText.length() > 0 )
 							shareText += " ";
 						shareText += ai.uri;
 					}
 				}
-				else if ( playlist != null && playlist.getIndex() != -1 )
+				else if ( playlist != null && playlist.getCurrentIndex() != -1 )
 					shareText = buildTrackLabel( playlist.getCurrentItem() );
 				if ( shareText.length() == 0 )
 				{
@@ -1271,12 +1272,12 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 			Radio82036_PlaylistManager.class
 		);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-		builder.key = "Radio82036/radio_playlist_46";
+		builder.name = "Radio82036/radio_playlist_46";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
-		builder.id = getClass().getName();
-		Radio82036_PlaylistManager.setPendingPlaylist( builder.build() );
+		builder.ownerClassName = getClass().getName();
+		Radio82036_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra
 		(
 			"com.melvilia.dupahit.PlaylistManager.extra.FILES_RES_ID",
@@ -1336,7 +1337,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 		{
 			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if ( adapter != null )
-				adapter.updatePlaylist( playlist );
+				adapter.setPlaylist( playlist );
 		}
 
 		// Restored after the adapter has the new data, so the saved row exists.
@@ -1346,12 +1347,12 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 		{
 			if ( autoPlayTrack >= 0 )
 			{
-				boolean samePlaylist = playlist.sameAs( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
 				// Auto-play starts only while the service is preparing, or when it is paused on a
 				// different playlist. The requested index is consumed either way.
 				if
 				(
-					audioService.isPreparing()
+					audioService.isStopped()
 					|| ( audioService.isPaused() && !samePlaylist )
 				)
 				{
@@ -1363,10 +1364,10 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				return;
 			else
 			{
-				boolean samePlaylist = playlist.sameAs( audioService.getPlaylist() );
+				boolean samePlaylist = playlist.matches( audioService.getPlaylist() );
 				if
 				(
-					audioService.isPreparing()
+					audioService.isStopped()
 					|| ( audioService.isPaused() && !samePlaylist )
 				)
 				{
@@ -1486,8 +1487,8 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					editor.putInt( "listIndex", listIndex );
 					if ( playlist != null )
 					{
-						editor.putString( "playerState", playlist.playbackState.name() );
-						editor.putInt( "currentTrack", playlist.getIndex() );
+						editor.putString( "playerState", playlist.playerState.name() );
+						editor.putInt( "currentTrack", playlist.getCurrentIndex() );
 					}
 
 					editor.commit();
@@ -1497,13 +1498,13 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	/**
-	 * True when the service holds a playlist sameAs this one, whether or not audio is playing.
+	 * True when the service holds a playlist that matches this one, whether or not audio is playing.
 	 */
 	private boolean isPlaylistPlaying()
 	{
 		return audioService != null
 			   && playlist != null
-			   && playlist.sameAs( audioService.getPlaylist() );
+			   && playlist.matches( audioService.getPlaylist() );
 	}
 
 	/**
@@ -1560,10 +1561,11 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				// dialog's views.
 				trackInfoView = inflater.inflate( R.layout.audio_track_info, null );
 				dialog = new AlertDialog.Builder( this )
-					.a()
-					.a( trackInfoView )
-					.a
+					.setCancelable( true )
+					.setView( trackInfoView )
+					.setPositiveButton
 					(
+						R.string.ok,
 						new DialogInterface.OnClickListener()
 						{
 							@Override
@@ -1586,7 +1588,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 							}
 						}
 					)
-					.b();
+					.create();
 				break;
 
 			case DIALOG_GETTING_INFO:
@@ -1771,31 +1773,14 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					final AudioItem item = gettingTrackInfo;
 					if ( item != null )
 					{
-						if ( item.type.isStream() )
+						if ( item.type.isLiveStream() )
 						{
-							// A stream whose last info fetch failed is not fetched again; the
-							// dialog shows with title and description only.
+							// A stream whose last info fetch got a bad page or an unusable address
+							// is not fetched again; the dialog shows with title and description only.
 							if ( isNotLastBadHtml( item.uri ) )
 							{
 								gettingTrackInfo = item;
-								StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener()
-								{
-									@Override
-									public void onStreamInfo( StationInfo info )
-									{
-										showTrackInfo( item, info );
-									}
-
-									@Override
-									public void onStreamInfoFailed()
-									{
-										// Remembering the failing uri makes isNotLastBadHtml
-										// reject it the next time.
-										lastBadHtml = item.uri;
-										showTrackInfo( item, StationInfo.empty() );
-									}
-								};
-								StreamInfoTask streamInfoTask = new StreamInfoTask( streamListener );
+								StreamMetadataTask streamInfoTask = new StreamMetadataTask( new Radio82036$15( this, item ) );
 								infoTask = streamInfoTask;
 								streamInfoTask.execute( new String[]{ item.uri } );
 								return;
@@ -1805,41 +1790,11 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 						}
 
 						gettingTrackInfo = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
-						{
-							@Override
-							public void onTrackInfo( final String title, final String album, final String artist, final String year )
-							{
-								// Cleared before posting so a cancel from the progress dialog
-								// finds no task left to cancel.
-								infoTask = null;
-								gettingTrackInfo = null;
-								if ( handler != null )
-								{
-									handler.post( new Runnable()
-									{
-										@Override
-										public void run()
-										{
-											removeDialog( DIALOG_GETTING_INFO );
-											trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-											trackInfoAlbum = album;
-											trackInfoArtist = artist;
-											trackInfoYear = year;
-											trackInfoShoutcast = "";
-											trackInfoDescription = item.description;
-											trackInfoScrollY = 0;
-											showingTrackInfo = true;
-											showDialog( DIALOG_TRACK_INFO );
-										}
-									} );
-								}
-							}
-						};
+						TrackInfoListener listener = new Radio82036$16( this, item );
 
 						// Asset path is folder/uri when the playlist has a folder, otherwise just
 						// the uri; for example folder "music" and uri "a.mp3" give "music/a.mp3".
-						if ( item.isLocalAsset() )
+						if ( item.isAsset() )
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask( listener );
 							infoTask = assetInfoTask;
@@ -1861,32 +1816,22 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 								gettingTrackInfo = null;
 								if ( handler != null )
 								{
-									handler.post
-									(
-										new Runnable() { @Override public void run() {
-											showTrackInfo( item, StationInfo.empty() );
-										} }
-									);
+									handler.post( new Radio82036$17( this, item ) );
 								}
 							}
 							return;
 						}
 
-						RemoteFileInfoTask remoteFileInfoTask = new RemoteFileInfoTask( listener );
+						StreamInfoTask remoteFileInfoTask = new StreamInfoTask( listener );
 						infoTask = remoteFileInfoTask;
 						remoteFileInfoTask.execute( new String[]{ item.uri } );
 						return;
 					}
 
-					// Nothing to fetch; removal is posted so it runs after the dialog has been
-					// shown.
+					// Nothing to fetch; the removal and a toast are posted so they run after the
+					// dialog has been shown.
 					if ( handler != null )
-						handler.post
-						(
-							new Runnable() { @Override public void run() {
-							removeDialog( DIALOG_GETTING_INFO );
-						} }
-						);
+						handler.post( new Radio82036$18( this ) );
 				}
 
 				break;
@@ -2064,7 +2009,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				// playTrack.
 				if ( trackTitleView == null )
 				{
-					setTrackTitle( audioService.getCurrentTitle() );
+					setTrackTitle( audioService.getNowPlayingText() );
 				}
 
 				int position = audioService.getPosition();
@@ -2090,7 +2035,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 		super.onStop();
 
 		// An expandable playlist not yet saved is written out when the activity leaves the screen.
-		if ( playlistIsExpandable && !Radio82036_PlaylistManager.isSaved( this ) )
+		if ( playlistIsExpandable && !Radio82036_PlaylistManager.isSaving( this ) )
 		{
 			savePlaylistFile();
 		}
@@ -2150,7 +2095,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 			Radio82036_PlaylistManager.class
 		);
 		intent.putExtra( "com.melvilia.dupahit.PlaylistManager.extra.FILENAME", "Radio82036_playlist.json" );
-		Radio82036_PlaylistManager.setPendingPlaylist( playlist );
+		Radio82036_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -2183,7 +2128,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					(
 						"com.melvilia.dupahit.extra.TRACK_INDEX",
 						playlist != null
-						? playlist.getIndex()
+						? playlist.getCurrentIndex()
 						: 0
 					);
 					svcIntent.putExtra( "com.melvilia.dupahit.extra.PLAYER_TYPE", 3 );
@@ -2236,7 +2181,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					(
 						new Intent
 						(
-							audioService.getPrevAction(),
+							audioService.getPreviousAction(),
 							null,
 							this,
 							audioService.getClass()
@@ -2273,7 +2218,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				}
 				else if ( playlist != null )
 				{
-					playlist.advance( Playlist.AdvanceReason.MANUAL );
+					playlist.next( Playlist.AdvanceReason.MANUAL );
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if ( adapter != null )
 						adapter.notifyDataSetChanged();
@@ -2328,7 +2273,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 	@Override
 	public boolean onContextItemSelected( MenuItem item )
 	{
-		// Menu item ids carry the playlist position, as set in onCreateContextMenu; -1 goes to
+		// Menu item ids carry the playlist position, as set in onCreateItemContextMenu; -1 goes to
 		// super.
 		int id = item.getItemId();
 		if ( id == -1 )
@@ -2436,7 +2381,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				if ( playlist != null )
 				{
 					AudioItem ai = playlist.getItem( position );
-					if ( ai != null && ai.isDownloadable() && !ai.type.isStream() )
+					if ( ai != null && ai.isDownloadable() && !ai.type.isLiveStream() )
 					{
 						// Separate request codes keep the play PendingIntent and the load
 						// PendingIntent apart.
@@ -2457,11 +2402,11 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 						playIntent.putExtra
 						(
 							"com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio82036_PlaylistManager.getPrefix()
+							Radio82036_PlaylistManager.getPrefsPrefix()
 						);
 						if ( title != null && !title.isEmpty() )
 							playIntent.putExtra( "com.melvilia.dupahit.extra.TITLE", title );
-						Intent loadIntent = Radio82036_PlaylistManager.getLoadIntent
+						Intent loadIntent = Radio82036_PlaylistManager.createLoadIntent
 						(
 							this,
 							"Radio82036_playlist.json"
@@ -2525,7 +2470,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				if ( playlist != null )
 				{
 					AudioItem ai = playlist.getItem( position );
-					if ( ai != null && ai.isDownloadable() && !ai.type.isStream() )
+					if ( ai != null && ai.isDownloadable() && !ai.type.isLiveStream() )
 					{
 						if ( audioCacheService == null )
 						{
@@ -2572,12 +2517,12 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				(
 					audioService != null
 					&& playlist != null
-					&& playlist.sameAs( audioService.getPlaylist() )
-					&& playlist.isAvailable( position )
+					&& playlist.matches( audioService.getPlaylist() )
+					&& playlist.isCurrentIndex( position )
 				)
 				{
 					audioService.playerType = 3;
-					audioService.setKeepAlive( false );
+					audioService.setAutoStart( false );
 					startService
 					(
 						new Intent
@@ -2596,12 +2541,12 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				(
 					audioService != null
 					&& playlist != null
-					&& playlist.sameAs( audioService.getPlaylist() )
-					&& playlist.isAvailable( position )
+					&& playlist.matches( audioService.getPlaylist() )
+					&& playlist.isCurrentIndex( position )
 				)
 				{
 					audioService.playerType = 3;
-					audioService.setKeepAlive( false );
+					audioService.setAutoStart( false );
 					startService
 					(
 						new Intent
@@ -2627,20 +2572,20 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					// progress is reset to 0 in either case when the cache service is bound.
 					if
 					(
-						playlist.sameAs( audioService.getPlaylist() )
-						&& playlist.isAvailable( position )
+						playlist.matches( audioService.getPlaylist() )
+						&& playlist.isCurrentIndex( position )
 					)
 					{
 						audioService.playerType = 3;
-						audioService.setKeepAlive( false );
+						audioService.setAutoStart( false );
 						audioService.stopPlayback();
 						if ( audioCacheService != null )
-							audioCacheService.setItemProgress( playlist.getUri( position ), 0 );
+							audioCacheService.setItemProgress( playlist.getItemUri( position ), 0 );
 						updateList = true;
 					}
 					else if ( audioCacheService != null )
 					{
-						audioCacheService.setItemProgress( playlist.getUri( position ), 0 );
+						audioCacheService.setItemProgress( playlist.getItemUri( position ), 0 );
 						updateList = true;
 					}
 					if ( updateList )
@@ -2686,7 +2631,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onCreateContextMenu( ContextMenu menu, int position )
+	public void onCreateItemContextMenu( ContextMenu menu, int position )
 	{
 		// Positions outside the playlist get no menu; each item id is set to the position for
 		// onContextItemSelected.
@@ -2786,7 +2731,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadAd( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
+		AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
 	}
 
 	@Override
@@ -2847,10 +2792,10 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 		// With -1 and no toolbar theme, the previous icon color is kept.
 		if ( color == -1 )
 		{
-			int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+			int themeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 			if ( themeId != 0 )
 			{
-				color = ThemeUtils.getIconColor( ThemeUtils.getThemedContext( this, themeId ) );
+				color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ) );
 				toolbarIconColor = color;
 			}
 		}
@@ -2860,9 +2805,9 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 		// The text color starts from the icon color and is refined by the toolbar theme when one
 		// is set.
 		toolbarTextColor = toolbarIconColor;
-		int themeId = ThemeUtils.getThemeResId( this, R.attr.toolbar_theme );
+		int themeId = ThemeUtils.resolveThemeAttr( this, R.attr.toolbar_theme );
 		if ( themeId != 0 )
-			toolbarTextColor = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, themeId ), toolbarIconColor );
+			toolbarTextColor = ThemeUtils.getAccentColor( ThemeUtils.getThemedContext( this, themeId ), toolbarIconColor );
 
 		ImageView playView = (ImageView) findViewById( R.id.play );
 		if ( playView != null )
@@ -2898,7 +2843,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					ai = null;
 				if ( ai != null )
 				{
-					if ( ai.type.isStream() )
+					if ( ai.type.isLiveStream() )
 					{
 						Toast.makeText
 						(
@@ -2983,13 +2928,13 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 	private void playTrack( int index )
 	{
 		if ( playlist != null )
-			playlist.setIndex( index );
+			playlist.setCurrentIndex( index );
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if ( ( adapter != null ? (AudioItem) adapter.getItem( index ) : null ) != null && audioService != null )
 		{
 			audioService.setPlaylist( playlist );
 			audioService.playerType = 3;
-			audioService.setKeepAlive( false );
+			audioService.setAutoStart( false );
 			Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 			intent.putExtra( "com.melvilia.dupahit.extra.TRACK_INDEX", index );
 			startService( intent );
@@ -3034,7 +2979,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 		boolean pending;
 		if ( refreshMenuItem != null )
 		{
-			android.support.v4.view.g.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			pending = false;
 		}
 		else
@@ -3046,7 +2991,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 	private void stopRefreshSpinner()
 	{
 		if ( refreshMenuItem != null )
-			android.support.v4.view.g.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		startProgressWhenReady = false;
 	}
 
@@ -3098,27 +3043,27 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 			String action = intent.getAction();
 			boolean updateService = true;
 			// The service is updated only when it exists and either has no playlist or has one
-			// that is sameAs the current one. The && binds tighter than ||.
+			// that matches the current one. The && binds tighter than ||.
 			if ( "com.melvilia.dupahit.Radio82036.PlaylistManager.broadcast.PLAYLIST_LOADED".equals( action ) )
 			{
 				if
 				(
 					audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs( playlist )
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist )
 				)
 					updateService = false;
 				// The new playlist takes this activity's current repeat and shuffle settings, not
 				// whatever the manager stored.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio82036_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio82036_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 					// Callers assign the field first, so syncPlaylist compares the service's
-					// playlist against newPlaylist for both its matches and sameAs checks.
+					// playlist against newPlaylist for both its isEqualTo and matches checks.
 					syncPlaylist( playlist );
 					refreshPlaylistView();
 					// A loaded playlist is also written back out; the expanded branch below does
@@ -3135,7 +3080,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					(
 						audioService != null
 						&& isPlaylistPlaying()
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+						&& audioService.getState() == AudioService.PlaybackState.Paused
 					)
 						startBlink();
 				}
@@ -3152,12 +3097,12 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				if
 				(
 					audioService == null
-					|| audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs( playlist )
+					|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist )
 				)
 					updateService = false;
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
-				Playlist newPlaylist = Radio82036_PlaylistManager.getPlaylist();
+				Playlist newPlaylist = Radio82036_PlaylistManager.getCurrentPlaylist();
 				if ( newPlaylist != null )
 				{
 					playlist = newPlaylist;
@@ -3183,10 +3128,10 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				String statusExtra = intent.getStringExtra( "com.melvilia.dupahit.PlaylistManager.extra.STATUS" );
 				if ( statusExtra != null )
 				{
-					// STATUS must be a StatusCode constant name; valueOf throws
+					// STATUS must be a PlaylistStatus constant name; valueOf throws
 					// IllegalArgumentException for anything else. Only ERROR_EXPANDING needs a
 					// reaction, which is stopping the spinner.
-					StatusCode status = StatusCode.valueOf( statusExtra );
+					PlaylistStatus status = PlaylistStatus.valueOf( statusExtra );
 					switch ( status )
 					{
 						case ERROR_EXPANDING:
@@ -3228,7 +3173,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				{
 					case Preparing:
 						if ( audioService != null )
-							setTrackTitle( audioService.getCurrentTitle() );
+							setTrackTitle( audioService.getNowPlayingText() );
 						updatePlayButtons( true );
 						stopBlink();
 						if ( seekBar != null )
@@ -3291,7 +3236,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					if
 					(
 						audioService != null
-						&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						&& audioService.getState() == AudioService.PlaybackState.Stopped
 						&& statusText != null
 						&& !statusText.equals( getString( R.string.no_track ) )
 					)

@@ -49,6 +49,7 @@ public class StationScreenTest {
             {Radio82032.class},
             {Radio82034.class},
             {Radio82035.class},
+            {Radio82036.class},
         });
     }
 
