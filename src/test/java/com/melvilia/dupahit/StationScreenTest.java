@@ -35,6 +35,7 @@ public class StationScreenTest {
             {Radio81541.class},
             {Radio81542.class},
             {Radio81548.class},
+            {Radio81550.class},
             {Radio81551.class},
             {Radio81553.class},
             {Radio81555.class},
@@ -42,8 +43,14 @@ public class StationScreenTest {
             {Radio81558.class},
             {Radio81559.class},
             {Radio81560.class},
+            {Radio81561.class},
             {Radio81564.class},
             {Radio81565.class},
+            {Radio82032.class},
+            {Radio82034.class},
+            {Radio82035.class},
+            {Radio264209.class},
+            {Radio82036.class},
         });
     }
 
