@@ -11,8 +11,8 @@ final class Radio264211$15
     }
 
     @Override
-    public final void onDownloaded(StationInfo info) {
-        Radio264211.access$3100(radio, item, info);
+    public final void onStationInfo(StationInfo info) {
+        radio.showTrackInfo(item, info);
     }
 
     @Override

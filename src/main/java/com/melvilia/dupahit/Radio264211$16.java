@@ -13,7 +13,7 @@ final class Radio264211$16
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         radio.removeDialog(3);
-        Radio264211.access$5200(radio);
+        radio.trackInfoTask = null;
         radio.trackInfoTitle = item.title;
         // With no trackInfo, these fields are blanked so values from an earlier track do not show.
         if (trackInfo != null) {
@@ -27,10 +27,10 @@ final class Radio264211$16
         }
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio264211.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         // Set before showDialog(2) is called.
         radio.showingTrackInfo = true;
-        Radio264211.access$5400(radio);
+        radio.trackInfoItem = null;
         radio.showDialog(2);
     }
 }

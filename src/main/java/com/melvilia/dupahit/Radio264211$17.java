@@ -13,8 +13,8 @@ final class Radio264211$17
     @Override
     public final void run() {
         radio.removeDialog(3);
-        Radio264211.access$5200(radio);
-        Radio264211.access$5400(radio);
+        radio.trackInfoTask = null;
+        radio.trackInfoItem = null;
         // Without trackInfo only the item's title and description are kept. The rest is blanked so
         // earlier values do not linger.
         radio.trackInfoTitle = item.title;
@@ -23,7 +23,7 @@ final class Radio264211$17
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio264211.access$5000(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

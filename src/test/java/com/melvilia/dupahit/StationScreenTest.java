@@ -52,6 +52,7 @@ public class StationScreenTest {
             {Radio264209.class},
             {Radio82036.class},
             {Radio264210.class},
+            {Radio264211.class},
         });
     }
 
