@@ -81,7 +81,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                         }
                         Radio81564.this.updatePlayPauseButtons(true);
                         if (Radio81564.this.blinkTimer != null && Radio81564.this.currentTimeView != null) {
-                            Radio81564.this.blinkTimer.start();
+                            Radio81564.this.blinkTimer.stop();
                             Radio81564.this.currentTimeView.setVisibility(0);
                         }
                         if (Radio81564.this.seekBar != null) {
@@ -99,7 +99,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                         Radio81564.this.setCurrentTimeText("0:00");
                         Radio81564.this.updatePlayPauseButtons(false);
                         if (Radio81564.this.blinkTimer != null && Radio81564.this.currentTimeView != null) {
-                            Radio81564.this.blinkTimer.start();
+                            Radio81564.this.blinkTimer.stop();
                             Radio81564.this.currentTimeView.setVisibility(0);
                         }
                         // Stopping clears the title unless it already shows the no_track text.
@@ -111,16 +111,16 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                         Radio81564.this.updatePlaybackUi();
                         Radio81564.this.updatePlayPauseButtons(true);
                         if (Radio81564.this.blinkTimer != null && Radio81564.this.currentTimeView != null) {
-                            Radio81564.this.blinkTimer.start();
+                            Radio81564.this.blinkTimer.stop();
                             Radio81564.this.currentTimeView.setVisibility(0);
                         }
                         break;
                     case Paused:
-                        // Paused is the only state that stops the blink timer; the others restart
+                        // Paused is the only state that starts the blink timer; the others stop
                         // it and force the time view visible.
                         Radio81564.this.updatePlayPauseButtons(false);
                         if (Radio81564.this.blinkTimer != null) {
-                            Radio81564.this.blinkTimer.stop();
+                            Radio81564.this.blinkTimer.start();
                         }
                         break;
                     default:
@@ -338,7 +338,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     Radio81564.this.updatePlaybackUi();
                     if (Radio81564.this.audioService != null && Radio81564.this.isPlayingThisPlaylist() && Radio81564.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Radio81564.this.blinkTimer != null) {
-                            Radio81564.this.blinkTimer.stop();
+                            Radio81564.this.blinkTimer.start();
                         }
                     }
                 }
@@ -490,7 +490,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
             Radio81564.this.updatePlaybackUi();
             if (Radio81564.this.audioService != null && Radio81564.this.isPlayingThisPlaylist() && Radio81564.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Radio81564.this.blinkTimer != null) {
-                    Radio81564.this.blinkTimer.stop();
+                    Radio81564.this.blinkTimer.start();
                 }
             }
             // When the service already has a matching non-empty playlist, the activity adopts the
@@ -1542,7 +1542,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in onCreateTrackContextMenu. An id of -1
+        // The item id is the playlist position set in onCreateItemContextMenu. An id of -1
         // carries no position and goes to the superclass.
         int position = item.getItemId();
         if (position != -1) {
@@ -1606,7 +1606,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                         break;
                     // Group 11 downloads the file and then plays it. It builds two PendingIntents:
                     // one that plays this track with this playlist's identity, and one that
-                    // reloads the saved playlist. Each gets its own IdGenerator code, because with
+                    // reloads the saved playlist. Each gets its own RequestCodes code, because with
                     // flags 0 an existing PendingIntent with an equal intent and code is reused
                     // with its first extras.
                     case 11:

@@ -1125,7 +1125,7 @@ public class Radio81565 extends AndromoActivity
 	 @return True/false
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		// True only when both exist and the service holds a playlist that isSameAs ours.
+		// True only when both exist and the service holds a playlist that matches ours.
 		return (audioService != null) && (playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 

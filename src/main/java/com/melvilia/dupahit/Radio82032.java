@@ -161,7 +161,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
     private CacheBinding cacheListener;
 
     /**
-     * -1 means the theme is not resolved yet. onCreate reads it from PlayerThemes.
+     * -1 means the theme is not resolved yet. onCreate reads it from StationNames.
      */
     int playerTheme = -1;
     private PlayerType playerType = PlayerType.STREAM;
