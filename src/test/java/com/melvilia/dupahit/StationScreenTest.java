@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -78,7 +79,8 @@ public class StationScreenTest {
         Intent opened = shadowOf(start).getNextStartedActivity();
         assertEquals(station.getName(), opened.getComponent().getClassName());
 
-        AndromoActivity screen = Robolectric.buildActivity(station, opened).setup().get();
+        ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(station, opened).setup();
+        AndromoActivity screen = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         while (shadowOf(app).getNextStartedService() != null) {
             // What the screen started on opening (an auto-play, say) is left out: the tap below plays.
@@ -96,5 +98,7 @@ public class StationScreenTest {
 
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(first, service.getCurrentItem());
+        // Closed, so its receivers leave the process-wide LocalBroadcastManager before the next test.
+        controller.pause().stop().destroy();
     }
 }
