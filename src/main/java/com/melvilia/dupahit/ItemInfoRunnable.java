@@ -18,8 +18,8 @@ final class ItemInfoRunnable
 	@Override
 	public final void run() {
 		radio.removeDialog(3);
-		radio.freeTrackInfo();
-		radio.freeLyrics();
+		radio.trackInfoTask = null;
+		radio.pendingTrackItem = null;
 		radio.trackInfoTitle = item.title;
 		radio.trackInfoArtist = "";
 		radio.trackInfoAlbum = "";
@@ -27,7 +27,7 @@ final class ItemInfoRunnable
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.resetLyrics();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
 		radio.showDialog(2);
 	}

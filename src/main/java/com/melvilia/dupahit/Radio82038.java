@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -101,7 +103,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     } // isParentReachable
 
     /**
@@ -122,9 +124,9 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
     {
         Intent intent = new Intent("com.melvilia.dupahit.Radio82038.PlaylistManager.action.EXPAND", null,
                 this.getApplicationContext(), Radio82038_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.name = "Radio82038/radio_playlist_24";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
         expander.ownerClassName = this.getClass().getName();
@@ -190,7 +192,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                     editor.putInt("listIndex", first);
                     if (this.playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so when called from onPause the position is
                     // stored before the activity can be destroyed.
@@ -422,7 +424,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                 audioService.setPlaylist(this.playlist);
                 audioService.playerType = PLAYER_TYPE_RADIO;
                 Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getIndex() : 0);
+                intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
                 this.startService(intent);
                 // For analytics
@@ -468,7 +470,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                 this.startService(intent);
             }
             else if (this.playlist != null) {
-                this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                this.playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -561,7 +563,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
 
         // -1 means no theme id yet; it is resolved once and then used for the fallback share text.
         if (this.themeId == -1) {
-            this.themeId = TitleHelper.getDefaultId(this);
+            this.themeId = StationNames.getDefaultIndex(this);
         }
         boolean showTrackInfo = false;
         // Restores the track-info dialog state written in onSaveInstanceState. A pending info
@@ -622,11 +624,11 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
             else {
                 // A list that cannot be expanded is built straight from the four resource arrays
                 // and shown at once.
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.name = "Radio82038/radio_playlist_24";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this, R.array.Radio82038_track_files, R.array.Radio82038_track_titles,
+                Playlist.PlaylistBuilder tracks = expander.fromResources(this, R.array.Radio82038_track_files, R.array.Radio82038_track_titles,
                         R.array.Radio82038_track_descriptions, R.array.Radio82038_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
                 tracks.ownerClassName = this.getClass().getName();
@@ -649,7 +651,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Add a banner ad if permitted.
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -706,9 +708,9 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         if (toolbarTextColor == -1) {
             // A resolved attribute of 0 means the theme has no toolbar_theme. accentColor then
             // keeps its previous value.
-            int attr = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                toolbarTextColor = ThemeHelper.getContrastColor(ThemeHelper.getThemeColor(this, attr));
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
                 this.accentColor = toolbarTextColor;
             }
         }
@@ -719,9 +721,9 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         // Falls back to the accent color when the theme has no toolbar_theme. Otherwise it is the
         // theme color blended with the accent.
         this.textColor = this.accentColor;
-        int attr = ThemeHelper.resolveAttr(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            this.textColor = ThemeHelper.blendColor(ThemeHelper.getThemeColor(this, attr), this.accentColor);
+            this.textColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), this.accentColor);
         }
 
         ImageView button = (ImageView) findViewById(R.id.play);
@@ -764,21 +766,21 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                 // The view is kept so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll position.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a()
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setCancelable(true)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 Radio82038.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 Radio82038.this.showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case DIALOG_GET_TRACK_INFO:
                 // Cancelling the progress dialog abandons the load and clears pendingTrackItem, so
@@ -813,7 +815,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         super.onDelayedAdLoad();
 
         // Add a banner ad if permitted.
-        AdManager.showBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
     } // onDelayedAdLoad
 
@@ -907,24 +909,24 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
             case R.id.share:
                 String trackDescription = "";
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         trackDescription = this.getString(R.string.listening_to, title);
                     }
                     AudioItem item3 = this.audioService.getCurrentItem();
-                    if (item3 != null && item3.hasAltName()) {
+                    if (item3 != null && item3.isWebLink()) {
                         if (trackDescription.length() > 0) {
                             trackDescription = trackDescription + " ";
                         }
-                        trackDescription = trackDescription + item3.path;
+                        trackDescription = trackDescription + item3.uri;
                     }
                 }
-                else if (this.playlist != null && this.playlist.getIndex() != -1) {
+                else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     // An index of -1 means the playlist has no current track.
                     trackDescription = this.buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (trackDescription.length() == 0) {
-                    trackDescription = this.getString(R.string.listening_to, TitleHelper.getName(this, this.themeId));
+                    trackDescription = this.getString(R.string.listening_to, StationNames.getName(this, this.themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1176,28 +1178,28 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                 // URL.
                 if (this.pendingTrackItem != null) {
                     AudioItem item = this.pendingTrackItem;
-                    if (item.type.isLive()) {
-                        if (this.isTrackChanged(item.path)) {
+                    if (item.type.isLiveStream()) {
+                        if (this.isTrackChanged(item.uri)) {
                             // If it's a new stream, try to get its info.
                             this.pendingTrackItem = item;
-                            LiveInfoCallback receiver = new LiveInfoCallback(this, item);
-                            LiveInfoTask task = new LiveInfoTask(receiver);
+                            StreamMetadataListener receiver = new StreamMetadataListener(this, item);
+                            StreamMetadataTask task = new StreamMetadataTask(receiver);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         } // new stream
                         else {
                             // Same stream as last time without usable info: show the dialog without stream data.
-                            this.showTrackInfo(item, AudioTrackInfo.empty());
+                            this.showTrackInfo(item, StationInfo.empty());
                         } // same stream
                     } // type is live stream
                     else {
                         this.pendingTrackItem = item;
-                        TrackInfoCallback receiver = new TrackInfoCallback(this, item);
+                        TrackInfoLoadListener receiver = new TrackInfoLoadListener(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(receiver);
                             this.trackInfoTask = task;
                             try {
-                                String path = item.path;
+                                String path = item.uri;
                                 String folder = this.playlist.folder;
                                 // Example: folder "audio" and path "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the path unchanged.
@@ -1211,27 +1213,27 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                                 task.execute(new AssetFileDescriptor[]{fd});
                             } catch (IOException e) {
                                 // The task and pending item are cleared so a rotation does not
-                                // retry, and the error toast is posted to the UI thread.
+                                // retry, and the title-only info dialog is posted to the UI thread.
                                 e.printStackTrace();
                                 this.trackInfoTask = null;
                                 this.pendingTrackItem = null;
                                 if (this.handler != null) {
-                                    this.handler.post(new TrackInfoErrorRunnable(this, item));
+                                    this.handler.post(new ItemInfoRunnable(this, item));
                                 }
                             }
 
                         }
                         else {
-                            UrlInfoTask task = new UrlInfoTask(receiver);
+                            StreamInfoTask task = new StreamInfoTask(receiver);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{item.path});
+                            task.execute(new String[]{item.uri});
                         }
                     } // type is not live stream
                 } // pendingItem exists
                 else {
-                    // Hide progress (need new UI thread call to allow dialog to open first).
+                    // Hide progress and say so (need new UI thread call to allow dialog to open first).
                     if (this.handler != null) {
-                        this.handler.post(new NoTrackRunnable(this));
+                        this.handler.post(new TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -1481,7 +1483,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         // Otherwise refreshing is set so onCreateOptionsMenu starts it. The flag is also saved
         // across rotation.
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshing = false;
         }
         else {
@@ -1496,7 +1498,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
     private void stopRefreshAnimation()
     {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
         // animation again.
@@ -1504,7 +1506,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
     } // stopRefreshAnimation
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index)
+    public void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // Builds the long-press menu for one playlist row. The row index becomes each item's id
         // and the action its group. The track-info entry is added only for an existing item. The
@@ -1518,7 +1520,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
             return;
         }
 
-        AudioItem item = this.playlist.get(index);
+        AudioItem item = this.playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_INFO_TRACK, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1541,7 +1543,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
             menu.add(CONTEXT_SHARE_ITEM, index, Menu.NONE, R.string.audio_context_menu_share);
         }
 
-    } // populateContextMenu
+    } // onCreateItemContextMenu
 
     /**
      * Return true if this menu selection is handled.
@@ -1552,7 +1554,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         boolean isHandled = false;
 
         // The item id carries the playlist position and the group id carries the action, as set in
-        // populateContextMenu. An id of -1 goes straight to the superclass.
+        // onCreateItemContextMenu. An id of -1 goes straight to the superclass.
         int index = item.getItemId();
         if (index == -1) {
             return super.onContextItemSelected(item);
@@ -1605,11 +1607,11 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                     Intent intent = null;
                     String traffic = "";
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.get(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             traffic = this.buildNowPlayingText(audioItem);
                             if (traffic.length() == 0) {
-                                traffic = this.getString(R.string.listening_to, TitleHelper.getName(this, this.themeId));
+                                traffic = this.getString(R.string.listening_to, StationNames.getName(this, this.themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1631,7 +1633,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_INFO_TRACK: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(index);
+                    AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         // pendingTrackItem must be set before showDialog, because onPrepareDialog
                         // reads it to start loading the info.
@@ -1658,7 +1660,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                     // Pause and stop only take effect when the service plays this playlist and the
                     // index can be played. Otherwise the selection is still consumed and nothing
                     // happens.
-                    boolean matches = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(index));
+                    boolean matches = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
                     if (matches) {
                         this.audioService.playerType = PLAYER_TYPE_RADIO;
                         this.audioService.setAutoStart(false);
@@ -1672,7 +1674,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_STOP_ITEM: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean matches = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(index));
+                    boolean matches = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
                     if (matches) {
                         this.audioService.playerType = PLAYER_TYPE_RADIO;
                         this.audioService.setAutoStart(false);
@@ -1690,18 +1692,18 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                     // If the item belongs to the list the service is playing, current playback is
                     // stopped before its stored progress is set to 0. Without a cache service and
                     // without active playback nothing changes, and the list is not redrawn.
-                    boolean isNowPlaying = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.canPlay(index));
+                    boolean isNowPlaying = (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index));
                     if (isNowPlaying) {
                         this.audioService.playerType = PLAYER_TYPE_RADIO;
                         this.audioService.setAutoStart(false);
-                        this.audioService.stopCurrent();
+                        this.audioService.stopPlayback();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemProgress(this.playlist.getPathAt(index), 0);
+                            this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         }
                         positionReset = true;
                     }
                     else if (this.cacheService != null) {
-                        this.cacheService.setItemProgress(this.playlist.getPathAt(index), 0);
+                        this.cacheService.setItemProgress(this.playlist.getItemUri(index), 0);
                         positionReset = true;
                     }
 
@@ -1718,16 +1720,16 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_DOWNLOAD_ITEM_TO_CACHE: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.get(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
+                    AudioItem item2 = this.playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         Intent intent;
                         // A bound cache service is called directly. Without one, a DOWNLOAD intent
                         // starts AudioCacheService with the item's path and auto-play off.
                         if (this.cacheService != null) {
-                            this.cacheService.download(item2.path);
+                            this.cacheService.startDownload(item2.uri);
                         } else {
                             intent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", false);
                             this.startService(intent);
                         }
@@ -1739,14 +1741,14 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_DOWNLOAD_AND_PLAY_ITEM: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.get(index);
-                    if (item2 != null && item2.isDownloadable() && !item2.type.isLive()) {
-                        // Two separate request codes from IdGenerator are used, one for the play
+                    AudioItem item2 = this.playlist.getItem(index);
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        // Two separate request codes from RequestCodes are used, one for the play
                         // intent and one for the load intent. PendingIntents for the same
                         // component with equal intents and the same request code are treated as
                         // one. With flags 0, an existing one would be returned with its old
                         // extras.
-                        int id = IdGenerator.nextId();
+                        int id = RequestCodes.next();
                         Playlist pl = this.playlist;
                         String name = item2.title;
                         // Play intent
@@ -1755,7 +1757,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                         playIntent.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", PLAYER_TYPE_RADIO);
 
                         if (pl != null) {
-                            playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", pl.ownerClassName);
+                            playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", pl.id);
                         }
                         playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio82038_PlaylistManager.getActionPrefix());
                         if (name != null && !name.isEmpty()) {
@@ -1768,7 +1770,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                         // whoever fires the play intent can reload this playlist from
                         // Radio82038_playlist.json.
                         playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), managerIntent, 0));
 
                         // Convert play intent to pending intent for auto play and pass it to the caching service.
                         PendingIntent pendingIntent = PendingIntent.getService(this, id, playIntent, 0);
@@ -1777,10 +1779,10 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                         }
                         else {
                             if (this.cacheService != null) {
-                                this.cacheService.queueDownload(item2.path, false, true, pendingIntent);
+                                this.cacheService.queueDownload(item2.uri, false, true, pendingIntent);
                             } else {
                                 Intent intent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", item2.path);
+                                intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", item2.uri);
                                 intent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", true);
                                 intent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
@@ -1797,9 +1799,9 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_PIN_ITEM_IN_CACHE: {
                 if (this.playlist != null && this.cacheService != null) {
-                    AudioItem item2 = this.playlist.get(index);
+                    AudioItem item2 = this.playlist.getItem(index);
                     if (item2 != null) {
-                        this.cacheService.pin(item2.path);
+                        this.cacheService.cancelDownload(item2.uri);
                     }
                 }
                 isHandled = true;
@@ -1808,14 +1810,14 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
 
             case CONTEXT_DELETE_ITEM_FROM_CACHE: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.get(index);
+                    AudioItem item2 = this.playlist.getItem(index);
                     if (item2 != null) {
                         Intent intent;
                         if (this.cacheService != null) {
-                            this.cacheService.delete(item2.path);
+                            this.cacheService.deleteCachedFile(item2.uri);
                         } else {
                             intent = new Intent("com.melvilia.dupahit.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", item2.path);
+                            intent.putExtra("com.melvilia.dupahit.extra.FROM_URI", item2.uri);
                             this.startService(intent);
                         }
                     }
@@ -1972,12 +1974,12 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
 
     } // showPermissionDialog
@@ -2017,12 +2019,12 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
             else {
                 AudioItem item = null;
                 if (this.playlist.isValidIndex(position)) {
-                    item = this.playlist.get(position);
+                    item = this.playlist.getItem(position);
                 }
                 if (item == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
-                else if (item.type.isLive()) {
+                else if (item.type.isLiveStream()) {
                     Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else if (! this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
@@ -2068,7 +2070,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
      * @param item The media item, which could be a radio url or a local file.
      * @param trackInfo The track info, which may be null or empty.
      */
-    private void showTrackInfo(final AudioItem item, final AudioTrackInfo trackInfo)
+    void showTrackInfo(final AudioItem item, final StationInfo trackInfo)
     {
         // Clear running flags.
         this.trackInfoTask = null;
@@ -2084,9 +2086,9 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                 public void run() {
                     Radio82038.this.removeDialog(DIALOG_GET_TRACK_INFO);
 
-                    // Empty info is detected by identity with AudioTrackInfo.empty(), so only that
+                    // Empty info is detected by identity with StationInfo.empty(), so only that
                     // shared instance, or null, counts as having no data.
-                    if (trackInfo == null || trackInfo == AudioTrackInfo.empty()) {
+                    if (trackInfo == null || trackInfo == StationInfo.empty()) {
                         Radio82038.this.trackInfoTitle = item.title;
                         Radio82038.this.trackInfoShoutcast = "";
                     }
@@ -2096,15 +2098,15 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                         String nl = System.getProperty("line.separator");
 
                         // Set description
-                        if (trackInfo.getDescription().length() > 0) {
-                            Radio82038.this.trackInfoTitle = item.title + nl + nl + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            Radio82038.this.trackInfoTitle = item.title + nl + nl + trackInfo.getSongTitle();
                         }
                         else {
                             Radio82038.this.trackInfoTitle = item.title;
                         }
 
                         // Set shoutcast metadata
-                        String status = (trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String status = (trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -2128,7 +2130,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                     Radio82038.this.showingTrackInfo = true;
                     Radio82038.this.showDialog(DIALOG_TRACK_INFO);
 
-                    Radio82038.this.isTrackChanged(item.path);
+                    Radio82038.this.isTrackChanged(item.uri);
                 }
             }); // Use UI thread.
         }
@@ -2219,7 +2221,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         if (this.playlist != null) {
             // The playlist index is set even when playback cannot start, so the list still marks
             // the chosen row.
-            this.playlist.setIndex(index);
+            this.playlist.setCurrentIndex(index);
         }
 
         // The item comes from the adapter. Without an adapter, an item or the service, nothing is
@@ -2259,7 +2261,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
 
         if (this.audioService.hasTrack()) {
             if (this.trackTitleView == null) {
-                this.setTrackTitle(this.audioService.getTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
             // While playing, progressUpdater is scheduled 1000 ms later and then reschedules
             // itself.
@@ -2328,17 +2330,17 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                 else {
                     itemText = title;
                 }
-                if (track.hasAltName()) {
+                if (track.isWebLink()) {
                     if (itemText.length() > 0) {
                         itemText = itemText + " ";
                     }
-                    itemText = itemText + track.path;
+                    itemText = itemText + track.uri;
                 }
             }
             else {
-                String path = track.path;
+                String path = track.uri;
                 if (path != null && path.length() > 0) {
-                    itemText = track.path;
+                    itemText = track.uri;
                 }
             }
         }
@@ -2444,22 +2446,22 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
-                if (!servicePlaylist.isSameList((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // An index of -1, or one that no longer points at the item the service is
                     // playing, is resolved by item and then by path. Example: the service plays
                     // the item at index 3 of the old list, and the same path sits at index 5 of
                     // the new one, so the new list gets index 5.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(currentItem.path);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2467,7 +2469,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The new list takes over the service's playback state, so a later player-state
@@ -2487,7 +2489,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         // False without a cache service or with a null or empty name. Otherwise the file's
         // existence on disk decides.
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getFilePath(fileName)).exists();
+                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
     } // isCachedFilePresent
 
     /**
@@ -2632,7 +2634,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                 switch (playbackState) {
                     case Preparing:
                         if (Radio82038.this.audioService != null) {
-                            Radio82038.this.setTrackTitle(Radio82038.this.audioService.getTitle());
+                            Radio82038.this.setTrackTitle(Radio82038.this.audioService.getNowPlayingText());
                         }
                         Radio82038.this.updatePlayPauseButtons(true);
                         if (Radio82038.this.blinker != null && Radio82038.this.currentTimeView != null) {
@@ -2771,49 +2773,49 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
             boolean changed = false;
             if (currentPlaylist != null && Radio82038.this.cacheService != null) {
                 // Storage and download conditions are read once per run, not once per item.
-                boolean storageAvailable = CacheConditions.canUseStorage();
-                boolean downloadAllowed = CacheConditions.canDownload();
+                boolean storageAvailable = NetworkUtils.isCacheAvailable();
+                boolean downloadAllowed = NetworkUtils.isDownloadAllowed();
                 if (Radio82038.this.audioService != null) {
                     boolean active = Radio82038.this.playlist.matches(Radio82038.this.audioService.getPlaylist());
-                    AudioItem current = active ? Radio82038.this.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem current = active ? Radio82038.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Radio82038.this.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = Radio82038.this.playlist.get(i);
+                        AudioItem track = Radio82038.this.playlist.getItem(i);
                         if (track != null) {
-                            String path = track.path;
-                            boolean isCurrent = track.sameAs(current);
-                            if (Radio82038.this.cacheService.contains(path)) {
-                                CacheItem cacheItem = Radio82038.this.cacheService.getItem(path);
-                                if (cacheItem.cached) {
+                            String path = track.uri;
+                            boolean isCurrent = track.isSameAs(current);
+                            if (Radio82038.this.cacheService.hasCacheEntry(path)) {
+                                CacheItem cacheItem = Radio82038.this.cacheService.getCacheItem(path);
+                                if (cacheItem.downloaded) {
                                     // A cached entry stays cached only while storage is usable and
                                     // its file exists.
                                     if (!(storageAvailable && Radio82038.this.isCachedFilePresent(cacheItem.fileName))) {
-                                        Radio82038.this.cacheService.setCached(path, false);
+                                        Radio82038.this.cacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A finished download is confirmed only if its file is
                                     // present; otherwise the entry goes back to NONE.
                                     if (storageAvailable && Radio82038.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Radio82038.this.cacheService.setCached(path, true);
+                                        Radio82038.this.cacheService.setItemDownloaded(path, true);
                                     }
                                     else {
-                                        Radio82038.this.cacheService.setState(path, CacheItem.State.NONE);
+                                        Radio82038.this.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only when downloads are allowed and
                                 // the item is a non-live, downloadable track. A PLAYING or
                                 // STREAMING entry that is no longer current becomes STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.type.isLive()) {
-                                        Radio82038.this.cacheService.download(track.path);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        Radio82038.this.cacheService.startDownload(track.uri);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!active || !isCurrent)) {
-                                    Radio82038.this.cacheService.setState(path, CacheItem.State.STOPPED);
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!active || !isCurrent)) {
+                                    Radio82038.this.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2822,15 +2824,15 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                             if (active && isCurrent) {
                                 if (Radio82038.this.audioService.isPlaying()) {
                                     if (Radio82038.this.audioService.isStreaming()) {
-                                        Radio82038.this.cacheService.setState(path, CacheItem.State.STREAMING);
+                                        Radio82038.this.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        Radio82038.this.cacheService.setState(path, CacheItem.State.PLAYING);
+                                        Radio82038.this.cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (Radio82038.this.audioService.isPaused()) {
-                                    Radio82038.this.cacheService.setState(path, CacheItem.State.PAUSED);
+                                    Radio82038.this.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2840,28 +2842,28 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                 else {
                     int count = Radio82038.this.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = Radio82038.this.playlist.get(i);
+                        AudioItem track = Radio82038.this.playlist.getItem(i);
                         if (track != null) {
-                            String path = track.path;
-                            if (Radio82038.this.cacheService.contains(path)) {
-                                CacheItem cacheItem = Radio82038.this.cacheService.getItem(path);
+                            String path = track.uri;
+                            if (Radio82038.this.cacheService.hasCacheEntry(path)) {
+                                CacheItem cacheItem = Radio82038.this.cacheService.getCacheItem(path);
                                 // Without the service, only the cached flag and the DOWNLOADED
                                 // state are reconciled. Playback states are left untouched.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     if (storageAvailable && Radio82038.this.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    Radio82038.this.cacheService.setCached(path, false);
+                                    Radio82038.this.cacheService.setItemDownloaded(path, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && Radio82038.this.isCachedFilePresent(cacheItem.fileName)) {
-                                        Radio82038.this.cacheService.setCached(path, true);
+                                        Radio82038.this.cacheService.setItemDownloaded(path, true);
                                     }
                                     else {
-                                        Radio82038.this.cacheService.setState(path, CacheItem.State.NONE);
+                                        Radio82038.this.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2915,7 +2917,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             Radio82038.this.audioService =
-                    (AudioService) ((ServiceBinder) binder).service.get();
+                    (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Radio82038.this.serviceBound = true;
 
             Radio82038.this.updateNowPlayingUi();
@@ -2993,7 +2995,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
             Radio82038.this.cacheService =
-                    (AudioCacheService) ((ServiceBinder) binder).service.get();
+                    (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Radio82038.this.cacheBound = true;
 
             // switchToFile runs before mergeAndDeleteCache.
@@ -3009,7 +3011,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
         }
     };
 
-    private CacheLoadRequest pendingLoad;
+    private CacheBinding pendingLoad;
 
     private static boolean isFirstLaunch = true;
     private boolean cacheBound;
@@ -3020,7 +3022,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
     /**
      * Object to check whether this activity is reachable from a "material" parent.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private AudioServiceReceiver audioReceiver;
 
@@ -3056,7 +3058,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
 
     private Toast toast = null;
 
-    private PodcastMode playerType = PodcastMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Whether the refresh animation should run once the menu item is available.
@@ -3178,102 +3180,12 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
     /**
      * Background task loading the info of the pending track.
      */
-    TrackInfoLoader trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     /**
      * Created with the activity on the UI thread, so work posted from loader callbacks runs there.
      */
     private final Handler handler = new Handler();
 
-    /**
-     * Closes the progress dialog and shows the "no track" toast when info was requested without a
-     * pending item.
-     */
-    private class NoTrackRunnable implements Runnable
-    {
-        Radio82038 activity;
-
-        NoTrackRunnable(Radio82038 activity)
-        {
-            this.activity = activity;
-        }
-
-        @Override
-        public void run()
-        {
-            activity.removeDialog(DIALOG_GET_TRACK_INFO);
-            activity.showToast(activity.getString(R.string.no_track));
-        }
-    } // NoTrackRunnable
-
-    private class TrackInfoCallback implements TrackInfoLoader.Listener
-    {
-        private Radio82038 mainActivity;
-        private AudioItem item;
-
-        TrackInfoCallback(Radio82038 activity, AudioItem item)
-        {
-            this.mainActivity = activity;
-            this.item = item;
-        } // constructor
-
-        @Override
-        public void onTrackInfoLoaded(AudioTrackInfo result)
-        {
-            this.mainActivity.showTrackInfo(this.item, result);
-        } // onTrackInfoLoaded
-
-    } // TrackInfoCallback
-
-    /**
-     * Loader callback for live streams.
-     */
-    private class LiveInfoCallback implements TrackInfoLoader.Listener
-    {
-        private Radio82038 mainActivity;
-        private AudioItem item;
-
-        LiveInfoCallback(Radio82038 mainActivity, AudioItem item)
-        {
-            this.mainActivity = mainActivity;
-            this.item = item;
-        } // constructor
-
-        @Override
-        public void onTrackInfoLoaded(AudioTrackInfo result)
-        {
-            // A null or empty result records the stream URL in lastBadHtml, so a later info
-            // request for the same stream skips the fetch (see onPrepareDialog). The value is kept
-            // across rotation.
-            if (result == null || result == AudioTrackInfo.empty()) {
-                // Remember the stream so its info is not requested again.
-                this.mainActivity.lastBadHtml = this.item.path;
-            }
-            this.mainActivity.showTrackInfo(this.item, result);
-        } // onTrackInfoLoaded
-
-    } // LiveInfoCallback
-
-    /**
-     * Shows the "no title" toast after an asset could not be opened for its info.
-     */
-    private class TrackInfoErrorRunnable implements Runnable
-    {
-        Radio82038 mainActivity;
-        AudioItem item;
-
-        TrackInfoErrorRunnable(Radio82038 mainActivity, AudioItem item)
-        {
-            this.mainActivity = mainActivity;
-            this.item = item;
-        }
-
-        @Override
-        public void run()
-        {
-            this.mainActivity.showToast(this.mainActivity.getString(R.string.track_has_no_title));
-
-        } // run
-    } // TrackInfoErrorRunnable
 
 } // Radio82038

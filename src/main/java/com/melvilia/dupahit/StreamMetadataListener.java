@@ -5,7 +5,7 @@ package com.melvilia.dupahit;
  * item it was requested for.
  */
 final class StreamMetadataListener
-	implements StationInfoDownloader.DownloadListener {
+	implements StreamMetadataTask.DownloadListener {
 
 	final Radio82038 radio;	
 	final AudioItem item;
@@ -18,12 +18,12 @@ final class StreamMetadataListener
 	@Override
 	public final void onStationInfo(StationInfo stationInfo) {
 		radio
-			.onGetStreamMetadataOK(item,
+			.showTrackInfo(item,
 				stationInfo);
 	}
 
 	@Override
-	public final void onDownloadResult(String html, int result) {
+	public final void onError(String html, int result) {
 		// Keep the HTML of the failed results
 		if(result == -3
 				|| result == -1) {

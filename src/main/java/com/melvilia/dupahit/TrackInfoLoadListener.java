@@ -18,7 +18,7 @@ final class TrackInfoLoadListener
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		radio.removeDialog(3);
-		radio.freeTrackInfo();
+		radio.trackInfoTask = null;
 		radio.trackInfoTitle = item.title;
 		if(info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ final class TrackInfoLoadListener
 		radio.trackInfoShoutcast = "";
 		radio.trackInfoDescription = item.description;
 		
-		radio.resetLyrics();
+		radio.trackInfoScrollY = 0;
 		radio.showingTrackInfo = true;
-		radio.freeLyrics();
+		radio.pendingTrackItem = null;
 
 		radio.showDialog(2);
 	}

@@ -51,6 +51,7 @@ public class StationScreenTest {
             {Radio82035.class},
             {Radio264209.class},
             {Radio82036.class},
+            {Radio82038.class},
         });
     }
 
