@@ -101,8 +101,8 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = info.state;
-                                // Queued downloads are started only on Wi-Fi, and only for items
-                                // that are downloadable and not live streams.
+                                // Queued downloads are started only when downloads are allowed, and
+                                // only for items that are downloadable and not live streams.
                                 if (useWiFi && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.startDownload(item.uri);

@@ -2112,7 +2112,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
         // If we have autoplay info, autoplay the selected track.
         // Otherwise if we should autoplay the first track, do it now.
         if (playlist != null && audioService != null) {
-            // Playback starts only if the service has a pending track, or is ready and holds a
+            // Playback starts only if the service is stopped, or is paused and holds a
             // different playlist. This avoids restarting a track the service is already playing
             // from this playlist. autoPlayTrack is cleared either way.
             if (autoPlayTrack >= 0) {
@@ -2637,8 +2637,8 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                                 }
                             }
                             // The current item's state follows the player: STREAMING or PLAYING
-                            // while playing, and PAUSED when ready but not playing. It is left
-                            // unchanged while the player is not ready.
+                            // while playing, and PAUSED while paused. It is left unchanged
+                            // while the player is neither playing nor paused.
                             if (playingThis && isCurrent) {
                                 AudioCacheService service;
                                 CacheItem.CacheState newState;

@@ -999,7 +999,7 @@ public class Radio81560 extends AndromoActivity
 
         audioService.setPlaylist(playlist);
         audioService.playerType = 3;
-        // Auto-advance is turned off whenever a track is picked from this screen.
+        // Auto-start is turned off whenever a track is picked from this screen.
         audioService.setAutoStart(false);
 
         final Intent playIntent = new Intent(audioService.getPlayAction(), null,
