@@ -2791,7 +2791,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(fileName);
                         if (cacheItem.downloaded) {
                            // Files are checked only when canWifi is true. Otherwise file is null
-                           // and the entry counts as missing, so a pinned item is marked not
+                           // and the entry counts as missing, so a downloaded item is marked not
                            // downloaded.
                            File file = canWifi &&
                                  owner.audioCacheService != null &&

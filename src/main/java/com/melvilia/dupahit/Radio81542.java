@@ -2370,7 +2370,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                   if(activity.cacheService.hasCacheEntry(uri))
                   {
                      CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                     // A persistent entry is marked not downloaded when caching is not allowed or
+                     // A downloaded entry is marked not downloaded when caching is not allowed or
                      // its file is gone.
                      if(cacheItem.downloaded)
                      {
