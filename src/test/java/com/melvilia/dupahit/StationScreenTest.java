@@ -54,6 +54,7 @@ public class StationScreenTest {
             {Radio82036.class},
             {Radio264210.class},
             {Radio82038.class},
+            {Radio264211.class},
         });
     }
 
