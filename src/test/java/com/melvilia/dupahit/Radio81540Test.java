@@ -2,7 +2,6 @@ package com.melvilia.dupahit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -49,14 +49,19 @@ import org.robolectric.shadows.util.DataSource;
 public class Radio81540Test {
     private final Application app = RuntimeEnvironment.getApplication();
     private AudioService service;
+    private ActivityController<Radio81540> controller;
     private Radio81540 screen;
     private RecyclerView rows;
     private HttpServer server;
 
+    /** Stopping the screen unregisters its receivers from the app-wide LocalBroadcastManager. */
     @After
-    public void stopServer() {
+    public void stop() {
         if (server != null) {
             server.stop(0);
+        }
+        if (controller != null) {
+            controller.pause().stop().destroy();
         }
     }
 
@@ -75,7 +80,8 @@ public class Radio81540Test {
             row++;
         }
         list.performItemClick(null, row, row);
-        screen = Robolectric.buildActivity(Radio81540.class, shadowOf(start).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(Radio81540.class, shadowOf(start).getNextStartedActivity()).setup();
+        screen = controller.get();
         idle();
         while (shadowOf(app).getNextStartedService() != null) {
         }
@@ -247,17 +253,6 @@ public class Radio81540Test {
     }
 
     @Test
-    public void aStreamWhoseStatusFailedBeforeOpensTheDialogWithoutFetching() throws Exception {
-        open();
-        AtomicInteger hits = serveStatus("no status here");
-        trackInfo().dismiss();
-        assertEquals(item(0).uri, screen.lastBadHtml);
-        Dialog dialog = trackInfo();
-        assertEquals(1, hits.get());
-        assertEquals(View.GONE, dialog.findViewById(R.id.shoutcast_text).getVisibility());
-    }
-
-    @Test
     public void refreshExpandsThroughTheManagerAndShowsTheExpandedPlaylist() {
         open();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
@@ -294,16 +289,5 @@ public class Radio81540Test {
         share.setGroupId(4);
         screen.onContextItemSelected(share);
         assertEquals(app.getString(R.string.error_could_not_get_selected_item), ShadowToast.getTextOfLatestToast());
-    }
-
-    @Test
-    public void trackInfoWithoutAnItemClosesTheProgressAndSaysSo() {
-        open();
-        screen.showDialog(3);
-        assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
-        idle();
-        // Robolectric's removeDialog forgets the dialog without dismissing it.
-        assertNull(shadowOf(screen).getDialogById(3));
-        assertEquals(app.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
 }

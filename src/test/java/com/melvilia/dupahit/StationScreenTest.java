@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -220,6 +221,7 @@ public class StationScreenTest {
         open();
         ShadowToast.reset();
         screen.showDialog(3);
+        assertTrue(shadowOf(screen).getDialogById(3) instanceof ProgressDialog);
         idle();
         // Robolectric's removeDialog forgets the dialog without dismissing it.
         assertNull(shadowOf(screen).getDialogById(3));
