@@ -12,8 +12,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start screen: one row per station, by its title; a tap opens the station. Stations whose class
- * is not in the build are left out.
+ * The start screen: one row per station, by its title; a tap opens the station.
  */
 public class MainActivity
 	extends AppCompatActivity
@@ -73,27 +72,15 @@ public class MainActivity
 		R.string.Radio264211_activity_title,
 	};
 	
-	private final List<String> classNames = new ArrayList<String>();
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
 		
 		final List<String> titles = new ArrayList<String>();
-		for (int i = 0; i < STATIONS.length; i++)
+		for (int titleId : STATION_TITLES)
 		{
-			final String className = getPackageName() + "." + STATIONS[i];
-			try
-			{
-				Class.forName(className);
-			}
-			catch (ClassNotFoundException e)
-			{
-				continue;
-			}
-			classNames.add(className);
-			titles.add(getString(STATION_TITLES[i]));
+			titles.add(getString(titleId));
 		}
 		
 		final ListView listView = new ListView(this);
@@ -105,6 +92,6 @@ public class MainActivity
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id)
 	{
-		startActivity(new Intent().setClassName(this, classNames.get(position)));
+		startActivity(new Intent().setClassName(this, getPackageName() + "." + STATIONS[position]));
 	}
 }
