@@ -41,8 +41,9 @@ public class AudioCacheService extends Service implements CacheBinding {
     private NotificationCompat.Builder notificationBuilder;
     /**
      * Raised once per queueDownload call that gets past the pending check and lowered by the
-     * finished, cancelled and error handlers. It is clamped at zero, and reaching zero saves the
-     * cache and leaves the foreground.
+     * finished, cancelled and error handlers, or by queueDownload itself when nothing is started.
+     * It is clamped at zero, and reaching zero leaves the foreground; the download handlers also
+     * save the cache then.
      */
     private int activeDownloads;
     /**
@@ -129,6 +130,17 @@ public class AudioCacheService extends Service implements CacheBinding {
     private void showForegroundNotification(Notification notification) {
         activeDownloads++;
         startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * Undoes one showForegroundNotification call when no download was started.
+     */
+    private void releaseForegroundNotification() {
+        activeDownloads--;
+        if(activeDownloads <= 0) {
+            activeDownloads = 0;
+            stopForeground(true);
+        }
     }
 
     /**
@@ -597,8 +609,8 @@ public class AudioCacheService extends Service implements CacheBinding {
         // download.
         if(isPendingDownload(fromUri)) // already pending
             return true;
-        // Foreground starts before any other check, so every call past this point counts as one
-        // active download.
+        // Foreground starts before any other check; a call that ends up starting no download
+        // releases its count again before returning.
         showForegroundNotification(getNotificationBuilder().setContentText("").build());
 
         if(cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -612,6 +624,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
                     // Notify that the file is already cached
                     broadcastAlreadyInCache(fromUri, filePath);
+                    releaseForegroundNotification();
                     return true;
                 }
                 // fall through to the download
@@ -674,6 +687,7 @@ public class AudioCacheService extends Service implements CacheBinding {
                 return true;
             }
         }
+        releaseForegroundNotification();
         return false;
     }
 
