@@ -95,6 +95,7 @@ public class FileDownloader extends IntentService {
 
         String result = "ERROR";
         String errorMessage = null;
+        boolean fileOpened = false;
         HttpURLConnection connection = null;
         try {
             connection = (HttpURLConnection)new URL(fromUri).openConnection();
@@ -116,6 +117,7 @@ public class FileDownloader extends IntentService {
                 long lastProgressTime = 0;
                 result = "DOWNLOADED";
                 try(InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
+                    fileOpened = true;
                     final byte[] buffer = new byte[8192];
                     int count;
                     while((count = in.read(buffer)) >= 0) {
@@ -146,7 +148,7 @@ public class FileDownloader extends IntentService {
         }
 
         // A partial file is not left behind
-        if(!"DOWNLOADED".equals(result))
+        if(fileOpened && !"DOWNLOADED".equals(result))
             file.delete();
         if("ERROR".equals(result)) {
             broadcastError(intent, errorMessage);
