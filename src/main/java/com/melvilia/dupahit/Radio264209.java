@@ -201,13 +201,20 @@ public class Radio264209 extends AndromoActivity
                 // the playlist load can finish first. A track index from the launching intent wins
                 // over starting at row 0. Both flags are cleared so a later rebind does not start
                 // playback again.
+                boolean startPlayback = (audioService.isStopped() ||
+                                         ((audioService.isPaused()) &&
+                                          (!playlist.matches(audioService.getPlaylist()))));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startPlayback) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayOnStart = false;
                 }
                 else if (autoPlayOnStart) {
-                    playTrackAt(0);
+                    if (startPlayback) {
+                        playTrackAt(0);
+                    }
                     autoPlayOnStart = false;
                 }
             }
@@ -1507,7 +1514,7 @@ public class Radio264209 extends AndromoActivity
                             // set. For example, prefix "music" and uri "a.mp3" give "music/a.mp3".
                             // A null or empty prefix leaves the uri unchanged.
                             String   filename = item.uri;
-                            String   prefix = playlist.folder;
+                            String   prefix = (playlist != null) ? playlist.folder : null;
                             if ((prefix != null) && (!"".equals(prefix))) {
                                 filename = prefix + "/" + filename;
                             }
