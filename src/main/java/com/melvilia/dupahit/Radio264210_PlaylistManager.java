@@ -331,6 +331,7 @@ public class Radio264210_PlaylistManager extends IntentService {
                         else {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, loadedPlaylist.id);
+                            return;
                         }
                         if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
