@@ -168,12 +168,14 @@ public class Radio264211 extends AndromoActivity
 
                 // An explicit AutoPlayTrack wins over starting at track 0. Both flags are cleared
                 // so auto-play happens at most once per launch.
+                boolean startPlayback = Radio264211.this.audioService.isStopped()
+                        || (Radio264211.this.audioService.isPaused() && !Radio264211.this.playlist.matches(Radio264211.this.audioService.getPlaylist()));
                 if (Radio264211.this.autoPlayTrack >= 0) {
-                    Radio264211.this.playTrack(Radio264211.this.autoPlayTrack);
+                    if (startPlayback) Radio264211.this.playTrack(Radio264211.this.autoPlayTrack);
                     Radio264211.this.autoPlayTrack = -1;
                     Radio264211.this.autoPlayPending = false;
                 } else if (Radio264211.this.autoPlayPending) {
-                    Radio264211.this.playTrack(0);
+                    if (startPlayback) Radio264211.this.playTrack(0);
                     Radio264211.this.autoPlayPending = false;
                 }
             }
@@ -912,7 +914,7 @@ public class Radio264211 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1255,7 +1257,7 @@ public class Radio264211 extends AndromoActivity
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                         break;
@@ -2052,7 +2054,7 @@ public class Radio264211 extends AndromoActivity
 
                     try {
                         String path = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder. Uri "a.mp3" in folder
                         // "music" opens "music/a.mp3". An empty or null folder uses the uri alone.
                         if (folder != null && !"".equals(folder)) {
