@@ -191,10 +191,11 @@ public class Radio81540Test {
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getPlaylist().repeatMode);
 
         click(R.id.indicator_shuffle);
-        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(app.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("SEQUENTIAL", modes().getString("PLAYLIST_MODE", null));
         click(R.id.indicator_repeat);
-        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
-        assertEquals("ONE_TRACK", modes().getString("REPEAT_MODE", null));
+        assertEquals(app.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        assertEquals("OFF", modes().getString("REPEAT_MODE", null));
     }
 
     @Test
