@@ -219,7 +219,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
 
    private Playlist.ShuffleMode getPlaybackOrder()
    {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if(shuffleMode == null)
       {
          if(playlist != null) shuffleMode = playlist.shuffleMode;
@@ -1443,7 +1443,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                try
                {
                   String path = currentItem.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Assets may sit under the playlist folder. For example, folder "audio" and URI
                   // "a.mp3" open "audio/a.mp3", while a null or empty folder opens the URI as it
                   // is.
@@ -2246,7 +2246,8 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
       }
       else if(id == R.id.indicator_repeat)
       {
-         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+         Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode
+            : Playlist.RepeatMode.OFF;
          switch(repeatMode)
          {
             case OFF:
@@ -2589,9 +2590,11 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
             }
             // Autoplay waits for the binding because playTrackAt needs audioService. Both flags
             // are cleared after one attempt, so a later rebind does not start playback again.
+            boolean canStartTrack = audioService.isStopped() ||
+               (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if(autoPlayTrack >= 0)
             {
-               playTrackAt(autoPlayTrack);
+               if(canStartTrack) playTrackAt(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayOnStart = false;
             }
@@ -2599,7 +2602,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
             {
                if(autoPlayOnStart)
                {
-                  playTrackAt(0);
+                  if(canStartTrack) playTrackAt(0);
                   autoPlayOnStart = false;
                }
             }
