@@ -426,7 +426,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                     this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
                 }
             } else if (viewId == R.id.indicator_repeat) {
-                Playlist.RepeatMode playlistRepeat = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode playlistRepeat = ((this.playlist != null) && (this.playlist.repeatMode != null)) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (playlistRepeat) {
                     case OFF:
@@ -2033,7 +2033,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
