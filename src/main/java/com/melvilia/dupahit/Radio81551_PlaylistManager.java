@@ -286,6 +286,7 @@ public class Radio81551_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
              		broadcastError(null, loadedPlaylist.id);
+             		return;
             	} else if (loadedPlaylist != null) {
             		Resources r = getResources();
             		
