@@ -1435,7 +1435,8 @@ public class Radio81553 extends AndromoActivity implements
 				break;
 			}
 			case R.id.indicator_repeat: {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ?
+						playlist.repeatMode : Playlist.RepeatMode.OFF;
 				
 				switch (repeatMode) {
 					// repeat states: OFF -> ONE -> ALL_TRACKS -> OFF -> ONE -> ALL_TRACKS... 
@@ -2735,7 +2736,7 @@ public class Radio81553 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
