@@ -302,7 +302,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
   private Playlist.ShuffleMode getShuffleMode()
   {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = null;
 
     if (shuffleMode == null)
     {
@@ -892,7 +892,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
       }
       else if (id == R.id.indicator_repeat)
       {
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF);
 
         switch (repeatMode)
         {
@@ -1830,7 +1830,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
               {
                 String url = audioItem.uri;
                 String assetName;
-                String folder = playlist.folder;
+                String folder = (playlist != null ? playlist.folder : null);
 
                 // An asset path is the playlist folder plus the file name. With no folder, the URL
                 // alone is the asset name.
