@@ -2266,7 +2266,7 @@ public class Radio81556 extends AndromoActivity
                     break;
 
                 case R.id.indicator_repeat:
-                    switch (Playlist.RepeatMode.OFF)
+                    switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
                     {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -3295,7 +3295,7 @@ public class Radio81556 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null)
         {
             if (playlist != null)
