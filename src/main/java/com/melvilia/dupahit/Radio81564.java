@@ -1236,7 +1236,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getEffectivePlaylistMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -1449,7 +1449,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
             Intent serviceCommand;
             switch (v.getId()) {
                 case R.id.indicator_repeat:
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (repeatMode) {
                         case OFF:
                             setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
