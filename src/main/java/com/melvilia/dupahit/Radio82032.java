@@ -228,14 +228,16 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
 
                 // An explicit track from the launch intent takes precedence over starting at track
                 // 0. Both flags are cleared so that a later rebind does not start playback again.
+                boolean startPlayback = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startPlayback) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    if (startPlayback) playTrack(0);
                     autoPlayPending = false;
                 }
             }
