@@ -1634,7 +1634,7 @@ public class Radio82034 extends AndromoActivity
 
    private Playlist.ShuffleMode getShuffleMode()
    {
-      Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode shuffleMode = null;
       if (shuffleMode == null)
       {
          if (playlist != null)
@@ -2061,7 +2061,8 @@ public class Radio82034 extends AndromoActivity
          }
          else if (id == R.id.indicator_repeat)
          {
-            switch (Playlist.RepeatMode.OFF)
+            switch ( (playlist != null) && (playlist.repeatMode != null) ?
+               playlist.repeatMode : Playlist.RepeatMode.OFF )
             {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
