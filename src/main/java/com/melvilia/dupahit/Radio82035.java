@@ -1326,7 +1326,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getShuffleMode() {
         Playlist.ShuffleMode shuffleMode;
-        shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        shuffleMode = null;
         if (shuffleMode != null) {
         } else if (this.playlist != null) {
             shuffleMode = this.playlist.shuffleMode;
@@ -1632,7 +1632,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
 
             if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode;
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = this.playlist != null && this.playlist.repeatMode != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
                 switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
