@@ -191,15 +191,17 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				// An explicit track from the launch intent wins over the start-at-first-track
 				// default. Both flags are cleared so a later reconnect does not start playback
 				// again.
+				boolean startPlayback = audioService.isStopped()
+					|| ( audioService.isPaused() && !playlist.matches( audioService.getPlaylist() ) );
 				if ( autoPlayTrack >= 0 )
 				{
-					playTrack( autoPlayTrack );
+					if ( startPlayback ) playTrack( autoPlayTrack );
 					autoPlayTrack = -1;
 					autoStartTrack = false;
 				}
 				else if ( autoStartTrack )
 				{
-					playTrack( 0 );
+					if ( startPlayback ) playTrack( 0 );
 					autoStartTrack = false;
 				}
 			}
@@ -904,7 +906,8 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					if
 					(
 						oldIndex == -1
-						|| !AudioItem.areSame( oldPlaylist.getItem( oldIndex ), audioService.getCurrentItem() )
+						|| !newPlaylist.isValidIndex( oldIndex )
+						|| !AudioItem.areSame( newPlaylist.getItem( oldIndex ), audioService.getCurrentItem() )
 					)
 					{
 						// The index was moved or lost, so reset it.
@@ -1386,7 +1389,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if ( mode == null )
 		{
 			if ( playlist != null )
@@ -2238,7 +2241,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 			}
 			else if ( id == R.id.indicator_repeat )
 			{
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch ( repeatMode )
 				{
 					case OFF:
