@@ -285,7 +285,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
      */
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (this.playlist != null) {
                 mode = this.playlist.shuffleMode;
@@ -489,7 +489,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
             }
         }
         else if (id == R.id.indicator_repeat) {   // Toggle repeat mode
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = (this.playlist != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1200,7 +1200,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                             this.trackInfoTask = task;
                             try {
                                 String path = item.uri;
-                                String folder = this.playlist.folder;
+                                String folder = (this.playlist != null) ? this.playlist.folder : null;
                                 // Example: folder "audio" and path "a.mp3" give "audio/a.mp3". A
                                 // null or empty folder leaves the path unchanged.
                                 if (folder != null && ! "".equals(folder)) {
@@ -2956,13 +2956,15 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                 // An explicit AutoPlayTrack wins over the default start at track 0. Both flags are
                 // cleared so auto-play happens at most once per launch. The same rule is applied
                 // in refreshAdapter for the case where the playlist arrives after the service.
+                boolean startPlayback = Radio82038.this.audioService.isStopped()
+                        || (Radio82038.this.audioService.isPaused() && !Radio82038.this.playlist.matches(Radio82038.this.audioService.getPlaylist()));
                 if (Radio82038.this.autoPlayTrack >= 0) {
-                    Radio82038.this.playTrack(Radio82038.this.autoPlayTrack);
+                    if (startPlayback) Radio82038.this.playTrack(Radio82038.this.autoPlayTrack);
                     Radio82038.this.autoPlayTrack = -1;
                     Radio82038.this.autoPlayPending = false;
                 }
                 else if (Radio82038.this.autoPlayPending) {
-                    Radio82038.this.playTrack(0);
+                    if (startPlayback) Radio82038.this.playTrack(0);
                     Radio82038.this.autoPlayPending = false;
                 }
             }
