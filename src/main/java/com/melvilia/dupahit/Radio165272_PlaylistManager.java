@@ -380,6 +380,7 @@ public class Radio165272_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, srcList.id);
+                        return;
                     }
                     else if (srcList != null) {
                         final Resources res = getResources();

@@ -550,6 +550,7 @@ public class Radio264209_PlaylistManager extends IntentService {
 
                         broadcastError(
                             null, playlistToExpand.id);
+                        return;
                     }
                     else {
                         Resources resources = getResources();

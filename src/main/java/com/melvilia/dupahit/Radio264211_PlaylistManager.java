@@ -183,6 +183,7 @@ public class Radio264211_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, oldPlaylist.id);
+            return;
           } else {
             if (oldPlaylist != null) {
               Resources res = getResources();

@@ -499,6 +499,7 @@ public class Radio81541_PlaylistManager extends IntentService
         {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, prevPlaylist.id);
+          return;
         }
         else
         { // let's process the specified string arrays in order to add more

@@ -337,6 +337,7 @@ public class Radio81542_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist0.id);
+						return;
 					}
 					else if (playlist0 != null)
 					{

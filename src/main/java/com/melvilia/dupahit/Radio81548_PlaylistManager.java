@@ -363,6 +363,7 @@ public class Radio81548_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,source.id);
+                        return;
                     } else {
                         if (source != null) {
                             resources = getResources();

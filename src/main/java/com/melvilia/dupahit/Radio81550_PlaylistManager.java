@@ -258,6 +258,9 @@ public class Radio81550_PlaylistManager extends IntentService {
             }
 
             if (playlist == null) {
+                if (cancelRequested) {
+                    return;
+                }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError((String) null, playlistId);
                 return;
@@ -388,8 +391,8 @@ public class Radio81550_PlaylistManager extends IntentService {
             return null;
         }
 
-        // Broadcasts the cancel itself and returns null; the caller then also handles the null
-        // result.
+        // Broadcasts the cancel itself and returns null; the caller then returns without another
+        // report.
         if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String) null, playlist.id);

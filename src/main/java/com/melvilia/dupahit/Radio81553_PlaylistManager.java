@@ -376,6 +376,7 @@ public class Radio81553_PlaylistManager extends IntentService {
                     //playlist expansion was cancelled
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlistData.id);
+                    return;
                 }
                 else if (playlistData != null) {
                     final Resources resources = this.getResources();

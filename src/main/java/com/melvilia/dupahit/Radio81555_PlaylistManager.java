@@ -302,6 +302,7 @@ public class Radio81555_PlaylistManager extends IntentService {
 					if (this.cancelled) {
 						this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						this.broadcastError(null, srcPlaylist.id);
+						return;
 					} else if (srcPlaylist == null) {
 						// how could this happen? anyway, short circuit if so,
 						// silly!

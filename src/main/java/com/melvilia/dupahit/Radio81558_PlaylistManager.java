@@ -227,6 +227,7 @@ public class Radio81558_PlaylistManager extends IntentService {
         			{
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, seedPlaylist.id);
+        				return;
         			}
             		else if(seedPlaylist != null)
             		{

@@ -201,6 +201,7 @@ public class Radio81559_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
                         playlist = null;
+                        return;
                     } else if (unexpanded != null) {
 
                         final Resources res = getResources();

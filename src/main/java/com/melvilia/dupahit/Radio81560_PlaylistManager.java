@@ -264,6 +264,7 @@ public class Radio81560_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(status.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

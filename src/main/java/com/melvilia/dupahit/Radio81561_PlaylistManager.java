@@ -195,6 +195,7 @@ public class Radio81561_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, prevPlaylist.id);
+                    return;
                 } else if (prevPlaylist != null) {
                     final Resources resources = getResources();
                     if (resources != null) {

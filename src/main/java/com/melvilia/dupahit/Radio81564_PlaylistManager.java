@@ -368,6 +368,7 @@ public class Radio81564_PlaylistManager extends IntentService {
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, playlistToExpand.id);
+                        return;
                     }
                     else if (playlistToExpand != null)
                     {

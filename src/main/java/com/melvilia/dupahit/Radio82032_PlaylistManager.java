@@ -271,6 +271,7 @@ public class Radio82032_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, sourcePlaylist.id);
+					return;
 				} else if (sourcePlaylist != null) {
 					Resources playlistRes = getResources();
 					if (playlistRes != null) {

@@ -393,6 +393,7 @@ public class Radio82034_PlaylistManager
                 {
                     this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.sendError(null, sourcePlaylist.id);
+                    return;
                 }
                 else if ((resources = this.getResources()) != null)
                 {

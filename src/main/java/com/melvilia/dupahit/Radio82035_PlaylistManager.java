@@ -269,9 +269,9 @@ public class Radio82035_PlaylistManager extends IntentService {
 				boolean save = !"".equals(filename) && intent.getBooleanExtra("com.melvilia.dupahit.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				Playlist expandedPlaylist = null;
 				if(cancelled) {
-					// no return here: the result checks below still run
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				}
 				else {
 					Resources resources = getResources();

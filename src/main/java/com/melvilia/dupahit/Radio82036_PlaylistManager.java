@@ -372,6 +372,7 @@ public class Radio82036_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null,
 							playlist.id);
+					return;
             	} else {
                 	Resources res = getResources();
                 	if(null != res) {
