@@ -2423,7 +2423,7 @@ public class Radio264209 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getPlaylistOrder() {
-        Playlist.ShuffleMode order = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode order = null;
         if (order == null) {
             if (playlist != null) {
                 order = playlist.shuffleMode;
@@ -2744,7 +2744,7 @@ public class Radio264209 extends AndromoActivity
             }
         }
         else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode r = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode r = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
             switch (r) {
                 case OFF:

@@ -743,7 +743,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
             }
          }
          else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (mode) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1854,10 +1854,10 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
    /**
     * Gets the playlist shuffle mode.
     *
-    * @return ShuffleMode.SEQUENTIAL.
+    * @return the playlist's mode, else the service's, else ShuffleMode.SEQUENTIAL.
     */
    private Playlist.ShuffleMode getPlaylistMode() {
-      Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+      Playlist.ShuffleMode result = null;
       if (result == null) {
          if (playlist != null) {
             result = playlist.shuffleMode;

@@ -945,7 +945,7 @@ public class Radio81560 extends AndromoActivity
             }
 
             case R.id.indicator_repeat: {
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (repeatMode) {
                 case OFF:
@@ -2475,7 +2475,7 @@ public class Radio81560 extends AndromoActivity
     };
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode playMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playMode = null;
 
         if (playMode == null) {
             if (playlist != null) {

@@ -909,7 +909,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 	}
 
 	private Playlist.ShuffleMode getPlayMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1166,7 +1166,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 					break;
 
 				case R.id.indicator_repeat:
-					switch (Playlist.RepeatMode.OFF) {
+					switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
 						case OFF:
 							setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 							break;

@@ -1065,7 +1065,7 @@ public class Radio81565 extends AndromoActivity
 	 @return The current shuffle mode
 	 */
 	private Playlist.ShuffleMode resolvePlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1481,7 +1481,7 @@ public class Radio81565 extends AndromoActivity
 							getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     			switch (repeatMode) {
     	    	case OFF:
     	    		setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
