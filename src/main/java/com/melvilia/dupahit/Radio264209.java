@@ -2834,7 +2834,7 @@ public class Radio264209 extends AndromoActivity
 
                     int index = serviceList.getCurrentIndex();
                     if ((index == -1) ||
-                        (!AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()))) {
+                        (!AudioItem.areSame(list.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = list.indexOf(item);

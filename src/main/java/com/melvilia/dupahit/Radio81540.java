@@ -1084,7 +1084,7 @@ public class Radio81540
 				// The service's index is reused unless it is -1 or points at a different item from
 				// the one playing. The playing item is then looked up in pl, first as an item and
 				// then by path.
-				if ((index == -1) || (AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()) == false))
+				if ((index == -1) || (AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem()) == false))
 				{
 					final AudioItem ai = audioService.getCurrentItem();
 					if (ai != null)

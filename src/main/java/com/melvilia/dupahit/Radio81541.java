@@ -634,7 +634,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                // item. Otherwise the item is searched for by object, then by file URI, and -1
                // results when the service has no current item.
                int newIndex = current.getCurrentIndex();
-               if (newIndex == -1 || !AudioItem.areSame(current.getItem(newIndex), audioService.getCurrentItem())) {
+               if (newIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newIndex), audioService.getCurrentItem())) {
                   // Find the current track in the playlist by object, then fall back to a filename search.
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {

@@ -296,7 +296,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
                // Otherwise the item is looked up in the loaded copy, first by item and then by
                // URI, because reloading can rebuild the items. With no current item the index
                // becomes -1, and line 288 then leaves the loaded copy's index unchanged.
-               if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+               if(index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index), audioService.getCurrentItem()))
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if(currentItem != null)

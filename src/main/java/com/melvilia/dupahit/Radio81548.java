@@ -897,7 +897,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                     // The service's stored index is trusted only while it still points at the item
                     // the service is actually playing. Otherwise the item is searched for in the
                     // new playlist, first as an item and then by uri; -1 means it was not found.
-                    if (oldIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(oldIndex),
+                    if (oldIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(oldIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {

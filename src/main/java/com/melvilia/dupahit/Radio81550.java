@@ -2496,7 +2496,7 @@ public class Radio81550 extends AndromoActivity implements
                     // -1, which isValidIndex rejects, so the index of audioList is left alone.
                     int index = serviceList.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(audioList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = audioList.indexOf(item);

@@ -2247,7 +2247,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                     // then by URI. A result of -1 or any other invalid index leaves the new list's
                     // index unchanged.
                     int c = servicePlaylist.getCurrentIndex();
-                    if ((c == -1) || !AudioItem.areSame(servicePlaylist.getItem(c), this.audioService.getCurrentItem())) {
+                    if ((c == -1) || !AudioItem.areSame(playlist.getItem(c), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             c = playlist.indexOf(item);

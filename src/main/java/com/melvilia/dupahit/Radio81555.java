@@ -2343,7 +2343,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
           // then by URL. Example: a reloaded playlist with new item objects still matches on URL.
           int index = servicePlaylist.getCurrentIndex();
 
-          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+          if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem item = audioService.getCurrentItem();
 

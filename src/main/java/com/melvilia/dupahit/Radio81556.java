@@ -2131,7 +2131,7 @@ public class Radio81556 extends AndromoActivity
                     int index = current.getCurrentIndex();
                     if (index == -1 ||
                         !AudioItem.areSame(
-                            current.getItem(index),
+                            pl.getItem(index),
                             audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();

@@ -900,7 +900,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         return;
                     }
                     int commonTrack = oldPlaylist.getCurrentIndex();
-                    if (commonTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(commonTrack), this.audioService.getCurrentItem())) {
+                    if (commonTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(commonTrack), this.audioService.getCurrentItem())) {
                         AudioItem nowPlaying = this.audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             commonTrack = newPlaylist.indexOf(nowPlaying);

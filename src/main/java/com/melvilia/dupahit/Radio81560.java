@@ -1537,7 +1537,7 @@ public class Radio81560 extends AndromoActivity
                     // then by URI, and 5 is selected.
                     int track = oldPlaylist.getCurrentIndex();
 
-                    if (track == -1 || !AudioItem.areSame(oldPlaylist.getItem(track), audioService.getCurrentItem())) {
+                    if (track == -1 || !AudioItem.areSame(newPlaylist.getItem(track), audioService.getCurrentItem())) {
                         final AudioItem active = audioService.getCurrentItem();
 
                         if (active != null) {

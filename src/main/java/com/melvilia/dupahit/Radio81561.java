@@ -632,7 +632,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 					}
 					int oldTrack = oldPlaylist.getCurrentIndex();
 					if ((oldTrack == -1) ||
-							!AudioItem.areSame(oldPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSame(newPlaylist.getItem(oldTrack), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							oldTrack = newPlaylist.indexOf(currentItem);

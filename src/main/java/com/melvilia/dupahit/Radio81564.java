@@ -631,7 +631,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     // The service's own index is trusted only while it still points at the
                     // service's current item. Otherwise the item is searched in updatedPlaylist,
                     // first as an item and then by its URL.
-                    if (currentIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(updatedPlaylist.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = updatedPlaylist.indexOf(currentItem);

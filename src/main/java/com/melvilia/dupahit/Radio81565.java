@@ -3122,7 +3122,7 @@ public class Radio81565 extends AndromoActivity
 					// If the player's index is -1 or no longer points at its current item, the
 					// item is looked up in the new playlist, first as an item and then by URL.
 					if (trackIndex == -1 ||
-					   !AudioItem.areSame(currentPlaylist.getItem(trackIndex),
+					   !AudioItem.areSame(newPlaylist.getItem(trackIndex),
 					   audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {

@@ -679,7 +679,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                     // row 5, row 5 becomes current.
                     int trackIndex = currentPlaylist.getCurrentIndex();
                     if (trackIndex == -1 ||
-                            !AudioItem.areSame(currentPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         // See if the current item is somewhere in the updated playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

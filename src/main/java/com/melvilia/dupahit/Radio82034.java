@@ -1293,7 +1293,7 @@ public class Radio82034 extends AndromoActivity
                // and then by URI.
                int index = serviceList.getCurrentIndex();
                if ( (index == -1) ||
-                  !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem()) )
+                  !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()) )
                {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null)

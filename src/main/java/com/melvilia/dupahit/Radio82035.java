@@ -1027,7 +1027,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                     // that, the item is searched for in the loaded list, first by equality and
                     // then by URI. If nothing matches, the index stays -1 and the loaded list
                     // keeps its own index.
-                    if (currentPlaylistItemIndex == -1 || !(AudioItem.areSame(current.getItem(currentPlaylistItemIndex), this.audioService.getCurrentItem()))) {
+                    if (currentPlaylistItemIndex == -1 || !(AudioItem.areSame(loaded.getItem(currentPlaylistItemIndex), this.audioService.getCurrentItem()))) {
                         AudioItem currentItem;
                         currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -2456,7 +2456,7 @@ public class Radio82038 extends AndromoActivity implements View.OnClickListener,
                     // playing, is resolved by item and then by path. Example: the service plays
                     // the item at index 3 of the old list, and the same path sits at index 5 of
                     // the new one, so the new list gets index 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
