@@ -168,12 +168,14 @@ public class Radio264210 extends AndromoActivity
 
                 // An explicit AutoPlayTrack wins over starting at track 0. Both flags are cleared
                 // so auto-play happens at most once per launch.
+                boolean startPlayback = Radio264210.this.audioService.isStopped()
+                        || (Radio264210.this.audioService.isPaused() && !Radio264210.this.playlist.matches(Radio264210.this.audioService.getPlaylist()));
                 if (Radio264210.this.autoPlayTrack >= 0) {
-                    Radio264210.this.playTrack(Radio264210.this.autoPlayTrack);
+                    if (startPlayback) Radio264210.this.playTrack(Radio264210.this.autoPlayTrack);
                     Radio264210.this.autoPlayTrack = -1;
                     Radio264210.this.autoPlayPending = false;
                 } else if (Radio264210.this.autoPlayPending) {
-                    Radio264210.this.playTrack(0);
+                    if (startPlayback) Radio264210.this.playTrack(0);
                     Radio264210.this.autoPlayPending = false;
                 }
             }

@@ -422,11 +422,13 @@ public class Radio81540
 				
 				// This callback and refreshAdapter both consume the auto-play request. Whichever
 				// first sees both a playlist and a connected service acts on it, then clears
-				// autoPlayTrack and autoPlayPending so the other does nothing. Here the track
-				// plays whatever the service state is, while refreshAdapter checks it first.
+				// autoPlayTrack and autoPlayPending so the other does nothing. Both play only when
+				// the service is stopped, or paused on another playlist.
+				boolean startPlayback = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0)
 				{
-					playTrackAt(autoPlayTrack);
+					if (startPlayback) playTrackAt(autoPlayTrack);
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 					// An explicit track from the launch intent wins, so the index-0 auto-play
@@ -435,7 +437,7 @@ public class Radio81540
 				}
 				if (autoPlayPending)
 				{
-					playTrackAt(0);
+					if (startPlayback) playTrackAt(0);
 					autoPlayPending = false;
 				}
 			}

@@ -215,13 +215,15 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
 
             // An explicit AutoPlayTrack wins over the plain start-at-first-track request. Both are
             // cleared so a rebind does not play again.
+            boolean startPlayback = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayTrack >= 0) {
-               playTrackAt(autoPlayTrack);
+               if (startPlayback) playTrackAt(autoPlayTrack);
                autoPlayTrack = -1;
                autoPlayPending = false;
             }
             else if (autoPlayPending) {
-               playTrackAt(0);
+               if (startPlayback) playTrackAt(0);
                autoPlayPending = false;
             }
          }

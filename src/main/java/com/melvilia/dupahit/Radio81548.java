@@ -93,14 +93,16 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
 
                 // Auto-start happens once, after both the playlist and the service exist. A track
                 // index from the launch intent wins over the plain start at track 0. refreshList
-                // consumes the same flags when it runs first. Unlike refreshList, this path starts
-                // playback whatever the service is currently doing.
+                // consumes the same flags when it runs first. As in refreshList, playback starts
+                // only when the service is stopped, or paused on another playlist.
+                boolean startPlayback = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startPlayback) playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoStartPending = false;
                 } else if (autoStartPending) {
-                    playTrackAt(0);
+                    if (startPlayback) playTrackAt(0);
                     autoStartPending = false;
                 }
             }

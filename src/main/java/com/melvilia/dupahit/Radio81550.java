@@ -164,12 +164,14 @@ public class Radio81550 extends AndromoActivity implements
                 // An explicit AutoPlayTrack from the launching intent wins over the initial play
                 // of track 0. Both are cleared after one attempt, so a later reconnect does not
                 // restart playback.
+                boolean startPlayback = Radio81550.this.audioService.isStopped()
+                        || (Radio81550.this.audioService.isPaused() && !Radio81550.this.playlist.matches(Radio81550.this.audioService.getPlaylist()));
                 if (Radio81550.this.mAutoPlayTrack >= 0) {
-                    Radio81550.this.playTrack(Radio81550.this.mAutoPlayTrack);
+                    if (startPlayback) Radio81550.this.playTrack(Radio81550.this.mAutoPlayTrack);
                     Radio81550.this.mAutoPlayTrack = -1;
                     Radio81550.this.initialPlay = false;
                 } else if (Radio81550.this.initialPlay) {
-                    Radio81550.this.playTrack(0);
+                    if (startPlayback) Radio81550.this.playTrack(0);
                     Radio81550.this.initialPlay = false;
                 }
             }

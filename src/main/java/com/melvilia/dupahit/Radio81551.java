@@ -191,12 +191,14 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                 // Pending auto-play runs once. An explicit AutoPlayTrack from the launch intent
                 // wins; otherwise the first track plays. Both flags are cleared so a later rebind
                 // does not restart playback.
+                boolean startPlayback = Radio81551.this.audioService.isStopped()
+                        || (Radio81551.this.audioService.isPaused() && !Radio81551.this.playlist.matches(Radio81551.this.audioService.getPlaylist()));
                 if (Radio81551.this.autoPlayTrack >= 0) {
-                    Radio81551.this.playTrack(Radio81551.this.autoPlayTrack);
+                    if (startPlayback) Radio81551.this.playTrack(Radio81551.this.autoPlayTrack);
                     Radio81551.this.autoPlayTrack = -1;
                     Radio81551.this.autoPlayPending = false;
                 } else if (Radio81551.this.autoPlayPending) {
-                    Radio81551.this.playTrack(0);
+                    if (startPlayback) Radio81551.this.playTrack(0);
                     Radio81551.this.autoPlayPending = false;
                 }
             }

@@ -526,12 +526,14 @@ public class Radio81553 extends AndromoActivity implements
 				// A track index passed in the launch intent wins over the default first track.
 				// Both flags are cleared here so a reconnect to the service does not start
 				// playback again.
+				boolean startPlayback = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrackAt(autoPlayTrackIndex);
+					if (startPlayback) playTrackAt(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					initialAutoPlay = false;
 				} else if (initialAutoPlay) {
-					playTrackAt(0);
+					if (startPlayback) playTrackAt(0);
 					initialAutoPlay = false;
 				}
 			}

@@ -2242,15 +2242,17 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
 
         // An explicit track index from the launching intent wins over autoplay from the start.
         // Each flag is cleared once it is used, so a later rebind does not replay.
+        boolean startPlayback = audioService.isStopped()
+                || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
         if (autoPlayTrackIndex >= 0)
         {
-          playTrackAt(autoPlayTrackIndex);
+          if (startPlayback) playTrackAt(autoPlayTrackIndex);
           autoPlayTrackIndex = -1;
           autoPlayOnStart = false;
         }
         else if (autoPlayOnStart)
         {
-          playTrackAt(0);
+          if (startPlayback) playTrackAt(0);
           autoPlayOnStart = false;
         }
       }

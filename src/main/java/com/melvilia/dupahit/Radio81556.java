@@ -3026,16 +3026,18 @@ public class Radio81556 extends AndromoActivity
                 // both the bound service and a loaded playlist. autoPlayTrack, from the launching
                 // intent, wins over the default of track 0. Both flags are cleared so playback
                 // starts only once.
+                boolean startPlayback = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0)
                 {
-                    playTrack(autoPlayTrack);
+                    if (startPlayback) playTrack(autoPlayTrack);
 
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    if (startPlayback) playTrack(0);
 
                     autoPlayPending = false;
                 }

@@ -484,12 +484,14 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                     }
                     // An auto-play track from the launching intent takes priority over the default
                     // start at track 0. Both flags are cleared so only one start happens.
+                    boolean startPlayback = Radio81558.this.audioService.isStopped()
+                            || (Radio81558.this.audioService.isPaused() && !Radio81558.this.playlist.matches(Radio81558.this.audioService.getPlaylist()));
                     if (Radio81558.this.pendingAutoPlayTrack >= 0) {
-                        Radio81558.this.playTrack(Radio81558.this.pendingAutoPlayTrack);
+                        if (startPlayback) Radio81558.this.playTrack(Radio81558.this.pendingAutoPlayTrack);
                         Radio81558.this.pendingAutoPlayTrack = -1;
                         Radio81558.this.startPlaybackPending = false;
                     } else if (Radio81558.this.startPlaybackPending) {
-                        Radio81558.this.playTrack(0);
+                        if (startPlayback) Radio81558.this.playTrack(0);
                         Radio81558.this.startPlaybackPending = false;
                     }
                 }

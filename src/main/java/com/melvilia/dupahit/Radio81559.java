@@ -376,12 +376,14 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                     // An explicit AutoPlayTrack from the launching intent wins over
                     // autoPlayOnStart. Both are cleared here, so a later reconnect does not start
                     // playback a second time.
+                    boolean startPlayback = audioService.isStopped()
+                            || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (startPlayback) playTrack(autoPlayTrack);
                         autoPlayTrack = -1;
                         autoPlayOnStart = false;
                     } else if (autoPlayOnStart) {
-                        playTrack(0);
+                        if (startPlayback) playTrack(0);
                         autoPlayOnStart = false;
                     }
                 }

@@ -2456,13 +2456,15 @@ public class Radio81560 extends AndromoActivity
 	            }
 
                 // Auto-play
+                boolean startPlayback = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayIndex >= 0) {
                 	// Play selected track
-                    playTrack(autoPlayIndex);
+                    if (startPlayback) playTrack(autoPlayIndex);
             	    autoPlayIndex = -1;
                     autoPlayPending = false;
 	            } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (startPlayback) playTrack(0);
                     autoPlayPending = false;
                 }
         	}

@@ -166,14 +166,16 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 				// An explicit track index from the launching intent takes precedence over the
 				// default auto-play of track 0. Both flags are cleared so playback starts only
 				// once.
+				boolean startPlayback = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (startPlayback) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 					return;
 				}
 				if (autoPlayPending) {
-					playTrack(0);
+					if (startPlayback) playTrack(0);
 					autoPlayPending = false;
 				}
 			}

@@ -515,14 +515,16 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit AutoPlayTrack index wins over the generic autoplay. Both flags are
                 // cleared so a later reconnect does not start playback again.
+                boolean startPlayback = Radio81564.this.audioService.isStopped()
+                        || (Radio81564.this.audioService.isPaused() && !Radio81564.this.playlist.matches(Radio81564.this.audioService.getPlaylist()));
                 if (Radio81564.this.autoPlayTrack >= 0) {
-                    Radio81564.this.playTrack(Radio81564.this.autoPlayTrack);
+                    if (startPlayback) Radio81564.this.playTrack(Radio81564.this.autoPlayTrack);
                     Radio81564.this.autoPlayTrack = -1;
                     Radio81564.this.autoPlayPending = false;
                     return;
                 }
                 if (Radio81564.this.autoPlayPending) {
-                    Radio81564.this.playTrack(0);
+                    if (startPlayback) Radio81564.this.playTrack(0);
                     Radio81564.this.autoPlayPending = false;
                 }
             }

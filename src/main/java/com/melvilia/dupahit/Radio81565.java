@@ -464,12 +464,14 @@ public class Radio81565 extends AndromoActivity
 				}
 
 				// Play autoPlayTrackIndex if that is enabled
+				boolean startPlayback = audioService.isStopped()
+					|| (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (startPlayback) playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					autoPlayOnStart = false;
 				} else if (autoPlayOnStart) {
-					playTrack(0);
+					if (startPlayback) playTrack(0);
 					autoPlayOnStart = false; 
 				}
 			}

@@ -652,16 +652,18 @@ public class Radio82034 extends AndromoActivity
             }
             // An explicit track index wins over the plain auto-start. Both requests are cleared so
             // each runs at most once.
+            boolean startPlayback = audioService.isStopped()
+                    || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
             if (autoPlayIndex >= 0)
             {
-               playTrack(autoPlayIndex);
+               if (startPlayback) playTrack(autoPlayIndex);
                autoPlayIndex = -1;
                autoStartPending = false;
                return;
             }
             if (autoStartPending)
             {
-               playTrack(0);
+               if (startPlayback) playTrack(0);
                autoStartPending = false;
             }
          }

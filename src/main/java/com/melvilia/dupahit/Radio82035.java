@@ -535,14 +535,16 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                 }
                 // An explicit AutoPlayTrack takes precedence over plain auto-play. Both are
                 // consumed once, and the early return keeps track 0 from also being played.
+                boolean startPlayback = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (startPlayback) playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlay = false;
                     return;
                 }
                 if (autoPlay) {
-                    playTrack(0);
+                    if (startPlayback) playTrack(0);
                     autoPlay = false;
                 }
             }
