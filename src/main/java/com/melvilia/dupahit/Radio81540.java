@@ -2775,7 +2775,7 @@ public class Radio81540
 						String fullName = item.uri;
 						// Asset paths are relative to the playlist folder when it has one. For
 						// example, folder "tracks" and path "a.mp3" open "tracks/a.mp3".
-						String dirName = playlist.folder;
+						String dirName = playlist != null ? playlist.folder : null;
 						if ((dirName != null) && !"".equals(dirName))
 						{
 							fullName = dirName + "/" + fullName;

@@ -2719,7 +2719,7 @@ public class Radio81541 extends AndromoActivity implements View.OnClickListener,
                   trackInfoTask = assetTask;
                   try {
                      String filename = pendingTrack.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
                      if (folder != null && !"".equals(folder)) {
                         // Example: folder "a" and URI "b.mp3" open the asset "a/b.mp3". An empty
                         // folder leaves the URI unchanged.

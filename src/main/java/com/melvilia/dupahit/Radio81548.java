@@ -2355,7 +2355,7 @@ public class Radio81548 extends AndromoActivity implements View.OnClickListener,
                             // Example: audio folder "tracks" and uri "a.mp3" give the asset path
                             // "tracks/a.mp3". An empty or null folder leaves the uri as it is.
                             String assetPath = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 assetPath = audioFolder + "/" + assetPath;
                             }

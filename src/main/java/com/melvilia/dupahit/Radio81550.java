@@ -1798,7 +1798,7 @@ public class Radio81550 extends AndromoActivity implements
                                 String itemUrl = item.uri;
                                 // Asset tracks may sit in a folder of the asset tree. For example,
                                 // folder "music" and uri "a.mp3" open "music/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null
                                         && !"".equals(folder)) {
                                     itemUrl = folder + "/" + itemUrl;

@@ -1281,7 +1281,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
 
                         try {
                             String trackUri = item.uri;
-                            String folder = activity.playlist.folder;
+                            String folder = activity.playlist != null ? activity.playlist.folder : null;
                             if ((folder != null) && !"".equals(folder)) {
                                 trackUri = folder + "/" + trackUri;
                             }

@@ -2420,7 +2420,7 @@ public class Radio81553 extends AndromoActivity implements
 						trackInfoTask = task = new AssetInfoTask(loadCallback);
 						try {
 							String fileName = trackInfoItem.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// "music" and "a.mp3" give "music/a.mp3"; a null or empty folder uses
 							// the file name alone.
 							String path = folderName != null && !"".equals(folderName) ? folderName + "/" + fileName : fileName;

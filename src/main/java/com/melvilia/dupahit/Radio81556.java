@@ -1453,7 +1453,7 @@ public class Radio81556 extends AndromoActivity
                             try
                             {
                                 String filePath = audioItem.uri;
-                                String dir = playlist.folder;
+                                String dir = playlist != null ? playlist.folder : null;
 
                                 // The folder is joined with '/'. For example, folder "radio" and
                                 // uri "a.mp3" give "radio/a.mp3". An empty or null folder leaves

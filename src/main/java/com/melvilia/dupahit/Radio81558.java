@@ -2208,7 +2208,7 @@ public class Radio81558 extends AndromoActivity implements View.OnClickListener,
                         String filePath = audioItem.uri;
                         // Asset paths are relative to the playlist's audio folder when one is set.
                         // The playlist must be present at this point.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (!(folder == null || "".equals(folder))) {
                             filePath = folder + "/" + filePath;
                         }

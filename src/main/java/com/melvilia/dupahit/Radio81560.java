@@ -1375,7 +1375,7 @@ public class Radio81560 extends AndromoActivity
                         // Assets are opened relative to the playlist folder. For example, folder
                         // "radio" and uri "a.mp3" give "radio/a.mp3". A null or empty folder uses
                         // the uri as it is.
-                        final String assetFolder = playlist.folder;
+                        final String assetFolder = playlist != null ? playlist.folder : null;
 
                         if (assetFolder != null && !"".equals(assetFolder)) {
                             assetPath = assetFolder + "/" + assetPath;

@@ -1707,7 +1707,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 							trackInfoTask = assetTask;
 							try {
 								String url = item.uri;
-								String baseFolder = playlist.folder;
+								String baseFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are relative to the playlist's base folder when one
 								// is set, e.g. "folder/track.mp3".
 								if ((baseFolder != null) && !"".equals(baseFolder)) {

@@ -2254,7 +2254,7 @@ public class Radio81564 extends AndromoActivity implements View.OnClickListener,
                     this.trackInfoTask = assetInfoTask;
                     try {
                         String fileName = trackItem.uri;
-                        String audioFolder = this.playlist.folder;
+                        String audioFolder = this.playlist != null ? this.playlist.folder : null;
                         // Example: audioFolder "audio" and url "a.mp3" open "audio/a.mp3"; a null
                         // or empty folder opens the url as it is. this.playlist must be non-null
                         // here.

@@ -2395,7 +2395,7 @@ public class Radio81565 extends AndromoActivity
                             String filename = audioItem.uri;
                             // Assets inside a folder need the folder prefix: folder "audio" and
                             // URL "a.mp3" open "audio/a.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                             	filename = folderName + "/" + filename;
                             }

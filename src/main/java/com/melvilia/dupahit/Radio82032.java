@@ -2148,7 +2148,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                     trackInfoTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "radio" and URI "a.mp3" give "radio/a.mp3"; an empty folder leaves the
                         // URI unchanged.

@@ -3010,7 +3010,7 @@ public class Radio82034 extends AndromoActivity
                try
                {
                   String fileName = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // Asset paths are relative to the playlist's folder when it has one.
                   String path = (folder != null) && !"".equals(folder) ? folder + "/" + fileName : fileName;
                   assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});

@@ -2414,7 +2414,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                             // Asset paths are relative to the playlist folder. Folder "music" with
                             // URI "a.mp3" opens "music/a.mp3".
                             String playlistFolder;
-                            playlistFolder = this.playlist.folder;
+                            playlistFolder = this.playlist != null ? this.playlist.folder : null;
                             if (playlistFolder != null && !"".equals(playlistFolder)) {
                                 assetPath = playlistFolder + "/" + assetPath;
                             }

@@ -1804,7 +1804,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 							try
 							{
 								String filename = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								String path = folder != null && !"".equals( folder )
 											  ? folder + "/" + filename
 											  : filename;
