@@ -304,6 +304,11 @@ public class AudioCacheServiceTest {
         }
         assertTrue(lastBroadcast("ERROR").getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
 
+        // An overwrite that fails before writing keeps the file that was there.
+        File kept = cachedFile(base + "/500-kept.mp3", new byte[] {1});
+        runDownloader(new Intent().putExtra(X + "FROM_URI", base + "/500-kept.mp3").putExtra(X + "TO_PATH", kept.getPath()).putExtra(X + "OVERWRITE", true));
+        assertTrue(kept.exists());
+
         String unknown = "http://localhost:8000/81540/unknown.mp3";
         assertFalse(service.deleteCachedFile(unknown));
         service.cancelDownload(unknown);
@@ -324,8 +329,12 @@ public class AudioCacheServiceTest {
     public void downloadNotAllowedStartsNothingAndDeletesNothing() throws Exception {
         File file = cachedFile("http://localhost:8000/81540/kept.mp3", new byte[] {1});
 
+        // Neither a refused download nor one already cached keeps the download notification up.
         assertFalse(service.startDownload("http://localhost:8000/81540/other.mp3"));
         assertNull(nextStarted());
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(service.startDownload("http://localhost:8000/81540/kept.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
         assertFalse(service.deleteCachedFile("http://localhost:8000/81540/kept.mp3"));
         idle();
         assertTrue(file.exists());

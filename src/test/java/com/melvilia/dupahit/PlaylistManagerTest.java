@@ -235,5 +235,13 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio81551_PlaylistManager.readStatus(app));
         assertEquals("ERROR", lastBroadcast());
         assertTrue(Radio81551_PlaylistManager.getCurrentPlaylist().isEqualTo(before));
+
+        // A cancel that arrives before the expand starts is reported once, as a cancel.
+        Radio81551_PlaylistManager cancelledFirst = manager();
+        cancelledFirst.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
+        int reports = received.size();
+        handle(cancelledFirst, expand());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Radio81551_PlaylistManager.readStatus(app));
+        assertEquals(reports + 1, received.size());
     }
 }

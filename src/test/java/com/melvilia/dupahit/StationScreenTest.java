@@ -1,6 +1,7 @@
 package com.melvilia.dupahit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -81,6 +82,7 @@ public class StationScreenTest {
     private AudioService service;
     private ActivityController<? extends AndromoActivity> controller;
     private AndromoActivity screen;
+    private Intent opened;
     private RecyclerView rows;
     private HttpServer server;
 
@@ -115,7 +117,7 @@ public class StationScreenTest {
             row++;
         }
         list.performItemClick(null, row, row);
-        Intent opened = shadowOf(start).getNextStartedActivity();
+        opened = shadowOf(start).getNextStartedActivity();
         assertEquals(station.getName(), opened.getComponent().getClassName());
         controller = Robolectric.buildActivity(station, opened).setup();
         screen = controller.get();
@@ -154,6 +156,10 @@ public class StationScreenTest {
 
     @Test
     public void opensFromTheStartScreenAndPlaysItsFirstRow() throws Exception {
+        playFirstRow();
+    }
+
+    private void playFirstRow() throws Exception {
         open();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first().uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
         rows.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -165,6 +171,30 @@ public class StationScreenTest {
         idle();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
         assertEquals(first(), service.getCurrentItem());
+    }
+
+    @Test
+    public void openingThePlayingStationAgainLeavesItPlaying() throws Exception {
+        playFirstRow();
+        ActivityController<? extends AndromoActivity> again = Robolectric.buildActivity(station, opened).setup();
+        idle();
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertNotEquals(service.getPlayAction(), started.getAction());
+        }
+        again.pause().stop().destroy();
+    }
+
+    @Test
+    public void shuffleAndRepeatIndicatorsGoRoundTheirModes() throws Exception {
+        open();
+        int[] ids = {R.id.indicator_shuffle, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.indicator_repeat, R.id.indicator_repeat};
+        int[] toasts = {R.string.audio_shuffle_is_on, R.string.audio_shuffle_is_off, R.string.repeating_current_song, R.string.repeating_all_songs, R.string.repeat_is_off};
+        for (int i = 0; i < ids.length; i++) {
+            View indicator = new View(screen);
+            indicator.setId(ids[i]);
+            ((View.OnClickListener) screen).onClick(indicator);
+            assertEquals(app.getString(toasts[i]), ShadowToast.getTextOfLatestToast());
+        }
     }
 
     @Test
