@@ -254,40 +254,40 @@ public class Radio264210_PlaylistManager extends IntentService {
                 // Set first so isLoading reports true for the whole load, including the
                 // empty-filename exit.
                 this.setStatus(PlaylistStatus.LOADING);
-                final String stringExtra = intent.getStringExtra(EXTRA_FILENAME);
-                if (stringExtra == null || "".equals(stringExtra)) {
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                     return;
                 }
-                final Playlist playlist = this.loadPlaylist(stringExtra, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
+                final Playlist playlist = this.loadPlaylist(filename, intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L));
                 // Cancellation is checked before the result and wins over a loaded playlist.
                 if (this.cancelled || (this.playlistLoader != null && this.playlistLoader.isCancelled()) || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(stringExtra, null);
+                    this.broadcastError(filename, null);
                 }
                 else if (playlist != null) {
                     if (playlist != null) {
-                        final Intent intent2 = new Intent();
-                        intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        final Intent loadedBroadcast = new Intent();
+                        loadedBroadcast.setAction(BROADCAST_PLAYLIST_LOADED);
+                        loadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // Assigned before broadcasting so receivers calling getLoadedPlaylist see
                         // the new playlist.
                         Radio264210_PlaylistManager.loadedPlaylist = playlist;
-                        intent2.putExtra(EXTRA_FILENAME, stringExtra);
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                        loadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                        loadedBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        this.broadcastManager.sendBroadcast(loadedBroadcast);
                     }
                 }
                 else {
-                    final Intent intent3 = new Intent();
-                    intent3.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
+                    final Intent notLoadedBroadcast = new Intent();
+                    notLoadedBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    notLoadedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
                     // loader failed without throwing.
-                    intent3.putExtra(EXTRA_STATUS, this.status.name());
-                    intent3.putExtra(EXTRA_FILENAME, stringExtra);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    notLoadedBroadcast.putExtra(EXTRA_STATUS, this.status.name());
+                    notLoadedBroadcast.putExtra(EXTRA_FILENAME, filename);
+                    this.broadcastManager.sendBroadcast(notLoadedBroadcast);
                 }
             }
             else {
@@ -298,32 +298,32 @@ public class Radio264210_PlaylistManager extends IntentService {
                         final String playlistId = loadedPlaylist.id;
                         // Missing resource-id extras give 0, which getStringArray rejects with
                         // Resources.NotFoundException.
-                        final int intExtra = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
-                        final int intExtra2 = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
-                        final int intExtra3 = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
-                        final int intExtra4 = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                        final String stringExtra2 = intent.getStringExtra(EXTRA_FILENAME);
+                        final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                        final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                        final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                        final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+                        final String filename = intent.getStringExtra(EXTRA_FILENAME);
                         // An empty filename disables saving. A null filename passes this test, and
                         // savePlaylist then reports ERROR_SAVING.
-                        final boolean saveAfterExpanding = !"".equals(stringExtra2) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                        Playlist playlist2 = null;
+                        final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                        Playlist expandedPlaylist = null;
                         if (!this.cancelled) {
                             if (loadedPlaylist != null) {
                                 final Resources resources = this.getResources();
                                 if (resources != null) {
                                     this.playlistExpander = new Playlist.PlaylistBuilder(loadedPlaylist.id, loadedPlaylist.name);
                                     if (this.playlistExpander != null) {
-                                        final String[] stringArray = resources.getStringArray(intExtra);
-                                        final String[] stringArray2 = resources.getStringArray(intExtra2);
-                                        final String[] stringArray3 = resources.getStringArray(intExtra3);
-                                        final String[] stringArray4 = resources.getStringArray(intExtra4);
+                                        final String[] files = resources.getStringArray(filesResId);
+                                        final String[] titles = resources.getStringArray(titlesResId);
+                                        final String[] descriptions = resources.getStringArray(descriptionsResId);
+                                        final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                         // Everything except the tracks is copied from the loaded
                                         // playlist.
                                         this.playlistExpander.source = loadedPlaylist.source;
                                         this.playlistExpander.description = loadedPlaylist.description;
                                         this.playlistExpander.image = loadedPlaylist.image;
                                         this.playlistExpander.author = loadedPlaylist.author;
-                                        playlist2 = this.playlistExpander.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                                        expandedPlaylist = this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                     }
                                 }
                             }
@@ -337,24 +337,24 @@ public class Radio264210_PlaylistManager extends IntentService {
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, playlistId);
                         }
-                        else if (playlist2 != null) {
+                        else if (expandedPlaylist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the playlist from before expansion, because the
                             // static field is replaced only below.
                             AudioService.onPlaylistExpanded(loadedPlaylist);
-                            if (playlist2 != null) {
-                                final Intent intent4 = new Intent();
-                                intent4.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                                intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                            if (expandedPlaylist != null) {
+                                final Intent expandedBroadcast = new Intent();
+                                expandedBroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                                expandedBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Replaced before broadcasting so receivers see the expanded
                                 // playlist.
-                                Radio264210_PlaylistManager.loadedPlaylist = playlist2;
-                                intent4.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
-                                this.broadcastManager.sendBroadcast(intent4);
+                                Radio264210_PlaylistManager.loadedPlaylist = expandedPlaylist;
+                                expandedBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                                this.broadcastManager.sendBroadcast(expandedBroadcast);
                             }
                             // Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
                             if (saveAfterExpanding) {
-                                this.savePlaylist(playlist2, stringExtra2);
+                                this.savePlaylist(expandedPlaylist, filename);
                             }
                         }
                         else {
