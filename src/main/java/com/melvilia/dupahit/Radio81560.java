@@ -1945,14 +1945,13 @@ public class Radio81560 extends AndromoActivity
                     // Two separate ids from RequestCodes keep the autoplay and load PendingIntents
                     // from matching and replacing each other, or an earlier download's intents.
                     final int requestCode = RequestCodes.next();
-                    final Playlist playlist1 = playlist;
   	                final String name = item1.title;
                     final Intent playIntent = new Intent("com.melvilia.dupahit.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", position);
                     playIntent.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", 3);
 
-                    if (playlist1 != null) {
-                        playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", playlist1.id);
+                    if (playlist != null) {
+                        playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", playlist.id);
                     }
 
                     playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio81560_PlaylistManager.getActionPrefix());

@@ -1448,14 +1448,13 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                         int requestCode = RequestCodes.next();
 
                         // Specify all the parameters we'll need to start playback.
-                        Playlist playlist2 = playlist;
                         String title = item2.title;
                         Intent intent = new Intent("com.melvilia.dupahit.audio.action.PLAY", null, this,
                                 AudioService.class);
                         intent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", position);
                         intent.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", 3);
-                        if (playlist2 != null) {
-                            intent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", playlist2.id);
+                        if (playlist != null) {
+                            intent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", playlist.id);
                         }
                         intent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio82032_PlaylistManager.getPreferencesName());
