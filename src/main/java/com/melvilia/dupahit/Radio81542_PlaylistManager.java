@@ -299,16 +299,16 @@ public class Radio81542_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.EXPANDING);
 				// Expansion always starts from the playlist that is currently loaded.
-				final Playlist playlist0 = loadedPlaylist;
+				final Playlist playlistToExpand = loadedPlaylist;
 				String playlistId = null;
-				if (playlist0 == null)
+				if (playlistToExpand == null)
 				{
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				}
 				else
 				{
-					playlistId = playlist0.id;
+					playlistId = playlistToExpand.id;
 					// Each resource id defaults to 0 and is passed straight to getStringArray, so
 					// all four should be supplied.
 					final int filesResId = intent.getIntExtra(
@@ -336,10 +336,10 @@ public class Radio81542_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist0.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					}
-					else if (playlist0 != null)
+					else if (playlistToExpand != null)
 					{
 						{
 							final Resources resources = getResources();
@@ -347,17 +347,17 @@ public class Radio81542_PlaylistManager extends IntentService
 							{
 								// Location and sort order are copied from the loaded playlist so
 								// the expanded one keeps them.
-								expander = new Playlist.PlaylistBuilder(playlist0.id, playlist0.name);
+								expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 								if (expander != null)
 								{
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
-									expander.description = playlist0.description;
-									expander.image = playlist0.image;
-									expander.author = playlist0.author;
-									expander.creator = playlist0.creator;
+									expander.description = playlistToExpand.description;
+									expander.image = playlistToExpand.image;
+									expander.author = playlistToExpand.author;
+									expander.creator = playlistToExpand.creator;
 									playlist = expander.
 									addTracks(files, titles, descriptions, trackTypes).
 									build();
@@ -376,7 +376,7 @@ public class Radio81542_PlaylistManager extends IntentService
 					if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlist0);
+						AudioService.onPlaylistExpanded(playlistToExpand);
 						if (playlist != null)
 						{
 							final Intent broadcastIntent = new Intent();

@@ -1748,24 +1748,24 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                             playlist = this.playlist;
                             String title;
                             title = audioItem.title;
-                            Intent intent1;
-                            intent1 = new Intent("com.melvilia.dupahit.audio.action.PLAY", null, this, AudioService.class);
-                            intent1.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", id);
-                            intent1.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", 3);
+                            Intent playIntent;
+                            playIntent = new Intent("com.melvilia.dupahit.audio.action.PLAY", null, this, AudioService.class);
+                            playIntent.putExtra("com.melvilia.dupahit.extra.TRACK_INDEX", id);
+                            playIntent.putExtra("com.melvilia.dupahit.extra.PLAYER_TYPE", 3);
                             if (playlist != null) {
-                                intent1.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", playlist.id);
+                                playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent1.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio82035_PlaylistManager.getActionPrefix());
+                            playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_MANAGER_PREFIX", Radio82035_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
-                                intent1.putExtra("com.melvilia.dupahit.extra.TITLE", title);
+                                playIntent.putExtra("com.melvilia.dupahit.extra.TITLE", title);
                             }
                             Intent loadIntent;
                             loadIntent = Radio82035_PlaylistManager.createLoadIntent(this, "Radio82035_playlist.json");
                             PendingIntent pendingLoadIntent;
                             pendingLoadIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
-                            intent1.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
+                            playIntent.putExtra("com.melvilia.dupahit.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                             PendingIntent pendingIntent;
-                            pendingIntent = PendingIntent.getService(this, requestCode, intent1, 0);
+                            pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (pendingIntent != null) {
                                 // With a bound cache service, the download is queued directly.
                                 // Otherwise a DOWNLOAD intent carries AUTOPLAY and the pending
@@ -1773,12 +1773,12 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.queueDownload(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent2;
-                                    intent2 = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent2.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.uri);
-                                    intent2.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", true);
-                                    intent2.putExtra("com.melvilia.dupahit.extra.AUTOPLAY_INTENT", pendingIntent);
-                                    startService(intent2);
+                                    Intent downloadIntent;
+                                    downloadIntent = new Intent("com.melvilia.dupahit.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                    downloadIntent.putExtra("com.melvilia.dupahit.extra.FROM_URI", audioItem.uri);
+                                    downloadIntent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY", true);
+                                    downloadIntent.putExtra("com.melvilia.dupahit.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    startService(downloadIntent);
                                 }
                                 getAnalyticsEvent();
                                 getActivityTitleForAnalytics();

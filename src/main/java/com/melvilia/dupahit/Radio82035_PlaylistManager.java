@@ -226,26 +226,26 @@ public class Radio82035_PlaylistManager extends IntentService {
 					return;
 				}
 				if(loadedPlaylist == null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the loader reports
 					// failure without throwing.
-					intent2.putExtra("com.melvilia.dupahit.PlaylistManager.extra.STATUS", status.name());
-					intent2.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILENAME", filename);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.STATUS", status.name());
+					broadcastIntent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILENAME", filename);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 				if(loadedPlaylist != null) {
-					Intent intent2 = new Intent();
-					intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-					intent2.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent broadcastIntent = new Intent();
+					broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					// Set before broadcasting, so receivers calling getCurrentPlaylist get the new
 					// playlist.
 					currentPlaylist = loadedPlaylist;
-					intent2.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILENAME", filename);
-					intent2.putExtra("com.melvilia.dupahit.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-					broadcastManager.sendBroadcast(intent2);
+					broadcastIntent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.FILENAME", filename);
+					broadcastIntent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				return;
 			}
@@ -301,14 +301,14 @@ public class Radio82035_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.onPlaylistExpanded(playlist);
 					if(expandedPlaylist != null) {
-						Intent intent2 = new Intent();
-						intent2.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-						intent2.addCategory(Intent.CATEGORY_DEFAULT);
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, so receivers and a following SAVE see the
 						// expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						intent2.putExtra("com.melvilia.dupahit.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-						broadcastManager.sendBroadcast(intent2);
+						broadcastIntent.putExtra("com.melvilia.dupahit.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					if(save) {
 						// Runs after the EXPANDED broadcast. The status then moves to SAVED or
