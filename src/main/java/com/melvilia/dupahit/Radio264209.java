@@ -2827,7 +2827,7 @@ public class Radio264209 extends AndromoActivity
 
             if (serviceList != null) {
                 Playlist.prepare();
-                if (!serviceList.isEqualTo((Object)playlist)) {
+                if (!serviceList.isEqualTo(playlist)) {
                     if (!serviceList.matches(list)) {
                         return;
                     }

@@ -604,7 +604,7 @@ public class Radio264211 extends AndromoActivity
                 // When the service already holds this very object, only the player state is copied
                 // below. A different object that doesn't match newPlaylist means the service is
                 // playing something else, and that playlist is left untouched.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -1075,7 +1075,7 @@ public class Radio81540
 			Playlist.prepare();
 			// When the service already holds this exact object, its index is trusted. A different
 			// object that does not match returns without touching the service.
-			if (servicePlaylist.isEqualTo((Object) playlist) == false)
+			if (servicePlaylist.isEqualTo(playlist) == false)
 			{
 				if (servicePlaylist.matches(pl) == false)
 				{

@@ -288,7 +288,7 @@ public class Radio81542 extends AndromoActivity implements View.OnClickListener,
          if(servicePlaylist != null)
          {
             Playlist.prepare();
-            if(!servicePlaylist.isEqualTo((Object)playlist))
+            if(!servicePlaylist.isEqualTo(playlist))
             {
                if(!servicePlaylist.matches(loadedPlaylist)) return;
                int index = servicePlaylist.getCurrentIndex();

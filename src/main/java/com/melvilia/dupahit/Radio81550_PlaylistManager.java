@@ -188,7 +188,7 @@ public class Radio81550_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.ERROR_LOADING);
 
                 // A null filename sends the error with no filename extra; an empty one sends "".
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -203,7 +203,7 @@ public class Radio81550_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
 
-                broadcastError(filename, (String) null);
+                broadcastError(filename, null);
                 return;
             }
 
@@ -223,7 +223,7 @@ public class Radio81550_PlaylistManager extends IntentService {
             if (existingPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
 
-                broadcastError((String) null, (String) null);
+                broadcastError(null, null);
                 return;
             }
 
@@ -252,7 +252,7 @@ public class Radio81550_PlaylistManager extends IntentService {
             if (expander != null && expander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
 
                 return;
             }
@@ -262,7 +262,7 @@ public class Radio81550_PlaylistManager extends IntentService {
                     return;
                 }
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String) null, playlistId);
+                broadcastError(null, playlistId);
                 return;
             }
 
@@ -357,7 +357,7 @@ public class Radio81550_PlaylistManager extends IntentService {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
 
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
             return;
         }
 
@@ -380,7 +380,7 @@ public class Radio81550_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.ERROR_SAVING);
 
-            broadcastError(filename, (String) null);
+            broadcastError(filename, null);
         }
     }
 
@@ -395,7 +395,7 @@ public class Radio81550_PlaylistManager extends IntentService {
         // report.
         if (cancelRequested) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String) null, playlist.id);
+            broadcastError(null, playlist.id);
             playlist = null;
         } else {
             Resources res = getResources();

@@ -719,7 +719,7 @@ public class Radio81553 extends AndromoActivity implements
 				// A service playlist that is the same object as the current one is taken over as
 				// is. Any other list must match newPlaylist, or the service keeps its own playlist
 				// and nothing is handed over.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}

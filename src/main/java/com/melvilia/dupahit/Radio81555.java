@@ -2335,7 +2335,7 @@ public class Radio81555 extends AndromoActivity implements View.OnClickListener,
         // If the service holds a playlist that is not this activity's field and matches does not
         // match either, the method returns here. A foreign playlist is then never replaced by this
         // one.
-        if (!servicePlaylist.isEqualTo((Object)this.playlist))
+        if (!servicePlaylist.isEqualTo(this.playlist))
         {
           if (!servicePlaylist.matches(playlist))
             return;

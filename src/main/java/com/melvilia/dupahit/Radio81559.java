@@ -2059,7 +2059,7 @@ public class Radio81559 extends AndromoActivity implements View.OnClickListener,
                 // If the service's playlist is not the same list as the new one, the service is
                 // left untouched. Otherwise the new playlist takes over the service's current item
                 // and playback state.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }

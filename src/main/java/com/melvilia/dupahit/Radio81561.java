@@ -628,7 +628,7 @@ public class Radio81561 extends AndromoActivity implements View.OnClickListener,
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
 				Playlist.prepare();
-				if (!oldPlaylist.isEqualTo((Object) playlist)) {
+				if (!oldPlaylist.isEqualTo(playlist)) {
 					if (!oldPlaylist.matches(newPlaylist)) {
 						return;
 					}

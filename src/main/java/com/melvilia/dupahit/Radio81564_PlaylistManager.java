@@ -168,7 +168,7 @@ public class Radio81564_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(fileName, (String) null);
+        broadcastError(fileName, null);
     }
 
     /**
@@ -299,7 +299,7 @@ public class Radio81564_PlaylistManager extends IntentService {
                             (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(fileName, (String) null);
+                        broadcastError(fileName, null);
                     }
                     else if (playlist != null)
                     {
@@ -333,7 +333,7 @@ public class Radio81564_PlaylistManager extends IntentService {
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(fileName, (String) null);
+                    broadcastError(fileName, null);
                 }
             }
             else if ("com.melvilia.dupahit.Radio81564.PlaylistManager.action.EXPAND".equals(action))
@@ -367,7 +367,7 @@ public class Radio81564_PlaylistManager extends IntentService {
                     if (cancelled)
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistToExpand.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
                     }
                     else if (playlistToExpand != null)
@@ -400,7 +400,7 @@ public class Radio81564_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled())
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, plId);
+                        broadcastError(null, plId);
                     }
                     else if (playlist != null)
                     {
@@ -430,13 +430,13 @@ public class Radio81564_PlaylistManager extends IntentService {
                     else
                     {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, plId);
+                        broadcastError(null, plId);
                     }
                 }
                 else
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if ("com.melvilia.dupahit.Radio81564.PlaylistManager.action.SAVE".equals(action))

@@ -669,7 +669,7 @@ public class Radio82032 extends AndromoActivity implements View.OnClickListener,
                 // When the service holds a playlist other than ours, the only thing that can
                 // replace it is a newer version of that same playlist. Anything else returns early
                 // and leaves the service untouched.
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                if (!currentPlaylist.isEqualTo(playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }

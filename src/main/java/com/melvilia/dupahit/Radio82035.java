@@ -1018,7 +1018,7 @@ public class Radio82035 extends AndromoActivity implements View.OnClickListener,
                 // When the service already holds this screen's playlist object, no index remapping
                 // is needed. Otherwise the index is carried over only when the loaded list is the
                 // same playlist as the service's.
-                if (!(current.isEqualTo((Object) this.playlist))) {
+                if (!(current.isEqualTo(this.playlist))) {
                     if (!current.matches(loaded)) {
                         return;
                     }

@@ -893,7 +893,7 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 				Playlist.prepare();
 
 				// Preserve the old playlist index, if it's still valid.
-				if ( !oldPlaylist.isEqualTo( (Object) playlist ) )
+				if ( !oldPlaylist.isEqualTo( playlist ) )
 				{
 					// The service is playing something unrelated, so leave its playlist alone.
 					if ( !oldPlaylist.matches( newPlaylist ) )
