@@ -92,10 +92,6 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
     private boolean progressWhenReady;
     private boolean refreshNeeded;
     private CacheBinding pendingCacheRequest;
-    /**
-     * The value 3 of GETTING_TRACK_INFO_DIALOG also appears as a literal in showDialog,
-     * removeDialog and onPrepareDialog calls.
-     */
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int GETTING_TRACK_INFO_DIALOG = 3;
     protected RecyclerView recyclerView;
@@ -683,7 +679,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                         AudioItem infoItem = this.playlist.getItem(position);
                         if (infoItem != null) {
                             this.pendingItem = infoItem;
-                            this.showDialog(3);
+                            this.showDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                     break;
@@ -872,7 +868,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                             Radio81551.this.pendingTask.cancel(true);
                             Radio81551.this.pendingTask = null;
                             Radio81551.this.pendingItem = null;
-                            Radio81551.this.removeDialog(3);
+                            Radio81551.this.removeDialog(GETTING_TRACK_INFO_DIALOG);
                         }
                     }
                 });
@@ -1250,7 +1246,7 @@ public class Radio81551 extends AndromoActivity implements View.OnClickListener,
                     }
                 }
             }
-        } else if (id == 3) {
+        } else if (id == GETTING_TRACK_INFO_DIALOG) {
             // Dialog 3 starts a fresh loader each time it is prepared. It is therefore removed
             // with removeDialog, not merely dismissed, once the info arrives or fails.
             final AudioItem item = this.pendingItem;
