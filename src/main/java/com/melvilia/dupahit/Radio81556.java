@@ -407,10 +407,10 @@ public class Radio81556 extends AndromoActivity
             playlist.shuffleMode = mode;
         }
 
-        Playlist z = (audioService != null) ? audioService.getPlaylist() : null;
-        if (z != null)
+        Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
+        if (servicePlaylist != null)
         {
-            z.shuffleMode = mode;
+            servicePlaylist.shuffleMode = mode;
         }
 
         // save shuffle mode to preferences
@@ -2489,10 +2489,10 @@ public class Radio81556 extends AndromoActivity
 
                 shuffleMode = getPlaylistMode();
 
-                Playlist z = Radio81556_PlaylistManager.getCurrentPlaylist();
-                if (z != null)
+                Playlist loaded = Radio81556_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = z;
+                    playlist = loaded;
                     // Each load resets repeat to OFF. Shuffle comes from getPlaylistMode, not from
                     // the saved file.
                     playlist.repeatMode = repeatMode;
@@ -2538,10 +2538,10 @@ public class Radio81556 extends AndromoActivity
 
                 shuffleMode = getPlaylistMode();
 
-                Playlist z = Radio81556_PlaylistManager.getCurrentPlaylist();
-                if (z != null)
+                Playlist loaded = Radio81556_PlaylistManager.getCurrentPlaylist();
+                if (loaded != null)
                 {
-                    playlist = z;
+                    playlist = loaded;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 
@@ -3000,26 +3000,26 @@ public class Radio81556 extends AndromoActivity
 
             if (playlist != null && audioService != null)
             {
-                Playlist z = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A cold service, with no playlist or an empty one, gets this activity's list. A
                 // hot service on the same id keeps its own list object, and the screen adopts it
                 // so the highlight follows playback.
-                if (z == null || z.size() == 0)
+                if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     // sync cold service with playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                 }
-                else if (playlist.matches(z)) // hot service
+                else if (playlist.matches(servicePlaylist)) // hot service
                 {
                     // copy over current status
-                    playlist = z;
+                    playlist = servicePlaylist;
                     audioService.playerType = 3;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
                     if (adapter != null)
-                        adapter.setPlaylist(z);
+                        adapter.setPlaylist(servicePlaylist);
                 }
 
                 // Autoplay can start here or in refreshList, whichever runs second. Each needs
