@@ -200,7 +200,6 @@ public class Radio81559_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
-                        playlist = null;
                         return;
                     } else if (unexpanded != null) {
 
