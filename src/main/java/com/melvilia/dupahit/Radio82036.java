@@ -906,7 +906,6 @@ public class Radio82036 extends AndromoActivity implements View.OnClickListener,
 					if
 					(
 						oldIndex == -1
-						|| !newPlaylist.isValidIndex( oldIndex )
 						|| !AudioItem.areSame( newPlaylist.getItem( oldIndex ), audioService.getCurrentItem() )
 					)
 					{
