@@ -400,8 +400,9 @@ public class Radio81550_PlaylistManager extends IntentService {
         } else {
             Resources res = getResources();
             if (res != null) {
-                // The builder starts from the existing id, name, description, items, category and
-                // image, then addTracks adds the four resource arrays.
+                // The builder starts from the existing id and name, and takes its description,
+                // author, creator and image; addTracks then adds the four resource arrays, which
+                // hold the whole list, so items already in the playlist are not carried over.
                 expander = new Playlist.PlaylistBuilder(
                     playlist.id, playlist.name
                 );
